@@ -1,0 +1,17 @@
+/*
+ * IOException for login network failures that requires both a message and a cause; both are
+ * checked for null after super runs.
+ */
+package com.zennoza.player;
+
+import java.io.IOException;
+
+import util.Checks;
+
+public class LoginNetworkException extends IOException {
+    public LoginNetworkException(String message, IOException cause) {
+        super(message, cause);
+        Checks.checkNotNullParameter(message, "message");
+        Checks.checkNotNullParameter(cause, "cause");
+    }
+}

@@ -1,0 +1,3 @@
+package com.zennoza.player.painel
+
+private val hasArtworkImages = { item: CatalogItem -> CatalogApiClient.artwork.hasImages(item) }

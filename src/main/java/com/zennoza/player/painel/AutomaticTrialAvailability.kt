@@ -1,0 +1,10 @@
+/*
+ * Reply of the availability call; durationMinutes is null or within 1..1440.
+ */
+package com.zennoza.player.painel
+
+internal data class AutomaticTrialAvailability(
+    val available: Boolean,
+    val channel: String,
+    val durationMinutes: Int?,
+)

@@ -1,0 +1,9 @@
+/*
+ * Pairs an install id with its availability; the loader passes it on only when available is true.
+ */
+package com.zennoza.player.painel
+
+internal data class AutomaticTrialEntryAvailability(
+    val installId: String,
+    val availability: AutomaticTrialAvailability,
+)

@@ -1,0 +1,9 @@
+/*
+ * Exception carrying a trial failure code, with an optional retry delay in seconds.
+ */
+package com.zennoza.player.painel
+
+class AutomaticTrialException(
+    val code: String,
+    val retryAfterSeconds: Int? = null
+) : Exception(trialErrorMessage(code))

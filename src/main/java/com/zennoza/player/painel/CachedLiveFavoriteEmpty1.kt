@@ -1,0 +1,3 @@
+package com.zennoza.player.painel
+
+private val cachedLiveFavoriteEmpty: (CatalogItem) -> CatalogItem? = { null }

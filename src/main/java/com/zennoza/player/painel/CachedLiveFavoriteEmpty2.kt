@@ -1,0 +1,3 @@
+package com.zennoza.player.painel
+
+private val cachedLiveFavoriteNone: (CatalogItem) -> CatalogItem? = { null }

@@ -1,0 +1,10 @@
+/*
+ * Deferred action that refreshes the content session with the captured token pair.
+ */
+package com.zennoza.player.painel
+
+private class CatalogApiClientLoadHomeSnapshot2(private val token: String, private val providerToken: String) : () -> Unit {
+    override fun invoke() {
+        P2Runtime.refreshContentSession(token, providerToken)
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Parameterless predicate whose invoke always returns true.
+ */
+package com.zennoza.player.painel
+
+private object CatalogApiClientSearchProviderAllowed1 : () -> Boolean { override fun invoke(): Boolean = true }

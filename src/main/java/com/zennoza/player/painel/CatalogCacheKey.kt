@@ -1,0 +1,6 @@
+/*
+ * Value-equal pair of kind and numeric id, usable as a map key.
+ */
+package com.zennoza.player.painel
+
+internal data class CatalogCacheKey(val kind: String, val contentId: Long)

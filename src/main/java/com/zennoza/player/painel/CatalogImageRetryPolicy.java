@@ -1,0 +1,45 @@
+/*
+ * Tracks a retry deadline per address. failed stores the current time plus a delay, and canAttempt
+ * refuses that address until the clock reaches the deadline. Times come from the injected now
+ * callback, whose result must be a Number.
+ */
+package com.zennoza.player.painel;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import functions.ActionCallback;
+import runtime.Checks;
+
+/* Depois de uma falha, bloqueia novas tentativas para o endereco ate o prazo registrado. */
+public final class CatalogImageRetryPolicy {
+    private final ActionCallback now;
+    private final ConcurrentHashMap<String, Long> deadlines;
+
+    public CatalogImageRetryPolicy(final ActionCallback now) {
+        Checks.checkNotNullParameter(now, "now");
+        this.now = now;
+        this.deadlines = new ConcurrentHashMap<String, Long>();
+    }
+
+    public final boolean canAttempt(final String address) {
+        Checks.checkNotNullParameter(address, "address");
+        final Long value = this.deadlines.get(address);
+        // Allowed when no deadline is stored or the deadline has been reached, so a zero delay
+        // blocks nothing.
+        return value == null || value <= ((Number) this.now.invoke()).longValue();
+    }
+
+    public final void clear() {
+        this.deadlines.clear();
+    }
+
+    public final void failed(final String address, final long delay) {
+        Checks.checkNotNullParameter(address, "address");
+        // At 512 entries the whole map is emptied before the insert, which also lifts every
+        // pending block.
+        if (this.deadlines.size() >= 512) {
+            this.deadlines.clear();
+        }
+        this.deadlines.put(address, ((Number) this.now.invoke()).longValue() + delay);
+    }
+}

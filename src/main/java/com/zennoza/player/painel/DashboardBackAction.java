@@ -1,0 +1,9 @@
+/*
+ * Back-press action kinds for the dashboard: ARM or CONFIRM.
+ */
+package com.zennoza.player.painel;
+
+public enum DashboardBackAction {
+    ARM,
+    CONFIRM
+}

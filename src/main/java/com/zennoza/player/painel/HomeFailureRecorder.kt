@@ -1,0 +1,21 @@
+package com.zennoza.player.painel
+
+import com.zennoza.player.ContentBlock
+import com.zennoza.player.PlayerMenu
+
+private class HomeFailureRecorder(
+        private val group: PlayerMenu,
+        private val id: String,
+        private val block: ContentBlock
+) : (Exception) -> Unit {
+    override fun invoke(failure: Exception) {
+        recordCatalogHomeFailure(
+                source = "catalog_home_partial",
+                categoryId = group.id,
+                schemeProviderId = "preview",
+                page = id.substringAfterLast(':').toInt(),
+                blockId = block.id.toString(),
+                failure = failure,
+        )
+    }
+}

@@ -1,0 +1,60 @@
+/*
+ * Handles clicks on catalog item views by calling one of six static handlers with the activity,
+ * session, item and clicked view. Kinds 0 to 3 go to MainActivity; kind 4 and any higher value go
+ * to MainActivity$createProfileLibraryView$7$1.
+ */
+package com.zennoza.player.painel;
+
+import android.view.View;
+
+public final class ItemClickDispatcher implements View.OnClickListener {
+
+    public final int kind;
+
+    public final MainActivity activity;
+    public final AppSession session;
+    public final CatalogItem item;
+
+    /**
+     * The two constructors differ only in whether session or item comes second. Both take kind
+     * explicitly and fill the same fields, so either order gives the same behaviour for a given
+     * kind.
+     */
+    public ItemClickDispatcher(MainActivity activity, AppSession session, CatalogItem item, int i) {
+        kind = i;
+        this.activity = activity;
+        this.session = session;
+        this.item = item;
+    }
+
+    public ItemClickDispatcher(MainActivity mainActivity, CatalogItem catalogItem, AppSession session, int i) {
+        kind = i;
+        this.activity = mainActivity;
+        this.item = catalogItem;
+        this.session = session;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Any kind above 4 reaches removeProfileFavorite.
+        switch (kind) {
+            case 0:
+                MainActivity.onSearchContentItemClick(activity, session, item, view);
+                return;
+            case 1:
+                MainActivity.onItemOpenClick(activity, session, item, view);
+                return;
+            case 2:
+                MainActivity.onItemInfoClick(activity, session, item, view);
+                return;
+            case 3:
+                MainActivity.onItemActionClick(activity, session, item, view);
+                return;
+            case 4:
+                MainActivity$createProfileLibraryView$7$1.openContent(activity, session, item, view);
+                return;
+            default:
+                MainActivity$createProfileLibraryView$7$1.removeProfileFavorite(activity, session, item, view);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Runs the earlier refresh action, if any, and then re-renders the channel picker's favorites, so
+ * both updates happen on one refresh.
+ */
+package com.zennoza.player.painel
+
+internal class PickerRefreshAction(
+    private val previousRefresh: (() -> Unit)?,
+    private val favoriteActions: List<u1.c_2>,
+    private val activity: MainActivity,
+) : () -> Unit {
+    override fun invoke() {
+        previousRefresh?.invoke(); showChannelPickerRefreshPickerFavorites(favoriteActions, activity)
+    }
+}

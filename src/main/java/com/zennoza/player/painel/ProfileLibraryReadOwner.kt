@@ -1,0 +1,10 @@
+/*
+ * Identifies a library read's owner by account, profile and selection epoch.
+ */
+package com.zennoza.player.painel
+
+internal data class ProfileLibraryReadOwner(
+    val account: String,
+    val profileId: String,
+    val selectionEpoch: Long
+)

@@ -1,0 +1,10 @@
+/*
+ * Tags a library read with its owner, lane and request number.
+ */
+package com.zennoza.player.painel
+
+internal data class ProfileLibraryReadTicket(
+    val owner: ProfileLibraryReadOwner,
+    val lane: ProfileLibraryReadLane,
+    val request: Long
+)

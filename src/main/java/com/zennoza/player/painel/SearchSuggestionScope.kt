@@ -1,0 +1,11 @@
+/*
+ * Identifies a suggestion context; any changed field resets the load state.
+ */
+package com.zennoza.player.painel
+
+internal data class SearchSuggestionScope(
+    val account: String,
+    val selectionEpoch: Long,
+    val group: String,
+    val kinds: String
+)

@@ -1,0 +1,16 @@
+/*
+ * Retry action that repeats openSportsChannel with the captured session, canonical name and
+ * required quality, which may be null.
+ */
+package com.zennoza.player.painel
+
+private class SportsChannelRetry2(
+    private val activity: MainActivity,
+    private val session: AppSession,
+    private val canonicalName: String,
+    private val requiredQuality: String?
+) : () -> Unit {
+    override fun invoke() {
+        activity.openSportsChannel(session, canonicalName, requiredQuality)
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Raw Comparator that hands each comparison to a static function along with the stored f2.p_2:
+ * mode 0 uses compareWithFunction, any other mode compareCountries, and the result is returned
+ * unchanged.
+ */
+package com.zennoza.player.painel;
+
+import java.util.Comparator;
+
+public final class StateComparator implements Comparator {
+    public final int mode;
+    public final f2.p_2 state;
+
+    @Override public final int compare(Object obj, Object obj2) {
+        switch (mode) {
+            case 0:
+                return CatalogEpisodePresentationKt.compareWithFunction(this.state, obj, obj2);
+            default:
+                return PhoneCountryDirectory.compareCountries(this.state, obj, obj2);
+        }
+    }
+
+    public StateComparator(f2.p_2 function, int i) {
+        this.mode = i;
+        this.state = function;
+    }
+}
