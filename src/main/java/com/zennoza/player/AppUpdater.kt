@@ -35,6 +35,7 @@ import java.util.jar.JarFile
 import javax.net.ssl.HttpsURLConnection
 
 import org.json.JSONObject
+import com.zennoza.player.UpdateDialogPresentationKt.updateOfferPresentation
 
 /**
  * requestDiagnostics receives a callback that must be invoked when diagnostics end so the offer

@@ -8,6 +8,8 @@
  * snapshots and detail merges both use parseProviderPlaybackSources and keep the known item's
  * values wherever the response leaves a field out.
  */
+@file:JvmName("BinstreamApiClientKt")
+
 package com.zennoza.player
 
 import java.io.FilterInputStream
@@ -25,6 +27,7 @@ import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
+import com.zennoza.player.ModelsKt.stableProviderSourceId
 
 /**
  * Priority order for poster art: selectProviderImage returns the first field holding a usable

@@ -18,6 +18,7 @@ import java.net.URL
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
+import com.zennoza.player.ProviderServiceDiagnosticsKt.providerServiceContract
 
 /**
  * The service passed here is used only when choosing the DNS policy for token-bearing requests, so
@@ -55,7 +56,7 @@ class BinstreamApiClient(
         // A missing user object becomes an empty one, so the AppUser below gets id 0, the trimmed
         // login name and a blank end time.
         val user = data.optJSONObject("user") ?: JSONObject()
-        ProviderContractDiagnostics.user(user)
+        ProviderContractDiagnostics.INSTANCE.user(user)
         val serviceJson = data.optJSONObject("service")
             ?: throw ApiException("A API nao retornou a configuracao do aplicativo")
         val token = serviceJson.optString("token")
@@ -261,7 +262,7 @@ class BinstreamApiClient(
                 logo ?: poster ?: backdrop
             else -> poster ?: backdrop ?: logo
         }
-        ProviderContractDiagnostics.item(value, type, diagnostic)
+        ProviderContractDiagnostics.INSTANCE.item(value, type, diagnostic)
         return ContentItem(
             id = value.optLong("chid"),
             name = value.optString("name", "Sem titulo"),

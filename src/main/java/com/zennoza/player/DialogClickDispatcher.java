@@ -5,6 +5,7 @@
 package com.zennoza.player;
 
 import android.content.DialogInterface;
+import kotlin.jvm.functions.Function0;
 
 public final class DialogClickDispatcher implements android.content.DialogInterface.OnClickListener {
     public final Object target;
@@ -20,9 +21,9 @@ public final class DialogClickDispatcher implements android.content.DialogInterf
         Object target = this.target;
         switch (mode) {
             case 0:
-                // In mode 0 the target must be an ActionCallback; any other mode casts it to
+                // In mode 0 the target must be a Function0; any other mode casts it to
                 // MainActivity.
-                AppUpdater.onUpdateDialogClick((f2.ActionCallback) target, dialog, which);
+                AppUpdater.onUpdateDialogClick((Function0) target, dialog, which);
                 return;
             default:
                 MainActivity.onDialogButtonClick((MainActivity) target, dialog, which);

@@ -10,14 +10,14 @@ import com.tvbus.engine.TVListener;
 
 import org.json.JSONException;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DirectTvBusListener implements TVListener {
     private final TvBusListenerCallback callback;
 
     public DirectTvBusListener(TvBusListenerCallback callback) {
         // The callback is rejected at construction when null, so emit never needs its own check.
-        Checks.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.callback = callback;
     }
 

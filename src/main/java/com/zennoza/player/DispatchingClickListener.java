@@ -7,20 +7,20 @@ package com.zennoza.player;
 
 import android.view.View;
 
-import f2.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class DispatchingClickListener implements View.OnClickListener {
     public final int kind;
-    public final ActionCallback target;
+    public final Function0 target;
 
-    public DispatchingClickListener(ActionCallback callback, int kind) {
+    public DispatchingClickListener(Function0 callback, int kind) {
         this.kind = kind;
         this.target = callback;
     }
 
     public final void onClick(View view) {
         int kind = this.kind;
-        ActionCallback callback = this.target;
+        Function0 callback = this.target;
         switch (kind) {
             case 0:
                 MainActivity.runCallbackOnClick(callback, view);

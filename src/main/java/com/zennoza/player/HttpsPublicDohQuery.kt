@@ -7,13 +7,13 @@
  */
 package com.zennoza.player
 
-import n2.a0_2
+import okhttp3.OkHttpClient
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 internal class HttpsPublicDohQuery(
     private val scope: LoginDnsCancellation,
-    private val client: a0_2 = publicDohClient(),
+    private val client: OkHttpClient = publicDohClient(),
 ) : PublicDohQuery {
     @Throws(IOException::class)
     override fun query(
@@ -22,30 +22,30 @@ internal class HttpsPublicDohQuery(
         timeoutMillis: Long,
     ): DohAnswer {
         scope.check()
-        val call = client.a(officialDohRequest(endpoint, recordType))
+        val call = client.newCall(officialDohRequest(endpoint, recordType))
         // The timeout is clamped to 1 to 2000 ms, so 5000 becomes 2000 and 0 becomes 1.
-        call.g.g(timeoutMillis.coerceIn(1L, 2_000L), TimeUnit.MILLISECONDS)
+        call.timeout().timeout(timeoutMillis.coerceIn(1L, 2_000L), TimeUnit.MILLISECONDS)
         scope.attach(call)
         try {
             OfficialLoginTrustDiagnostics.phase(LoginTransportPhase.SECURE_DNS)
-            return call.d().use { response ->
+            return call.execute().use { response ->
                 scope.check()
-                if (response.e != 200) throw DohHttpFailure()
-                val body = response.h
-                val type = body?.p()
+                if (response.code != 200) throw DohHttpFailure()
+                val body = response.body
+                val type = body?.contentType()
                 // Only application/json or application/dns-json is accepted, and a missing type
                 // also fails.
-                if (type == null || type.b != "application" || type.c !in listOf("json", "dns-json")) {
+                if (type == null || type.type != "application" || type.subtype !in listOf("json", "dns-json")) {
                     throw IOException("Unexpected secure DNS response type")
                 }
                 if (body == null) throw IOException("Missing secure DNS response")
                 // A declared length over 16 KiB is rejected before reading, and the read itself is
                 // capped at the same size.
-                if ((body as n2.k0_2).c > 16 * 1024L) {
+                if (body.contentLength() > 16 * 1024L) {
                     throw IOException("Secure DNS response too large")
                 }
-                val text = body.d.o().use { source ->
-                    source.readLoginResponse(16 * 1024, scope::check)
+                val text = body.byteStream().use { source ->
+                    readLoginResponse(source, 16 * 1024, scope::check)
                 }
                 parseOfficialDohAnswer(text, recordType).also {
                     OfficialLoginTrustDiagnostics.phase(LoginTransportPhase.RESOLVING)
@@ -56,7 +56,7 @@ internal class HttpsPublicDohQuery(
             throw failure
         } finally {
             scope.detach(call)
-            client.c.v()
+            client.connectionPool.evictAll()
         }
     }
 }

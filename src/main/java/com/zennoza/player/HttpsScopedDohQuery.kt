@@ -6,13 +6,13 @@
  */
 package com.zennoza.player
 
-import n2.a0_2
+import okhttp3.OkHttpClient
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 internal class HttpsScopedDohQuery(
     private val scope: LoginDnsCancellation,
-    private val client: a0_2 = publicDohClient(),
+    private val client: OkHttpClient = publicDohClient(),
 ) : ScopedDohQuery {
     @Throws(IOException::class)
     override fun query(
@@ -22,23 +22,23 @@ internal class HttpsScopedDohQuery(
         timeoutMillis: Long,
     ): DohAnswer {
         scope.check()
-        val call = client.a(scopedDohRequest(hostname, endpoint, recordType))
+        val call = client.newCall(scopedDohRequest(hostname, endpoint, recordType))
         // The timeout is clamped to 1 to 2000 ms, so 10 000 becomes 2000.
-        call.g.g(timeoutMillis.coerceIn(1L, 2_000L), TimeUnit.MILLISECONDS)
+        call.timeout().timeout(timeoutMillis.coerceIn(1L, 2_000L), TimeUnit.MILLISECONDS)
         scope.attach(call)
         try {
-            return call.d().use { response ->
+            return call.execute().use { response ->
                 scope.check()
-                if (response.e != 200) throw DohHttpFailure()
+                if (response.code != 200) throw DohHttpFailure()
                 // A missing body fails here, before the media type is checked.
-                val body = response.h ?: throw IOException("Missing secure DNS response")
-                val type = body.p()
-                if (type == null || type.b != "application" || type.c !in listOf("json", "dns-json")) {
+                val body = response.body ?: throw IOException("Missing secure DNS response")
+                val type = body.contentType()
+                if (type == null || type.type != "application" || type.subtype !in listOf("json", "dns-json")) {
                     throw IOException("Unexpected secure DNS response type")
                 }
                 // The declared length and the read are both limited to 16 KiB.
-                if ((body as n2.k0_2).c > 16 * 1024L) throw IOException("Secure DNS response too large")
-                val text = body.d.o().use { source -> source.readLoginResponse(16 * 1024, scope::check) }
+                if (body.contentLength() > 16 * 1024L) throw IOException("Secure DNS response too large")
+                val text = body.byteStream().use { source -> readLoginResponse(source, 16 * 1024, scope::check) }
                 parseScopedDohAnswer(text, recordType, hostname)
             }
         } catch (failure: IOException) {
@@ -46,7 +46,7 @@ internal class HttpsScopedDohQuery(
             throw failure
         } finally {
             scope.detach(call)
-            client.c.v()
+            client.connectionPool.evictAll()
         }
     }
 }

@@ -20,7 +20,7 @@ import java.net.UnknownHostException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LoginAttemptTrace {
     private final AtomicReference<IOException> failedIpv6Connect = new AtomicReference<>(null);
@@ -30,9 +30,9 @@ public final class LoginAttemptTrace {
 
     // Records the first direct IPv6 connect failure
     public final void connectFailed(InetSocketAddress address, Proxy proxy, IOException failure) {
-        Checks.checkNotNullParameter(address, "address");
-        Checks.checkNotNullParameter(proxy, "proxy");
-        Checks.checkNotNullParameter(failure, "failure");
+        Intrinsics.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(proxy, "proxy");
+        Intrinsics.checkNotNullParameter(failure, "failure");
         if (proxy.type() == Proxy.Type.DIRECT && (address.getAddress() instanceof Inet6Address) && (failure instanceof SocketTimeoutException 
         || failure instanceof ConnectException || failure instanceof NoRouteToHostException)) {
             AtomicReference<IOException> atomicReference = this.failedIpv6Connect;
@@ -48,7 +48,7 @@ public final class LoginAttemptTrace {
 
     // Looks up to four levels down the cause chain for the recorded IPv6 connect failure
     public final boolean permitsIpv4Fallback(IOException failure) {
-        Checks.checkNotNullParameter(failure, "failure");
+        Intrinsics.checkNotNullParameter(failure, "failure");
         // Progress past connecting rules out a fallback regardless of the cause.
         if (this.secureConnectStarted.get() || this.requestHeadersStarted.get() || this.requestBodyStarted.get()) {
             return false;
@@ -77,7 +77,7 @@ public final class LoginAttemptTrace {
     }
 
     public final boolean permitsNetworkMessage(IOException failure) {
-        Checks.checkNotNullParameter(failure, "failure");
+        Intrinsics.checkNotNullParameter(failure, "failure");
         if (this.secureConnectStarted.get() || this.requestHeadersStarted.get() || this.requestBodyStarted.get()) {
             return false;
         }

@@ -10,29 +10,28 @@ import java.io.InterruptedIOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import connection.CancelableCall;
-import http.DnsCall;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.Call;
 
 public final class LoginDnsCancellation {
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
-    private final AtomicReference<DnsCall> dnsCall = new AtomicReference<>(null);
+    private final AtomicReference<Call> dnsCall = new AtomicReference<>(null);
 
-    public final void attach(DnsCall call) {
-        Checks.checkNotNullParameter(call, "call");
+    public final void attach(Call call) {
+        Intrinsics.checkNotNullParameter(call, "call");
         this.dnsCall.set(call);
         // Storing the call before reading the flag means a concurrent cancel either sees this call
         // or is seen here; the call may then be cancelled twice.
         if (isCancelled()) {
-            ((CancelableCall) call).cancel();
+            ((Call) call).cancel();
         }
     }
 
     public final void cancel() {
         this.cancelled.set(true);
-        DnsCall call = this.dnsCall.get();
+        Call call = this.dnsCall.get();
         if (call != null) {
-            ((CancelableCall) call).cancel();
+            ((Call) call).cancel();
         }
     }
 
@@ -44,9 +43,9 @@ public final class LoginDnsCancellation {
         }
     }
 
-    public final void detach(DnsCall call) {
-        Checks.checkNotNullParameter(call, "call");
-        AtomicReference<DnsCall> atomicReference = this.dnsCall;
+    public final void detach(Call call) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        AtomicReference<Call> atomicReference = this.dnsCall;
         do {
             // compareAndSet with the caller's own call leaves any newer call stored by a later
             // attach in place.

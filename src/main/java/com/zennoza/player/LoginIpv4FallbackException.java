@@ -6,11 +6,11 @@ package com.zennoza.player;
 
 import java.io.IOException;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LoginIpv4FallbackException extends LoginNetworkException {
     public LoginIpv4FallbackException(IOException cause) {
         super("IPv4 login fallback failed", cause);
-        Checks.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(cause, "cause");
     }
 }

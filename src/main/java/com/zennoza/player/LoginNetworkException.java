@@ -6,12 +6,12 @@ package com.zennoza.player;
 
 import java.io.IOException;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public class LoginNetworkException extends IOException {
     public LoginNetworkException(String message, IOException cause) {
         super(message, cause);
-        Checks.checkNotNullParameter(message, "message");
-        Checks.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(cause, "cause");
     }
 }

@@ -6,8 +6,8 @@ package com.zennoza.player;
 
 import java.util.regex.Pattern;
 
-import text.StringPrefixKt;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ModelsKt {
     public static final boolean stableProviderSourceId(Object value) {
@@ -16,8 +16,8 @@ public final class ModelsKt {
             // The pattern is compiled on every call; matches needs the whole text, so "-5" or a
             // 17-digit value fails, while Long 42 passes as "42".
             Pattern pattern = Pattern.compile("[0-9]{1,16}");
-            Checks.checkNotNullValue(pattern, "compile(pattern)");
-            Checks.checkNotNullParameter(text, "input");
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(pattern)");
+            Intrinsics.checkNotNullParameter(text, "input");
             if (pattern.matcher(text).matches()) {
                 return true;
             }
@@ -26,15 +26,15 @@ public final class ModelsKt {
     }
 
     public static final PlaybackProtocol playbackProtocol(String address) {
-        Checks.checkNotNullParameter(address, "address");
-        if (StringPrefixKt.startsWith(address, "https://", true) || StringPrefixKt.startsWith(address, "http://", true)) {
+        Intrinsics.checkNotNullParameter(address, "address");
+        if (StringsKt.startsWith(address, "https://", true) || StringsKt.startsWith(address, "http://", true)) {
             return PlaybackProtocol.DIRECT;
         }
         // Both tvcar and tvcars map to TVCAR, so the two schemes are not told apart here.
-        if (StringPrefixKt.startsWith(address, "tvcar://", true) || StringPrefixKt.startsWith(address, "tvcars://", true)) {
+        if (StringsKt.startsWith(address, "tvcar://", true) || StringsKt.startsWith(address, "tvcars://", true)) {
             return PlaybackProtocol.TVCAR;
         }
-        if (StringPrefixKt.startsWith(address, "tvbus://", true)) {
+        if (StringsKt.startsWith(address, "tvbus://", true)) {
             return PlaybackProtocol.TVBUS;
         }
         // Any other address, including an empty one, falls through to UNSUPPORTED.

@@ -19,7 +19,7 @@ internal class OfficialDnsCache {
         // of 300 stored at now 1000 expires at 61000.
         if (answer.ttlSeconds <= 0L || answer.addresses.isEmpty()) return
         entry = Entry(
-            answer = answer.copy(addresses = v1.p_2.E1(answer.addresses)),
+            answer = answer.copy(addresses = answer.addresses.toList()),
             expiresAt = now + 1_000L * answer.ttlSeconds.coerceAtMost(60L),
         )
     }

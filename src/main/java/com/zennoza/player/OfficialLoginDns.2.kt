@@ -5,6 +5,7 @@ import java.net.InetAddress
 import java.util.Locale
 import java.util.regex.Pattern
 import org.json.JSONObject
+import com.zennoza.player.ScopedDnsKt.scopedDnsHostname
 
 internal const val OFFICIAL_LOGIN_HOST = "bs-sdk.moveplay.me"
 internal const val OFFICIAL_LOGIN_URL = "https://$OFFICIAL_LOGIN_HOST/api/v3/auth"

@@ -1,5 +1,5 @@
 /*
- * Resolves hostnames, passing every name but one straight to the wrapped n_2. For that one name it
+ * Resolves hostnames, passing every name but one straight to the wrapped Dns. For that one name it
  * tries the system answer, then the cache, then each public DNS-over-HTTPS endpoint in order.
  * Lookups query A and, unless IPv4-only, AAAA records within an 8-second total budget. The first
  * endpoint yielding addresses has its merged answer cached under the shortest clamped TTL.
@@ -8,7 +8,7 @@
  */
 package com.zennoza.player
 
-import n2.n_2
+import okhttp3.Dns
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.InetAddress
@@ -16,13 +16,13 @@ import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 
 internal class OfficialLoginDns(
-    private val system: n_2,
+    private val system: Dns,
     private val doh: PublicDohQuery,
     private val cache: OfficialDnsCache = OfficialDnsCache(),
     private val clock: () -> Long = { System.nanoTime() / 1_000_000L },
     private val cancelled: () -> Boolean = { false },
     private val addressPolicy: LoginAddressPolicy = LoginAddressPolicy.ALL,
-) : n_2 {
+) : Dns {
     override fun lookup(hostname: String): List<InetAddress> {
         checkpoint()
         if (hostname != "bs-sdk.moveplay.me") return system.lookup(hostname)

@@ -14,19 +14,25 @@ import java.util.Arrays
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Dns
+import okio.BufferedSink
 
 /**
  * The defaults wire the HTTPS DoH query and the login client directly, and nanoTime lets the
  * deadline run on any supplied clock.
  */
 internal class OfficialLoginHttpTransport(
-    private val systemDns: n2.n_2 = n2.n_2.a,
+    private val systemDns: Dns = Dns.SYSTEM,
     private val queryFactory: (LoginDnsCancellation) -> PublicDohQuery = ::HttpsPublicDohQuery,
     private val clientFactory: (
-        n2.n_2,
+        Dns,
         LoginDnsCancellation,
         LoginAttemptTrace,
-    ) -> n2.a0_2 = { dns, scope, trace ->
+    ) -> OkHttpClient = { dns, scope, trace ->
         officialLoginClient(dns, scope, attemptTrace = trace)
     },
     private val nanoTime: () -> Long = System::nanoTime,
@@ -108,11 +114,11 @@ internal class OfficialLoginHttpTransport(
             // bodyClaimed lets the body be written once per attempt, and a second writeTo throws
             // rather than sending the login body again.
             val bodyClaimed = AtomicBoolean(false)
-            val payload = object : n2.h0_2() {
-                override fun contentType() = n2.v_2.i("application/json; charset=utf-8")
+            val payload = object : RequestBody() {
+                override fun contentType() = "application/json; charset=utf-8".toMediaType()
                 override fun contentLength() = encodedBody.size.toLong()
                 override fun isOneShot() = true
-                override fun writeTo(sink: z2.h_2) {
+                override fun writeTo(sink: BufferedSink) {
                     cancellation.check()
                     // The trace notes the body start before the claim check, so a refused second
                     // write is recorded too.
@@ -121,26 +127,26 @@ internal class OfficialLoginHttpTransport(
                     sink.write(encodedBody)
                 }
             }
-            val request = n2.c0_2().apply {
-                d(LOGIN_URL)
-                c("POST", payload)
-                b("Accept", "application/json")
-                b("Cache-Control", "no-store")
-                b("User-Agent", "P2Play/0.4.63 (Android)")
-            }.a()
-            val responseCall = client.a(request)
+            val request = Request.Builder().apply {
+                url(LOGIN_URL)
+                method("POST", payload)
+                header("Accept", "application/json")
+                header("Cache-Control", "no-store")
+                header("User-Agent", "P2Play/0.4.63 (Android)")
+            }.build()
+            val responseCall = client.newCall(request)
             // Limit this attempt to the time left before the deadline.
-            responseCall.g.g(remainingNs, TimeUnit.NANOSECONDS)
-            responseCall.d().use { response ->
+            responseCall.timeout().timeout(remainingNs, TimeUnit.NANOSECONDS)
+            responseCall.execute().use { response ->
                 cancellation.check()
-                val code = response.e
+                val code = response.code
                 if (code !in 200..299) throw ApiException("O servico recusou a conexao (HTTP $code).", code)
-                val responseBody = response.h ?: throw ApiException("A API retornou uma resposta vazia")
-                // The value c is compared with the cap before reading, and readLoginResponse then
+                val responseBody = response.body ?: throw ApiException("A API retornou uma resposta vazia")
+                // The declared content length is compared with the cap before reading, and readLoginResponse then
                 // applies the same cap to the bytes actually read, checking cancellation around
                 // each read.
-                if ((responseBody as n2.k0_2).c > MAX_RESPONSE_BYTES) throw ApiException("Resposta do servico acima do limite seguro.")
-                val rawBody = responseBody.d.o().use { readLoginResponse(it, MAX_RESPONSE_BYTES) { cancellation.check() } }
+                if (responseBody.contentLength() > MAX_RESPONSE_BYTES) throw ApiException("Resposta do servico acima do limite seguro.")
+                val rawBody = responseBody.byteStream().use { readLoginResponse(it, MAX_RESPONSE_BYTES) { cancellation.check() } }
                 if (rawBody.isBlank()) throw ApiException("A API retornou uma resposta vazia")
                 try {
                     JSONObject(rawBody)
@@ -151,7 +157,7 @@ internal class OfficialLoginHttpTransport(
         } finally {
             // Sits in finally, so it runs once per attempt whether the response succeeded or
             // threw.
-            client.c.v()
+            client.connectionPool.evictAll()
         }
     }
 

@@ -16,13 +16,13 @@ internal object OfficialLoginTransport {
         try {
             val response = OfficialLoginHttpTransport(
                 queryFactory = { cancellation ->
-                    HttpsPublicDohQuery(cancellation, publicDohClient(OfficialLoginTrust.resolverManager(context)))
+                    HttpsPublicDohQuery(cancellation, publicDohClient(OfficialLoginTrust.INSTANCE.resolverManager(context)))
                 },
                 clientFactory = { dns, cancellation, attemptTrace ->
                     officialLoginClient(
                         dns,
                         cancellation,
-                        OfficialLoginTrust.manager(context),
+                        OfficialLoginTrust.INSTANCE.manager(context),
                         attemptTrace,
                     )
                 },

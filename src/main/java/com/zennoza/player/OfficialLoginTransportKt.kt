@@ -18,6 +18,15 @@ import java.net.Proxy
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Call
+import okhttp3.Dns
+import okhttp3.EventListener
+import okhttp3.Authenticator
+import okhttp3.CookieJar
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 // Reads the whole stream, failing as soon as more than maxBytes have arrived.
 @Throws(IOException::class)
@@ -42,34 +51,34 @@ internal fun readLoginResponse(stream: InputStream, maxBytes: Int, checkpoint: (
 }
 
 internal fun officialLoginClient(
-    dns: n2.n_2,
+    dns: Dns,
     scope: LoginDnsCancellation,
     trustManager: X509TrustManager? = null,
     attemptTrace: LoginAttemptTrace? = null,
-): n2.a0_2 {
-    val builder = n2.z_2().apply {
-        c(dns)
-        b(LOGIN_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-        e(25L, TimeUnit.SECONDS)
-        z = o2.b_2.b(LOGIN_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-        a(LOGIN_CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-        h = false
-        i = false
-        f = false
-        g = n2.b_2.h
-        d()
-        j = n2.l_2.i
+): OkHttpClient {
+    val builder = OkHttpClient.Builder().apply {
+        dns(dns)
+        connectTimeout(LOGIN_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        writeTimeout(25L, TimeUnit.SECONDS)
+        readTimeout(LOGIN_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        callTimeout(LOGIN_CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        followRedirects(false)
+        followSslRedirects(false)
+        retryOnConnectionFailure(false)
+        authenticator(Authenticator.NONE)
+        cache(null)
+        cookieJar(CookieJar.NO_COOKIES)
     }
-    builder.e = x.z_2(
-        object : n2.q_2() {
+    builder.eventListener(
+        object : EventListener() {
             // Cancelling the call cancels the shared scope, which the DNS wrapper and the body
             // writer also check.
-            override fun canceled(call: n2.d_2) = scope.cancel()
+            override fun canceled(call: Call) = scope.cancel()
             override fun connectFailed(
-                call: n2.d_2,
+                call: Call,
                 inetSocketAddress: InetSocketAddress,
                 proxy: Proxy,
-                protocol: n2.b0_2?,
+                protocol: Protocol?,
                 ioe: IOException,
             ) {
                 // Each failed address goes into the trace that post later consults when deciding
@@ -77,34 +86,33 @@ internal fun officialLoginClient(
                 attemptTrace?.connectFailed(inetSocketAddress, proxy, ioe)
             }
 
-            override fun dnsStart(call: n2.d_2, domainName: String) {
+            override fun dnsStart(call: Call, domainName: String) {
                 OfficialLoginTrustDiagnostics.phase(LoginTransportPhase.RESOLVING)
             }
 
-            override fun secureConnectStart(call: n2.d_2) {
+            override fun secureConnectStart(call: Call) {
                 attemptTrace?.secureConnectStarted()
                 OfficialLoginTrustDiagnostics.phase(LoginTransportPhase.LOGIN_TLS)
             }
 
-            override fun requestHeadersStart(call: n2.d_2) {
+            override fun requestHeadersStart(call: Call) {
                 attemptTrace?.requestHeadersStarted()
                 OfficialLoginTrustDiagnostics.phase(LoginTransportPhase.REQUEST)
             }
 
-            override fun responseHeadersStart(call: n2.d_2) {
+            override fun responseHeadersStart(call: Call) {
                 OfficialLoginTrustDiagnostics.phase(LoginTransportPhase.RESPONSE)
             }
         },
-        14,
     )
     // With no trust manager the builder keeps its default TLS setup; otherwise a new TLS context
     // hands trust decisions to the given manager.
     trustManager?.let { trusted ->
         val context = SSLContext.getInstance("TLS")
         context.init(null, arrayOf(trusted), null)
-        builder.f(context.socketFactory, trusted)
+        builder.sslSocketFactory(context.socketFactory, trusted)
     }
-    val client = n2.a0_2(builder)
+    val client = builder.build()
     return client
 }
 
@@ -112,43 +120,43 @@ internal fun officialLoginClient(
  * All three timeout calls use the same 2,000 ms value, well below the login client's 12 s and 40 s
  * limits.
  */
-internal fun publicDohClient(trustManager: X509TrustManager? = null): n2.a0_2 = n2.a0_2(n2.z_2().apply {
-    c(PublicResolverBootstrap)
-    b(PUBLIC_DOH_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
-    e(PUBLIC_DOH_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
-    a(PUBLIC_DOH_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
-    h = false
-    i = false
-    f = true
-    g = n2.b_2.h
-    d()
-    j = n2.l_2.i
+internal fun publicDohClient(trustManager: X509TrustManager? = null): OkHttpClient = OkHttpClient.Builder().apply {
+    dns(PublicResolverBootstrap.INSTANCE)
+    connectTimeout(PUBLIC_DOH_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+    writeTimeout(PUBLIC_DOH_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+    callTimeout(PUBLIC_DOH_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+    followRedirects(false)
+    followSslRedirects(false)
+    retryOnConnectionFailure(true)
+    authenticator(Authenticator.NONE)
+    cache(null)
+    cookieJar(CookieJar.NO_COOKIES)
     trustManager?.let { trusted ->
         val context = SSLContext.getInstance("TLS")
         context.init(null, arrayOf(trusted), null)
-        f(context.socketFactory, trusted)
+        sslSocketFactory(context.socketFactory, trusted)
     }
-})
+}.build()
 
-internal fun officialDohRequest(endpoint: PublicDohEndpoint, recordType: Int): n2.d0_2 {
+internal fun officialDohRequest(endpoint: PublicDohEndpoint, recordType: Int): Request {
     // Only record types 1 and 28 are accepted, and any other value fails with
     // IllegalArgumentException.
     require(recordType == 1 || recordType == 28)
-    val url = n2.v_2.h(endpoint.address).f().apply {
-        a("name", "login.service.example")
-        a("type", recordType.toString())
+    val url = endpoint.address.toHttpUrl().newBuilder().apply {
+        addQueryParameter("name", "login.service.example")
+        addQueryParameter("type", recordType.toString())
         // The queried name is the same for every endpoint, and cd=false leaves the resolver's
         // DNSSEC checking enabled.
-        a("cd", "false")
-        if (endpoint == PublicDohEndpoint.GOOGLE) a("edns_client_subnet", "0.0.0.0/0")
-    }.b()
-    return n2.c0_2().apply {
-        a = url
-        c("GET", null)
-        b("Accept", "application/dns-json")
-        b("Cache-Control", "no-store")
-        b("User-Agent", "P2Play-DNS/1")
-    }.a()
+        addQueryParameter("cd", "false")
+        if (endpoint == PublicDohEndpoint.GOOGLE) addQueryParameter("edns_client_subnet", "0.0.0.0/0")
+    }.build()
+    return Request.Builder().apply {
+        url(url)
+        method("GET", null)
+        header("Accept", "application/dns-json")
+        header("Cache-Control", "no-store")
+        header("User-Agent", "P2Play-DNS/1")
+    }.build()
 }
 
 private const val LOGIN_TIMEOUT_SECONDS = 12L

@@ -16,8 +16,10 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-import u1.ActionResult;
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.Pair;
 
 public final class OfficialLoginTrust {
     /**
@@ -47,7 +49,7 @@ public final class OfficialLoginTrust {
      * Pair of trustManager(null) and legacyManager, shared by every scopedManager call; only the
      * per-hostname wrapper is rebuilt.
      */
-    private static volatile ActionResult cachedServiceAuthorities;
+    private static volatile Pair cachedServiceAuthorities;
 
     private static volatile X509TrustManager cachedServiceResolver;
 
@@ -55,7 +57,7 @@ public final class OfficialLoginTrust {
     }
 
     public final X509TrustManager manager(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Unlocked read first; the repeated read inside the lock stops two racing threads from
         // both building and overwriting the cache.
         X509TrustManager trustManager = cached;
@@ -75,7 +77,7 @@ public final class OfficialLoginTrust {
     }
 
     public final X509TrustManager resolverManager(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         X509TrustManager trustManager = cachedResolver;
         if (trustManager == null) {
             synchronized (this) {
@@ -87,11 +89,8 @@ public final class OfficialLoginTrust {
                     X509TrustManager truststores = new SystemFirstLoginTrustManager(
                             OfficialLoginTrustKt.trustManager(null),
                             INSTANCE.legacyResolverManager$app_release(context.getApplicationContext()),
-                            Checks.setOf(new String[] { "cloudflare-dns.com", "dns.google" }),
-                            false,
-                            8,
-                            null
-                    );
+                            SetsKt.setOf(new String[] { "cloudflare-dns.com", "dns.google" }),
+                            true);
                     cachedResolver = truststores;
                     trustManager = truststores;
                 }
@@ -101,7 +100,7 @@ public final class OfficialLoginTrust {
     }
 
     public final X509TrustManager scopedResolverManager(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         X509TrustManager trustManager = cachedServiceResolver;
         if (trustManager == null) {
             synchronized (this) {
@@ -112,7 +111,7 @@ public final class OfficialLoginTrust {
                     X509TrustManager truststores = new SystemFirstLoginTrustManager(
                             OfficialLoginTrustKt.trustManager(null),
                             INSTANCE.legacyResolverManager$app_release(context.getApplicationContext()),
-                            Checks.setOf(new String[] { "cloudflare-dns.com", "dns.google" }),
+                            SetsKt.setOf(new String[] { "cloudflare-dns.com", "dns.google" }),
                             false
                     );
                     cachedServiceResolver = truststores;
@@ -124,19 +123,19 @@ public final class OfficialLoginTrust {
     }
 
     public final X509TrustManager scopedManager(Context context, String hostname) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Precondition: hostname must already equal its scopedDnsHostname form. Otherwise
         // IllegalArgumentException is thrown before any cache is touched.
-        boolean scopedDnsHostname = Checks.areEqual(ScopedDnsKt.scopedDnsHostname(hostname), hostname);
+        boolean scopedDnsHostname = Intrinsics.areEqual(ScopedDnsKt.scopedDnsHostname(hostname), hostname);
         if (scopedDnsHostname != true) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
-        ActionResult actionresult = cachedServiceAuthorities;
+        Pair actionresult = cachedServiceAuthorities;
         if (actionresult == null) {
             synchronized (this) {
                 actionresult = cachedServiceAuthorities;
                 if (actionresult == null) {
-                    ActionResult authorities = new ActionResult
+                    Pair authorities = new Pair
                             (OfficialLoginTrustKt.trustManager(null),
                                     INSTANCE.legacyManager$app_release(context.getApplicationContext()));
                     cachedServiceAuthorities = authorities;
@@ -146,8 +145,8 @@ public final class OfficialLoginTrust {
         }
         // Not cached: each call returns a fresh wrapper whose host set holds only this hostname.
         SystemFirstLoginTrustManager systemfirstLogintrustmanager = new SystemFirstLoginTrustManager(
-                (X509TrustManager) actionresult.first, (X509TrustManager) actionresult.second,
-                Checks.singletonSetOf(hostname), false
+                (X509TrustManager) actionresult.getFirst(), (X509TrustManager) actionresult.getSecond(),
+                SetsKt.setOf(hostname), false
         );
         return (X509TrustManager) systemfirstLogintrustmanager;
     }
@@ -157,7 +156,7 @@ public final class OfficialLoginTrust {
      */
     private final X509TrustManager build(Context context) {
         SystemFirstLoginTrustManager systemfirstLogintrustmanager = new SystemFirstLoginTrustManager(
-                OfficialLoginTrustKt.trustManager(null), legacyManager$app_release(context), null, false, 12, null);
+                OfficialLoginTrustKt.trustManager(null), legacyManager$app_release(context), SetsKt.setOf("sdk.login.example"), true);
         return (X509TrustManager) systemfirstLogintrustmanager;
     }
 
@@ -165,7 +164,7 @@ public final class OfficialLoginTrust {
      * Trust manager whose keystore holds exactly the three certificates added by legacyStore.
      */
     public final X509TrustManager legacyManager$app_release(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         KeyStore keyStore = legacyStore(context);
         X509TrustManager x509TrustManager = OfficialLoginTrustKt.trustManager(keyStore);
         return x509TrustManager;
@@ -183,28 +182,28 @@ public final class OfficialLoginTrust {
             try {
                 root = OfficialLoginTrustKt.verifiedAnchor(rootInput, ROOT_SHA256);
             } catch (Throwable e) {
-                Checks.closeFinally(rootInput, e);
+                CloseableKt.closeFinally(rootInput, e);
                 throw e;
             }
-            Checks.closeFinally(rootInput, null);
+            CloseableKt.closeFinally(rootInput, null);
             InputStream crossInput = context.getResources().openRawResource(R.raw.gts_root_r4_cross);
             X509Certificate cross;
             try {
                 cross = OfficialLoginTrustKt.verifiedCrossAnchor(crossInput, CROSS_SHA256, root);
             } catch (Throwable e) {
-                Checks.closeFinally(crossInput, e);
+                CloseableKt.closeFinally(crossInput, e);
                 throw e;
             }
-            Checks.closeFinally(crossInput, null);
+            CloseableKt.closeFinally(crossInput, null);
             InputStream parentInput = context.getResources().openRawResource(R.raw.globalsign_root_ca);
             X509Certificate globalSign;
             try {
                 globalSign = OfficialLoginTrustKt.verifiedParentAnchor(parentInput, GLOBALSIGN_SHA256, cross);
             } catch (Throwable e) {
-                Checks.closeFinally(parentInput, e);
+                CloseableKt.closeFinally(parentInput, e);
                 throw e;
             }
-            Checks.closeFinally(parentInput, null);
+            CloseableKt.closeFinally(parentInput, null);
             // load(null) initializes an empty keystore; setCertificateEntry would fail on an
             // unloaded one.
             KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -224,16 +223,16 @@ public final class OfficialLoginTrust {
      */
     public final X509TrustManager legacyResolverManager$app_release(Context context) {
         try {
-            Checks.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             InputStream input = context.getResources().openRawResource(R.raw.ssl_com_root_ecc);
             X509Certificate ssl;
             try {
                 ssl = OfficialLoginTrustKt.verifiedOfficialResolverAnchor(input);
             } catch (Throwable e) {
-                Checks.closeFinally(input, e);
+                CloseableKt.closeFinally(input, e);
                 throw e;
             }
-            Checks.closeFinally(input, null);
+            CloseableKt.closeFinally(input, null);
             KeyStore store = legacyStore(context);
             store.setCertificateEntry("p2play-secure-dns-ssl-com-root-ecc", ssl);
             return OfficialLoginTrustKt.trustManager(store);

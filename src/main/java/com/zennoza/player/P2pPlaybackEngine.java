@@ -5,15 +5,11 @@
 package com.zennoza.player;
 
 public interface P2pPlaybackEngine {
-    void fail();
+    default void fail() {
+        release();
+    }
 
     void start(String source, AppSession appSession, P2pPlaybackCallback p2pPlaybackCallback);
 
     void release();
-
-    public static final class DefaultImpls {
-        public static void fail(P2pPlaybackEngine $this) {
-            $this.release();
-        }
-    }
 }

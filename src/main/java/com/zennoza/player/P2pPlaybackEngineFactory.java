@@ -6,7 +6,7 @@ package com.zennoza.player;
 
 import android.content.Context;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class P2pPlaybackEngineFactory {
     public static final P2pPlaybackEngineFactory INSTANCE = new P2pPlaybackEngineFactory();
@@ -19,19 +19,19 @@ public final class P2pPlaybackEngineFactory {
      * engine.
      */
     public final P2pPlaybackEngine create(PlaybackProtocol protocol, Context context) {
-        Checks.checkNotNullParameter(protocol, "protocol");
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(protocol, "protocol");
+        Intrinsics.checkNotNullParameter(context, "context");
         switch (protocol) {
             case DIRECT:
                 return null;
             case TVCAR: {
                 Context appContext = context.getApplicationContext();
-                Checks.checkNotNullExpressionValue(appContext, "context.applicationContext");
+                Intrinsics.checkNotNullExpressionValue(appContext, "context.applicationContext");
                 return new TvCarReflectionEngine(appContext);
             }
             case TVBUS: {
                 Context appContext2 = context.getApplicationContext();
-                Checks.checkNotNullExpressionValue(appContext2, "context.applicationContext");
+                Intrinsics.checkNotNullExpressionValue(appContext2, "context.applicationContext");
                 return new TvBusReflectionEngine(appContext2);
             }
             case UNSUPPORTED:
@@ -46,14 +46,14 @@ public final class P2pPlaybackEngineFactory {
      * otherwise it returns the runtime's own result.
      */
     public final boolean prewarmTvBus(Context context, AppSession session) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(session, "session");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(session, "session");
         if (!P2pSdkBridgeKt.tvBusPrewarmEligible(session, false)) {
             return false;
         }
         TvBusProcessRuntime runtime = TvBusProcessRuntime.INSTANCE;
         Context appContext = context.getApplicationContext();
-        Checks.checkNotNullExpressionValue(appContext, "context.applicationContext");
+        Intrinsics.checkNotNullExpressionValue(appContext, "context.applicationContext");
         return runtime.prewarm(appContext, session);
     }
 

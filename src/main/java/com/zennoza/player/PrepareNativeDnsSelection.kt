@@ -29,7 +29,7 @@ import android.os.Build
                     HttpsScopedDohQuery(
                         cancellation,
                         publicDohClient(
-                            OfficialLoginTrust.scopedResolverManager(
+                            OfficialLoginTrust.INSTANCE.scopedResolverManager(
                                 context.applicationContext,
                             ),
                         ),

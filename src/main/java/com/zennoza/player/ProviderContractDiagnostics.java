@@ -20,10 +20,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import l2.ArrayOps;
-import m2.StringPrefixKt;
-import v1.Checks;
-import v1.CollectionOps;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.MapsKt;
 
 final class ProviderContractDiagnostics {
     /**
@@ -33,10 +33,10 @@ final class ProviderContractDiagnostics {
 
     public static final ProviderContractDiagnostics INSTANCE = new ProviderContractDiagnostics();
 
-    private static final List<String> userFields = Checks.listOf(new String[] { "id", "name", "status", "reg_time", "start_time",
+    private static final List<String> userFields = CollectionsKt.listOf(new String[] { "id", "name", "status", "reg_time", "start_time",
             "end_time" });
 
-    private static final List<String> imageFields = Checks.listOf(new String[] { "image_poster", "image_backdrop", "image_logo",
+    private static final List<String> imageFields = CollectionsKt.listOf(new String[] { "image_poster", "image_backdrop", "image_logo",
             "image_small", "image_big", "image_full" });
 
     /**
@@ -46,7 +46,7 @@ final class ProviderContractDiagnostics {
     private static final LinkedHashSet<String> itemSignatures = new LinkedHashSet<>();
 
     public final synchronized void user(JSONObject value) throws JSONException {
-        Checks.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         if (userRecorded) {
             return;
         }
@@ -71,10 +71,10 @@ final class ProviderContractDiagnostics {
 
     public final synchronized void item(JSONObject value, String rawKind, ProviderImageSelection selection) {
         try {
-            Checks.checkNotNullParameter(value, "value");
-            Checks.checkNotNullParameter(rawKind, "rawKind");
+            Intrinsics.checkNotNullParameter(value, "value");
+            Intrinsics.checkNotNullParameter(rawKind, "rawKind");
             String lowered = rawKind.toLowerCase(Locale.ROOT);
-            Checks.checkNotNullExpressionValue(lowered, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            Intrinsics.checkNotNullExpressionValue(lowered, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             String kind;
             // Matching ignores case: "VOD" becomes "vod" and then "movie", "Channel" becomes
             // "live", and any unlisted kind becomes "other".
@@ -109,7 +109,7 @@ final class ProviderContractDiagnostics {
             }
 
             // The map holds six fields, and its initial capacity is raised to at least 16.
-            int capacity = Checks.mapCapacity(ArrayOps.collectionSizeOrDefault(imageFields, 10));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(imageFields, 10));
             LinkedHashMap<String, Object> typesByField = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
             for (String field : imageFields) {
                 typesByField.put(field, BinstreamApiClientKt.providerJsonType(value, field));
@@ -121,12 +121,12 @@ final class ProviderContractDiagnostics {
             // Signature is kind|present fields|field types|selected field|scheme|host, for example
             // "movie|image_poster|...|image_poster|https|host". A null selection leaves the last
             // three parts empty.
-            String signature = CollectionOps.joinToString(Checks.listOf(new String[] { kind,
-                    CollectionOps.joinToString(present, ",", null, null, null, 62),
-                    CollectionOps.joinToString(typesByField.values(), ",", null, null, null, 62),
+            String signature = CollectionsKt.joinToString(CollectionsKt.listOf(new String[] { kind,
+                    CollectionsKt.joinToString(present, ",", "", "", -1, "...", null),
+                    CollectionsKt.joinToString(typesByField.values(), ",", "", "", -1, "...", null),
                     selectedField == null ? "" : selectedField,
                     selectedScheme == null ? "" : selectedScheme,
-                    selectedHost == null ? "" : selectedHost }), "|", null, null, null, 62);
+                    selectedHost == null ? "" : selectedHost }), "|", "", "", -1, "...", null);
             LinkedHashSet<String> signatures = itemSignatures;
             if (!signatures.contains(signature)) {
                 int sameKind = 0;
@@ -136,8 +136,8 @@ final class ProviderContractDiagnostics {
                         String item = iterator.next();
                         // Kind is the first segment and never contains "|", so this prefix matches
                         // exactly the stored signatures of the same kind.
-                        if (StringPrefixKt.startsWith(item, kind + "|", false) && ++sameKind < 0) {
-                            Checks.throwCountOverflow();
+                        if (StringsKt.startsWith(item, kind + "|", false) && ++sameKind < 0) {
+                            CollectionsKt.throwCountOverflow();
                         }
                     }
                 }
@@ -171,7 +171,7 @@ final class ProviderContractDiagnostics {
 
                 details.put("imageHost", str2);
                 for (String field : imageFields) {
-                    details.put(INSTANCE.toDiagnosticTypeName(field), ArrayOps.mapGet(typesByField, field));
+                    details.put(INSTANCE.toDiagnosticTypeName(field), MapsKt.getValue(typesByField, field));
                 }
 
                 DiagnosticLog.INSTANCE.record("info", "provider_item_contract", details);

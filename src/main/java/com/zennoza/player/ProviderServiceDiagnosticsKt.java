@@ -5,7 +5,11 @@
  */
 package com.zennoza.player;
 
-import j2.LongBounds;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.LongRange;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,17 +22,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import l2.ArrayOps;
-import l2.SequenceOps;
-import v1.Checks;
-import v1.CollectionOps;
 
 public final class ProviderServiceDiagnosticsKt {
 
     /**
      * Sixteen names; a validated playbackFields array may not be longer than this set.
      */
-    private static final Set<String> PROVIDER_PLAYBACK_FIELD_NAMES = Checks.setOf(new String[] { "playback",
+    private static final Set<String> PROVIDER_PLAYBACK_FIELD_NAMES = SetsKt.setOf(new String[] { "playback",
             "playback_url", "playbackUrl", "record", "records", "recorded", "recording", "recordings",
             "catchup", "catchup_url", "catchupUrl", "timeshift", "timeshift_url", "timeshiftUrl", "replay",
             "replay_url"
@@ -39,7 +39,7 @@ public final class ProviderServiceDiagnosticsKt {
     }
 
     public static final JSONObject providerServiceContract(JSONObject value) throws JSONException {
-        Checks.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         JSONArray blocks = value.optJSONArray("blocks");
         if (blocks == null) {
             blocks = new JSONArray();
@@ -65,7 +65,7 @@ public final class ProviderServiceDiagnosticsKt {
             }
 
             // Ids must lie between 1 and 2147483647, the same bounds the validator enforces.
-            if (sectionId == null || !new LongBounds(1L, 2147483647L).contains(sectionId)) {
+            if (sectionId == null || !new LongRange(1L, 2147483647L).contains(sectionId)) {
                 hasInvalid = true;
             } else if (sectionIds.size() < 20) {
                 sectionIds.add((int) sectionId.longValue());
@@ -82,17 +82,17 @@ public final class ProviderServiceDiagnosticsKt {
         }
 
         // Ids are sorted ascending; playbackFields follow the set's iteration order.
-        JSONObject contract = new JSONObject().put("sectionIds", new JSONArray(CollectionOps.sortedList(sectionIds))).put("playbackFields", new JSONArray(playbackFields)).put("truncated", hasInvalid);
-        Checks.checkNotNullExpressionValue(contract, "JSONObject().put(\"sectio\u2026t(\"truncated\", truncated)");
+        JSONObject contract = new JSONObject().put("sectionIds", new JSONArray(CollectionsKt.sorted(sectionIds))).put("playbackFields", new JSONArray(playbackFields)).put("truncated", hasInvalid);
+        Intrinsics.checkNotNullExpressionValue(contract, "JSONObject().put(\"sectio\u2026t(\"truncated\", truncated)");
         return contract;
     }
 
     public static final JSONObject validatedProviderServiceContract(final JSONObject value) throws JSONException {
-        Checks.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         Iterator<String> keys = value.keys();
-        Checks.checkNotNullExpressionValue(keys, "value.keys()");
+        Intrinsics.checkNotNullExpressionValue(keys, "value.keys()");
         // Key set must equal exactly these three names; any extra or missing key returns null.
-        if (!Checks.areEqual(SequenceOps.toSet(ArrayOps.toList(keys)), Checks.setOf(new String[] { "sectionIds", "playbackFields",
+        if (!Intrinsics.areEqual(SequencesKt.toSet(SequencesKt.asSequence(keys)), SetsKt.setOf(new String[] { "sectionIds", "playbackFields",
                 "truncated" }))) {
             return null;
         } else {

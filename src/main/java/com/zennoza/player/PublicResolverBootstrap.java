@@ -11,9 +11,10 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import collections.ArrayOps;
-import network.Dns;
-import runtime.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import okhttp3.Dns;
 
 public final class PublicResolverBootstrap implements Dns {
     public static final PublicResolverBootstrap INSTANCE = new PublicResolverBootstrap();
@@ -22,19 +23,19 @@ public final class PublicResolverBootstrap implements Dns {
 
     @Override
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
-        Checks.checkNotNullParameter(hostname, "hostname");
+        Intrinsics.checkNotNullParameter(hostname, "hostname");
         final Iterable addresses;
-        if (Checks.areEqual(hostname, "cloudflare-dns.com")) {
+        if (Intrinsics.areEqual(hostname, "cloudflare-dns.com")) {
             // The entries alternate IPv4 and IPv6, so the returned list keeps that order: IPv4,
             // IPv6, IPv4, IPv6.
-            addresses = Checks.asList(new byte[][]{
+            addresses = ArraysKt.asList(new byte[][]{
                 {1, 1, 1, 1},
                 ipv6Bootstrap("2606:4700:4700::1111"),
                 {1, 0, 0, 1},
                 ipv6Bootstrap("2606:4700:4700::1001")
             });
-        } else if (Checks.areEqual(hostname, "dns.google")) {
-            addresses = Checks.asList(new byte[][]{
+        } else if (Intrinsics.areEqual(hostname, "dns.google")) {
+            addresses = ArraysKt.asList(new byte[][]{
                 {8, 8, 8, 8},
                 ipv6Bootstrap("2001:4860:4860::8888"),
                 {8, 8, 4, 4},
@@ -43,7 +44,7 @@ public final class PublicResolverBootstrap implements Dns {
         } else {
             throw new UnknownHostException("Unexpected secure DNS endpoint");
         }
-        ArrayList<InetAddress> destination = new ArrayList<>(ArrayOps.collectionSizeOrDefault(addresses, 10));
+        ArrayList<InetAddress> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(addresses, 10));
         for (byte[] address : (Iterable<byte[]>) addresses) {
             destination.add(InetAddress.getByAddress(hostname, address));
         }
@@ -54,7 +55,7 @@ public final class PublicResolverBootstrap implements Dns {
         // getByName on an IPv6 literal only parses it and sends no DNS query, which yields the
         // 16-byte form that getByAddress needs.
         byte[] address = InetAddress.getByName(literal).getAddress();
-        Checks.checkNotNullExpressionValue(address, "getByName(literal).address");
+        Intrinsics.checkNotNullExpressionValue(address, "getByName(literal).address");
         return address;
     }
 }

@@ -13,6 +13,7 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 import okhttp3.Dns
+import com.zennoza.player.ScopedDnsKt.scopedDnsHostname
 
 internal class ScopedDns(
     private val authorizedHost: String?, private val system: Dns,

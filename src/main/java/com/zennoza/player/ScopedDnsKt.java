@@ -9,22 +9,21 @@ import java.net.URI;
 import java.util.List;
 import java.util.Locale;
 
-import compat.LayoutFactory;
-import runtime.Checks;
-import text.StringPrefixKt;
-import text.StringTruncateKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.SetsKt;
 
 public final class ScopedDnsKt {
     public static final String P2PLAY_GATEWAY_HOST = "player-gateway.example";
 
     /** Canonicalizes a name only when it is a safe ASCII DNS hostname. */
     public static final String scopedDnsHostname(String value) {
-        Checks.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         Locale locale = Locale.ROOT;
-        String hostname = LayoutFactory.lowercaseChecked(locale, "ROOT", value, locale, "this as java.lang.String).toLowerCase(locale)");
+        String hostname = value.toLowerCase(locale);
         // Allows 3 to 253 characters, no trailing dot and at least one dot, so "intranet" and
         // "example.com." both give null.
-        if (hostname.length() < 3 || hostname.length() >= 254 || hostname.endsWith(".") || !StringPrefixKt.containsChar(hostname, '.')) return null;
+        if (hostname.length() < 3 || hostname.length() >= 254 || hostname.endsWith(".") || !StringsKt.contains(hostname, '.', false)) return null;
         // The name must contain at least one lowercase letter.
         boolean hasLetter = false;
         for (char character : hostname.toCharArray()) {
@@ -35,10 +34,10 @@ public final class ScopedDnsKt {
         }
         if (!hasLetter) return null;
         invalid_label: {
-            for (String label : (List<String>) StringPrefixKt.splitOn(hostname, new char[]{'.'})) {
+            for (String label : (List<String>) StringsKt.split(hostname, new char[]{'.'}, false, 0)) {
                 // Each label needs 1 to 63 characters and no hyphen at either end; the empty label
                 // in "a..com" breaks out to the final null.
-                if (label.length() < 1 || label.length() >= 64 || StringTruncateKt.firstChar(label) == '-' || StringTruncateKt.lastChar(label) == '-') break invalid_label;
+                if (label.length() < 1 || label.length() >= 64 || StringsKt.first(label) == '-' || StringsKt.last(label) == '-') break invalid_label;
                 for (char character : label.toCharArray()) {
                     boolean valid = ('a' <= character && character < '{') ||
                         ('0' <= character && character < ':') || character == '-';
@@ -48,8 +47,8 @@ public final class ScopedDnsKt {
             }
             // This is reached only when every label has passed; a last label such as "local" in
             // "printer.local" still ends in null.
-            if (!Checks.setOf(new String[]{"localhost", "local", "internal", "lan", "home", "onion"})
-                .contains(StringPrefixKt.substringAfterLast(hostname, '.'))) {
+            if (!SetsKt.setOf(new String[]{"localhost", "local", "internal", "lan", "home", "onion"})
+                .contains(StringsKt.substringAfterLast(hostname, '.', hostname))) {
                 return hostname;
             }
         }
@@ -61,7 +60,7 @@ public final class ScopedDnsKt {
         try {
             URI uri = new URI(origin);
             String host = uri.getHost() != null ? scopedDnsHostname(uri.getHost()) : null;
-            if (!StringPrefixKt.equalsString(uri.getScheme(), "https") || host == null || uri.getRawUserInfo() != null ||
+            if (!StringsKt.equals(uri.getScheme(), "https", false) || host == null || uri.getRawUserInfo() != null ||
                 uri.getRawFragment() != null || uri.getPort() < -1 || uri.getPort() >= 65536 || uri.getPort() == 0) {
                 return null;
             }

@@ -6,13 +6,13 @@ package com.zennoza.player;
 
 import java.io.IOException;
 
-import u1.DohTransport;
+import okhttp3.OkHttpClient;
 
 public final class ScopedDohDns implements ScopedDohQuery {
     public final LoginDnsCancellation cancellation;
-    public final u1.DohTransportHandle transport;
+    public final OkHttpClient transport;
 
-    public ScopedDohDns(LoginDnsCancellation cancellation, DohTransport transport) {
+    public ScopedDohDns(LoginDnsCancellation cancellation, OkHttpClient transport) {
         this.cancellation = cancellation;
         this.transport = transport;
     }

@@ -5,6 +5,8 @@
  * SDK level picks platform or legacy TLS, and callers choose their transport through
  * selectScopedHttpTransportForSdk rather than testing the version themselves.
  */
+@file:JvmName("ScopedHttpTransportKt")
+
 package com.zennoza.player
 
 import android.os.Build
@@ -18,6 +20,7 @@ import javax.net.ssl.X509TrustManager
 import okhttp3.Dns
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
+import com.zennoza.player.ScopedDnsKt.scopedDnsHostname
 
 /** Builds the HTTPS resolver only on first use; every query checks the scope first. */
 internal fun lazyScopedDohQuery(

@@ -22,6 +22,7 @@ import java.io.IOException
 import java.net.URI
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.X509TrustManager
+import com.zennoza.player.ScopedDnsKt.scopedDnsHostname
 
 internal class ScopedHttpTransport(
     private val systemDns: Dns = Dns.SYSTEM,
@@ -151,8 +152,8 @@ internal class ScopedHttpTransport(
                 tvFactory = {
                     val app = context.applicationContext
                     ScopedHttpTransport.withTrust(
-                        hostTrust = { host -> OfficialLoginTrust.scopedManager(app, host) },
-                        resolverTrust = { OfficialLoginTrust.scopedResolverManager(app) }
+                        hostTrust = { host -> OfficialLoginTrust.INSTANCE.scopedManager(app, host) },
+                        resolverTrust = { OfficialLoginTrust.INSTANCE.scopedResolverManager(app) }
                     )
                 }
             )

@@ -4,7 +4,7 @@
  */
 package com.zennoza.player;
 
-import functions.DialogHandle;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds at most one pending setup and one pending warmup; taking returns
@@ -38,7 +38,7 @@ public final class TvBusDeferredConfigurationSlot<T> {
         return value;
     }
 
-    public final void removeSetupIf(DialogHandle predicate) {
+    public final void removeSetupIf(Function1 predicate) {
         T setup = pendingSetup;
         // The predicate must return a Boolean. Only the setup slot is touched, so a pending warmup
         // survives.

@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import functions.ActionCallback;
-import runtime.Checks;
-import text.StringPrefixKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 
 public final class TvBusInitPolicyKt {
     private static final Integer coercedIntOrNull(JSONObject json, String key) {
@@ -32,9 +32,9 @@ public final class TvBusInitPolicyKt {
         AtomicBoolean released,
         AtomicBoolean startIssued,
         AtomicBoolean failureIssued,
-        ActionCallback onWaiting,
-        ActionCallback onReady,
-        ActionCallback onFailed
+        Function0 onWaiting,
+        Function0 onReady,
+        Function0 onFailed
     ) {
         if (released.get()) return;
         switch (decision.getState()) {
@@ -116,8 +116,8 @@ public final class TvBusInitPolicyKt {
     public static final boolean tvBusStartMatchesAddress(TvBusCallbackInspection inspection, String expectedAddress) {
         // optString gives "" for a missing address, and the blank check stops that from matching
         // an empty expectation. The kind check runs before getJson.
-        return !StringPrefixKt.isBlank(expectedAddress) &&
+        return !StringsKt.isBlank(expectedAddress) &&
             inspection.getPayloadKind() == TvBusPayloadKind.OBJECT &&
-            Checks.areEqual(inspection.getJson().optString("address"), expectedAddress);
+            Intrinsics.areEqual(inspection.getJson().optString("address"), expectedAddress);
     }
 }

@@ -3,12 +3,12 @@
  */
 package com.zennoza.player;
 
-import text.StringPrefixKt;
+import kotlin.text.StringsKt;
 
 public final class TvBusListenerCallbackKt {
     public static final boolean tvBusNeedsStartInvocationAcknowledgement(String[] supportedAbis) {
         for (String abi : supportedAbis) {
-            if (StringPrefixKt.equalsString(abi, "x86") || StringPrefixKt.equalsString(abi, "x86_64")) return true;
+            if (StringsKt.equals(abi, "x86", false) || StringsKt.equals(abi, "x86_64", false)) return true;
         }
         return false;
     }

@@ -10,6 +10,7 @@ package com.zennoza.player
 
 import java.lang.reflect.Method
 import java.net.URI
+import com.zennoza.player.ScopedDnsKt.scopedDnsHostname
 
 internal const val TVBUS_NATIVE_DNS_BUDGET_MS = 1_500L
 

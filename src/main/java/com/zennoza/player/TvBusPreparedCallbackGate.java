@@ -28,13 +28,13 @@ public final class TvBusPreparedCallbackGate {
 
     public final synchronized TvBusPreparedRoute route(TvBusCallbackInspection inspection) {
         // Default-argument constructor: mask 3 leaves every field at its default.
-        if (!startAcknowledged) return new TvBusPreparedRoute(null, false, 3, null);
+        if (!startAcknowledged) return new TvBusPreparedRoute(null, false);
         // readyDelivered is sticky: a later waiting or failed inspection does not reset it.
         if (TvBusPreparedPolicyKt.inspectTvBusPrepared(inspection).getState() == TvBusPreparedState.READY) {
             readyDelivered = true;
         }
         // Mask 2 sets only the inspection to deliver.
-        return new TvBusPreparedRoute(inspection, false, 2, null);
+        return new TvBusPreparedRoute(inspection, false);
     }
 
     public final synchronized boolean shouldAttributeNativeStop() {

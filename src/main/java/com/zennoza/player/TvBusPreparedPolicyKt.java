@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import text.StringPrefixKt;
+import kotlin.text.StringsKt;
 
 public final class TvBusPreparedPolicyKt {
     private static final Integer coercedPreparedStatusOrNull(JSONObject json, String key) {
@@ -47,11 +47,11 @@ public final class TvBusPreparedPolicyKt {
 
     // Default-argument constructor: mask 4 leaves the local URL at its default.
     private static final TvBusPreparedDecision waiting(TvBusPreparedReason reason) {
-        return new TvBusPreparedDecision(TvBusPreparedState.WAITING, reason, null, 4, null);
+        return new TvBusPreparedDecision(TvBusPreparedState.WAITING, reason, "");
     }
 
     private static final TvBusPreparedDecision failed(TvBusPreparedReason reason) {
-        return new TvBusPreparedDecision(TvBusPreparedState.FAILED, reason, null, 4, null);
+        return new TvBusPreparedDecision(TvBusPreparedState.FAILED, reason, "");
     }
 
     /**
@@ -89,7 +89,7 @@ public final class TvBusPreparedPolicyKt {
                 }
                 // A non-blank URL from the helper wins before the destination scan runs.
                 String localUrl = P2pSdkBridgeKt.preparedLocalPlaybackUrl(json, "hls", "url", "http");
-                if (!StringPrefixKt.isBlank(localUrl)) {
+                if (!StringsKt.isBlank(localUrl)) {
                     return new TvBusPreparedDecision(
                         TvBusPreparedState.READY,
                         TvBusPreparedReason.LOCAL_DESTINATION,
@@ -105,7 +105,7 @@ public final class TvBusPreparedPolicyKt {
                     // waiting.
                     if (value != null &&
                         value != JSONObject.NULL &&
-                        (!(value instanceof String) || !StringPrefixKt.isBlank((CharSequence) value))) {
+                        (!(value instanceof String) || !StringsKt.isBlank((CharSequence) value))) {
                         hasDestination = true;
                         break;
                     }

@@ -22,6 +22,12 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
+import com.zennoza.player.TvBusPreparedPolicyKt.deliverTvBusPrepared
+import com.zennoza.player.TvBusInitPolicyKt.inspectTvBusInit
+import com.zennoza.player.TvBusPreparedPolicyKt.inspectTvBusPrepared
+import com.zennoza.player.TvBusInitPolicyKt.isTerminalNativeFailure
+import com.zennoza.player.TvBusListenerCallbackKt.tvBusNeedsStartInvocationAcknowledgement
+import com.zennoza.player.TvBusInitPolicyKt.tvBusStartMatchesAddress
 
 internal object TvBusProcessRuntime {
     /**
@@ -756,7 +762,7 @@ internal object TvBusProcessRuntime {
             it.name == "setTVListener" && it.parameterTypes.size == 1
         } ?: throw IllegalStateException("TVCore.setTVListener indisponivel")
         val interfaceType = setter.parameterTypes[0]
-        return VendorTvBusListenerFactory.create(interfaceType) { method, args ->
+        return VendorTvBusListenerFactory.INSTANCE.create(interfaceType) { method, args ->
             handleCallback(generation, method, args)
         }
     }

@@ -13,7 +13,7 @@ import android.content.Context;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 final class TvBusReflectionEngine implements P2pPlaybackEngine {
     private final Context context;
@@ -22,15 +22,15 @@ final class TvBusReflectionEngine implements P2pPlaybackEngine {
     private final AtomicReference<TvBusRuntimeLease> lease = new AtomicReference<>();
 
     public TvBusReflectionEngine(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     @Override
     public void start(String address, AppSession session, P2pPlaybackCallback callback) {
-        Checks.checkNotNullParameter(address, "address");
-        Checks.checkNotNullParameter(session, "session");
-        Checks.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(session, "session");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // Rejects calls after release or fail, and any second call. The started flag is set before
         // opening, so two concurrent callers cannot both open a runtime.
         if (released.get() || !started.compareAndSet(false, true)) return;

@@ -144,7 +144,7 @@ internal class TvCarReflectionEngine(private val context: Context) : P2pPlayback
                         {
                             HttpsScopedDohQuery(
                                 cancellation,
-                                publicDohClient(OfficialLoginTrust.scopedResolverManager(context))
+                                publicDohClient(OfficialLoginTrust.INSTANCE.scopedResolverManager(context))
                             )
                         }
                     )

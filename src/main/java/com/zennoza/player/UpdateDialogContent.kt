@@ -26,6 +26,9 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
+import com.zennoza.player.UpdateDialogPresentationKt.updateDialogHeightDp
+import com.zennoza.player.UpdateDialogPresentationKt.updateDialogWidthDp
+import com.zennoza.player.UpdateDialogPresentationKt.updateOfferPresentation
 
 /**
  * Holds one column of views; when referenceStyle is true it switches the colours, the padding, the

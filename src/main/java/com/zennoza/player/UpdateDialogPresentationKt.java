@@ -13,32 +13,31 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import m2.RegexSplitter;
-import m2.StringPrefixKt;
-import l2.ArrayOps;
-import v1.Checks;
-import v1.ListOps;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.text.Regex;
 
 public final class UpdateDialogPresentationKt {
     public static final List<String> updateNoteItems(String notes) {
-        Checks.checkNotNullParameter(notes, "notes");
+        Intrinsics.checkNotNullParameter(notes, "notes");
         // Matches a list marker at the start of a line: a dash or bullet with optional spaces, or
         // digits followed by '.' or ')' and at least one space. For example, '2) Fix crash'
         // becomes 'Fix crash'.
         Pattern pattern = Pattern.compile("^(?:[-\u2022]\\s*|[0-9]+[.)]\\s+)");
-        Checks.checkNotNullExpressionValue(pattern, "compile(pattern)");
-        Iterable iterable = StringPrefixKt.lines(notes);
-        ArrayList<String> cleanedLines = new ArrayList<>(ArrayOps.collectionSizeOrDefault(iterable, 10));
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(pattern)");
+        Iterable iterable = StringsKt.lines(notes);
+        ArrayList<String> cleanedLines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (Object line : iterable) {
-            String trimmedLine = StringPrefixKt.trim((String) line).toString();
-            Checks.checkNotNullParameter(trimmedLine, "input");
+            String trimmedLine = StringsKt.trim((String) line).toString();
+            Intrinsics.checkNotNullParameter(trimmedLine, "input");
             String changeNote = pattern.matcher(trimmedLine).replaceAll("");
-            Checks.checkNotNullExpressionValue(changeNote, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
-            cleanedLines.add(StringPrefixKt.trim(changeNote).toString());
+            Intrinsics.checkNotNullExpressionValue(changeNote, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
+            cleanedLines.add(StringsKt.trim(changeNote).toString());
         }
         ArrayList<String> notes2 = new ArrayList<>();
         for (String cleanedLine : cleanedLines) {
-            if (!StringPrefixKt.isBlank(cleanedLine)) {
+            if (!StringsKt.isBlank(cleanedLine)) {
                 notes2.add(cleanedLine);
             }
         }
@@ -49,27 +48,27 @@ public final class UpdateDialogPresentationKt {
                 // Splits after '.', '!' or '?' plus whitespace, and also consumes a number marker
                 // that follows. So 'Faster load. 2. New menu' yields 'Faster load.' and 'New
                 // menu'.
-                ListOps.addAll(changes, new RegexSplitter("(?<=[.!?])\\s+(?:[0-9]+[.)]\\s+)?").split(releaseNote));
+                CollectionsKt.addAll(changes, new Regex("(?<=[.!?])\\s+(?:[0-9]+[.)]\\s+)?").split(releaseNote));
             }
             notes2 = changes;
         }
         // Markers are stripped a second time because a sentence produced by the split may begin
         // with one, such as a bullet placed after a period.
-        ArrayList<String> changes2 = new ArrayList<>(ArrayOps.collectionSizeOrDefault(notes2, 10));
+        ArrayList<String> changes2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(notes2, 10));
         for (String note2 : notes2) {
-            Checks.checkNotNullParameter(note2, "input");
+            Intrinsics.checkNotNullParameter(note2, "input");
             String changeNote2 = pattern.matcher(note2).replaceAll("");
-            Checks.checkNotNullExpressionValue(changeNote2, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
-            changes2.add(StringPrefixKt.trim(changeNote2).toString());
+            Intrinsics.checkNotNullExpressionValue(changeNote2, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
+            changes2.add(StringsKt.trim(changeNote2).toString());
         }
         ArrayList<String> changes3 = new ArrayList<>();
         for (String change : changes2) {
-            if (!StringPrefixKt.isBlank(change)) {
+            if (!StringsKt.isBlank(change)) {
                 changes3.add(change);
             }
         }
         // Notes that are empty or all blank produce one fallback item instead of an empty list.
-        return changes3.isEmpty() ? Checks.listOf("Sem notas adicionais para esta atualiza\u00e7\u00e3o.") : changes3;
+        return changes3.isEmpty() ? CollectionsKt.listOf("Sem notas adicionais para esta atualiza\u00e7\u00e3o.") : changes3;
     }
 
     public static final int updateDialogWidthDp(int screenWidthDp) {
@@ -86,15 +85,15 @@ public final class UpdateDialogPresentationKt {
     }
 
     public static final UpdateOfferPresentation updateOfferPresentation(String versionName, long sizeBytes, String notes, boolean force) {
-        Checks.checkNotNullParameter(versionName, "versionName");
-        Checks.checkNotNullParameter(notes, "notes");
+        Intrinsics.checkNotNullParameter(versionName, "versionName");
+        Intrinsics.checkNotNullParameter(notes, "notes");
         String heading = force ? "Atualiza\u00e7\u00e3o necess\u00e1ria" : "Atualiza\u00e7\u00e3o dispon\u00edvel";
         String body = force ? "Atualize para continuar. O Android pedir\u00e1 sua confirma\u00e7\u00e3o para instalar." : "Voc\u00ea escolhe quando instalar. O Android pedir\u00e1 sua confirma\u00e7\u00e3o.";
         // Size is shown in decimal megabytes with one digit in pt-BR format, so 12,345,678 bytes
         // shows as '12,3 MB'.
         String formatted = String.format(Locale.forLanguageTag("pt-BR"), "%.1f MB", Arrays.copyOf(new Object[]{Double.valueOf(sizeBytes / 1E06)}, 1));
-        Checks.checkNotNullExpressionValue(formatted, "format(locale, format, *args)");
-        String releaseNotes = StringPrefixKt.trim(notes).toString();
+        Intrinsics.checkNotNullExpressionValue(formatted, "format(locale, format, *args)");
+        String releaseNotes = StringsKt.trim(notes).toString();
         // The trimmed raw notes are kept next to the parsed items. The items come from the
         // untrimmed notes, which gives the same result because every line is trimmed during
         // parsing.

@@ -4,7 +4,7 @@
  */
 package com.zennoza.player;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VendorTvBusListenerFactory {
     public static final VendorTvBusListenerFactory INSTANCE = new VendorTvBusListenerFactory();
@@ -13,8 +13,8 @@ public final class VendorTvBusListenerFactory {
     }
 
     public final Object create(Class<?> listenerType, TvBusListenerCallback callback) {
-        Checks.checkNotNullParameter(listenerType, "listenerType");
-        Checks.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(listenerType, "listenerType");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         DirectTvBusListener listener = new DirectTvBusListener(callback);
         // If the requested type is not a supertype of DirectTvBusListener, creation throws
         // IllegalStateException instead of returning an object of the wrong type.

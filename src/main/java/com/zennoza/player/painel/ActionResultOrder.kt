@@ -1,6 +1,6 @@
 package com.zennoza.player.painel
 
-import u1.c_2
+import kotlin.Pair
 
-fun actionResultOrder(): Comparator<c_2> =
+fun actionResultOrder(): Comparator<Pair<*, *>> =
         compareBy { it.toString() }

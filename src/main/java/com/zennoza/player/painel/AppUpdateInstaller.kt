@@ -12,7 +12,7 @@ internal class AppUpdateInstaller(private val activity: Activity) {
     fun downloadAndInstall(
         release: PlayerUpdate,
         showProgress: Boolean = false,
-        onComplete: f2.a_2? = null,
+        onComplete: (() -> Unit)? = null,
     ) {
         val main = activity as? MainActivity
         main?.openUpdates()

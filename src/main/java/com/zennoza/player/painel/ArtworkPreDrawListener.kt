@@ -8,21 +8,19 @@ package com.zennoza.player.painel
 import android.graphics.Rect
 import android.view.ViewTreeObserver
 import android.widget.ImageView
-import callbacks.ActionCallback
-import kotlin.jvm.internal.o_2
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 class ArtworkPreDrawListener(
-    @JvmField val root: o_2,
+    @JvmField val root: Ref.BooleanRef,
     @JvmField val loader: CatalogImageLoader,
     @JvmField val artworkId: Long,
     @JvmField val image: ImageView,
     @JvmField val url: String,
     @JvmField val bounds: Rect,
-    @JvmField val fetcher: ActionCallback,
-    @JvmField val onReady: r_2,
-    @JvmField val onEmpty: r_2,
-    @JvmField val onFailed: r_2,
+    @JvmField val fetcher: () -> Unit,
+    @JvmField val onReady: Ref.ObjectRef<*>,
+    @JvmField val onEmpty: Ref.ObjectRef<*>,
+    @JvmField val onFailed: Ref.ObjectRef<*>,
     @JvmField val extra: Any,
 ) : ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw() = CatalogImageLoader.attemptEnqueueVisibleImage(

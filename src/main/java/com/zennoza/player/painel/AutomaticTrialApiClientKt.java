@@ -16,6 +16,7 @@ import com.zennoza.player.ScopedHttpTransport;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -23,11 +24,18 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m2.f_2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import org.json.JSONObject;
 
-import v1.l_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 public final class AutomaticTrialApiClientKt {
     /**
@@ -38,15 +46,15 @@ public final class AutomaticTrialApiClientKt {
         try {
             // Any other path throws IllegalArgumentException; this check sits outside the inner
             // try, so it is not turned into UNAVAILABLE.
-            if (!l_2.l0(new String[]{"/v1/trials/availability", "/v1/trials/challenges", "/v1/trials/challenges/verify"}).contains(path)) {
+            if (!SetsKt.setOf(new String[]{"/v1/trials/availability", "/v1/trials/challenges", "/v1/trials/challenges/verify"}).contains(path)) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
             try {
-                boolean availability = l_2.d(path, "/v1/trials/availability");
+                boolean availability = Intrinsics.areEqual(path, "/v1/trials/availability");
                 ScopedHttpTransport transport = ScopedHttpTransport.INSTANCE.forContext(context);
-                String url = m2.n_2.I1("https://api.example", '/') + path;
+                String url = StringsKt.trimEnd("https://api.example", '/') + path;
                 ScopedDnsPolicy policy = ScopedDnsPolicy.Companion.gateway();
-                Map headers = l_2.U(new u1.c_2("X-App-Version-Code", "69"));
+                Map headers = MapsKt.mapOf(new Pair("X-App-Version-Code", "69"));
                 // When availability is true, the first three limits are 3000, 4000 and 6000
                 // instead of 8000, 25000 and 35000; the last two are the same for every path.
                 ScopedHttpLimits scopedHttpLimits = new ScopedHttpLimits(availability ? 3000 : 8000, availability ? 4000 : 25000, availability ? 6000 : 35000, 32768, 4096);
@@ -54,15 +62,15 @@ public final class AutomaticTrialApiClientKt {
                 Object parsed;
                 try {
                     // The body is parsed before the status is checked, so an error response must
-                    // also be a JSON object. If parsing fails, a u1.d_2 lands in parsed, json
+                    // also be a JSON object. If parsing fails, a Result.Failure lands in parsed, json
                     // becomes null and the call throws INVALID_RESPONSE.
                     parsed = new JSONObject(response.getText());
                 } catch (Throwable th) {
-                    parsed = new u1.d_2(th);
+                    parsed = ResultKt.createFailure(th);
                 }
-                JSONObject json = (JSONObject) (parsed instanceof u1.d_2 ? null : parsed);
+                JSONObject json = (JSONObject) (parsed instanceof Result.Failure ? null : parsed);
                 if (json == null) {
-                    throw new AutomaticTrialException("INVALID_RESPONSE", null, 2, null);
+                    throw new AutomaticTrialException("INVALID_RESPONSE", null);
                 }
                 int status = response.getStatus();
                 if (status < 200 || status >= 300) {
@@ -92,7 +100,7 @@ public final class AutomaticTrialApiClientKt {
                 // below.
                 throw e;
             } catch (Exception unused) {
-                throw new AutomaticTrialException("UNAVAILABLE", null, 2, null);
+                throw new AutomaticTrialException("UNAVAILABLE", null);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -106,12 +114,12 @@ public final class AutomaticTrialApiClientKt {
      */
     public static final String normalizedTrialMasterCode(String value) {
         try {
-            l_2.q(value, "value");
-            String string = m2.n_2.G1(value).toString();
+            Intrinsics.checkNotNullParameter(value, "value");
+            String string = StringsKt.trim(value).toString();
             if (Pattern.compile("[A-Za-z0-9._-]{1,128}").matcher(string).matches()) {
                 return string;
             }
-            throw new AutomaticTrialException("MASTER_INVALID", null, 2, null);
+            throw new AutomaticTrialException("MASTER_INVALID", null);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -119,18 +127,18 @@ public final class AutomaticTrialApiClientKt {
 
     /**
      * Any throwable, such as UUID.fromString rejecting non-UUID text, makes the result false.
-     * Otherwise the result is l_2.d of the canonical UUID string and the input.
+     * Otherwise the result is Intrinsics.areEqual of the canonical UUID string and the input.
      */
     public static final boolean validTrialInstallId(String value) {
-        l_2.q(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         Object result;
         try {
-            result = l_2.d(UUID.fromString(value).toString(), value);
+            result = Intrinsics.areEqual(UUID.fromString(value).toString(), value);
         } catch (Throwable th) {
-            result = new u1.d_2(th);
+            result = ResultKt.createFailure(th);
         }
         Object fallback = Boolean.FALSE;
-        if (result instanceof u1.d_2) {
+        if (result instanceof Result.Failure) {
             result = fallback;
         }
         return ((Boolean) result).booleanValue();
@@ -142,20 +150,20 @@ public final class AutomaticTrialApiClientKt {
      * but dropped, so ".999Z" yields the same millisecond count as "Z".
      */
     public static final Long trialTimestamp(String value) {
-        l_2.q(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         Matcher matcher = Pattern.compile("([0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2})(?:\\.[0-9]{1,6})?(Z|[+-][0-9]{2}:[0-9]{2})").matcher(value);
-        f_2 match = matcher.matches() ? new f_2(matcher, value) : null;
+        MatchResult match = matcher.matches() ? new Regex(matcher.pattern()).matchEntire(value) : null;
         if (match == null) {
             return null;
         }
-        m2.e_2 groups = (m2.e_2) match.a();
+        List<String> groups = match.getGroupValues();
         String offset;
         // Z is rewritten to +0000, so both offset forms reach the Z pattern letter, which reads a
         // sign and four digits.
-        if (l_2.d(groups.get(2), "Z")) {
+        if (Intrinsics.areEqual(groups.get(2), "Z")) {
             offset = "+0000";
         } else {
-            offset = m2.n_2.u1((String) groups.get(2), ":", "");
+            offset = StringsKt.replace((String) groups.get(2), ":", "", false);
         }
         String str2 = groups.get(1) + offset;
         ParsePosition parsePosition = new ParsePosition(0);

@@ -38,6 +38,9 @@ import android.widget.TextView
 import com.zennoza.player.NotificationAndWebViewHelper
 import java.text.Normalizer
 import java.util.concurrent.Executor
+import com.zennoza.player.painel.AutomaticTrialApiClientKt.trialErrorMessage
+import com.zennoza.player.painel.AutomaticTrialApiClientKt.normalizedTrialMasterCode
+import com.zennoza.player.painel.PhoneCountryKt.trialPhoneE164
 
 /** Same-form automatic trial presenter: vendor code → phone code → player access. */
 class AutomaticTrialDialog(
@@ -204,13 +207,13 @@ class AutomaticTrialDialog(
             val callingCode = selectedCountry.callingCode
             // The number is converted with the selected calling code before sending. The calling
             // code is also passed on its own.
-            val clientPhone = phone.text.toString().trialPhoneE164(callingCode)
+            val clientPhone = trialPhoneE164(phone.text.toString(), callingCode)
             val clientEmail = email.text.toString()
             val clientMasterCode = masterCode.text.toString()
             // The success block runs only if the response is still current, so a stale response
             // cannot switch stages.
             request({ api.challenge(installId, clientName, clientPhone, clientEmail, clientMasterCode, callingCode) }) { created ->
-                challengeMasterCode = clientMasterCode.normalizedTrialMasterCode()
+                challengeMasterCode = normalizedTrialMasterCode(clientMasterCode)
                 // Example: resendAfterSeconds 60 puts resendAt 60,000 ms after now.
                 challenge = created; resendAt = SystemClock.elapsedRealtime() + created.resendAfterSeconds * 1000L
                 form.visibility = View.GONE; code.visibility = View.VISIBLE; code.text.clear()
@@ -326,7 +329,7 @@ class AutomaticTrialDialog(
                     setPadding(dp(16), dp(10), dp(12), dp(10))
                     compoundDrawablePadding = dp(12)
                     setCompoundDrawables(
-                        CountryFlagAssets.drawable(activity, item, dp(28), dp(20)),
+                        CountryFlagAssets.INSTANCE.drawable(activity, item, dp(28), dp(20)),
                         null,
                         null,
                         null,
@@ -397,7 +400,7 @@ class AutomaticTrialDialog(
         country.contentDescription = "Selecionar país. ${selectedCountry.name}"
         country.compoundDrawablePadding = dp(12)
         country.setCompoundDrawables(
-            CountryFlagAssets.drawable(activity, selectedCountry, dp(28), dp(20)),
+            CountryFlagAssets.INSTANCE.drawable(activity, selectedCountry, dp(28), dp(20)),
             null,
             null,
             null,

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-import v1.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AutomaticTrialDialogKt {
     public static final String automaticTrialInstallId(Context context) {
@@ -21,7 +21,7 @@ public final class AutomaticTrialDialogKt {
                 return stored;
             }
             String installId = UUID.randomUUID().toString();
-            l_2.p(installId, "randomUUID().toString()");
+            Intrinsics.checkNotNullExpressionValue(installId, "randomUUID().toString()");
             // commit() writes synchronously and reports failure, so an id that was not saved is
             // never returned.
             if (!sharedPreferences.edit().putString("id", installId).commit()) {

@@ -3,6 +3,8 @@
  */
 package com.zennoza.player.painel
 
+import com.zennoza.player.painel.AutomaticTrialApiClientKt.trialErrorMessage
+
 class AutomaticTrialException(
     val code: String,
     val retryAfterSeconds: Int? = null

@@ -5,7 +5,8 @@
  */
 package com.zennoza.player.painel;
 
-import v1.l_2;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AutomaticTrialLoginRecovery {
     private String createdPassword;
@@ -21,8 +22,8 @@ public final class AutomaticTrialLoginRecovery {
     }
 
     public final void created(String username, String password) {
-        l_2.q(username, "username");
-        l_2.q(password, "password");
+        Intrinsics.checkNotNullParameter(username, "username");
+        Intrinsics.checkNotNullParameter(password, "password");
         this.createdUsername = username;
         this.createdPassword = password;
     }
@@ -33,18 +34,18 @@ public final class AutomaticTrialLoginRecovery {
      * TimeoutException.
      */
     public final AutomaticTrialLoginFailurePresentation failure(String username, String password, Throwable failure) {
-        l_2.q(username, "username");
-        l_2.q(password, "password");
-        l_2.q(failure, "failure");
+        Intrinsics.checkNotNullParameter(username, "username");
+        Intrinsics.checkNotNullParameter(password, "password");
+        Intrinsics.checkNotNullParameter(failure, "failure");
         if (!isCreatedTrialAttempt(username, password)) {
             return null;
         }
-        return new AutomaticTrialLoginFailurePresentation("Teste criado com sucesso, mas o acesso ainda nao foi confirmado. Os dados ficaram preenchidos. Selecione \"Tentar entrar novamente\"." + (AutomaticTrialLoginRecoveryKt.automaticTrialLoginTransportFailure(failure) ? " Verifique a conexao. Se estiver usando VPN, desative-a temporariamente e tente de novo." : ""), null, 2, null);
+        return new AutomaticTrialLoginFailurePresentation("Teste criado com sucesso, mas o acesso ainda nao foi confirmado. Os dados ficaram preenchidos. Selecione \"Tentar entrar novamente\"." + (AutomaticTrialLoginRecoveryKt.automaticTrialLoginTransportFailure(failure) ? " Verifique a conexao. Se estiver usando VPN, desative-a temporariamente e tente de novo." : ""), "Tentar entrar novamente");
     }
 
     public final boolean isCreatedTrialAttempt(String username, String password) {
-        l_2.q(username, "username");
-        l_2.q(password, "password");
-        return l_2.d(username, this.createdUsername) && l_2.d(password, this.createdPassword) && (m2.n_2.l1(username) ^ true) && (m2.n_2.l1(password) ^ true);
+        Intrinsics.checkNotNullParameter(username, "username");
+        Intrinsics.checkNotNullParameter(password, "password");
+        return Intrinsics.areEqual(username, this.createdUsername) && Intrinsics.areEqual(password, this.createdPassword) && (StringsKt.isBlank(username) ^ true) && (StringsKt.isBlank(password) ^ true);
     }
 }

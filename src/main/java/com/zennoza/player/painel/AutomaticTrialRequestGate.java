@@ -5,7 +5,7 @@
  */
 package com.zennoza.player.painel;
 
-import v1.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AutomaticTrialRequestGate {
     private Object active;
@@ -27,7 +27,7 @@ public final class AutomaticTrialRequestGate {
      * second claim(B) is false.
      */
     public final synchronized boolean claim(Object ticket) {
-        l_2.q(ticket, "ticket");
+        Intrinsics.checkNotNullParameter(ticket, "ticket");
         if (!this.closed && this.active == ticket && !this.claimed) {
             this.claimed = true;
             return true;
@@ -45,7 +45,7 @@ public final class AutomaticTrialRequestGate {
     }
 
     public final synchronized boolean current(Object ticket) {
-        l_2.q(ticket, "ticket");
+        Intrinsics.checkNotNullParameter(ticket, "ticket");
         return (this.closed || this.active != ticket) ? false : true;
     }
 

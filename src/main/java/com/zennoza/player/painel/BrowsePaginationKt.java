@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel;
 
-import v1.l_2;
+import kotlin.ranges.RangesKt;
 
 public final class BrowsePaginationKt {
     public static final boolean browseContinuationOwnsFocus(boolean focused, Integer position) {
@@ -23,9 +23,9 @@ public final class BrowsePaginationKt {
 
     /**
      * Uses the saved continuation in place of position when there is one, then passes the value to
-     * l_2.v with 0 and lastPosition, where a negative lastPosition is first raised to 0.
+     * RangesKt.coerceIn with 0 and lastPosition, where a negative lastPosition is first raised to 0.
      */
     public static final int browseRestorePosition(int position, Integer continuation, int lastPosition) {
-        return l_2.v(continuation != null ? continuation.intValue() : position, 0, lastPosition < 0 ? 0 : lastPosition);
+        return RangesKt.coerceIn(continuation != null ? continuation.intValue() : position, 0, lastPosition < 0 ? 0 : lastPosition);
     }
 }

@@ -7,7 +7,7 @@ public final class CarouselNavigationKt {
     // Key codes 21 and 22 are DPAD left and right.
     public static final CarouselFocusAction carouselFocusAction(int keyCode, int action, int index, int count) {
         if (keyCode != 21 && keyCode != 22) {
-            return new CarouselFocusAction(false, null, 2, null);
+            return new CarouselFocusAction(false, null);
         }
         // Left and right are handled on both press and release, but only action 0,
         // KeyEvent.ACTION_DOWN, computes a target, so a release is consumed without moving focus.

@@ -10,11 +10,9 @@ package com.zennoza.player.painel;
 import java.util.ArrayList;
 import java.util.List;
 
-import iterables.ArrayOps;
-import runtime.Checks;
-import runtime.CollectionOps;
-import runtime.EmptyListSingleton;
-import text.LayoutFactory;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /* Catalogo sem clientes de rede: somente estrutura para demonstracao/default. */
 public final class Catalog {
@@ -30,27 +28,27 @@ public final class Catalog {
      * remote id. The first entry passes no appearance, and only the last passes true for its
      * boolean flag.
      */
-    private static final List<CatalogCategory> categories = Checks.listOf(new CatalogCategory[]{
-        new CatalogCategory("demo:tv", "tv", "TV", "Menu principal", CatalogKind.GROUP, null, false, null, 224, null),
-        new CatalogCategory("demo:jogos", "jogos", "JOGOS", "Menu principal", CatalogKind.GROUP, new GroupAppearance("standard", "#D6202F", null, null, 12, null), false, null, 192, null),
-        new CatalogCategory("demo:courses", "courses", "CURSOS", "Menu principal", CatalogKind.GROUP, new GroupAppearance("showcase", "#D6202F", null, null, 12, null), false, null, 192, null),
-        new CatalogCategory("demo:movies", "movies", "FILMES", "Menu principal", CatalogKind.GROUP, new GroupAppearance("showcase", "#E0485D", null, null, 12, null), false, null, 192, null),
-        new CatalogCategory("demo:series", "series", "SERIES", "Menu principal", CatalogKind.GROUP, new GroupAppearance("showcase", "#3C8DD9", null, null, 12, null), false, null, 192, null),
-        new CatalogCategory("demo:kids", "kids", "KIDS", "Menu principal", CatalogKind.GROUP, new GroupAppearance("kids", "#F7C948", null, null, 12, null), false, null, 192, null),
-        new CatalogCategory("demo:adult", "adulto", "ADULTO", "Menu principal", CatalogKind.GROUP, new GroupAppearance("showcase", "#E0485D", null, null, 12, null), true, null, 128, null)
+    private static final List<CatalogCategory> categories = CollectionsKt.listOf(new CatalogCategory[]{
+        new CatalogCategory("demo:tv", "tv", "TV", "Menu principal", CatalogKind.GROUP, new GroupAppearance(), false, SetsKt.emptySet()),
+        new CatalogCategory("demo:jogos", "jogos", "JOGOS", "Menu principal", CatalogKind.GROUP, new GroupAppearance("standard", "#D6202F", "name", ""), false, SetsKt.emptySet()),
+        new CatalogCategory("demo:courses", "courses", "CURSOS", "Menu principal", CatalogKind.GROUP, new GroupAppearance("showcase", "#D6202F", "name", ""), false, SetsKt.emptySet()),
+        new CatalogCategory("demo:movies", "movies", "FILMES", "Menu principal", CatalogKind.GROUP, new GroupAppearance("showcase", "#E0485D", "name", ""), false, SetsKt.emptySet()),
+        new CatalogCategory("demo:series", "series", "SERIES", "Menu principal", CatalogKind.GROUP, new GroupAppearance("showcase", "#3C8DD9", "name", ""), false, SetsKt.emptySet()),
+        new CatalogCategory("demo:kids", "kids", "KIDS", "Menu principal", CatalogKind.GROUP, new GroupAppearance("kids", "#F7C948", "name", ""), false, SetsKt.emptySet()),
+        new CatalogCategory("demo:adult", "adulto", "ADULTO", "Menu principal", CatalogKind.GROUP, new GroupAppearance("showcase", "#E0485D", "name", ""), true, SetsKt.emptySet())
     });
 
     /**
      * Six items with ids "1" to "6": four vod, one series and one live, all with empty media
      * fields. homeFor splits this list after the fourth item.
      */
-    private static final List<CatalogItem> demoItems = Checks.listOf(new CatalogItem[]{
-        new CatalogItem("1", "vod", "01", "Comece por aqui", "Recentemente adicionado", "Apresentacao e primeiros passos.", null, null, null, null, null, 0, null, null, null, null, null, null, null, null, null, false, null, null, null, null, false, null, null, 536870848, null),
-        new CatalogItem("2", "vod", "02", "Fundamentos", "Mais assistido", "Conceitos essenciais de forma simples.", null, null, null, null, null, 0, null, null, null, null, null, null, null, null, null, false, null, null, null, null, false, null, null, 536870848, null),
-        new CatalogItem("3", "vod", "03", "Pratica guiada", "Em destaque", "Exercicios orientados para fixar o aprendizado.", null, null, null, null, null, 0, null, null, null, null, null, null, null, null, null, false, null, null, null, null, false, null, null, 536870848, null),
-        new CatalogItem("4", "series", "S1", "Serie de aulas", "Temporada 1", "Aulas organizadas em temporadas.", null, null, null, null, null, 0, null, null, null, null, null, null, null, null, null, false, null, null, null, null, false, null, null, 536870848, null),
-        new CatalogItem("5", "vod", "05", "Projeto final", "Modulo avancado", "Aplicacao pratica de todo o curso.", null, null, null, null, null, 0, null, null, null, null, null, null, null, null, null, false, null, null, null, null, false, null, null, 536870848, null),
-        new CatalogItem("6", "live", "521", "Aula ao vivo", "Ao vivo", "Transmissao disponivel para alunos.", null, null, null, null, null, 0, null, null, null, null, null, null, null, null, null, false, null, null, null, null, false, null, null, 536870848, null)
+    private static final List<CatalogItem> demoItems = CollectionsKt.listOf(new CatalogItem[]{
+        new CatalogItem("1", "vod", "01", "Comece por aqui", "Recentemente adicionado", "Apresentacao e primeiros passos.", null, null, null, null, null, 0, null, null, null, null, null, CollectionsKt.emptyList(), SetsKt.emptySet(), null, CollectionsKt.emptyList(), false, null, null, null, null, false, null, null),
+        new CatalogItem("2", "vod", "02", "Fundamentos", "Mais assistido", "Conceitos essenciais de forma simples.", null, null, null, null, null, 0, null, null, null, null, null, CollectionsKt.emptyList(), SetsKt.emptySet(), null, CollectionsKt.emptyList(), false, null, null, null, null, false, null, null),
+        new CatalogItem("3", "vod", "03", "Pratica guiada", "Em destaque", "Exercicios orientados para fixar o aprendizado.", null, null, null, null, null, 0, null, null, null, null, null, CollectionsKt.emptyList(), SetsKt.emptySet(), null, CollectionsKt.emptyList(), false, null, null, null, null, false, null, null),
+        new CatalogItem("4", "series", "S1", "Serie de aulas", "Temporada 1", "Aulas organizadas em temporadas.", null, null, null, null, null, 0, null, null, null, null, null, CollectionsKt.emptyList(), SetsKt.emptySet(), null, CollectionsKt.emptyList(), false, null, null, null, null, false, null, null),
+        new CatalogItem("5", "vod", "05", "Projeto final", "Modulo avancado", "Aplicacao pratica de todo o curso.", null, null, null, null, null, 0, null, null, null, null, null, CollectionsKt.emptyList(), SetsKt.emptySet(), null, CollectionsKt.emptyList(), false, null, null, null, null, false, null, null),
+        new CatalogItem("6", "live", "521", "Aula ao vivo", "Ao vivo", "Transmissao disponivel para alunos.", null, null, null, null, null, 0, null, null, null, null, null, CollectionsKt.emptyList(), SetsKt.emptySet(), null, CollectionsKt.emptyList(), false, null, null, null, null, false, null, null)
     });
 
     private Catalog() {
@@ -70,27 +68,27 @@ public final class Catalog {
         // One fixture per status (upcoming, live, finished), so each display state has an example.
         // Only the live one has a minute value (28). The live and finished ones carry scores (1-0
         // and 2-2), and the finished one lists no channels.
-        return Checks.listOf(new SportsFixture[]{
-            new SportsFixture("football", "demo-1", "2026-08-10T16:00:00-03:00", "NS", "Agendado", "upcoming", null, "Aulas ao vivo", "Brasil", new SportsTeam("home-1", "Modulo Inicial", null, null), new SportsTeam("away-1", "Perguntas e respostas", null, null), Checks.listOf(new String[]{"Canal Aula", "Canal Aula [Alter1]"}), Checks.listOf(new String[]{"Canal Aula", "Canal Aula [Alter1]"}), null, null, null, false, 122880, null),
-            new SportsFixture("football", "demo-2", "2026-08-10T13:30:00-03:00", "1H", "Ao vivo", "live", 28, "Treinamento pratico", "Brasil", new SportsTeam("home-2", "Turma A", null, 1), new SportsTeam("away-2", "Turma B", null, 0), Checks.listOfSingle("Canal Aula"), Checks.listOfSingle("Canal Aula"), null, null, null, false, 122880, null),
-            new SportsFixture("football", "demo-3", "2026-08-10T10:00:00-03:00", "FT", "Finalizado", "finished", null, "Revisao", "Brasil", new SportsTeam("home-3", "Fundamentos", null, 2), new SportsTeam("away-3", "Exercicios", null, 2), EmptyListSingleton.INSTANCE, EmptyListSingleton.INSTANCE, null, null, null, false, 122880, null)
+        return CollectionsKt.listOf(new SportsFixture[]{
+            new SportsFixture("football", "demo-1", "2026-08-10T16:00:00-03:00", "NS", "Agendado", "upcoming", null, "Aulas ao vivo", "Brasil", new SportsTeam("home-1", "Modulo Inicial", null, null), new SportsTeam("away-1", "Perguntas e respostas", null, null), CollectionsKt.listOf(new String[]{"Canal Aula", "Canal Aula [Alter1]"}), CollectionsKt.listOf(new String[]{"Canal Aula", "Canal Aula [Alter1]"}), null, null, null, false),
+            new SportsFixture("football", "demo-2", "2026-08-10T13:30:00-03:00", "1H", "Ao vivo", "live", 28, "Treinamento pratico", "Brasil", new SportsTeam("home-2", "Turma A", null, 1), new SportsTeam("away-2", "Turma B", null, 0), CollectionsKt.listOf("Canal Aula"), CollectionsKt.listOf("Canal Aula"), null, null, null, false),
+            new SportsFixture("football", "demo-3", "2026-08-10T10:00:00-03:00", "FT", "Finalizado", "finished", null, "Revisao", "Brasil", new SportsTeam("home-3", "Fundamentos", null, 2), new SportsTeam("away-3", "Exercicios", null, 2), CollectionsKt.emptyList(), CollectionsKt.emptyList(), null, null, null, false)
         });
     }
 
     public final GroupHome homeFor(CatalogCategory category) {
-        Checks.checkNotNullParameter(category, "category");
+        Intrinsics.checkNotNullParameter(category, "category");
         // Row titles are picked by the category's remote id. movies, series and kids get their own
         // sets, and every other id, including tv, jogos, courses and adulto, falls back to the
         // generic set.
         List<String> titles = category.getRemoteId().equals("movies")
-            ? Checks.listOf(new String[]{"Categorias", "Lancamentos", "2026", "Recentes"})
+            ? CollectionsKt.listOf(new String[]{"Categorias", "Lancamentos", "2026", "Recentes"})
             : category.getRemoteId().equals("series")
-                ? Checks.listOf(new String[]{"Categorias", "Temporadas", "Mais vistas", "Novas aulas"})
+                ? CollectionsKt.listOf(new String[]{"Categorias", "Temporadas", "Mais vistas", "Novas aulas"})
                 : category.getRemoteId().equals("kids")
-                    ? Checks.listOf(new String[]{"Desenhos", "Historias", "Educativos", "Para toda familia"})
-                    : Checks.listOf(new String[]{"Categorias", "Novidades", "Ao vivo", "Mais vistos"});
+                    ? CollectionsKt.listOf(new String[]{"Desenhos", "Historias", "Educativos", "Para toda familia"})
+                    : CollectionsKt.listOf(new String[]{"Categorias", "Novidades", "Ao vivo", "Mais vistos"});
         List<String> rowTitles = titles;
-        ArrayList<CatalogTile> tiles = new ArrayList<CatalogTile>(ArrayOps.collectionSizeOrDefault(rowTitles, 10));
+        ArrayList<CatalogTile> tiles = new ArrayList<CatalogTile>(CollectionsKt.collectionSizeOrDefault(rowTitles, 10));
         int index = 0;
         for (String title : rowTitles) {
             int rawIndex = index;
@@ -98,15 +96,15 @@ public final class Catalog {
             // The counter only goes negative if it overflows past Integer.MAX_VALUE, which cannot
             // happen with four titles; the overflow helper is called in that case.
             if (rawIndex < 0) {
-                Checks.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             // Tile key and id come from the zero-based position, so the second title gets id "1".
             // Every tile has kind vod.
-            tiles.add(new CatalogTile(LayoutFactory.concat("demo:", rawIndex), title, "vod", String.valueOf(rawIndex), null, false, 48, null));
+            tiles.add(new CatalogTile("demo:" + rawIndex, title, "vod", String.valueOf(rawIndex), null, false));
         }
         // The demo list is split after the fourth item: the first four items form one list, and up
         // to two items after them (items 5 and 6) form the next. The generated tiles follow.
-        return new GroupHome(category.getRemoteId(), category.getTitle(), category.getAppearance(), CollectionOps.take(demoItems, 4), CollectionOps.take(CollectionOps.drop(demoItems, 4), 2), tiles, null, false, false, 448, null);
+        return new GroupHome(category.getRemoteId(), category.getTitle(), category.getAppearance(), CollectionsKt.take(demoItems, 4), CollectionsKt.take(CollectionsKt.drop(demoItems, 4), 2), tiles, CollectionsKt.emptyList(), false, false);
     }
 }

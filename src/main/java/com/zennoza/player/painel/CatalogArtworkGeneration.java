@@ -4,15 +4,15 @@
  */
 package com.zennoza.player.painel;
 
-import functions.ActionCallback;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 
 /* Contador de geracao: uma acao so roda se a geracao informada ainda for a atual. */
 public final class CatalogArtworkGeneration {
     private volatile long value;
 
-    public final synchronized void advance(ActionCallback clear) {
-        Checks.checkNotNullParameter(clear, "clear");
+    public final synchronized void advance(Function0 clear) {
+        Intrinsics.checkNotNullParameter(clear, "clear");
         value += 1L;
         clear.invoke();
     }
@@ -21,8 +21,8 @@ public final class CatalogArtworkGeneration {
         return value;
     }
 
-    public final synchronized boolean runIfCurrent(long generation, ActionCallback action) {
-        Checks.checkNotNullParameter(action, "action");
+    public final synchronized boolean runIfCurrent(long generation, Function0 action) {
+        Intrinsics.checkNotNullParameter(action, "action");
         // Sharing the lock with advance keeps the counter from changing between this check and the
         // action.
         if (generation != value) {

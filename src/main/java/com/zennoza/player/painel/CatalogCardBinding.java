@@ -4,7 +4,7 @@
  */
 package com.zennoza.player.painel;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /* Guarda o token do vinculo atual; tokens antigos deixam de ser considerados atuais. */
 public final class CatalogCardBinding {
@@ -21,7 +21,7 @@ public final class CatalogCardBinding {
     }
 
     public final boolean current(Object token) {
-        Checks.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(token, "token");
         return active == token;
     }
 }

@@ -20,6 +20,7 @@ import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import com.zennoza.player.painel.CatalogEpisodeBadgeKt.nativeRecentEpisodeSubtitle
 
 /**
  * For example, series id 42 gives "series:42"; because the kind comes first, the same id under two

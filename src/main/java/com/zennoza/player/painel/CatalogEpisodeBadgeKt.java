@@ -19,15 +19,16 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ranges.IndexRange;
-import ranges.IntProgressionIterator;
-import runtime.Checks;
-import runtime.CollectionOps;
-import runtime.ElementGrouping;
-import strings.NumberParsing;
-import strings.RegexMatch;
-import strings.StringPrefixKt;
-import text.LayoutFactory;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.collections.GroupingKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.Grouping;
+import kotlin.ranges.IntRange;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 public final class CatalogEpisodeBadgeKt {
     /**
@@ -37,22 +38,22 @@ public final class CatalogEpisodeBadgeKt {
      * null.
      */
     public static final String numberedEpisodeBadge(CatalogItem catalogItem) {
-        Checks.checkNotNullParameter(catalogItem, "item");
-        if (!Checks.areEqual(catalogItem.getKind(), "series")) {
+        Intrinsics.checkNotNullParameter(catalogItem, "item");
+        if (!Intrinsics.areEqual(catalogItem.getKind(), "series")) {
             return null;
         }
         Pattern pattern = Pattern.compile("Novo episodio - T([1-9][0-9]{0,2}) E([1-9][0-9]{0,3})",
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        Checks.checkNotNullExpressionValue(pattern, "compile(pattern, ensureUnicodeCase(option.value))");
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(pattern, ensureUnicodeCase(option.value))");
         String subtitle = catalogItem.getSubtitle();
-        Checks.checkNotNullParameter(subtitle, "input");
+        Intrinsics.checkNotNullParameter(subtitle, "input");
         Matcher matcher = pattern.matcher(subtitle);
-        Checks.checkNotNullExpressionValue(matcher, "nativePattern.matcher(input)");
-        RegexMatch match;
+        Intrinsics.checkNotNullExpressionValue(matcher, "nativePattern.matcher(input)");
+        MatchResult match;
         if (!matcher.matches()) {
             match = null;
         } else {
-            match = new RegexMatch(matcher, subtitle);
+            match = new Regex(pattern).matchEntire(subtitle);
         }
         if (match == null) {
             return null;
@@ -70,8 +71,8 @@ public final class CatalogEpisodeBadgeKt {
      * because the season is reparsed as a number and the episode is padded.
      */
     public static final String episodeMetadataLabel(CatalogItem catalogItem) {
-        Checks.checkNotNullParameter(catalogItem, "item");
-        if (!Checks.areEqual(catalogItem.getKind(), "series")) {
+        Intrinsics.checkNotNullParameter(catalogItem, "item");
+        if (!Intrinsics.areEqual(catalogItem.getKind(), "series")) {
             return null;
         }
         String validEpisodeBadge = validEpisodeBadge(catalogItem.getEpisodeBadge());
@@ -82,25 +83,25 @@ public final class CatalogEpisodeBadgeKt {
         String substring = validEpisodeBadge;
         // Searching from the end matters for "NOVA TEMPORADA • T1 E3". The word TEMPORADA also
         // follows a " T", and only the last match leaves "1 E3".
-        int lastSeasonIndex = validEpisodeBadge.lastIndexOf(" T", StringPrefixKt.lastIndex(validEpisodeBadge));
+        int lastSeasonIndex = validEpisodeBadge.lastIndexOf(" T", StringsKt.getLastIndex(validEpisodeBadge));
         if (lastSeasonIndex != -1) {
             substring = validEpisodeBadge.substring(lastSeasonIndex + 2, validEpisodeBadge.length());
-            Checks.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         }
         // The text before " E" is the season; the episode is taken from after it below.
-        int n2 = StringPrefixKt.indexOf(substring, " E", 0, false, 6);
+        int n2 = StringsKt.indexOf(substring, " E", 0, false);
         String seasonText;
         if (n2 == -1) {
             seasonText = substring;
         } else {
             seasonText = substring.substring(0, n2);
-            Checks.checkNotNullExpressionValue(seasonText, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(seasonText, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         }
         // Cannot fail for a valid badge, since the season has 1 to 3 digits; leading zeros are
         // dropped here.
         int season = Integer.parseInt(seasonText);
-        String value = String.valueOf(Integer.parseInt(StringPrefixKt.substringAfter(substring, " E")));
-        Checks.checkNotNullParameter(value, "<this>");
+        String value = String.valueOf(Integer.parseInt(StringsKt.substringAfter(substring, " E", substring)));
+        Intrinsics.checkNotNullParameter(value, "<this>");
         // Completa o episodio com zeros a esquerda ate dois digitos.
         CharSequence sb;
         // Values of two or more digits, such as "12", pass through unchanged; only a one-digit
@@ -109,8 +110,8 @@ public final class CatalogEpisodeBadgeKt {
             sb = value.subSequence(0, value.length());
         } else {
             StringBuilder builder = new StringBuilder(2);
-            IntProgressionIterator iterator = new IndexRange(1, 2 - value.length()).iterator();
-            while (iterator.hasNext) {
+            IntIterator iterator = new IntRange(1, 2 - value.length()).iterator();
+            while (iterator.hasNext()) {
                 iterator.nextInt();
                 builder.append('0');
             }
@@ -127,28 +128,28 @@ public final class CatalogEpisodeBadgeKt {
      * Every other case returns null.
      */
     public static final NativeEpisodeCoordinates explicitNativeEpisode(PlaybackSource source) {
-        Checks.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(source, "source");
         boolean hasProviderId = source.getHasProviderId();
         NativeEpisodeCoordinates coordinates = null;
         if (hasProviderId) {
             String id = String.valueOf(source.getId());
             Pattern idPattern = Pattern.compile("[0-9]{1,16}");
-            Checks.checkNotNullExpressionValue(idPattern, "compile(pattern)");
-            Checks.checkNotNullParameter(id, "input");
+            Intrinsics.checkNotNullExpressionValue(idPattern, "compile(pattern)");
+            Intrinsics.checkNotNullParameter(id, "input");
             if (idPattern.matcher(id).matches()
-                    && (!StringPrefixKt.isBlank(source.getAddress()) || !StringPrefixKt.isBlank(source.getBackupAddress()))) {
+                    && (!StringsKt.isBlank(source.getAddress()) || !StringsKt.isBlank(source.getBackupAddress()))) {
                 Pattern titlePattern = Pattern.compile("S([0-9]{1,3})\\s*E([0-9]{1,4})",
                         Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-                Checks.checkNotNullExpressionValue(titlePattern, "compile(pattern, ensureUnicodeCase(option.value))");
-                String shortTitle = StringPrefixKt.trim(source.getShortTitle()).toString();
-                Checks.checkNotNullParameter(shortTitle, "input");
+                Intrinsics.checkNotNullExpressionValue(titlePattern, "compile(pattern, ensureUnicodeCase(option.value))");
+                String shortTitle = StringsKt.trim(source.getShortTitle()).toString();
+                Intrinsics.checkNotNullParameter(shortTitle, "input");
                 Matcher matcher = titlePattern.matcher(shortTitle);
-                Checks.checkNotNullExpressionValue(matcher, "nativePattern.matcher(input)");
-                RegexMatch match;
+                Intrinsics.checkNotNullExpressionValue(matcher, "nativePattern.matcher(input)");
+                MatchResult match;
                 if (!matcher.matches()) {
                     match = null;
                 } else {
-                    match = new RegexMatch(matcher, shortTitle);
+                    match = new Regex(titlePattern).matchEntire(shortTitle);
                 }
                 if (match == null) {
                     return null;
@@ -156,9 +157,9 @@ public final class CatalogEpisodeBadgeKt {
                 List groupValues = match.getGroupValues();
                 // The pattern caps the season at 3 digits and the episode at 4, so neither parse
                 // can overflow an int.
-                Integer season = NumberParsing.toIntOrNull((String) groupValues.get(1));
+                Integer season = StringsKt.toIntOrNull((String) groupValues.get(1));
                 if (season != null && season.intValue() >= 0) {
-                    Integer episode = NumberParsing.toIntOrNull((String) match.getGroupValues().get(2));
+                    Integer episode = StringsKt.toIntOrNull((String) match.getGroupValues().get(2));
                     if (episode != null && episode.intValue() > 0) {
                         coordinates = new NativeEpisodeCoordinates(season.intValue(), episode.intValue());
                     }
@@ -175,8 +176,8 @@ public final class CatalogEpisodeBadgeKt {
      * the episode. Otherwise it is just "Novo episodio".
      */
     public static final String nativeRecentEpisodeSubtitle(ContentItem contentItem, long now) {
-        Checks.checkNotNullParameter(contentItem, "item");
-        if (Checks.areEqual(CatalogCurationKt.contentKind(contentItem), "series") && !contentItem.getRestricted()) {
+        Intrinsics.checkNotNullParameter(contentItem, "item");
+        if (Intrinsics.areEqual(CatalogCurationKt.contentKind(contentItem), "series") && !contentItem.getRestricted()) {
             Number episodeUpdatedAtMs = contentItem.getEpisodeUpdatedAtMs();
             boolean recent = false;
             if (episodeUpdatedAtMs != null) {
@@ -187,7 +188,7 @@ public final class CatalogEpisodeBadgeKt {
             if (recent) {
                 NativeEpisodeCoordinates nativeEpisodeCoordinates = latestNativeEpisode(contentItem);
                 if (nativeEpisodeCoordinates != null) {
-                    String s = LayoutFactory.concatPair("Novo episodio - T", nativeEpisodeCoordinates.getSeason(), " E", nativeEpisodeCoordinates.getEpisode());
+                    String s = "Novo episodio - T" + nativeEpisodeCoordinates.getSeason() + " E" + nativeEpisodeCoordinates.getEpisode();
                     if (s != null) {
                         return s;
                     }
@@ -216,13 +217,13 @@ public final class CatalogEpisodeBadgeKt {
      * the item is not an unrestricted series or when no source parses.
      */
     public static final NativeEpisodeCoordinates latestNativeEpisode(final ContentItem contentItem) {
-        Checks.checkNotNullParameter(contentItem, "item");
-        if (!Checks.areEqual(CatalogCurationKt.contentKind(contentItem), "series") || contentItem.getRestricted()) {
+        Intrinsics.checkNotNullParameter(contentItem, "item");
+        if (!Intrinsics.areEqual(CatalogCurationKt.contentKind(contentItem), "series") || contentItem.getRestricted()) {
             return null;
         }
         final Iterable<PlaybackSource> iterable = contentItem.getSources();
         // Conta quantas fontes compartilham cada id.
-        final LinkedHashMap idCounts = Checks.eachCount(new ElementGrouping() {
+        final LinkedHashMap idCounts = GroupingKt.eachCount(new Grouping() {
             @Override
             public Object keyOf(Object element) {
                 return ((PlaybackSource) element).getId();
@@ -253,15 +254,15 @@ public final class CatalogEpisodeBadgeKt {
         final Comparator<NativeEpisodeCoordinates> bySeason = new Comparator<NativeEpisodeCoordinates>() {
             @Override
             public final int compare(NativeEpisodeCoordinates first, NativeEpisodeCoordinates second) {
-                return Checks.compareValues(first.getSeason(), second.getSeason());
+                return ComparisonsKt.compareValues(first.getSeason(), second.getSeason());
             }
         };
-        return (NativeEpisodeCoordinates) CollectionOps.maxWithOrNull(episodes, new Comparator<NativeEpisodeCoordinates>() {
+        return (NativeEpisodeCoordinates) CollectionsKt.maxWithOrNull(episodes, new Comparator<NativeEpisodeCoordinates>() {
             @Override
             public final int compare(NativeEpisodeCoordinates first, NativeEpisodeCoordinates second) {
                 int compare = bySeason.compare(first, second);
                 return compare == 0
-                        ? Checks.compareValues(Integer.valueOf(first.getEpisode()), Integer.valueOf(second.getEpisode()))
+                        ? ComparisonsKt.compareValues(Integer.valueOf(first.getEpisode()), Integer.valueOf(second.getEpisode()))
                         : compare;
             }
         });

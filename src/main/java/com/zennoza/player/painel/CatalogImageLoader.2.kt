@@ -6,6 +6,8 @@
  * failure into a report of fixed-pattern fields. A fetched result is handed to
  * publishCatalogPresentation only when the caller's binding check says it is still current.
  */
+@file:JvmName("CatalogImageLoaderKt")
+
 package com.zennoza.player.painel
 
 import com.zennoza.player.PROVIDER_BACKDROP_FIELDS

@@ -545,7 +545,7 @@ internal class CatalogImageLoader {
         if (image.isAttachedToWindow) attachment.onViewAttachedToWindow(image)
     }
 
-    private fun setBitmapIfCurrent(
+    fun setBitmapIfCurrent(
         artworkGeneration: Long,
         image: ImageView,
         key: String,

@@ -7,22 +7,22 @@ package com.zennoza.player.painel;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import functions.ActionCallback;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 
 /* Depois de uma falha, bloqueia novas tentativas para o endereco ate o prazo registrado. */
 public final class CatalogImageRetryPolicy {
-    private final ActionCallback now;
+    private final Function0 now;
     private final ConcurrentHashMap<String, Long> deadlines;
 
-    public CatalogImageRetryPolicy(final ActionCallback now) {
-        Checks.checkNotNullParameter(now, "now");
+    public CatalogImageRetryPolicy(final Function0 now) {
+        Intrinsics.checkNotNullParameter(now, "now");
         this.now = now;
         this.deadlines = new ConcurrentHashMap<String, Long>();
     }
 
     public final boolean canAttempt(final String address) {
-        Checks.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(address, "address");
         final Long value = this.deadlines.get(address);
         // Allowed when no deadline is stored or the deadline has been reached, so a zero delay
         // blocks nothing.
@@ -34,7 +34,7 @@ public final class CatalogImageRetryPolicy {
     }
 
     public final void failed(final String address, final long delay) {
-        Checks.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(address, "address");
         // At 512 entries the whole map is emptied before the insert, which also lifts every
         // pending block.
         if (this.deadlines.size() >= 512) {

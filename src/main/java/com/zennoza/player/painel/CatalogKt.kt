@@ -8,6 +8,7 @@
 package com.zennoza.player.painel
 
 import java.text.Normalizer
+import com.zennoza.player.painel.CatalogEpisodeBadgeKt.validEpisodeBadge
 
 fun liveVariantTitle(
     channelTitle: String,

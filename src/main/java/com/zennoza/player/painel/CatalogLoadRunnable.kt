@@ -5,7 +5,7 @@
  * session and the Int index keep their types, callback is Serializable and the rest are Any. run
  * casts each slot back according to kind, and one slot may hold unrelated values across kinds.
  * api, for example, holds a CatalogApiClient for kind 0, a LiveCategoryCacheEntry for kind 1 and a
- * p_2 for kind 2.
+ * Ref.IntRef for kind 2.
  */
 package com.zennoza.player.painel
 
@@ -16,9 +16,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import java.io.Serializable
 import java.util.LinkedHashMap
-import kotlin.jvm.internal.o_2
-import kotlin.jvm.internal.p_2
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Deferred catalog task; [kind] selects which callback runs and how the shared slots are read.
@@ -41,7 +39,7 @@ class CatalogLoadRunnable private constructor(
     @JvmField val text: Any,
 ) : Runnable {
     /**
-     * In kind 0 the o_2 argument fills the Serializable callback slot. The Strings query and text
+     * In kind 0 the Ref.BooleanRef argument fills the Serializable callback slot. The Strings query and text
      * stay in separate slots so run can pass them in different positions.
      */
     constructor(
@@ -52,7 +50,7 @@ class CatalogLoadRunnable private constructor(
         session: AppSession,
         snapshot: CatalogUiSnapshot,
         profile: AppProfile,
-        callback: o_2,
+        callback: Ref.BooleanRef,
         item: CatalogItem,
         query: String,
         ticket: PlaybackTicket,
@@ -78,7 +76,7 @@ class CatalogLoadRunnable private constructor(
     )
 
     /**
-     * In kind 1, index arrives eighth but still fills the dedicated Int slot. The three r_2 values
+     * In kind 1, index arrives eighth but still fills the dedicated Int slot. The three Ref.ObjectRef values
      * go into text, ticket and progress and come back out of those same slots.
      */
     constructor(
@@ -88,14 +86,14 @@ class CatalogLoadRunnable private constructor(
         snapshot: CatalogUiSnapshot,
         query: String,
         api: MainActivity.LiveCategoryCacheEntry,
-        profile: p_2,
+        profile: Ref.IntRef,
         index: Int,
         item: CatalogTile,
-        text: r_2,
-        callback: o_2,
-        ticket: r_2,
+        text: Ref.ObjectRef<*>,
+        callback: Ref.BooleanRef,
+        ticket: Ref.ObjectRef<*>,
         active: LinkedHashMap<*, *>,
-        progress: r_2,
+        progress: Ref.ObjectRef<*>,
     ) : this(
         1,
         index,
@@ -115,19 +113,19 @@ class CatalogLoadRunnable private constructor(
     )
 
     /**
-     * Kind 2 carries the Exception in snapshot, the CatalogTile in profile and the r_2 in the
-     * Serializable callback slot. That last assignment type-checks only because r_2 is
+     * Kind 2 carries the Exception in snapshot, the CatalogTile in profile and the Ref.ObjectRef in the
+     * Serializable callback slot. That last assignment type-checks only because Ref.ObjectRef is
      * Serializable.
      */
     constructor(
         activity: MainActivity,
         container: LinearLayout,
         session: AppSession,
-        api: p_2,
+        api: Ref.IntRef,
         index: Int,
         snapshot: Exception,
         profile: CatalogTile,
-        callback: r_2,
+        callback: Ref.ObjectRef<*>,
         item: TextView,
         query: FrameLayout,
         text: LinearLayout,
@@ -168,7 +166,7 @@ class CatalogLoadRunnable private constructor(
                 session,
                 snapshot as CatalogUiSnapshot,
                 profile as AppProfile,
-                callback as o_2,
+                callback as Ref.BooleanRef,
                 item as CatalogItem,
                 query as String,
                 ticket as PlaybackTicket,
@@ -184,25 +182,25 @@ class CatalogLoadRunnable private constructor(
                 snapshot as CatalogUiSnapshot,
                 query as String,
                 api as MainActivity.LiveCategoryCacheEntry,
-                profile as p_2,
+                profile as Ref.IntRef,
                 index,
                 item as CatalogTile,
-                text as r_2,
-                callback as o_2,
-                ticket as r_2,
+                text as Ref.ObjectRef<*>,
+                callback as Ref.BooleanRef,
+                ticket as Ref.ObjectRef<*>,
                 active as LinkedHashMap<*, *>,
-                progress as r_2,
+                progress as Ref.ObjectRef<*>,
             )
 
             else -> MainActivity.showPlayerChannelLoadError(
                 activity,
                 container as LinearLayout,
                 session,
-                api as p_2,
+                api as Ref.IntRef,
                 index,
                 snapshot as Exception,
                 profile as CatalogTile,
-                callback as r_2,
+                callback as Ref.ObjectRef<*>,
                 item as TextView,
                 query as FrameLayout,
                 text as LinearLayout,

@@ -10,16 +10,17 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import f2.l_2;
+import kotlin.jvm.functions.Function1;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class CatalogLoadTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
     public final AppSession session;
     /**
-     * Page value of type x.v_2, handed through unchanged as the third argument.
+     * Page value of type ExoPlayer, handed through unchanged as the third argument.
      */
-    public final x.v_2 catalogPage;
+    public final ExoPlayer catalogPage;
     public final LinearLayout layout;
     public final CatalogItem item;
     public final CatalogItem secondItem;
@@ -30,17 +31,17 @@ public final class CatalogLoadTask implements Runnable {
     /**
      * Filled from the constructor's callback parameter; run passes it as the last argument.
      */
-    public final l_2 searchState;
+    public final Function1 searchState;
 
     @Override public final void run() {
         // Fields are copied to locals first; both branches then use the same argument list.
-        x.v_2 catalogPage = this.catalogPage;
+        ExoPlayer catalogPage = this.catalogPage;
         CatalogItem item = this.item;
         TextView titleView = this.titleView;
         TextView subtitleView = this.subtitleView;
         ProgressBar progressBar = this.progressBar;
         TextView infoView = this.infoView;
-        l_2 searchState = this.searchState;
+        Function1 searchState = this.searchState;
         MainActivity activity = this.activity;
         AppSession session = this.session;
         LinearLayout layout = this.layout;
@@ -62,8 +63,8 @@ public final class CatalogLoadTask implements Runnable {
      * subtitleView and infoView are all TextView, so a swapped pair compiles and reaches the
      * handler in the wrong slot.
      */
-    public CatalogLoadTask(MainActivity mainActivity, AppSession appSession, x.v_2 catalogPage, LinearLayout linearLayout, CatalogItem catalogItem,
-                    CatalogItem catalogItem2, TextView titleView, TextView subtitleView, ProgressBar progressBar, TextView infoView, l_2 callback, int mode) {
+    public CatalogLoadTask(MainActivity mainActivity, AppSession appSession, ExoPlayer catalogPage, LinearLayout linearLayout, CatalogItem catalogItem,
+                    CatalogItem catalogItem2, TextView titleView, TextView subtitleView, ProgressBar progressBar, TextView infoView, Function1 callback, int mode) {
         this.mode = mode;
         this.activity = mainActivity;
         this.session = appSession;

@@ -9,8 +9,8 @@ package com.zennoza.player.painel;
 import java.util.Iterator;
 import java.util.List;
 
-import runtime.Checks;
-import runtime.CollectionOps;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 public final class CatalogNavigationRefreshKt {
     public static final CatalogHomeSnapshotAction catalogHomeSnapshotAction(final boolean publish) {
@@ -26,34 +26,34 @@ public final class CatalogNavigationRefreshKt {
      * one.
      */
     public static final CatalogNavigationRefreshDecision catalogNavigationRefreshDecision(final boolean refreshed, final List<CatalogCategory> refreshedCategories, final String selectedCategoryKey, final CatalogCategory catalogCategory, final CatalogUiSnapshot catalogUiSnapshot, final CatalogUiSnapshot refreshedSnapshot) {
-        Checks.checkNotNullParameter(refreshedCategories, "refreshedCategories");
-        Checks.checkNotNullParameter(selectedCategoryKey, "selectedCategoryKey");
-        Checks.checkNotNullParameter(refreshedSnapshot, "refreshedSnapshot");
+        Intrinsics.checkNotNullParameter(refreshedCategories, "refreshedCategories");
+        Intrinsics.checkNotNullParameter(selectedCategoryKey, "selectedCategoryKey");
+        Intrinsics.checkNotNullParameter(refreshedSnapshot, "refreshedSnapshot");
         if (!refreshed) {
-            return new CatalogNavigationRefreshDecision(CatalogNavigationRefreshAction.IGNORE, null, 2, null);
+            return new CatalogNavigationRefreshDecision(CatalogNavigationRefreshAction.IGNORE, null);
         }
         if (refreshedCategories.isEmpty()) {
-            return new CatalogNavigationRefreshDecision(CatalogNavigationRefreshAction.SHOW_EMPTY, null, 2, null);
+            return new CatalogNavigationRefreshDecision(CatalogNavigationRefreshAction.SHOW_EMPTY, null);
         }
         final Iterator<CatalogCategory> iterator = refreshedCategories.iterator();
         CatalogCategory target = null;
         while (iterator.hasNext()) {
             final CatalogCategory next = iterator.next();
-            if (Checks.areEqual(next.getKey(), selectedCategoryKey)) {
+            if (Intrinsics.areEqual(next.getKey(), selectedCategoryKey)) {
                 target = next;
                 break;
             }
         }
         // Sem a categoria selecionada, usa a primeira disponivel.
         if (target == null) {
-            target = (CatalogCategory) CollectionOps.first(refreshedCategories);
+            target = (CatalogCategory) CollectionsKt.first(refreshedCategories);
         }
         CatalogNavigationRefreshAction catalogNavigationRefreshAction;
         // KEEP_CURRENT needs three things: an unchanged snapshot, the selected key still present,
         // and the shown category equal to the refreshed one. A null current category never equals
         // the target. Example: if the selected key vanishes, the target falls back to the first
         // category and the result is RELOAD_CURRENT with that category's key.
-        if (Checks.areEqual(catalogUiSnapshot, refreshedSnapshot) && Checks.areEqual(target.getKey(), selectedCategoryKey) && Checks.areEqual(catalogCategory, target)) {
+        if (Intrinsics.areEqual(catalogUiSnapshot, refreshedSnapshot) && Intrinsics.areEqual(target.getKey(), selectedCategoryKey) && Intrinsics.areEqual(catalogCategory, target)) {
             catalogNavigationRefreshAction = CatalogNavigationRefreshAction.KEEP_CURRENT;
         }
         else {
@@ -63,7 +63,7 @@ public final class CatalogNavigationRefreshKt {
     }
 
     public static final boolean shouldBootstrapCatalogHome(final boolean refreshed, final CatalogNavigationRefreshAction catalogNavigationRefreshAction, final boolean homeLoaded, final boolean homeVisible) {
-        Checks.checkNotNullParameter(catalogNavigationRefreshAction, "action");
+        Intrinsics.checkNotNullParameter(catalogNavigationRefreshAction, "action");
         // True only for a kept-current refresh whose home is visible but not yet loaded; every
         // other action yields false.
         return refreshed && catalogNavigationRefreshAction == CatalogNavigationRefreshAction.KEEP_CURRENT && !homeLoaded && homeVisible;

@@ -34,19 +34,17 @@ import javax.net.ssl.SSLException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a0.LayoutFactory;
-import f2.ActionCallback;
-import f2.DialogHandle;
-import g.Element;
-import j2.IntRange;
-import l2.ArrayOps;
-import l2.SequencesKt;
-import u1.AccessEntry;
-import u1.ActionResult;
-import v1.Checks;
-import v1.CollectionOps;
-import v1.EmptyList;
-import v1.EmptySet;
+import java.util.regex.Pattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.ranges.IntRange;
+import kotlin.jvm.internal.SpreadBuilder;
 
 public final class CatalogReliabilityKt {
     /**
@@ -65,10 +63,10 @@ public final class CatalogReliabilityKt {
         try {
             Integer httpCode;
             String type;
-            Checks.checkNotNullParameter(groupId, "groupId");
-            Checks.checkNotNullParameter(stage, "stage");
-            Checks.checkNotNullParameter(categoryId, "categoryId");
-            Checks.checkNotNullParameter(failure, "failure");
+            Intrinsics.checkNotNullParameter(groupId, "groupId");
+            Intrinsics.checkNotNullParameter(stage, "stage");
+            Intrinsics.checkNotNullParameter(categoryId, "categoryId");
+            Intrinsics.checkNotNullParameter(failure, "failure");
             // Only these two exception types carry a status code; any other failure is classified
             // by its exception type alone.
             if (failure instanceof ApiException) {
@@ -104,13 +102,13 @@ public final class CatalogReliabilityKt {
             } else {
                 type = "network";
             }
-            JSONObject put = new JSONObject().put("groupId", LayoutFactory.matchesPattern("[A-Za-z0-9_-]{1,64}", "compile(pattern)", groupId) ? groupId : "unknown").put("stage", Checks.setOf(new String[]{"menu", "blocks", "preview", "home"}).contains(stage) ? stage : "home");
+            JSONObject put = new JSONObject().put("groupId", Pattern.compile("[A-Za-z0-9_-]{1,64}").matcher(groupId).matches() ? groupId : "unknown").put("stage", SetsKt.setOf(new String[]{"menu", "blocks", "preview", "home"}).contains(stage) ? stage : "home");
             Integer valueOf = Integer.valueOf(sectionId);
             // Any sectionId outside the five known values is written as 0 on the next line.
-            if (!Checks.setOf(new Integer[]{0, 1000, 2000, 3000, 4000}).contains(valueOf)) {
+            if (!SetsKt.setOf(new Integer[]{0, 1000, 2000, 3000, 4000}).contains(valueOf)) {
                 valueOf = null;
             }
-            JSONObject put2 = put.put("sectionId", valueOf != null ? sectionId : 0).put("categoryId", LayoutFactory.matchesPattern("-?[0-9]{1,16}", "compile(pattern)", categoryId) ? categoryId : "").put("type", type);
+            JSONObject put2 = put.put("sectionId", valueOf != null ? sectionId : 0).put("categoryId", Pattern.compile("-?[0-9]{1,16}").matcher(categoryId).matches() ? categoryId : "").put("type", type);
             // The code field stays empty unless the status is in 100..599. For example, 401 is
             // written as "401", while a code of 0 is written as "".
             String str = "";
@@ -128,7 +126,7 @@ public final class CatalogReliabilityKt {
                 }
             }
             JSONObject put3 = put2.put("code", str).put("transport", catalogTransportFailure(failure));
-            Checks.checkNotNullExpressionValue(put3, "JSONObject().put(\"groupI\u2026ransportFailure(failure))");
+            Intrinsics.checkNotNullExpressionValue(put3, "JSONObject().put(\"groupI\u2026ransportFailure(failure))");
             return put3;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -141,33 +139,33 @@ public final class CatalogReliabilityKt {
      * entries do not matter. A null menu gives null, which never equals the signature of a present
      * menu.
      */
-    private static final ActionResult catalogAccessSignature(PlayerMenu menu) {
+    private static final Pair catalogAccessSignature(PlayerMenu menu) {
         if (menu == null) {
             return null;
         }
         Boolean requiresPin = menu.getRequiresPin();
         Iterable<MenuSource> sources = menu.getSources();
-        Collection entries = new ArrayList(ArrayOps.collectionSizeOrDefault(sources, 10));
+        Collection entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(sources, 10));
         for (MenuSource source : sources) {
-            entries.add(new AccessEntry(source.getSectionId(), source.getCategoryId(), source.getRequiresPin()));
+            entries.add(new Triple(source.getSectionId(), source.getCategoryId(), source.getRequiresPin()));
         }
-        return new ActionResult(requiresPin, CollectionOps.toSet(entries));
+        return new Pair(requiresPin, CollectionsKt.toSet(entries));
     }
 
     public static final JSONObject validatedCatalogDiagnostic(String event, JSONObject value) throws JSONException {
-        Checks.checkNotNullParameter(event, "event");
-        Checks.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Image-failure events have a fixed six-key schema. Every other event uses the
         // home-failure schema, where "transport" is allowed only when the payload already has it,
         // so it is optional.
-        Set allowed = Checks.areEqual(event, "catalog_image_attempt_failed") ? Checks.setOf(new String[]{"contentId", "kind", "imageField", "imageHost", "failureType", "status"}) : ArrayOps.plus(Checks.setOf(new String[]{"groupId", "stage", "sectionId", "categoryId", "type", "code"}), value.has("transport") ? Checks.singletonSet("transport") : EmptySet.INSTANCE);
+        Set allowed = Intrinsics.areEqual(event, "catalog_image_attempt_failed") ? SetsKt.setOf(new String[]{"contentId", "kind", "imageField", "imageHost", "failureType", "status"}) : SetsKt.plus(SetsKt.setOf(new String[]{"groupId", "stage", "sectionId", "categoryId", "type", "code"}), value.has("transport") ? SetsKt.setOf("transport") : SetsKt.emptySet());
         Iterator it = value.keys();
-        Checks.checkNotNullExpressionValue(it, "value.keys()");
+        Intrinsics.checkNotNullExpressionValue(it, "value.keys()");
         // The key set must match exactly: an extra key or a missing key rejects the whole payload.
-        if (!Checks.areEqual(SequencesKt.toSet(ArrayOps.asSequence(it)), allowed)) {
+        if (!Intrinsics.areEqual(SequencesKt.toSet(SequencesKt.asSequence(it)), allowed)) {
             return null;
         }
-        if (Checks.areEqual(event, "catalog_image_attempt_failed")) {
+        if (Intrinsics.areEqual(event, "catalog_image_attempt_failed")) {
             String contentId = validatedCatalogDiagnosticText(value, "contentId");
             if (contentId == null) {
                 return null;
@@ -179,17 +177,17 @@ public final class CatalogReliabilityKt {
             // contentId must be empty or digits with an optional ":digits" suffix, at most 33
             // characters. imageHost must be empty or contain only letters, digits, dots and
             // hyphens, at most 253 characters.
-            if (contentId.length() <= 33 && (contentId.length() == 0 || LayoutFactory.matchesPattern("[0-9]+(?::[0-9]+)?", "compile(pattern)", contentId)) && imageHost.length() <= 253 && (imageHost.length() == 0 || LayoutFactory.matchesPattern("[A-Za-z0-9.-]+", "compile(pattern)", imageHost))) {
-                if (!Checks.setOf(new String[]{"live", "vod", "series", "other"}).contains(validatedCatalogDiagnosticText(value, "kind"))) {
+            if (contentId.length() <= 33 && (contentId.length() == 0 || Pattern.compile("[0-9]+(?::[0-9]+)?").matcher(contentId).matches()) && imageHost.length() <= 253 && (imageHost.length() == 0 || Pattern.compile("[A-Za-z0-9.-]+").matcher(imageHost).matches())) {
+                if (!SetsKt.setOf(new String[]{"live", "vod", "series", "other"}).contains(validatedCatalogDiagnosticText(value, "kind"))) {
                     return null;
                 }
                 // Allowed image fields: "unknown" plus the provider poster fields
-                Element element = new Element(2, 15);
-                ((ArrayList) element.items).add("unknown");
+                SpreadBuilder element = new SpreadBuilder(2);
+                element.add("unknown");
                 element.addSpread(BinstreamApiClientKt.getPROVIDER_POSTER_FIELDS());
-                String[] fields = new String[((ArrayList) element.items).size()];
-                boolean valid = Checks.setOf(((ArrayList) element.items).toArray(fields)).contains(validatedCatalogDiagnosticText(value, "imageField"))
-                        && Checks.setOf(new String[]{"http", "network", "tls", "decode", "oversize", "invalid"}).contains(validatedCatalogDiagnosticText(value, "failureType"));
+                String[] fields = new String[element.size()];
+                boolean valid = SetsKt.setOf((String[]) element.toArray(fields)).contains(validatedCatalogDiagnosticText(value, "imageField"))
+                        && SetsKt.setOf(new String[]{"http", "network", "tls", "decode", "oversize", "invalid"}).contains(validatedCatalogDiagnosticText(value, "failureType"));
                 if (!valid) {
                     return null;
                 }
@@ -211,7 +209,7 @@ public final class CatalogReliabilityKt {
                 return null;
             }
             return null;
-        } else if (value.has("transport") && !Checks.setOf(new String[]{"dns", "tls", "timeout", "connect", "interrupted", "io", "other"}).contains(validatedCatalogDiagnosticText(value, "transport"))) {
+        } else if (value.has("transport") && !SetsKt.setOf(new String[]{"dns", "tls", "timeout", "connect", "interrupted", "io", "other"}).contains(validatedCatalogDiagnosticText(value, "transport"))) {
             return null;
         } else {
             String groupId = validatedCatalogDiagnosticText(value, "groupId");
@@ -228,12 +226,12 @@ public final class CatalogReliabilityKt {
             }
             // Applies the same patterns and value sets that catalogHomeFailureDetails uses when it
             // builds a record, except that a code only has to be one to three digits.
-            if (LayoutFactory.matchesPattern("[A-Za-z0-9_-]{1,64}", "compile(pattern)", groupId)
-                    && (categoryId.length() == 0 || LayoutFactory.matchesPattern("-?[0-9]{1,16}", "compile(pattern)", categoryId))
-                    && (code.length() == 0 || LayoutFactory.matchesPattern("[0-9]{1,3}", "compile(pattern)", code))
-                    && Checks.setOf(new String[]{"menu", "blocks", "preview", "home"}).contains(validatedCatalogDiagnosticText(value, "stage"))
-                    && Checks.setOf(new Integer[]{0, 1000, 2000, 3000, 4000}).contains(validatedCatalogDiagnosticInteger(value, "sectionId"))
-                    && Checks.setOf(new String[]{"http", "network", "session", "invalid", "unknown"}).contains(validatedCatalogDiagnosticText(value, "type"))) {
+            if (Pattern.compile("[A-Za-z0-9_-]{1,64}").matcher(groupId).matches()
+                    && (categoryId.length() == 0 || Pattern.compile("-?[0-9]{1,16}").matcher(categoryId).matches())
+                    && (code.length() == 0 || Pattern.compile("[0-9]{1,3}").matcher(code).matches())
+                    && SetsKt.setOf(new String[]{"menu", "blocks", "preview", "home"}).contains(validatedCatalogDiagnosticText(value, "stage"))
+                    && SetsKt.setOf(new Integer[]{0, 1000, 2000, 3000, 4000}).contains(validatedCatalogDiagnosticInteger(value, "sectionId"))
+                    && SetsKt.setOf(new String[]{"http", "network", "session", "invalid", "unknown"}).contains(validatedCatalogDiagnosticText(value, "type"))) {
                 return new JSONObject(value.toString());
             }
             return null;
@@ -270,7 +268,7 @@ public final class CatalogReliabilityKt {
      * "io".
      */
     public static final String catalogTransportFailure(Exception failure) {
-        Checks.checkNotNullParameter(failure, "failure");
+        Intrinsics.checkNotNullParameter(failure, "failure");
         if (failure instanceof UnknownHostException) {
             return "dns";
         }
@@ -297,9 +295,9 @@ public final class CatalogReliabilityKt {
      * only one map is always included, because its missing side has a null signature.
      */
     public static final Set<String> changedCatalogAccess(Map<String, PlayerMenu> previous, Map<String, PlayerMenu> next) {
-        Checks.checkNotNullParameter(previous, "previous");
-        Checks.checkNotNullParameter(next, "next");
-        Iterable keys = ArrayOps.plus(previous.keySet(), next.keySet());
+        Intrinsics.checkNotNullParameter(previous, "previous");
+        Intrinsics.checkNotNullParameter(next, "next");
+        Iterable keys = SetsKt.plus(previous.keySet(), next.keySet());
         ArrayList changed = new ArrayList();
         Iterator it = keys.iterator();
         while (it.hasNext()) {
@@ -307,12 +305,12 @@ public final class CatalogReliabilityKt {
             String id = (String) element;
             // A null from get for an absent key stands for "no menu", so additions and removals
             // are both reported.
-            if (!Checks.areEqual(catalogAccessSignature(previous.get(id)), catalogAccessSignature(next.get(id)))) {
+            if (!Intrinsics.areEqual(catalogAccessSignature(previous.get(id)), catalogAccessSignature(next.get(id)))) {
                 changed.add(element);
             }
         }
         // Converting to a set removes any duplicate IDs the combined key iteration might yield.
-        return CollectionOps.toSet(changed);
+        return CollectionsKt.toSet(changed);
     }
 
     /**
@@ -322,8 +320,8 @@ public final class CatalogReliabilityKt {
     public static final CatalogCategory freshCatalogCategory(List<CatalogCategory> categories, String key) {
         try {
             Object obj;
-            Checks.checkNotNullParameter(categories, "categories");
-            Checks.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(categories, "categories");
+            Intrinsics.checkNotNullParameter(key, "key");
             Iterator it = categories.iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -331,7 +329,7 @@ public final class CatalogReliabilityKt {
                     break;
                 }
                 obj = it.next();
-                if (Checks.areEqual(((CatalogCategory) obj).getKey(), key)) {
+                if (Intrinsics.areEqual(((CatalogCategory) obj).getKey(), key)) {
                     break;
                 }
             }
@@ -339,7 +337,7 @@ public final class CatalogReliabilityKt {
             if (found != null) {
                 return found;
             }
-            throw new CatalogException("Este menu nao esta mais disponivel. Sincronize o aplicativo.", null, 0, 6, null);
+            throw new CatalogException("Este menu nao esta mais disponivel. Sincronize o aplicativo.", "", 0);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -351,11 +349,11 @@ public final class CatalogReliabilityKt {
      * category reload, the lookup or the second load propagates, so there is never a third
      * attempt.
      */
-    public static final <T> T loadCatalogHomeWithSingleSessionRecovery(CatalogCategory category, DialogHandle load, ActionCallback refreshSession, ActionCallback loadCategories) {
-        Checks.checkNotNullParameter(category, "category");
-        Checks.checkNotNullParameter(load, "load");
-        Checks.checkNotNullParameter(refreshSession, "refreshSession");
-        Checks.checkNotNullParameter(loadCategories, "loadCategories");
+    public static final <T> T loadCatalogHomeWithSingleSessionRecovery(CatalogCategory category, Function1 load, Function0 refreshSession, Function0 loadCategories) {
+        Intrinsics.checkNotNullParameter(category, "category");
+        Intrinsics.checkNotNullParameter(load, "load");
+        Intrinsics.checkNotNullParameter(refreshSession, "refreshSession");
+        Intrinsics.checkNotNullParameter(loadCategories, "loadCategories");
         try {
             return (T) load.invoke(category);
         } catch (Exception failure) {
@@ -376,10 +374,10 @@ public final class CatalogReliabilityKt {
      * when load succeeds. On failure, interruption and session expiry propagate; every other error
      * is passed to failed and an empty list is returned.
      */
-    public static final List<ContentItem> optionalCatalogPreview(ActionCallback load, ActionCallback checkSession, DialogHandle failed) {
-        Checks.checkNotNullParameter(load, "load");
-        Checks.checkNotNullParameter(checkSession, "checkSession");
-        Checks.checkNotNullParameter(failed, "failed");
+    public static final List<ContentItem> optionalCatalogPreview(Function0 load, Function0 checkSession, Function1 failed) {
+        Intrinsics.checkNotNullParameter(load, "load");
+        Intrinsics.checkNotNullParameter(checkSession, "checkSession");
+        Intrinsics.checkNotNullParameter(failed, "failed");
         try {
             checkSession.invoke();
             List it = (List) load.invoke();
@@ -400,7 +398,7 @@ public final class CatalogReliabilityKt {
                 throw failure;
             }
             failed.invoke(failure);
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -409,11 +407,11 @@ public final class CatalogReliabilityKt {
      * event name.
      */
     public static final void recordCatalogHomeFailure(String event, String groupId, String stage, int sectionId, String categoryId, Exception failure) {
-        Checks.checkNotNullParameter(event, "event");
-        Checks.checkNotNullParameter(groupId, "groupId");
-        Checks.checkNotNullParameter(stage, "stage");
-        Checks.checkNotNullParameter(categoryId, "categoryId");
-        Checks.checkNotNullParameter(failure, "failure");
+        Intrinsics.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(groupId, "groupId");
+        Intrinsics.checkNotNullParameter(stage, "stage");
+        Intrinsics.checkNotNullParameter(categoryId, "categoryId");
+        Intrinsics.checkNotNullParameter(failure, "failure");
         DiagnosticLog.INSTANCE.record("error", event, catalogHomeFailureDetails(groupId, stage, sectionId, categoryId, failure));
     }
 
@@ -423,7 +421,7 @@ public final class CatalogReliabilityKt {
      * including other IOExceptions and other HTTP codes.
      */
     public static final boolean recoverableCatalogTransport(Exception failure) {
-        Checks.checkNotNullParameter(failure, "failure");
+        Intrinsics.checkNotNullParameter(failure, "failure");
         if (failure instanceof UnknownHostException) {
             return true;
         }
@@ -437,7 +435,7 @@ public final class CatalogReliabilityKt {
                     return true;
                 }
             }
-            if ((failure instanceof CatalogException) && Checks.areEqual(((CatalogException) failure).getCode(), CATALOG_CONTENT_SESSION_CHANGED)) {
+            if ((failure instanceof CatalogException) && Intrinsics.areEqual(((CatalogException) failure).getCode(), CATALOG_CONTENT_SESSION_CHANGED)) {
                 return true;
             }
             return false;

@@ -4,14 +4,14 @@
  */
 package com.zennoza.player.painel;
 
-import playerui.ActivePlayerView;
+import androidx.media3.ui.PlayerView;
 
 public final class CatalogRunnable implements Runnable {
 
     public final int kind;
 
     public final MainActivity activity;
-    public final ActivePlayerView target;
+    public final PlayerView target;
     public final AppSession session;
     public final CatalogItem item;
 
@@ -20,7 +20,7 @@ public final class CatalogRunnable implements Runnable {
      * Kind 0 selects onPlaybackScreenShown, 1 openPlaybackFromItem, and any other value
      * openPlaybackScreen.
      */
-    public CatalogRunnable(MainActivity activity, ActivePlayerView target, CatalogItem item, AppSession session, int t) {
+    public CatalogRunnable(MainActivity activity, PlayerView target, CatalogItem item, AppSession session, int t) {
         this.kind = t;
         this.activity = activity;
         this.target = target;

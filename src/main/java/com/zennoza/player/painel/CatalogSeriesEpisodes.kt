@@ -12,6 +12,7 @@ package com.zennoza.player.painel
 import com.zennoza.player.ContentItem
 import org.json.JSONArray
 import org.json.JSONObject
+import com.zennoza.player.painel.CatalogEpisodeBadgeKt.explicitNativeEpisode
 
 internal fun nativeSeriesSeasons(item: ContentItem): List<SeriesSeason> {
     if (contentKind(item) != "series") return emptyList()

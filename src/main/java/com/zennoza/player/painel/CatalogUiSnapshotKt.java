@@ -4,10 +4,10 @@
  */
 package com.zennoza.player.painel;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CatalogUiSnapshotKt {
     public static final boolean reusableCatalogUiCache(CatalogUiSnapshot cached, CatalogUiSnapshot current, long cachedAtMillis, long nowMillis, long ttlMillis) {
-        return (cached == null || !Checks.areEqual(cached, current) || nowMillis < cachedAtMillis || nowMillis - cachedAtMillis > ttlMillis) ? false : true;
+        return (cached == null || !Intrinsics.areEqual(cached, current) || nowMillis < cachedAtMillis || nowMillis - cachedAtMillis > ttlMillis) ? false : true;
     }
 }

@@ -10,6 +10,7 @@ package com.zennoza.player.painel
 
 import android.os.SystemClock
 import java.util.concurrent.atomic.AtomicBoolean
+import com.zennoza.player.painel.CatalogNavigationRefreshKt.catalogHomeSnapshotAction
 
 internal class CategoryLoadCallback(
     private val activity: MainActivity,

@@ -10,9 +10,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import kotlin.jvm.internal.o_2
-import kotlin.jvm.internal.p_2
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Renders a catalog category with the captured views and state.
@@ -24,14 +22,14 @@ class CategoryRenderRunnable(
     val activity: MainActivity,
     val list: LinearLayout,
     val tab: String,
-    val countRef: p_2,
+    val countRef: Ref.IntRef,
     val position: Int,
-    val selectedRef: r_2,
-    val loadingRef: o_2,
-    val builderRef: r_2,
+    val selectedRef: Ref.ObjectRef<*>,
+    val loadingRef: Ref.BooleanRef,
+    val builderRef: Ref.ObjectRef<*>,
     val rowsByKey: LinkedHashMap<*, *>,
-    val focusRef: r_2,
-    val labelRef: r_2,
+    val focusRef: Ref.ObjectRef<*>,
+    val labelRef: Ref.ObjectRef<*>,
     val titleView: TextView,
     val frame: FrameLayout,
     val sideList: LinearLayout,

@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Path;
 import android.widget.FrameLayout;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CircularClipFrameLayout extends FrameLayout {
 
@@ -17,7 +17,7 @@ public final class CircularClipFrameLayout extends FrameLayout {
 
     public CircularClipFrameLayout(Context context) {
         super(context);
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class CircularClipFrameLayout extends FrameLayout {
 
     @Override
     public void draw(Canvas canvas) {
-        Checks.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         int checkpoint = canvas.save();
         try {
             canvas.clipPath(this.clipPath);

@@ -9,7 +9,7 @@ package com.zennoza.player.painel
 import android.app.AlertDialog
 import android.view.View
 import android.widget.Button
-import kotlin.jvm.internal.o_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Handles a profile-prompt or fixture-row click, chosen by [kind].
@@ -26,7 +26,7 @@ class ClickActionListener : View.OnClickListener {
     val input: Any?
     val extra: Any?
     val session: AppSession
-    val stateRef: o_2
+    val stateRef: Ref.BooleanRef
 
     constructor(
         dialog: AlertDialog,
@@ -35,7 +35,7 @@ class ClickActionListener : View.OnClickListener {
         activity: MainActivity,
         ticket: ProfileSelectionTicket,
         profiles: List<*>,
-        stateRef: o_2,
+        stateRef: Ref.BooleanRef,
     ) {
         this.kind = 0
         this.activity = activity
@@ -48,7 +48,7 @@ class ClickActionListener : View.OnClickListener {
     }
 
     constructor(
-        stateRef: o_2,
+        stateRef: Ref.BooleanRef,
         activity: MainActivity,
         key: String,
         fixture: SportsFixture,

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 
 import com.zennoza.player.P2pPlaybackEngine;
 
-import playback.ActivePlaybackHandle;
 
 public final class ConfirmDialogClickListener implements DialogInterface.OnClickListener {
 
@@ -25,10 +24,10 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
     public final Object checkout;
 
     /**
-     * Kind 2: selection holds the P2pPlaybackEngine, dialog the ActivePlaybackHandle and checkout
+     * Kind 2: selection holds the P2pPlaybackEngine, dialog the MainActivity.ActivePlayback and checkout
      * the PlaybackAccessCheckTicket; onClick reaches this case through its default branch.
      */
-    public ConfirmDialogClickListener(MainActivity activity, AppSession session, P2pPlaybackEngine p2pPlaybackEngine, ActivePlaybackHandle activePlaybackHandle, PlaybackAccessCheckTicket playbackAccessCheckTicket) {
+    public ConfirmDialogClickListener(MainActivity activity, AppSession session, P2pPlaybackEngine p2pPlaybackEngine, MainActivity.ActivePlayback activePlaybackHandle, PlaybackAccessCheckTicket playbackAccessCheckTicket) {
         kind = 2;
         this.activity = activity;
         this.session = session;
@@ -75,7 +74,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
                 MainActivity.handleRenewalCheckoutClick((AlertDialog) dialog, (RenewalCheckout) checkout, activity, (CommercialUiSelection) selection, session, dialogInterface, i);
                 return;
             default:
-                MainActivity.verifyAccountAfterP2pError2(activity, session, (P2pPlaybackEngine) selection, (ActivePlaybackHandle) dialog, (PlaybackAccessCheckTicket) checkout, dialogInterface, i);
+                MainActivity.verifyAccountAfterP2pError2(activity, session, (P2pPlaybackEngine) selection, (MainActivity.ActivePlayback) dialog, (PlaybackAccessCheckTicket) checkout, dialogInterface, i);
         }
     }
 }

@@ -5,6 +5,8 @@
  */
 package com.zennoza.player.painel
 
+import com.zennoza.player.painel.PlaybackAccountAccessPolicyKt.isConfirmedAccountExpiration
+
 internal class ConfirmedPlaybackExpiryPolicy(
     private val clockMs: () -> Long = { System.nanoTime() / 1_000_000L }
 ) {

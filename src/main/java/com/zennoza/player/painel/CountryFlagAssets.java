@@ -13,8 +13,10 @@ import android.util.LruCache;
 
 import java.io.InputStream;
 
-import u1.Failure;
-import v1.Checks;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.CloseableKt;
 
 public final class CountryFlagAssets {
     public static final CountryFlagAssets INSTANCE = new CountryFlagAssets();
@@ -29,8 +31,8 @@ public final class CountryFlagAssets {
 
     public final Drawable drawable(Context context, PhoneCountry country, int width, int height) {
         Bitmap flag;
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(country, "country");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(country, "country");
         LruCache<String, Bitmap> lruCache = cache;
         // Lookup, decoding and insertion all happen under the cache lock, so concurrent requests
         // for the same region decode its image only once; the asset is read while the lock is
@@ -44,14 +46,14 @@ public final class CountryFlagAssets {
                     try {
                         result = BitmapFactory.decodeStream(input);
                     } catch (Throwable decodeError) {
-                        Checks.closeFinally(input, decodeError);
+                        CloseableKt.closeFinally(input, decodeError);
                         throw decodeError;
                     }
-                    Checks.closeFinally(input, null);
+                    CloseableKt.closeFinally(input, null);
                 } catch (Throwable error) {
-                    result = new Failure(error);
+                    result = ResultKt.createFailure(error);
                 }
-                flag = (Bitmap) (result instanceof Failure ? null : result);
+                flag = (Bitmap) (result instanceof Result.Failure ? null : result);
                 if (flag != null) {
                     lruCache.put(country.getRegionCode(), flag);
                 }

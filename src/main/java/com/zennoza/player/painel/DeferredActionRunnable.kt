@@ -8,8 +8,7 @@
 package com.zennoza.player.painel
 
 import android.widget.Button
-import f2.a_2
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs one of three deferred catalog actions, chosen by [kind].
@@ -30,7 +29,7 @@ class DeferredActionRunnable : Runnable {
     val target: Any?
 
     constructor(
-        action: a_2,
+        action: () -> Unit,
         timestamp: Long,
         activity: MainActivity,
         snapshot: CatalogUiSnapshot,
@@ -80,8 +79,8 @@ class DeferredActionRunnable : Runnable {
         owner: ProfileLibraryReadOwner,
         extra: String,
         timestamp: Long,
-        firstRef: r_2,
-        secondRef: r_2,
+        firstRef: Ref.ObjectRef<*>,
+        secondRef: Ref.ObjectRef<*>,
         session: AppSession,
         profile: AppProfile,
     ) {
@@ -100,7 +99,7 @@ class DeferredActionRunnable : Runnable {
         when (kind) {
             0 -> {
                 MainActivity.openCatalog(
-                    action as a_2,
+                    action as () -> Unit,
                     timestamp,
                     activity,
                     result as CatalogUiSnapshot,
@@ -128,8 +127,8 @@ class DeferredActionRunnable : Runnable {
                     action as ProfileLibraryReadOwner,
                     extra,
                     timestamp,
-                    result as r_2,
-                    item as r_2,
+                    result as Ref.ObjectRef<*>,
+                    item as Ref.ObjectRef<*>,
                     selection as AppSession,
                     target as AppProfile,
                 )

@@ -5,10 +5,9 @@
  */
 package com.zennoza.player.painel
 
-import callbacks.ActionCallback
+import kotlin.jvm.internal.Ref
 import com.zennoza.player.PlayerMenu
 import java.lang.ref.WeakReference
-import kotlin.jvm.internal.r_2
 
 /**
  * Deferred task carrying a timestamp; [kind] selects which callback runs and how the slots are read.
@@ -67,9 +66,9 @@ class DeferredArtworkTask private constructor(
             else -> MainActivity.runDelayedAction(
                 batch as MainActivity,
                 timestamp,
-                api as ActionCallback,
+                api as () -> Unit,
                 loader as String,
-                reference as r_2,
+                reference as Ref.ObjectRef<*>,
             )
         }
     }

@@ -223,7 +223,7 @@ internal object DiagnosticLog {
    * After the shared redaction, "key=value" or "key: value" pairs for the listed names keep the
    * key and lose the value. For example, "Token: abc123" becomes "Token=[redacted]".
    */
-  private fun redact(value: String): String = UserFacingErrors.redactForDiagnostics(value).replace(
+  private fun redact(value: String): String = UserFacingErrors.INSTANCE.redactForDiagnostics(value).replace(
     Regex("(?i)(password|senha|token|authorization|credential)\\s*[=:]\\s*[^\\s,;]+"),
   ) { "${it.groupValues[1]}=[redacted]" }
 

@@ -19,7 +19,7 @@ internal class DiagnosticsProgressReporter(
             }
     }
 
-    private companion object {
+    companion object {
         @SuppressLint("SetTextI18n")
         fun showDiagnosticsProgress(
             activity: MainActivity,

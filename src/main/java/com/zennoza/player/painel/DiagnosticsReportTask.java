@@ -44,10 +44,10 @@ public final class DiagnosticsReportTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity$submitDiagnostics$2$reportId$1.showDiagnosticsProgress(this.activity, (TextView) this.view, this.startIndex, this.endIndex);
+                DiagnosticsProgressReporter.Companion.showDiagnosticsProgress(this.activity, (TextView) this.view, this.startIndex, this.endIndex);
                 break;
             case 1:
-                MainActivity$submitPreLoginDiagnostics$2$reportId$1.showDiagnosticsProgress(this.activity, (TextView) this.view, this.startIndex, this.endIndex);
+                PreLoginDiagnosticsProgressReporter.Companion.showDiagnosticsProgress(this.activity, (TextView) this.view, this.startIndex, this.endIndex);
                 break;
             default:
                 MainActivity.navigateLiveRowsAt(this.startIndex, this.activity, (LinearLayoutManager) this.view, this.endIndex);

@@ -9,7 +9,7 @@
 package com.zennoza.player.painel
 
 import android.app.AlertDialog
-import kotlin.jvm.internal.o_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs one of several deferred dialog actions, chosen by [kind].
@@ -33,7 +33,7 @@ class DialogActionRunnable : Runnable {
     val activity: MainActivity
     /**
      * The last value each action takes: the dialog, a String, the CatalogItem, the GroupHome or
-     * the o_2, depending on kind; kind 2 stores it untyped.
+     * the Ref.BooleanRef, depending on kind; kind 2 stores it untyped.
      */
     val payload: Any?
 
@@ -122,10 +122,10 @@ class DialogActionRunnable : Runnable {
         dialog: AlertDialog,
         profiles: List<*>,
         profile: AppProfile,
-        stateRef: o_2,
+        stateRef: Ref.BooleanRef,
         session: AppSession,
     ) {
-        // run forwards kind 3's values in the order ticket, dialog, profiles, profile, o_2,
+        // run forwards kind 3's values in the order ticket, dialog, profiles, profile, Ref.BooleanRef,
         // session, the same order this constructor takes them.
         this.kind = 3
         this.activity = activity
@@ -198,7 +198,7 @@ class DialogActionRunnable : Runnable {
                 primary as AlertDialog,
                 secondary as List<*>,
                 detail as AppProfile,
-                payload as o_2,
+                payload as Ref.BooleanRef,
                 session,
             )
             4 -> MainActivity.openChannelRecordingsItem(

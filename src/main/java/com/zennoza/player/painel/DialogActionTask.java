@@ -14,12 +14,11 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import callback.ActionCallback;
-import callback.DialogHandle;
+import kotlin.jvm.functions.Function0;
+import androidx.media3.ui.PlayerView;
+import kotlin.jvm.functions.Function1;
 
-import media.ActivePlayerView;
 
-import playback.ActivePlaybackHandle;
 
 import java.util.Set;
 
@@ -68,10 +67,10 @@ public final class DialogActionTask implements Runnable {
 
     /**
      * Typed form for the diagnostics cases 4 and 5, which read extra as the TextView, dialog as
-     * the AlertDialog and payload as the ActionCallback. selection stays untyped because case 4
+     * the AlertDialog and payload as the Function0. selection stays untyped because case 4
      * reads it as a String and case 5 reads it as an AppSession.
      */
-    public DialogActionTask(MainActivity activity, Object selection, TextView extra, AlertDialog dialog, ActionCallback payload, int action) {
+    public DialogActionTask(MainActivity activity, Object selection, TextView extra, AlertDialog dialog, Function0 payload, int action) {
         this.action = action;
         this.activity = activity;
         this.selection = selection;
@@ -82,7 +81,7 @@ public final class DialogActionTask implements Runnable {
 
     /**
      * Typed form matching cases 3 and 6, which read dialog as AlertDialog, selection as
-     * CommercialUiSelection and payload as RenewalCheckout. extra is cast to DialogHandle in case
+     * CommercialUiSelection and payload as RenewalCheckout. extra is cast to Function1 in case
      * 3 and to AppSession in case 6.
      */
     public DialogActionTask(AlertDialog alertDialog, MainActivity activity, CommercialUiSelection selection, Object extra, RenewalCheckout payload, int action) {
@@ -116,20 +115,20 @@ public final class DialogActionTask implements Runnable {
                 break;
             case 1:
                 // Hands off to a handler outside MainActivity; selection is read as the
-                // ActionCallback and dialog, despite its name, as a String.
-                MainActivity$scheduleSearch$2$1.deliverSearchResults((ActionCallback) this.selection, this.activity, (String) this.dialog, (CatalogSearchResult) this.extra, (Set) this.payload);
+                // Function0 and dialog, despite its name, as a String.
+                MainActivity$scheduleSearch$2$1.deliverSearchResults((Function0) this.selection, this.activity, (String) this.dialog, (CatalogSearchResult) this.extra, (Set) this.payload);
                 break;
             case 2:
                 MainActivity.refreshHomePresentationEntry(this.activity, (View) this.selection, (AppSession) this.dialog, (HomePresentationScope) this.extra, (HomePresentationState) this.payload);
                 break;
             case 3:
-                MainActivity.applyVerifiedRenewal((AlertDialog) this.dialog, this.activity, (CommercialUiSelection) this.selection, (DialogHandle) this.extra, (RenewalCheckout) this.payload);
+                MainActivity.applyVerifiedRenewal((AlertDialog) this.dialog, this.activity, (CommercialUiSelection) this.selection, (Function1) this.extra, (RenewalCheckout) this.payload);
                 break;
             case 4:
-                MainActivity.onPreLoginDiagnosticsSubmitted(this.activity, (String) this.selection, (TextView) this.extra, (AlertDialog) this.dialog, (ActionCallback) this.payload);
+                MainActivity.onPreLoginDiagnosticsSubmitted(this.activity, (String) this.selection, (TextView) this.extra, (AlertDialog) this.dialog, (Function0) this.payload);
                 break;
             case 5:
-                MainActivity.onDiagnosticsSubmitted(this.activity, (AppSession) this.selection, (TextView) this.extra, (AlertDialog) this.dialog, (ActionCallback) this.payload);
+                MainActivity.onDiagnosticsSubmitted(this.activity, (AppSession) this.selection, (TextView) this.extra, (AlertDialog) this.dialog, (Function0) this.payload);
                 break;
             case 6:
                 MainActivity.runRenewalCheckout((AlertDialog) this.dialog, this.activity, (CommercialUiSelection) this.selection, (AppSession) this.extra, (RenewalCheckout) this.payload);
@@ -137,7 +136,7 @@ public final class DialogActionTask implements Runnable {
             case 7:
                 // Here dialog and extra both hold Buttons, so for this action the field names say
                 // nothing about what the fields contain.
-                MainActivity.bindPlaybackControls(this.activity, (ActivePlaybackHandle) this.selection, (Button) this.dialog, (Button) this.extra, (ActivePlayerView) this.payload);
+                MainActivity.bindPlaybackControls(this.activity, (MainActivity.ActivePlayback) this.selection, (Button) this.dialog, (Button) this.extra, (PlayerView) this.payload);
                 break;
             case 8:
                 MainActivity.showCatalogItemDetail((View) this.selection, this.activity, (FrameLayout) this.dialog, (AppSession) this.extra, (CatalogItem) this.payload);

@@ -1,12 +1,12 @@
 /*
- * Dialog click listener that wraps one ActionCallback. On a button press it passes the callback,
+ * Dialog click listener that wraps one Function0. On a button press it passes the callback,
  * with the dialog and the index, to one of eight MainActivity handlers picked by mode.
  */
 package com.zennoza.player.painel;
 
 import android.content.DialogInterface;
 
-import callback.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class DialogButtonClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -14,9 +14,9 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
      * The only captured value; all eight handlers receive the same callback, and mode alone
      * decides which of them runs.
      */
-    public final ActionCallback target;
+    public final Function0 target;
 
-    public DialogButtonClickListener(ActionCallback actionCallback, int mode) {
+    public DialogButtonClickListener(Function0 actionCallback, int mode) {
         this.mode = mode;
         this.target = actionCallback;
     }

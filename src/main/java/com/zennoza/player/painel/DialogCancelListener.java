@@ -5,11 +5,12 @@
 package com.zennoza.player.painel;
 
 import android.content.DialogInterface;
+import kotlin.jvm.functions.Function0;
 
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
     public final int mode;
     /**
-     * An f2.a_2 for modes 0 to 5 and a MainActivity for any other mode; the constructor does not
+     * An Function0 for modes 0 to 5 and a MainActivity for any other mode; the constructor does not
      * check the pairing, so a mismatch throws ClassCastException when the dialog is cancelled.
      */
     public final Object target;
@@ -17,22 +18,22 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     @Override public final void onCancel(DialogInterface dialogInterface) {
         switch (mode) {
             case 0:
-                MainActivity.onActionDialogCancel((f2.a_2) this.target, dialogInterface);
+                MainActivity.onActionDialogCancel((Function0) this.target, dialogInterface);
                 break;
             case 1:
-                MainActivity.onDiagnosticsDialogDismiss((f2.a_2) this.target, dialogInterface);
+                MainActivity.onDiagnosticsDialogDismiss((Function0) this.target, dialogInterface);
                 break;
             case 2:
-                MainActivity.onChoiceDialogCancel((f2.a_2) this.target, dialogInterface);
+                MainActivity.onChoiceDialogCancel((Function0) this.target, dialogInterface);
                 break;
             case 3:
-                MainActivity.submitDiagnosticsDismiss((f2.a_2) this.target, dialogInterface);
+                MainActivity.submitDiagnosticsDismiss((Function0) this.target, dialogInterface);
                 break;
             case 4:
-                MainActivity.onNoticeDialogCancel((f2.a_2) this.target, dialogInterface);
+                MainActivity.onNoticeDialogCancel((Function0) this.target, dialogInterface);
                 break;
             case 5:
-                MainActivity.onDiagnosticSubmitConfirmed((f2.a_2) this.target, dialogInterface);
+                MainActivity.onDiagnosticSubmitConfirmed((Function0) this.target, dialogInterface);
                 break;
             // Mode 6 or any value outside 0 to 5 arrives here; this is the only branch whose
             // target is the activity itself.

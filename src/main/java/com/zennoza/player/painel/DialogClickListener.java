@@ -7,8 +7,8 @@ package com.zennoza.player.painel;
 
 import android.content.DialogInterface;
 
-import functions.ActionCallback;
-import functions.DialogHandle;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     /**
      * Payload-first form with an untyped session. Kind 1 needs this form because it reads session
-     * as a DialogHandle rather than an AppSession.
+     * as a Function1 rather than an AppSession.
      */
     public DialogClickListener(Object payload, MainActivity activity, 
             Object session, int kind) {
@@ -48,16 +48,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Kind 0 expects an AppProfile payload, kind 1 a List, and kind 2 a GameReminder. Every
-        // other kind expects an ActionCallback and confirms the diagnostic submission.
+        // other kind expects an Function0 and confirms the diagnostic submission.
         switch (kind) {
             case 0 -> MainActivity.onProfileDialogClick(
                     (AppProfile) payload, activity, (AppSession) session, dialog, which);
             case 1 -> MainActivity.onFavoriteListClick(
-                    (List) payload, activity, (DialogHandle) session, dialog, which);
+                    (List) payload, activity, (Function1) session, dialog, which);
             case 2 -> MainActivity.onGameReminderClick(
                     activity, (AppSession) session, (GameReminder) payload, dialog, which);
             default -> MainActivity.confirmDiagnosticSubmission3(
-                    activity, (AppSession) session, (ActionCallback) payload, dialog, which);
+                    activity, (AppSession) session, (Function0) payload, dialog, which);
         }
     }
 }

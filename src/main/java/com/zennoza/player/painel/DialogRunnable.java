@@ -1,13 +1,13 @@
 /*
  * Runs deferred dialog work that carries a message: kind 0 calls MainActivity.showDialogMessage
- * and any other kind finishDialogWithMessage, both given the same dialog, activity, ActionCallback
+ * and any other kind finishDialogWithMessage, both given the same dialog, activity, Function0
  * and string.
  */
 package com.zennoza.player.painel;
 
 import android.app.AlertDialog;
 
-import callback.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class DialogRunnable implements Runnable {
 
@@ -15,13 +15,13 @@ public final class DialogRunnable implements Runnable {
 
     public final AlertDialog dialog;
     public final MainActivity activity;
-    public final ActionCallback host;
+    public final Function0 host;
     public final String message;
 
     /**
      * Same layout as ErrorRunnable, but with a String instead of an Exception.
      */
-    public DialogRunnable(AlertDialog alertDialog, MainActivity activity, ActionCallback actionCallback, String str, int i) {
+    public DialogRunnable(AlertDialog alertDialog, MainActivity activity, Function0 actionCallback, String str, int i) {
         kind = i;
         this.dialog = alertDialog;
         this.activity = activity;

@@ -1,12 +1,12 @@
 /*
  * Forwards a dialog's show event to one of two MainActivity handlers, casting target to a
- * LinearLayout for kind 0 and to r_2 for every other kind.
+ * LinearLayout for kind 0 and to Ref.ObjectRef for every other kind.
  */
 package com.zennoza.player.painel
 
 import android.content.DialogInterface
 import android.widget.LinearLayout
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 class DialogShowListener2(
     @JvmField val target: Any,
@@ -15,7 +15,7 @@ class DialogShowListener2(
     override fun onShow(di: DialogInterface) {
         when (kind) {
             0 -> MainActivity.onRenewalPlansDismissed(target as LinearLayout, di)
-            else -> MainActivity.showRenewalPix2(target as r_2, di)
+            else -> MainActivity.showRenewalPix2(target as Ref.ObjectRef<*>, di)
         }
     }
 }

@@ -7,7 +7,7 @@ package com.zennoza.player.painel
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import kotlin.jvm.internal.o_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Forwards the profile dialog's show event to the activity.
@@ -19,7 +19,7 @@ class DialogShowListener4(
     val activity: MainActivity,
     val ticket: ProfileSelectionTicket,
     profiles: ArrayList<*>,
-    val stateRef: o_2,
+    val stateRef: Ref.BooleanRef,
 ) : DialogInterface.OnShowListener {
     val profiles: List<*> = profiles
 

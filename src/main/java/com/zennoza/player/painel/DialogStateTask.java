@@ -1,13 +1,15 @@
 /*
- * Wraps one f2.a_2 value so it can be handed, as a Runnable, to one of seven static entry points
+ * Wraps one Function0 value so it can be handed, as a Runnable, to one of seven static entry points
  * spread across CatalogApiClient, MainActivity.SearchEditText, TvBusProcessRestarter,
  * LiveChannelPreviewView and PlaybackAccessCheckRunner.
  */
 package com.zennoza.player.painel;
 
+import kotlin.jvm.functions.Function0;
+
 public final class DialogStateTask implements Runnable {
     public final int mode;
-    public final f2.a_2 state;
+    public final Function0 state;
 
     @Override public final void run() {
         // Each mode from 0 to 5 has its own target; 6 and any other value run
@@ -37,7 +39,7 @@ public final class DialogStateTask implements Runnable {
         }
     }
 
-    public DialogStateTask(f2.a_2 callback, int i) {
+    public DialogStateTask(Function0 callback, int i) {
         this.mode = i;
         this.state = callback;
     }

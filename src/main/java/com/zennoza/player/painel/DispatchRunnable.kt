@@ -14,9 +14,7 @@ import android.content.Context
 import android.view.View
 import android.widget.ScrollView
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.ActionCallback
-import playback.ActivePlaybackHandle
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Deferred task with three untyped slots; [kind] selects the callback and how the slots are cast.
@@ -34,7 +32,7 @@ class DispatchRunnable private constructor(
     constructor(target: MainActivity, payload: View, source: String) : this(18, target, source, payload)
 
     /**
-     * Forwards kind unchanged. For kind 1, for example, source must be an ActionCallback and
+     * Forwards kind unchanged. For kind 1, for example, source must be an Function0 and
      * payload an Exception, while target stays the activity.
      */
     constructor(target: MainActivity, source: Any, payload: Any, kind: Int) : this(kind, target, source, payload)
@@ -52,7 +50,7 @@ class DispatchRunnable private constructor(
 
     /**
      * A kind outside 0 to 18 is not rejected here. It reaches the else branch, which requires
-     * target to be a MainActivity, source an ActivePlaybackHandle and payload an r_2.
+     * target to be a MainActivity, source an MainActivity.ActivePlayback and payload an Ref.ObjectRef.
      */
     override fun run() {
         when (kind) {
@@ -63,14 +61,14 @@ class DispatchRunnable private constructor(
             )
 
             1 -> `MainActivity$scheduleSearch$2$1`.onSearchFailed(
-                source as ActionCallback,
+                source as () -> Unit,
                 target as MainActivity,
                 payload as Exception,
             )
 
             2 -> `MainActivity$showPlaybackScreen$12`.onPlaybackViewReady(
                 target as MainActivity,
-                source as ActivePlaybackHandle,
+                source as MainActivity.ActivePlayback,
                 payload as View,
             )
 
@@ -176,8 +174,8 @@ class DispatchRunnable private constructor(
 
             else -> `MainActivity$showPlaybackScreen$4`.runFirstFrameGuide(
                 target as MainActivity,
-                source as ActivePlaybackHandle,
-                payload as r_2,
+                source as MainActivity.ActivePlayback,
+                payload as Ref.ObjectRef<*>,
             )
         }
     }

@@ -76,7 +76,7 @@ private class EditFavoriteTeamsCallback(
         ) {
             Toast.makeText(
                 activity,
-                UserFacingErrors.message(failure, "Nao foi possivel salvar os times."),
+                UserFacingErrors.INSTANCE.message(failure, "Nao foi possivel salvar os times."),
                 Toast.LENGTH_LONG
             ).show()
         }

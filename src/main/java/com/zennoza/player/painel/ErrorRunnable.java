@@ -1,13 +1,13 @@
 /*
  * Runs deferred error handling for a dialog: kind 0 calls MainActivity.onDiagnosticsSubmitError
- * and any other kind finishDialogWithError, each given the dialog, activity, ActionCallback and
+ * and any other kind finishDialogWithError, each given the dialog, activity, Function0 and
  * the Exception stored at creation.
  */
 package com.zennoza.player.painel;
 
 import android.app.AlertDialog;
 
-import callback.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class ErrorRunnable implements Runnable {
 
@@ -15,13 +15,13 @@ public final class ErrorRunnable implements Runnable {
 
     public final AlertDialog dialog;
     public final MainActivity activity;
-    public final ActionCallback host;
+    public final Function0 host;
     public final Exception error;
 
     /**
      * Same layout as DialogRunnable, but carries an Exception instead of a message.
      */
-    public ErrorRunnable(AlertDialog alertDialog, MainActivity activity, ActionCallback actionCallback, Exception exception, int i) {
+    public ErrorRunnable(AlertDialog alertDialog, MainActivity activity, Function0 actionCallback, Exception exception, int i) {
         kind = i;
         this.dialog = alertDialog;
         this.activity = activity;

@@ -7,13 +7,13 @@ package com.zennoza.player.painel;
 
 import com.zennoza.player.ApiException;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GatewayClient {
     public final AppSession login(String username, String password) {
         try {
-            Checks.checkNotNullParameter(username, "username");
-            Checks.checkNotNullParameter(password, "password");
+            Intrinsics.checkNotNullParameter(username, "username");
+            Intrinsics.checkNotNullParameter(password, "password");
             try {
                 // Makes the catch below legal: the API call throws ApiException without declaring it.
                 if (false) {

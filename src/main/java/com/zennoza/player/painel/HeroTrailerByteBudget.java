@@ -19,7 +19,7 @@ public final class HeroTrailerByteBudget {
         if (valueOf != null) {
             return valueOf.longValue();
         }
-        throw new HeroTrailerTransportException(HeroTrailerReason.TRANSPORT_BYTE_BUDGET, null, 2, null);
+        throw new HeroTrailerTransportException(HeroTrailerReason.TRANSPORT_BYTE_BUDGET, null);
     }
 
     public final synchronized void consume(int count) throws HeroTrailerTransportException {
@@ -27,7 +27,7 @@ public final class HeroTrailerByteBudget {
         // unchanged. For example, with 8,388,000 bytes used only 608 remain, so consume(700)
         // throws.
         if (count < 0 || ((long) count) > 8388608 - this.bytes) {
-            throw new HeroTrailerTransportException(HeroTrailerReason.TRANSPORT_BYTE_BUDGET, null, 2, null);
+            throw new HeroTrailerTransportException(HeroTrailerReason.TRANSPORT_BYTE_BUDGET, null);
         }
         this.bytes += (long) count;
     }

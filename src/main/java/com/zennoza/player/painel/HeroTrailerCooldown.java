@@ -7,15 +7,15 @@ package com.zennoza.player.painel;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import m2.StringPrefixKt;
-import v1.Checks;
-import v1.CollectionOps;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class HeroTrailerCooldown {
     private final LinkedHashMap<String, Long> failures = new LinkedHashMap<>();
 
     public final synchronized boolean blocked(String key, long nowMs) {
-        Checks.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         Long until = (Long) this.failures.get(key);
         if (until == null) {
             return false;
@@ -30,9 +30,9 @@ public final class HeroTrailerCooldown {
     }
 
     public final synchronized void pause(String key, long nowMs) {
-        Checks.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Blank keys are ignored.
-        if (!StringPrefixKt.isBlank(key)) {
+        if (!StringsKt.isBlank(key)) {
             // Negative times count as 0, and the deadline stops at Long.MAX_VALUE instead of
             // overflowing.
             long current = nowMs < 0 ? 0 : nowMs;
@@ -44,8 +44,8 @@ public final class HeroTrailerCooldown {
             while (this.failures.size() > 5) {
                 LinkedHashMap<String, Long> linkedHashMap = this.failures;
                 Set<String> keySet = linkedHashMap.keySet();
-                Checks.checkNotNullExpressionValue(keySet, "failures.keys");
-                linkedHashMap.remove(CollectionOps.first(keySet));
+                Intrinsics.checkNotNullExpressionValue(keySet, "failures.keys");
+                linkedHashMap.remove(CollectionsKt.first(keySet));
             }
         }
     }

@@ -10,34 +10,34 @@ package com.zennoza.player.painel
 import android.net.Uri
 import java.io.IOException
 import java.io.InputStream
-import n2.c0_2
-import n2.d_2
-import n2.j0_2
-import n2.k0_2
-import r2.i_2
-import v.c_2
-import v.k_2
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Call
+import androidx.media3.datasource.BaseDataSource
+import androidx.media3.datasource.DataSpec
+import com.zennoza.player.painel.HeroTrailerDataSourceKt.heroTrailerHttpClient
+import com.zennoza.player.painel.HeroTrailerDataSourceKt.heroTrailerResponseCheck
 
 internal class HeroTrailerDataSource(
     private val trailer: HeroTrailerRef,
     private val kind: String,
     private val budget: HeroTrailerByteBudget
-) : c_2(true) {
+) : BaseDataSource(true) {
     private val client = heroTrailerHttpClient()
-    private var call: d_2? = null
-    private var response: j0_2? = null
+    private var call: Call? = null
+    private var response: Response? = null
     private var stream: InputStream? = null
     private var opened = false
     private var remaining = 0L
 
-    override fun open(dataSpec: k_2): Long {
+    override fun open(dataSpec: DataSpec): Long {
         // Only a plain GET (method 1) of the trailer URL within the 8 MiB limit is accepted
         val valid = safeHeroTrailer(trailer, kind) != null &&
-            dataSpec.a.toString() == trailer.url &&
-            dataSpec.c == 1 &&
-            dataSpec.d == null &&
-            dataSpec.f in 0L until 8388608L &&
-            (dataSpec.g == -1L || dataSpec.g in 1L..8388608L)
+            dataSpec.uri.toString() == trailer.url &&
+            dataSpec.httpMethod == 1 &&
+            dataSpec.httpBody == null &&
+            dataSpec.position in 0L until 8388608L &&
+            (dataSpec.length == -1L || dataSpec.length in 1L..8388608L)
         if (!valid) {
             throw HeroTrailerTransportException(HeroTrailerReason.TRANSPORT_INVALID_REQUEST)
         }
@@ -45,35 +45,35 @@ internal class HeroTrailerDataSource(
         // request reports nothing to them.
         transferInitializing(dataSpec)
         return try {
-            val request = c0_2().apply {
-                d(trailer.url)
-                c("GET", null)
-                b("Accept", "video/mp4")
-                b("Accept-Encoding", "identity")
-                b("Cache-Control", "no-store")
-                b("User-Agent", "P2Play-Hero/1")
+            val request = Request.Builder().apply {
+                url(trailer.url)
+                method("GET", null)
+                header("Accept", "video/mp4")
+                header("Accept-Encoding", "identity")
+                header("Cache-Control", "no-store")
+                header("User-Agent", "P2Play-Hero/1")
                 // A Range header is sent only for a nonzero start offset, asking for everything
                 // from that byte to the end.
-                if (dataSpec.f > 0L) b("Range", "bytes=${dataSpec.f}-")
-            }.a()
-            val currentCall = client.a(request)
+                if (dataSpec.position > 0L) header("Range", "bytes=${dataSpec.position}-")
+            }.build()
+            val currentCall = client.newCall(request)
             call = currentCall
-            val currentResponse = currentCall.d()
+            val currentResponse = currentCall.execute()
             response = currentResponse
             val validation = heroTrailerResponseCheck(
-                currentResponse.e,
-                dataSpec.f,
-                j0_2.p(currentResponse, "Content-Type"),
-                j0_2.p(currentResponse, "Content-Length"),
-                j0_2.p(currentResponse, "Content-Range")
+                currentResponse.code,
+                dataSpec.position,
+                currentResponse.header("Content-Type"),
+                currentResponse.header("Content-Length"),
+                currentResponse.header("Content-Range")
             )
             // A null length means the response was rejected; its reason is used, or invalid
             // request if it gave none.
             val allowed = validation.length ?: throw HeroTrailerTransportException(validation.reason ?: HeroTrailerReason.TRANSPORT_INVALID_REQUEST)
-            // With g at -1 the full validated length is served, otherwise the smaller value; e.g.
-            // 5000 validated and g 2000 leave 2000.
-            remaining = if (dataSpec.g == -1L) allowed else minOf(allowed, dataSpec.g)
-            stream = (currentResponse.h as k0_2?)?.d?.o() ?: throw HeroTrailerTransportException(HeroTrailerReason.TRANSPORT_EMPTY_BODY)
+            // With length at -1 the full validated length is served, otherwise the smaller value; e.g.
+            // 5000 validated and length 2000 leave 2000.
+            remaining = if (dataSpec.length == -1L) allowed else minOf(allowed, dataSpec.length)
+            stream = currentResponse.body?.byteStream() ?: throw HeroTrailerTransportException(HeroTrailerReason.TRANSPORT_EMPTY_BODY)
             opened = true
             transferStarted(dataSpec)
             remaining
@@ -122,12 +122,12 @@ internal class HeroTrailerDataSource(
         } catch (_: Throwable) {
         }
         stream = null
-        (call as i_2?)?.c()
+        call?.cancel()
         call = null
         response?.close()
         response = null
         remaining = 0L
-        client.c.v()
+        client.connectionPool.evictAll()
         // transferEnded fires only for a source that reached transferStarted, and resetting the
         // flag keeps repeated closes silent.
         if (opened) {

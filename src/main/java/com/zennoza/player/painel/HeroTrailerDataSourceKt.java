@@ -12,28 +12,34 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m2.f_2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
-import n2.l_2;
-import n2.z_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.OkHttpClient;
+import kotlin.ranges.LongRange;
+import okhttp3.Authenticator;
+import okhttp3.CookieJar;
 
 public final class HeroTrailerDataSourceKt {
     // Dedicated client for trailer downloads with short timeouts.
-    public static final n2.a0_2 heroTrailerHttpClient() {
+    public static final OkHttpClient heroTrailerHttpClient() {
         // A new client is built on every call, so a caller that wants one shared instance must
         // keep the returned value.
-        z_2 httpClientBuilder = new z_2();
-        httpClientBuilder.h = false;
-        httpClientBuilder.i = false;
-        httpClientBuilder.f = false;
-        httpClientBuilder.g = n2.b_2.h;
-        httpClientBuilder.d();
-        httpClientBuilder.j = l_2.i;
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.followRedirects(false);
+        httpClientBuilder.followSslRedirects(false);
+        httpClientBuilder.retryOnConnectionFailure(false);
+        httpClientBuilder.authenticator(Authenticator.NONE);
+        httpClientBuilder.cache(null);
+        httpClientBuilder.cookieJar(CookieJar.NO_COOKIES);
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        httpClientBuilder.b(4L, timeUnit);
-        httpClientBuilder.e(4L, timeUnit);
-        httpClientBuilder.a(20L, timeUnit);
-        return new n2.a0_2(httpClientBuilder);
+        httpClientBuilder.connectTimeout(4L, timeUnit);
+        httpClientBuilder.writeTimeout(4L, timeUnit);
+        httpClientBuilder.callTimeout(20L, timeUnit);
+        return httpClientBuilder.build();
     }
 
     /**
@@ -47,7 +53,7 @@ public final class HeroTrailerDataSourceKt {
         if (!(0 <= offset && offset < 8388608L)) {
             return new HeroTrailerResponseCheck((Long) null, HeroTrailerReason.TRANSPORT_INVALID_REQUEST);
         }
-        if (!v1.l_2.l0(new Integer[]{200, 206}).contains(Integer.valueOf(statusCode))) {
+        if (!SetsKt.setOf(new Integer[]{200, 206}).contains(Integer.valueOf(statusCode))) {
             return new HeroTrailerResponseCheck((Long) null, HeroTrailerReason.TRANSPORT_HTTP_STATUS);
         }
         String normalizedType = null;
@@ -58,19 +64,19 @@ public final class HeroTrailerDataSourceKt {
         }
         // A missing Content-Type leaves normalizedType null, which fails the video/mp4 comparison
         // below with TRANSPORT_CONTENT_TYPE.
-        String mediaType = contentType != null ? m2.n_2.G1(m2.n_2.F1(contentType, ';')).toString() : null;
+        String mediaType = contentType != null ? StringsKt.trim(StringsKt.substringBefore(contentType, ';', contentType)).toString() : null;
         if (mediaType != null) {
             Locale locale = Locale.ROOT;
             // Locale.ROOT keeps the lowercasing the same whatever the device language is.
             normalizedType = mediaType.toLowerCase(locale);
-            v1.l_2.p(normalizedType, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            Intrinsics.checkNotNullExpressionValue(normalizedType, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         }
-        if (!v1.l_2.d(normalizedType, "video/mp4")) {
+        if (!Intrinsics.areEqual(normalizedType, "video/mp4")) {
             return new HeroTrailerResponseCheck((Long) null, HeroTrailerReason.TRANSPORT_CONTENT_TYPE);
         }
-        Long parsedLength = contentLength != null ? m2.l_2.a1(contentLength) : null;
+        Long parsedLength = contentLength != null ? StringsKt.toLongOrNull(contentLength) : null;
         // Only values from 1 to 8388608 are kept, so zero, negative, oversized or null results
-        // from m2.l_2.a1 all end as TRANSPORT_CONTENT_LENGTH.
+        // from StringsKt.toLongOrNull all end as TRANSPORT_CONTENT_LENGTH.
         Long length = parsedLength != null && 1L <= parsedLength.longValue() && parsedLength.longValue() < 8388609L ? parsedLength : null;
         if (length == null) {
             return new HeroTrailerResponseCheck((Long) null, HeroTrailerReason.TRANSPORT_CONTENT_LENGTH);
@@ -80,16 +86,16 @@ public final class HeroTrailerDataSourceKt {
             // A missing header is matched as an empty string, which never matches the pattern and
             // so gives TRANSPORT_CONTENT_RANGE.
             Matcher matcher = Pattern.compile("bytes ([0-9]+)-([0-9]+)/([0-9]+)").matcher(contentRange == null ? "" : contentRange);
-            v1.l_2.p(matcher, "nativePattern.matcher(input)");
-            f_2 matchEntire = !matcher.matches() ? null : new f_2(matcher, contentRange == null ? "" : contentRange);
+            Intrinsics.checkNotNullExpressionValue(matcher, "nativePattern.matcher(input)");
+            MatchResult matchEntire = !matcher.matches() ? null : new Regex(matcher.pattern()).matchEntire(contentRange == null ? "" : contentRange);
             if (matchEntire == null) {
                 return new HeroTrailerResponseCheck((Long) null, HeroTrailerReason.TRANSPORT_CONTENT_RANGE);
             }
-            Long rangeStart = m2.l_2.a1((String) ((m2.e_2) matchEntire.a()).get(1));
-            Long rangeEnd = m2.l_2.a1((String) ((m2.e_2) matchEntire.a()).get(2));
-            Long rangeTotal = m2.l_2.a1((String) ((m2.e_2) matchEntire.a()).get(3));
+            Long rangeStart = StringsKt.toLongOrNull((String) matchEntire.getGroupValues().get(1));
+            Long rangeEnd = StringsKt.toLongOrNull((String) matchEntire.getGroupValues().get(2));
+            Long rangeTotal = StringsKt.toLongOrNull((String) matchEntire.getGroupValues().get(3));
             // The Content-Range must match the requested offset and the declared length.
-            if (rangeStart == null || rangeStart.longValue() != offset || rangeTotal == null || !new j2.f_2(1L, 8388608L).a(rangeTotal) || rangeEnd == null || rangeEnd.longValue() != (offset + declaredLength) - 1 || rangeEnd.longValue() >= rangeTotal.longValue()) {
+            if (rangeStart == null || rangeStart.longValue() != offset || rangeTotal == null || !new LongRange(1L, 8388608L).contains(rangeTotal) || rangeEnd == null || rangeEnd.longValue() != (offset + declaredLength) - 1 || rangeEnd.longValue() >= rangeTotal.longValue()) {
                 return new HeroTrailerResponseCheck((Long) null, HeroTrailerReason.TRANSPORT_CONTENT_RANGE);
             }
         }

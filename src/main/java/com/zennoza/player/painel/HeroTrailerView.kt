@@ -24,22 +24,21 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.TextureView
-import d0.b0_2
-import d0.p_2
-import g0.n_2
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.MediaItem
+import androidx.media3.common.VideoSize
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.DefaultLoadControl
 import java.lang.ref.WeakReference
-import k0.d_2
 import kotlin.math.max
-import q.a1_2
-import q.f1_2
-import q.f_2
-import q.p0_2
-import q.x1_2
-import x.i0_2
-import x.l_2
-import x.o_2
-import x.u_2
-import x.v_2
 
 class HeroTrailerView constructor(context: Context) : TextureView(context) {
     /**
@@ -59,8 +58,8 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
      * from a new one.
      */
     private var binding = ""
-    private var preview: v_2? = null
-    private var videoSize: x1_2? = null
+    private var preview: ExoPlayer? = null
+    private var videoSize: VideoSize? = null
     /**
      * The muted flag lives here so it is shared across views; startTask reads it again so a toggle
      * made in another view carries over.
@@ -137,11 +136,11 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
                 // kind is copied so a later bind cannot change the kind seen by data sources the
                 // factory creates; all of them share one dataBudget for this start.
                 val sourceKind = kind
-                val sourceFactory = n_2 { HeroTrailerDataSource(ref, sourceKind, dataBudget) }
-                sourceFactory.e(v2.l_2(0))
-                val renderers = o_2(context).apply {
-                    c = false
-                    d = { mime, requiresSecureDecoder, requiresTunnelingDecoder ->
+                val sourceFactory = DefaultMediaSourceFactory { HeroTrailerDataSource(ref, sourceKind, dataBudget) }
+                sourceFactory.setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(0))
+                val renderers = DefaultRenderersFactory(context).apply {
+                    setEnableDecoderFallback(false)
+                    setMediaCodecSelector { mime, requiresSecureDecoder, requiresTunnelingDecoder ->
                         // Video may only use the vetted H.264 decoders; other media types use the default lookup.
                         if (mime.startsWith("video/")) {
                             if (mime == "video/avc" && !requiresSecureDecoder && !requiresTunnelingDecoder) {
@@ -150,26 +149,19 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
                                 emptyList()
                             }
                         } else {
-                            b0_2.e(mime, requiresSecureDecoder, requiresTunnelingDecoder)
+                            MediaCodecUtil.getDecoderInfos(mime, requiresSecureDecoder, requiresTunnelingDecoder)
                         }
                     }
                 }
-                val factory = u_2(context, renderers).apply {
-                    c(sourceFactory)
-                    // The labelled pairs compare 500 with 0, 1,000 with 500 and 4,000 with 1,000,
-                    // which are the same numbers passed on the last line of this block.
-                    l_2.a(500, "bufferForPlaybackMs", "0", 0)
-                    l_2.a(500, "bufferForPlaybackAfterRebufferMs", "0", 0)
-                    l_2.a(1_000, "minBufferMs", "bufferForPlaybackMs", 500)
-                    l_2.a(1_000, "minBufferMs", "bufferForPlaybackAfterRebufferMs", 500)
-                    l_2.a(4_000, "maxBufferMs", "minBufferMs", 1_000)
-                    b(l_2(d_2(), 1_000, 4_000, 500, 500, 2_097_152, false))
+                val factory = ExoPlayer.Builder(context, renderers).apply {
+                    setMediaSourceFactory(sourceFactory)
+                    setLoadControl(DefaultLoadControl.Builder().setBufferDurationsMs(1_000, 4_000, 500, 500).setTargetBufferBytes(2_097_152).setPrioritizeTimeOverSizeThresholds(false).build())
                 }
                 // built is declared before the player exists so the listener can compare it with
                 // preview; callbacks from a player that has since been released or replaced are
                 // then ignored.
-                var built: v_2? = null
-                built = factory.a().apply {
+                var built: ExoPlayer? = null
+                built = factory.build().apply {
                     preview = this
                     context.applicationContext.registerComponentCallbacks(memoryCallbacks)
                     // This flag makes releasePreview unregister the callbacks only when they were
@@ -180,16 +172,15 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
                     deviceCheckSchedule.due(SystemClock.uptimeMillis())
                     muted = preferences.getBoolean("muted", false)
                     applyAudioPreference(this)
-                    h0()
-                    if (!f0) this.z.b(true)
-                    W(0)
-                    Z(this@HeroTrailerView)
-                    l.a(object : f1_2 {
-                        override fun onVideoSizeChanged(updatedVideoSize: x1_2) {
+                    setHandleAudioBecomingNoisy(true)
+                    setRepeatMode(Player.REPEAT_MODE_OFF)
+                    setVideoTextureView(this@HeroTrailerView)
+                    addListener(object : Player.Listener {
+                        override fun onVideoSizeChanged(updatedVideoSize: VideoSize) {
                             // Once the video size is known, a crop is possible; updateCrop still
                             // waits for a nonzero view size.
                             if (preview !== built) return
-                            videoSize = updatedVideoSize
+                            this@HeroTrailerView.videoSize = updatedVideoSize
                             updateCrop()
                         }
                         override fun onPlaybackStateChanged(state: Int) {
@@ -198,11 +189,11 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
                                 releasePreview(HeroTrailerReason.COMPLETED)
                             }
                         }
-                        override fun onPlayerError(error: a1_2) {
+                        override fun onPlayerError(error: PlaybackException) {
                             if (preview !== built) return
                             // Errors with a transport reason are logged under it, others under
                             // PLAYER_ERROR; either way the URL goes into cooldown.
-                            stopForProblem(error.heroTrailerTransportReason() ?: HeroTrailerReason.PLAYER_ERROR, error.b)
+                            stopForProblem(HeroTrailerDataSourceKt.heroTrailerTransportReason(error) ?: HeroTrailerReason.PLAYER_ERROR, error.errorCode)
                         }
                         override fun onRenderedFirstFrame() {
                             // The first frame is counted once, and only then does alpha turn to 1.
@@ -215,9 +206,9 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
                             onPreviewChanged?.invoke(true, muted)
                         }
                     })
-                    o(p0_2.a(ref.url))
-                    O()
-                    V(true)
+                    setMediaItem(MediaItem.fromUri(ref.url))
+                    prepare()
+                    setPlayWhenReady(true)
                 }
                 note("hero_trailer_prepared", HeroTrailerReason.READY_TO_LOAD)
                 // The watch loop starts 250 ms after prepare and reposts itself at that interval.
@@ -225,7 +216,7 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
             } catch (error: Exception) {
                 // Any exception while building the player counts as a problem, so the URL goes
                 // into cooldown.
-                stopForProblem(error.heroTrailerTransportReason() ?: HeroTrailerReason.PREPARE_FAILED)
+                stopForProblem(HeroTrailerDataSourceKt.heroTrailerTransportReason(error) ?: HeroTrailerReason.PREPARE_FAILED)
             }
         }
     }
@@ -264,11 +255,11 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
      * reports that no hardware decoder is present. A size check with 1280, 720 and 30.0 that
      * throws counts as false.
      */
-    private val hardwareDecoders: List<p_2> by lazy {
+    private val hardwareDecoders: List<MediaCodecInfo> by lazy {
         runCatching {
-            b0_2.e("video/avc", false, false).filter { codec ->
-                val decoderAllowed = heroTrailerDecoderAllowed(codec.b, codec.g, codec.h, codec.f)
-                val supportsPreviewSize = runCatching { codec.f(1280, 720, 30.0) }.getOrDefault(false)
+            MediaCodecUtil.getDecoderInfos("video/avc", false, false).filter { codec ->
+                val decoderAllowed = heroTrailerDecoderAllowed(codec.mimeType, codec.hardwareAccelerated, codec.softwareOnly, codec.vendor)
+                val supportsPreviewSize = runCatching { codec.isVideoSizeAndRateSupportedV21(1280, 720, 30.0) }.getOrDefault(false)
                 heroTrailerDecoderUsableOnDevice(fireTvCompatibility, decoderAllowed, supportsPreviewSize)
             }
         }.getOrDefault(emptyList())
@@ -309,12 +300,12 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
      */
     fun toggleSound() { muted = !muted; preferences.edit().putBoolean("muted", muted).apply(); preview?.let(::applyAudioPreference); onPreviewChanged?.invoke(isPreviewActive(), muted) }
 
-    private fun applyAudioPreference(player: v_2) {
+    private fun applyAudioPreference(player: ExoPlayer) {
         val policy = heroTrailerAudioPolicy(muted)
-        // The cast assumes the factory built an i0_2; it throws for any other player type.
-        val impl = player as i0_2
-        impl.a0(policy.volume)
-        impl.U(f_2(3, 0, 1, 1, 0), policy.handleAudioFocus)
+        // The cast assumes the factory built an ExoPlayer; it throws for any other player type.
+        val impl = player as ExoPlayer
+        impl.setVolume(policy.volume)
+        impl.setAudioAttributes(AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).setUsage(C.USAGE_MEDIA).build(), policy.handleAudioFocus)
     }
 
     /**
@@ -339,11 +330,10 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
         }
         player?.let {
             runCatching {
-                val impl = it as i0_2
-                impl.h0()
-                if (this@HeroTrailerView === impl.W) impl.q()
+                val impl = it as ExoPlayer
+                impl.clearVideoTextureView(this@HeroTrailerView)
             }
-            runCatching { (it as i0_2).P() }
+            runCatching { (it as ExoPlayer).release() }
             note("hero_trailer_stopped", reason)
         }
         onPreviewChanged?.invoke(false, muted)
@@ -435,8 +425,8 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
         val size = videoSize ?: return
         // Nothing is done while the view or the video size is still zero; onSizeChanged calls this
         // again once the view has a size.
-        if (width <= 0 || height <= 0 || size.b <= 0 || size.c <= 0) return
-        val videoRatio = size.b * size.e / size.c
+        if (width <= 0 || height <= 0 || size.width <= 0 || size.height <= 0) return
+        val videoRatio = size.width * size.pixelWidthHeightRatio / size.height
         val crop = (width.toFloat() / height) / videoRatio
         // The scales are max(1, videoRatio/viewRatio) for x and max(1, viewRatio/videoRatio) for
         // y, about the centre. A 1600×900 view (1.78) with videoRatio 1.33 gives x 1 and y 1.33,

@@ -2,6 +2,7 @@ package com.zennoza.player.painel
 
 import com.zennoza.player.ContentBlock
 import com.zennoza.player.PlayerMenu
+import com.zennoza.player.painel.CatalogReliabilityKt.recordCatalogHomeFailure
 
 private class HomeFailureRecorder(
         private val group: PlayerMenu,

@@ -4,7 +4,8 @@
  */
 package com.zennoza.player.painel;
 
-import v1.l_2;
+import kotlin.text.StringsKt;
+import kotlin.ranges.RangesKt;
 
 public final class HomeLayoutMetricsKt {
 
@@ -12,8 +13,8 @@ public final class HomeLayoutMetricsKt {
 
     public static final int livePreviewCompactMediaHeightDp(int availableHeightDp) {
         // Heights below 1 are treated as 1; 218 dp is subtracted and the result is passed with 96
-        // and 160 to l_2.v.
-        return l_2.v(Math.max(availableHeightDp, 1) - 218, 96, 160);
+        // and 160 to RangesKt.coerceIn.
+        return RangesKt.coerceIn(Math.max(availableHeightDp, 1) - 218, 96, 160);
     }
 
     public static final int livePreviewMinHeightDp(boolean wide, boolean compactWhenWide, boolean expandedWhenNarrow) {
@@ -23,8 +24,8 @@ public final class HomeLayoutMetricsKt {
     }
 
     public static final int livePreviewPortraitMediaHeightDp(int widthDp) {
-        // Uses integer 9:16 of the width, so 320 dp gives 180 before l_2.v with 150 and 220.
-        return l_2.v((Math.max(widthDp, 1) * 9) / 16, 150, 220);
+        // Uses integer 9:16 of the width, so 320 dp gives 180 before RangesKt.coerceIn with 150 and 220.
+        return RangesKt.coerceIn((Math.max(widthDp, 1) * 9) / 16, 150, 220);
     }
 
     public static final MenuLogoSize menuLogoSizeDp(int availableWidthDp, int availableHeightDp, boolean expanded) {
@@ -34,8 +35,8 @@ public final class HomeLayoutMetricsKt {
     }
 
     public static final MenuTabSelectionTreatment menuTabSelectionTreatment(String identity, String logoId) {
-        // ARTWORK_OUTLINE is chosen only when m2.n_2.e1 fails for identity with "name" and passes
+        // ARTWORK_OUTLINE is chosen only when StringsKt.contains fails for identity with "name" and passes
         // for logoId with the stored logo id constant.
-        return (m2.n_2.e1(identity, "name") || !m2.n_2.e1(logoId, A_FAZENDA_MENU_LOGO_ID)) ? MenuTabSelectionTreatment.SOLID_ACCENT : MenuTabSelectionTreatment.ARTWORK_OUTLINE;
+        return (StringsKt.contains(identity, "name", false) || !StringsKt.contains(logoId, A_FAZENDA_MENU_LOGO_ID, false)) ? MenuTabSelectionTreatment.SOLID_ACCENT : MenuTabSelectionTreatment.ARTWORK_OUTLINE;
     }
 }

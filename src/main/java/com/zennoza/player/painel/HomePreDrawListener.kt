@@ -7,6 +7,8 @@ package com.zennoza.player.painel
 
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
+import com.zennoza.player.painel.HomePresentationStateKt.canPreserveHomePresentation
+import com.zennoza.player.painel.HomePresentationStateKt.restoreHomePresentation
 
 class HomePreDrawListener(
     private val root: LinearLayout,

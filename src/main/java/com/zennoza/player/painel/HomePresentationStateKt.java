@@ -22,7 +22,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import v1.l_2;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.collections.IntIterator;
+import kotlin.Pair;
 
 public final class HomePresentationStateKt {
     /**
@@ -30,8 +37,8 @@ public final class HomePresentationStateKt {
      * tag on itself or an ancestor is not saved.
      */
     public static final HomePresentationState captureHomePresentation(View root, HomePresentationScope scope) {
-        l_2.q(root, "root");
-        l_2.q(scope, "scope");
+        Intrinsics.checkNotNullParameter(root, "root");
+        Intrinsics.checkNotNullParameter(scope, "scope");
         List<View> presentationViews = presentationViews(root);
         View focused = root.findFocus();
         // A focused view that is not focusable is dropped, which leaves both the focus identity
@@ -44,19 +51,19 @@ public final class HomePresentationStateKt {
         while (viewIterator.hasNext()) {
             View current = viewIterator.next();
             String presentationScrollKey = presentationScrollKey(current);
-            u1.c_2 scrollEntry = null;
+            Pair scrollEntry = null;
             if (presentationScrollKey != null) {
-                scrollEntry = new u1.c_2(presentationScrollKey, new HomeScrollPosition(current.getScrollX(), current.getScrollY()));
+                scrollEntry = new Pair(presentationScrollKey, new HomeScrollPosition(current.getScrollX(), current.getScrollY()));
             }
             if (scrollEntry != null) {
                 scrollEntries.add(scrollEntry);
             }
         }
-        Map scrolls = l2.p_2.W0(scrollEntries);
+        Map scrolls = MapsKt.toMap(scrollEntries);
         String presentationFocusIdentity = focused != null ? presentationFocusIdentity(focused) : null;
         String presentationRow = focused != null ? presentationRow(focused) : null;
         // Takes the tag of the first view, in the order presentationViews returns, that passes the
-        // m2.n_2.A1 check with "hero-item:"; if none does, heroIdentity stays null.
+        // StringsKt.startsWith check with "hero-item:"; if none does, heroIdentity stays null.
         Iterator<View> heroIterator = presentationViews.iterator();
         String heroIdentity = null;
         while (true) {
@@ -64,7 +71,7 @@ public final class HomePresentationStateKt {
                 String presentationTag = presentationTag(heroIterator.next());
                 String candidate = null;
                 if (presentationTag != null) {
-                    if (m2.n_2.A1(presentationTag, "hero-item:", false)) {
+                    if (StringsKt.startsWith(presentationTag, "hero-item:", false)) {
                         candidate = presentationTag;
                     }
                 }
@@ -82,7 +89,7 @@ public final class HomePresentationStateKt {
     /**
      * Picks an identity in priority order: a non-row presentation tag, then the content
      * description prefixed "description:", then TextView text prefixed "text:". Values rejected by
-     * m2.n_2.l1 are skipped. An untagged TextView showing Movies gives "text:Movies"; a view with
+     * StringsKt.isBlank are skipped. An untagged TextView showing Movies gives "text:Movies"; a view with
      * none of these gives null.
      */
     private static final String presentationFocusIdentity(View view) {
@@ -91,7 +98,7 @@ public final class HomePresentationStateKt {
         if (presentationTag != null) {
             // Row tags are not used as focus identities; they are kept for presentationRow, so a
             // view tagged only with a row falls through to its description or text.
-            if (m2.n_2.A1(presentationTag, "row:", false)) {
+            if (StringsKt.startsWith(presentationTag, "row:", false)) {
                 presentationTag = null;
             }
             if (presentationTag != null) {
@@ -102,7 +109,7 @@ public final class HomePresentationStateKt {
         if (contentDescription != null) {
             String description = contentDescription.toString();
             if (description != null) {
-                if (m2.n_2.l1(description)) {
+                if (StringsKt.isBlank(description)) {
                     description = null;
                 }
                 if (description != null) {
@@ -116,7 +123,7 @@ public final class HomePresentationStateKt {
             if (text != null) {
                 String label = text.toString();
                 if (label != null) {
-                    if (m2.n_2.l1(label)) {
+                    if (StringsKt.isBlank(label)) {
                         label = null;
                     }
                     if (label != null) {
@@ -138,7 +145,7 @@ public final class HomePresentationStateKt {
             String presentationTag = presentationTag(view);
             String row = null;
             if (presentationTag != null) {
-                if (!m2.n_2.A1(presentationTag, "row:", false)) {
+                if (!StringsKt.startsWith(presentationTag, "row:", false)) {
                     presentationTag = null;
                 }
                 if (presentationTag != null) {
@@ -160,29 +167,29 @@ public final class HomePresentationStateKt {
      */
     private static final List<View> presentationViews(View view) {
         Iterable children;
-        List self = l_2.R(view);
+        List self = CollectionsKt.listOf(view);
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
-            j2.a_2 indices = l_2.A0(0, viewGroup.getChildCount());
+            IntRange indices = RangesKt.until(0, viewGroup.getChildCount());
             ArrayList descendants = new ArrayList();
-            j2.b_2 indexIterator = indices.iterator();
-            while (indexIterator.d) {
-                View childAt = viewGroup.getChildAt(indexIterator.b());
-                l_2.p(childAt, "root.getChildAt(it)");
-                v1.n_2.Z0(descendants, presentationViews(childAt));
+            IntIterator indexIterator = indices.iterator();
+            while (indexIterator.hasNext()) {
+                View childAt = viewGroup.getChildAt(indexIterator.nextInt());
+                Intrinsics.checkNotNullExpressionValue(childAt, "root.getChildAt(it)");
+                CollectionsKt.addAll(descendants, presentationViews(childAt));
             }
             children = descendants;
         } else {
-            children = v1.r_2.b;
+            children = CollectionsKt.emptyList();
         }
-        return v1.p_2.u1(children, self);
+        return CollectionsKt.plus(children, self);
     }
 
     /**
      * Two null scopes count as different, so a state without a scope is never preserved.
      */
     public static final boolean canPreserveHomePresentation(HomePresentationScope scope, HomePresentationScope otherScope) {
-        return scope != null && otherScope != null && l_2.d(scope, otherScope);
+        return scope != null && otherScope != null && Intrinsics.areEqual(scope, otherScope);
     }
 
     /**
@@ -216,8 +223,8 @@ public final class HomePresentationStateKt {
      */
     public static final void restoreHomePresentation(View root, HomePresentationState state, boolean restoreFocus) {
         Object match;
-        l_2.q(root, "root");
-        l_2.q(state, "state");
+        Intrinsics.checkNotNullParameter(root, "root");
+        Intrinsics.checkNotNullParameter(state, "state");
         List<View> presentationViews = presentationViews(root);
         if (restoreFocus && state.getFocusIdentity() != null) {
             Iterator<View> focusIterator = presentationViews.iterator();
@@ -228,7 +235,7 @@ public final class HomePresentationStateKt {
                 }
                 match = focusIterator.next();
                 View candidate = (View) match;
-                if ((candidate.isFocusable() && candidate.isEnabled() && candidate.isShown() && l_2.d(presentationFocusIdentity(candidate), state.getFocusIdentity()) && l_2.d(presentationRow(candidate), state.getFocusRow())) ? true : false) {
+                if ((candidate.isFocusable() && candidate.isEnabled() && candidate.isShown() && Intrinsics.areEqual(presentationFocusIdentity(candidate), state.getFocusIdentity()) && Intrinsics.areEqual(presentationRow(candidate), state.getFocusRow())) ? true : false) {
                     break;
                 }
             }

@@ -1,5 +1,5 @@
 /*
- * Key listener that passes the view, key code and event, plus the stored l_2, to a MainActivity
+ * Key listener that passes the view, key code and event, plus the stored Function1, to a MainActivity
  * handler chosen by mode. The returned boolean tells Android whether the event was consumed, so
  * the handler's result decides whether the view still receives the key.
  */
@@ -8,11 +8,11 @@ package com.zennoza.player.painel;
 import android.view.KeyEvent;
 import android.view.View;
 
-import f2.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class KeyListenerAdapter implements View.OnKeyListener {
     public final int mode;
-    public final l_2 state;
+    public final Function1 state;
 
     @Override public final boolean onKey(View view, int i, KeyEvent keyEvent) {
         switch (mode) {
@@ -23,7 +23,7 @@ public final class KeyListenerAdapter implements View.OnKeyListener {
         }
     }
 
-    public KeyListenerAdapter(l_2 callback, int i) {
+    public KeyListenerAdapter(Function1 callback, int i) {
         this.mode = i;
         this.state = callback;
     }

@@ -9,8 +9,8 @@ package com.zennoza.player.painel;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import callback.ActionCallback;
-import callback.DialogHandle;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class LibraryProfileTask implements Runnable {
     public final int mode;
@@ -27,9 +27,9 @@ public final class LibraryProfileTask implements Runnable {
 
     /**
      * Mode 0: readOwner holds the ImageView, session the URL, profile the Bitmap and library the
-     * ActionCallback.
+     * Function0.
      */
-    public LibraryProfileTask(CatalogImageLoader catalogImageLoader, long id, ImageView imageView, String url, Bitmap bitmap, ActionCallback actionCallback) {
+    public LibraryProfileTask(CatalogImageLoader catalogImageLoader, long id, ImageView imageView, String url, Bitmap bitmap, Function0 actionCallback) {
         this.mode = 0;
         this.owner = catalogImageLoader;
         this.id = id;
@@ -50,10 +50,10 @@ public final class LibraryProfileTask implements Runnable {
     }
 
     /**
-     * Mode 1, though declared last: owner holds the session, readOwner the DialogHandle, session
+     * Mode 1, though declared last: owner holds the session, readOwner the Function1, session
      * the profile, profile the activity and library the read owner.
      */
-    public LibraryProfileTask(AppSession appSession, DialogHandle dialogHandle, AppProfile appProfile, MainActivity mainActivity, long id, ProfileLibraryReadOwner profileLibraryReadOwner) {
+    public LibraryProfileTask(AppSession appSession, Function1 dialogHandle, AppProfile appProfile, MainActivity mainActivity, long id, ProfileLibraryReadOwner profileLibraryReadOwner) {
         this.mode = 1;
         this.owner = appSession;
         this.readOwner = dialogHandle;
@@ -67,10 +67,10 @@ public final class LibraryProfileTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                CatalogImageLoader$loadCandidates$2.setBitmapIfCurrent((CatalogImageLoader) this.owner, this.id, (ImageView) this.readOwner, (String) this.session, (Bitmap) this.profile, (ActionCallback) this.library);
+                ((CatalogImageLoader) this.owner).setBitmapIfCurrent(this.id, (ImageView) this.readOwner, (String) this.session, (Bitmap) this.profile, (Function0) this.library);
                 return;
             case 1:
-                MainActivity.changeProfileLibrary2((AppSession) this.owner, (DialogHandle) this.readOwner, (AppProfile) this.session, (MainActivity) this.profile, this.id, (ProfileLibraryReadOwner) this.library);
+                MainActivity.changeProfileLibrary2((AppSession) this.owner, (Function1) this.readOwner, (AppProfile) this.session, (MainActivity) this.profile, this.id, (ProfileLibraryReadOwner) this.library);
                 return;
             default:
                 MainActivity.applyProfileLibrary(this.id, (MainActivity) this.owner, (ProfileLibraryReadOwner) this.readOwner, (AppSession) this.session, (AppProfile) this.profile, (ProfileLibrary) this.library);

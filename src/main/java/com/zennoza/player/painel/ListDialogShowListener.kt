@@ -7,10 +7,10 @@ package com.zennoza.player.painel
 import android.content.DialogInterface
 import android.widget.Button
 import java.util.ArrayList
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 class ListDialogShowListener(
-    @JvmField val callback: r_2,
+    @JvmField val callback: Ref.ObjectRef<*>,
     items: ArrayList<*>,
     @JvmField val button: Button,
     @JvmField val activity: MainActivity,

@@ -7,7 +7,7 @@
 package com.zennoza.player.painel
 
 import com.zennoza.player.PlaybackProtocol
-import com.zennoza.player.playbackProtocol
+import com.zennoza.player.ModelsKt.playbackProtocol
 import java.net.URI
 
 /**

@@ -6,7 +6,7 @@ package com.zennoza.player.painel
 
 import com.zennoza.player.AppSession
 import com.zennoza.player.PlaybackProtocol
-import com.zennoza.player.playbackProtocol
+import com.zennoza.player.ModelsKt.playbackProtocol
 
 data class LiveChannelPreviewSource(
     val session: AppSession,

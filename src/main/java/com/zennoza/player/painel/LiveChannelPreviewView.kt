@@ -43,6 +43,8 @@ import java.util.concurrent.Executor
 import java.util.concurrent.FutureTask
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
+import com.zennoza.player.painel.LiveChannelPreviewViewKt.liveChannelPreviewAudioPolicy
+import com.zennoza.player.painel.LiveChannelPreviewViewKt.liveChannelPreviewShowsVideo
 
 /**
  * restartTvBus is invoked when prewarmTvBus reports true after a startup timeout, an engine error
@@ -97,7 +99,7 @@ class LiveChannelPreviewView(
     val source = activeSource
     fail("startup_timeout")
     if (source?.protocol == PlaybackProtocol.TVBUS &&
-      P2pPlaybackEngineFactory.prewarmTvBus(context.applicationContext, source.session)) restartTvBus()
+      P2pPlaybackEngineFactory.INSTANCE.prewarmTvBus(context.applicationContext, source.session)) restartTvBus()
   }
   // Posted at the first frame; the release clears the binding, so the preview stays off until bind
   // is called again.
@@ -432,12 +434,12 @@ class LiveChannelPreviewView(
   // creating an engine.
   private fun startP2p(token: Int, source: LiveChannelPreviewSource) {
     if (source.protocol == PlaybackProtocol.TVBUS &&
-      P2pPlaybackEngineFactory.prewarmTvBus(context.applicationContext, source.session)) {
+      P2pPlaybackEngineFactory.INSTANCE.prewarmTvBus(context.applicationContext, source.session)) {
       fail("runtime_restart", source.protocol)
       restartTvBus()
       return
     }
-    val instance = P2pPlaybackEngineFactory.create(source.protocol, context.applicationContext)
+    val instance = P2pPlaybackEngineFactory.INSTANCE.create(source.protocol, context.applicationContext)
     if (instance == null) {
       fail("sdk_unavailable", source.protocol)
       return
@@ -468,7 +470,7 @@ class LiveChannelPreviewView(
             if (token == generation.get() && engine === instance && binding != null) {
               fail("sdk_error", source.protocol)
               if (source.protocol == PlaybackProtocol.TVBUS &&
-                P2pPlaybackEngineFactory.prewarmTvBus(context.applicationContext, source.session)) restartTvBus()
+                P2pPlaybackEngineFactory.INSTANCE.prewarmTvBus(context.applicationContext, source.session)) restartTvBus()
             }
           }
         }

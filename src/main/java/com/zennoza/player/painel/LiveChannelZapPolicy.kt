@@ -7,6 +7,8 @@
  */
 package com.zennoza.player.painel
 
+import com.zennoza.player.painel.LivePlayerBrowseContextKt.appliesTo
+
 internal fun adjacentLiveChannelForZap(
     sourceChannels: List<CatalogItem>,
     current: CatalogItem,
@@ -66,7 +68,7 @@ internal fun adjacentLiveContextChannelForZap(
     familyKey: (String?) -> String,
     canSelect: (CatalogItem) -> Boolean = { true },
 ): CatalogItem? {
-    if (context == null || !context.appliesTo(categoryKey, subcategoryKey, current, familyKey)) return null
+    if (context == null || !appliesTo(context, categoryKey, subcategoryKey, current, familyKey)) return null
     // The context's own channel list is the pool, not the full catalog.
     return adjacentLiveChannelForZap(context.channels, current, direction, familyKey, canSelect)
 }

@@ -9,7 +9,7 @@ import com.zennoza.player.ProviderImageSelection;
 
 import java.util.List;
 
-import v1.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LiveFavoriteArtworkBinding {
     private CatalogItem displayed;
@@ -21,24 +21,24 @@ public final class LiveFavoriteArtworkBinding {
     private final LiveFavoriteArtworkScope scope;
 
     public LiveFavoriteArtworkBinding(LiveFavoriteArtworkScope scope, CatalogItem initial) {
-        l_2.q(initial, "initial");
+        Intrinsics.checkNotNullParameter(initial, "initial");
         this.scope = scope;
         this.itemId = initial.getId();
         this.displayed = initial;
     }
 
     public final CatalogItem update(CatalogItem authorized, LiveFavoriteArtworkScope scope, boolean active) {
-        l_2.q(authorized, "authorized");
+        Intrinsics.checkNotNullParameter(authorized, "authorized");
         LiveFavoriteArtworkScope boundScope = this.scope;
         // The update is rejected when the binding has no scope or a different one, when it is
         // inactive, when either item is not of kind "live", or when the id differs.
-        if (boundScope == null || !l_2.d(boundScope, scope) || !active || !l_2.d(this.displayed.getKind(), "live") || !l_2.d(authorized.getKind(), "live") || !l_2.d(authorized.getId(), this.itemId)) {
+        if (boundScope == null || !Intrinsics.areEqual(boundScope, scope) || !active || !Intrinsics.areEqual(this.displayed.getKind(), "live") || !Intrinsics.areEqual(authorized.getKind(), "live") || !Intrinsics.areEqual(authorized.getId(), this.itemId)) {
             return null;
         }
         List<ProviderImageSelection> images = CatalogImageLoaderKt.catalogPresentationImages(authorized, false);
         // An update with no images, or with the same image list as the item already shown, returns
         // null so the view does not redraw the same artwork.
-        if (images.isEmpty() || l_2.d(images, CatalogImageLoaderKt.catalogPresentationImages(this.displayed, false))) {
+        if (images.isEmpty() || Intrinsics.areEqual(images, CatalogImageLoaderKt.catalogPresentationImages(this.displayed, false))) {
             return null;
         }
         this.displayed = authorized;

@@ -4,6 +4,8 @@
  */
 package com.zennoza.player.painel
 
+import com.zennoza.player.painel.ProfileLibraryKt.validProfileLibraryIdentity
+
 /**
  * The action is enabled only when a library exists and no change is pending.
  */

@@ -9,12 +9,10 @@
  */
 package com.zennoza.player.painel;
 
-import f2.DialogHandle;
-import l2.ArrayOps;
-import m2.StringPrefixKt;
-import v1.Checks;
-import v1.CollectionOps;
-import v1.ListOps;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,18 +25,18 @@ public final class LivePlayerBrowseContextKt {
     /**
      * The result keeps source order. In selected-only mode the tile is replaced by null.
      */
-    public static final LivePlayerBrowseContext buildLivePlayerBrowseContext(String categoryKey, String homeGroupId, CatalogTile tile, boolean selectedChannelOnly, List<CatalogItem> sourceChannels, CatalogItem selected, List<CatalogItem> variants, DialogHandle familyKey) {
+    public static final LivePlayerBrowseContext buildLivePlayerBrowseContext(String categoryKey, String homeGroupId, CatalogTile tile, boolean selectedChannelOnly, List<CatalogItem> sourceChannels, CatalogItem selected, List<CatalogItem> variants, Function1 familyKey) {
         List listOf;
-        Checks.checkNotNullParameter(categoryKey, "categoryKey");
-        Checks.checkNotNullParameter(sourceChannels, "sourceChannels");
-        Checks.checkNotNullParameter(selected, "selected");
-        Checks.checkNotNullParameter(variants, "variants");
-        Checks.checkNotNullParameter(familyKey, "familyKey");
+        Intrinsics.checkNotNullParameter(categoryKey, "categoryKey");
+        Intrinsics.checkNotNullParameter(sourceChannels, "sourceChannels");
+        Intrinsics.checkNotNullParameter(selected, "selected");
+        Intrinsics.checkNotNullParameter(variants, "variants");
+        Intrinsics.checkNotNullParameter(familyKey, "familyKey");
         // Only items whose kind equals "live" go on, so channels of any other kind never reach the
         // result.
         ArrayList<CatalogItem> arrayList = new ArrayList<>();
         for (CatalogItem catalogItem : sourceChannels) {
-            if (Checks.areEqual(catalogItem.getKind(), "live")) {
+            if (Intrinsics.areEqual(catalogItem.getKind(), "live")) {
                 arrayList.add(catalogItem);
             }
         }
@@ -53,7 +51,7 @@ public final class LivePlayerBrowseContextKt {
         // Variants are filtered and deduplicated the same way as the source channels.
         ArrayList<CatalogItem> arrayList2 = new ArrayList<>();
         for (CatalogItem catalogItem2 : variants) {
-            if (Checks.areEqual(catalogItem2.getKind(), "live")) {
+            if (Intrinsics.areEqual(catalogItem2.getKind(), "live")) {
                 arrayList2.add(catalogItem2);
             }
         }
@@ -67,7 +65,7 @@ public final class LivePlayerBrowseContextKt {
         // When no live variants remain, the list holds only the selected item, so the splice below
         // always inserts at least one item.
         if (distinctBy.isEmpty()) {
-            listOf = Checks.listOf(selected);
+            listOf = CollectionsKt.listOf(selected);
         } else {
             listOf = distinctBy;
         }
@@ -81,14 +79,14 @@ public final class LivePlayerBrowseContextKt {
                 while (true) {
                     if (!it.hasNext()) {
                         break;
-                    } else if (Checks.areEqual(((CatalogItem) it.next()).getId(), selected.getId())) {
+                    } else if (Intrinsics.areEqual(((CatalogItem) it.next()).getId(), selected.getId())) {
                         z = true;
                         break;
                     }
                 }
             }
             if (!z) {
-                List plus = CollectionOps.plus(list, selected);
+                List plus = CollectionsKt.plus(list, selected);
                 HashSet<String> hashSet3 = new HashSet<>();
                 list = new ArrayList<>();
                 for (Object obj : plus) {
@@ -101,19 +99,19 @@ public final class LivePlayerBrowseContextKt {
         } else {
             // Family keys come from the variants plus the selected item. Blank keys are dropped,
             // so channels whose key is blank are never grouped together by that blank key.
-            List plus = CollectionOps.plus(listOf, selected);
-            ArrayList<String> arrayList3 = new ArrayList<>(ArrayOps.collectionSizeOrDefault(plus, 10));
+            List plus = CollectionsKt.plus(listOf, selected);
+            ArrayList<String> arrayList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(plus, 10));
             Iterator it2 = plus.iterator();
             while (it2.hasNext()) {
                 arrayList3.add((String) familyKey.invoke(((CatalogItem) it2.next()).getTitle()));
             }
             ArrayList<String> arrayList4 = new ArrayList<>();
             for (String str : arrayList3) {
-                if (!StringPrefixKt.isBlank(str)) {
+                if (!StringsKt.isBlank(str)) {
                     arrayList4.add(str);
                 }
             }
-            Set<String> set = CollectionOps.toSet(arrayList4);
+            Set<String> set = CollectionsKt.toSet(arrayList4);
             // A related channel is one with the selected id or a family key in the set. For
             // example, [A,S,B,S2] with S and S2 related and variants [V1,V2] gives [A,V1,V2,B].
             ArrayList arrayList5 = new ArrayList(list.size() + listOf.size());
@@ -123,13 +121,13 @@ public final class LivePlayerBrowseContextKt {
                 if (!isRelated(familyKey, selected, set, catalogItem3)) {
                     arrayList5.add(catalogItem3);
                 } else if (!z2) {
-                    ListOps.addAll(arrayList5, listOf);
+                    CollectionsKt.addAll(arrayList5, listOf);
                     z2 = true;
                 }
             }
             // If no channel is related, the variants are appended at the end instead.
             if (!z2) {
-                ListOps.addAll(arrayList5, listOf);
+                CollectionsKt.addAll(arrayList5, listOf);
             }
             // The final pass keeps the first item for each id. A variant whose id already sits
             // earlier as an unrelated channel therefore keeps that earlier place.
@@ -150,12 +148,12 @@ public final class LivePlayerBrowseContextKt {
      * live. It then needs the current id to be among the channels, or else a matching non-blank
      * family key.
      */
-    public static final boolean appliesTo(LivePlayerBrowseContext context, String categoryKey, String homeGroupId, CatalogItem current, DialogHandle familyKey) {
-        Checks.checkNotNullParameter(context, "<this>");
-        Checks.checkNotNullParameter(categoryKey, "categoryKey");
-        Checks.checkNotNullParameter(current, "current");
-        Checks.checkNotNullParameter(familyKey, "familyKey");
-        if (!Checks.areEqual(context.getCategoryKey(), categoryKey) || !Checks.areEqual(context.getHomeGroupId(), homeGroupId) || !Checks.areEqual(current.getKind(), "live")) {
+    public static final boolean appliesTo(LivePlayerBrowseContext context, String categoryKey, String homeGroupId, CatalogItem current, Function1 familyKey) {
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        Intrinsics.checkNotNullParameter(categoryKey, "categoryKey");
+        Intrinsics.checkNotNullParameter(current, "current");
+        Intrinsics.checkNotNullParameter(familyKey, "familyKey");
+        if (!Intrinsics.areEqual(context.getCategoryKey(), categoryKey) || !Intrinsics.areEqual(context.getHomeGroupId(), homeGroupId) || !Intrinsics.areEqual(current.getKind(), "live")) {
             return false;
         }
         List<CatalogItem> channels = context.getChannels();
@@ -165,7 +163,7 @@ public final class LivePlayerBrowseContextKt {
             while (true) {
                 if (!it.hasNext()) {
                     break;
-                } else if (Checks.areEqual(((CatalogItem) it.next()).getId(), current.getId())) {
+                } else if (Intrinsics.areEqual(((CatalogItem) it.next()).getId(), current.getId())) {
                     z = true;
                     break;
                 }
@@ -175,14 +173,14 @@ public final class LivePlayerBrowseContextKt {
             // When the id is not found, the family key of the title is tried. A blank key ends
             // with false through the final return.
             String invoke = (String) familyKey.invoke(current.getTitle());
-            if (!StringPrefixKt.isBlank(invoke)) {
+            if (!StringsKt.isBlank(invoke)) {
                 List<CatalogItem> channels2 = context.getChannels();
                 if (!(channels2 instanceof Collection) || !channels2.isEmpty()) {
                     Iterator<CatalogItem> it2 = channels2.iterator();
                     while (true) {
                         if (!it2.hasNext()) {
                             break;
-                        } else if (Checks.areEqual(familyKey.invoke(((CatalogItem) it2.next()).getTitle()), invoke)) {
+                        } else if (Intrinsics.areEqual(familyKey.invoke(((CatalogItem) it2.next()).getTitle()), invoke)) {
                             return true;
                         }
                     }
@@ -197,8 +195,8 @@ public final class LivePlayerBrowseContextKt {
      * True when the candidate has the selected item's id, or when its non-blank family key is in
      * the given set.
      */
-    private static final boolean isRelated(DialogHandle function1, CatalogItem catalogItem, Set<String> set, CatalogItem catalogItem2) {
+    private static final boolean isRelated(Function1 function1, CatalogItem catalogItem, Set<String> set, CatalogItem catalogItem2) {
         String invoke = (String) function1.invoke(catalogItem2.getTitle());
-        return Checks.areEqual(catalogItem2.getId(), catalogItem.getId()) || (!StringPrefixKt.isBlank(invoke) && set.contains(invoke));
+        return Intrinsics.areEqual(catalogItem2.getId(), catalogItem.getId()) || (!StringsKt.isBlank(invoke) && set.contains(invoke));
     }
 }

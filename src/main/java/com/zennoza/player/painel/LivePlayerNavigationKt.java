@@ -4,7 +4,7 @@
  */
 package com.zennoza.player.painel;
 
-import m2.StringPrefixKt;
+import kotlin.text.StringsKt;
 
 public final class LivePlayerNavigationKt {
     public static final long LIVE_ZAP_GUIDE_REQUEST_TTL_MS = 60000;
@@ -37,7 +37,7 @@ public final class LivePlayerNavigationKt {
      * end. For example, with start 1000 and end 2000, now 1999 is current but 2000 is not.
      */
     public static final boolean liveGuideProgramIsCurrent(String programId, Long startMs, Long endMs, long j) {
-        return (programId != null && !StringPrefixKt.isBlank(programId)) && startMs != null && endMs != null && endMs.longValue() > startMs.longValue() && startMs.longValue() <= j && j < endMs.longValue();
+        return (programId != null && !StringsKt.isBlank(programId)) && startMs != null && endMs != null && endMs.longValue() > startMs.longValue() && startMs.longValue() <= j && j < endMs.longValue();
     }
 
     /**

@@ -3,15 +3,15 @@
  */
 package com.zennoza.player.painel;
 
-import m2.StringPrefixKt;
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class LivePreviewLaunchPolicy {
     private String pendingItemId;
 
     public final void request(String itemId) {
-        Checks.checkNotNullParameter(itemId, "itemId");
-        this.pendingItemId = StringPrefixKt.isBlank(itemId) ? null : itemId;
+        Intrinsics.checkNotNullParameter(itemId, "itemId");
+        this.pendingItemId = StringsKt.isBlank(itemId) ? null : itemId;
     }
 
     /**
@@ -21,7 +21,7 @@ public final class LivePreviewLaunchPolicy {
     public final boolean consume(String currentItemId) {
         String str = this.pendingItemId;
         this.pendingItemId = null;
-        return currentItemId != null && Checks.areEqual(currentItemId, str);
+        return currentItemId != null && Intrinsics.areEqual(currentItemId, str);
     }
 
     public final void clear() {

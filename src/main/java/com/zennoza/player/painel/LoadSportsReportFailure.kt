@@ -17,7 +17,7 @@ private class LoadSportsReportFailure(
         // later.
         if (!silent && cached == null) {
             activity.catalogLoading = false
-            activity.catalogError = UserFacingErrors.message(failure, "Nao foi possivel carregar os jogos.")
+            activity.catalogError = UserFacingErrors.INSTANCE.message(failure, "Nao foi possivel carregar os jogos.")
             activity.showHome(session)
         } else {
             activity.scheduleSportsRefresh(session)

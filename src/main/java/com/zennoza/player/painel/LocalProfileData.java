@@ -29,16 +29,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import iteration.CollectionHelpers;
-import iteration.SequenceHelpers;
-import ranges.IndexRange;
-import ranges.RangeIterator;
-import strings.StringHelpers;
-import text.StringOps;
-import text.StringSlices;
-import util.Checks;
-import util.CollectionOps;
-import util.EmptyLists;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
 public final class LocalProfileData {
     public static final LocalProfileData INSTANCE = new LocalProfileData();
@@ -65,40 +63,40 @@ public final class LocalProfileData {
      * operations reach the caller.
      */
     public final JSONObject request(String method, String path, String token, JSONObject payload) throws CatalogException, ProfileRemoteException, ProfileSyncException, JSONException {
-        Checks.requireParameter(method, "method");
-        Checks.requireParameter(path, "path");
-        Checks.requireParameter(token, "token");
+        Intrinsics.checkNotNullParameter(method, "method");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(token, "token");
         P2Runtime runtime = P2Runtime.INSTANCE;
         runtime.requireSession(token);
         Uri uri = Uri.parse(path);
         // For "/v1/profiles/{id}/sports-reminders" the segments are [v1, profiles, id,
         // sports-reminders], so index 3 picks the section. A bare "/v1/profiles" gives null at
         // index 3 and is therefore synced.
-        if (StringOps.startsWith(path, "/v1/profiles", false)) {
+        if (StringsKt.startsWith(path, "/v1/profiles", false)) {
             // Reminders and notices are kept locally; every other profile call goes to the sync service.
-            Collection<String> localSections = Checks.setOf(new String[]{"sports-reminders", "notices"});
+            Collection<String> localSections = SetsKt.setOf(new String[]{"sports-reminders", "notices"});
             List<String> pathSegments = uri.getPathSegments();
-            Checks.requireExpression(pathSegments, "uri.pathSegments");
-            if (!localSections.contains(CollectionOps.getOrNull(pathSegments, 3))) {
+            Intrinsics.checkNotNullExpressionValue(pathSegments, "uri.pathSegments");
+            if (!localSections.contains(CollectionsKt.getOrNull(pathSegments, 3))) {
                 // The payload is copied through its string form, so attaching "item" below leaves
                 // the caller's object unchanged.
                 JSONObject updatedPayload = payload != null ? new JSONObject(payload.toString()) : null;
-                if (Checks.areEqual(method, "PUT")) {
+                if (Intrinsics.areEqual(method, "PUT")) {
                     List<String> pathSegments2 = uri.getPathSegments();
-                    Checks.requireExpression(pathSegments2, "uri.pathSegments");
+                    Intrinsics.checkNotNullExpressionValue(pathSegments2, "uri.pathSegments");
                     // This matches "/v1/profiles/{id}/progress/{kind}/{itemId}". A missing kind or
                     // item id becomes an empty string, so the lookups below still run, with an
                     // empty key part.
-                    if (Checks.areEqual(CollectionOps.getOrNull(pathSegments2, 3), "progress")) {
+                    if (Intrinsics.areEqual(CollectionsKt.getOrNull(pathSegments2, 3), "progress")) {
                         List<String> pathSegments3 = uri.getPathSegments();
-                        Checks.requireExpression(pathSegments3, "uri.pathSegments");
-                        String kind = (String) CollectionOps.getOrNull(pathSegments3, 4);
+                        Intrinsics.checkNotNullExpressionValue(pathSegments3, "uri.pathSegments");
+                        String kind = (String) CollectionsKt.getOrNull(pathSegments3, 4);
                         if (kind == null) {
                             kind = "";
                         }
                         List<String> pathSegments4 = uri.getPathSegments();
-                        Checks.requireExpression(pathSegments4, "uri.pathSegments");
-                        String itemId = (String) CollectionOps.getOrNull(pathSegments4, 5);
+                        Intrinsics.checkNotNullExpressionValue(pathSegments4, "uri.pathSegments");
+                        String itemId = (String) CollectionsKt.getOrNull(pathSegments4, 5);
                         if (itemId == null) {
                             itemId = "";
                         }
@@ -117,10 +115,10 @@ public final class LocalProfileData {
                             CatalogItem catalogItemCached = CatalogApiClient.Companion.cached(itemId, kind);
                             if (catalogItemCached != null) {
                                 itemJson = new JSONObject().put("name", catalogItemCached.getTitle()).put("number", catalogItemCached.getNumber());
-                                if (Checks.areEqual(catalogItemCached.getKind(), "vod") && StringOps.containsChar(catalogItemCached.getId(), ':')) {
+                                if (Intrinsics.areEqual(catalogItemCached.getKind(), "vod") && StringsKt.contains(catalogItemCached.getId(), ':', false)) {
                                     String parentTitle = catalogItemCached.getParentTitle();
                                     if (parentTitle != null) {
-                                        itemJson.put("parentName", StringSlices.take(200, parentTitle));
+                                        itemJson.put("parentName", StringsKt.take(parentTitle, 200));
                                     }
                                 }
                             }
@@ -137,12 +135,12 @@ public final class LocalProfileData {
                 return ProfileSyncData.INSTANCE.request(method, path, token, updatedPayload);
             }
         }
-        if (StringOps.startsWith(path, "/v1/sports/teams/search", false)) {
+        if (StringsKt.startsWith(path, "/v1/sports/teams/search", false)) {
             // Team search is answered from PlayerData under the app context and never touches
             // profiles.
             return PlayerData.INSTANCE.get(runtime.getContext(), path);
         }
-        if (StringOps.startsWith(path, "/v1/sports/favorite-fixtures", false)) {
+        if (StringsKt.startsWith(path, "/v1/sports/favorite-fixtures", false)) {
             String date = uri.getQueryParameter("date");
             if (date == null) {
                 date = "";
@@ -150,7 +148,7 @@ public final class LocalProfileData {
             // This recursive call takes the sync branch because segment 3 is absent, so it returns
             // the synced profile list.
             JSONArray jSONArray = request("GET", "/v1/profiles", token, null).getJSONArray("profiles");
-            Checks.requireExpression(jSONArray, "request(\"GET\", \"/v1/prof\u2026.getJSONArray(\"profiles\")");
+            Intrinsics.checkNotNullExpressionValue(jSONArray, "request(\"GET\", \"/v1/prof\u2026.getJSONArray(\"profiles\")");
             List<JSONObject> objects = objects(jSONArray);
             JSONArray jSONArray2 = new JSONArray();
             for (JSONObject jSONObject3 : objects) {
@@ -159,21 +157,21 @@ public final class LocalProfileData {
                 // football, here and in the matching below.
                 List<JSONObject> favoriteTeams = jSONArrayOptJSONArray != null ? INSTANCE.objects(jSONArrayOptJSONArray) : null;
                 if (favoriteTeams == null) {
-                    favoriteTeams = EmptyLists.EMPTY;
+                    favoriteTeams = CollectionsKt.emptyList();
                 }
-                ArrayList<String> sports = new ArrayList<>(CollectionHelpers.collectionSizeOrDefault(favoriteTeams, 10));
+                ArrayList<String> sports = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(favoriteTeams, 10));
                 for (JSONObject jSONObject4 : favoriteTeams) {
                     sports.add(jSONObject4.optString("sport", "football"));
                 }
                 // Fixtures are fetched once per distinct sport per profile. Two football teams in
                 // one profile cause one fetch, but the same sport in two profiles is fetched
                 // twice.
-                for (String str3 : (List<String>) CollectionOps.distinct(sports)) {
+                for (String str3 : (List<String>) CollectionsKt.distinct(sports)) {
                     // A missing date query turns into "date=" with an empty value.
                     JSONArray jSONArrayOptJSONArray2 = PlayerData.INSTANCE.get(P2Runtime.INSTANCE.getContext(), "/v1/sports/fixtures?date=" + date + "&sport=" + str3).optJSONArray("fixtures");
                     List<JSONObject> listObjects = jSONArrayOptJSONArray2 != null ? INSTANCE.objects(jSONArrayOptJSONArray2) : null;
                     if (listObjects == null) {
-                        listObjects = EmptyLists.EMPTY;
+                        listObjects = CollectionsKt.emptyList();
                     }
                     for (JSONObject jSONObject5 : listObjects) {
                         String[] teamIds = new String[2];
@@ -181,14 +179,14 @@ public final class LocalProfileData {
                         teamIds[0] = homeTeam != null ? homeTeam.optString("id") : null;
                         JSONObject awayTeam = jSONObject5.optJSONObject("away");
                         teamIds[1] = awayTeam != null ? awayTeam.optString("id") : null;
-                        List<String> listS = Checks.listOf(teamIds);
+                        List<String> listS = CollectionsKt.listOf(teamIds);
                         String[] teamNames = new String[2];
                         JSONObject homeTeam2 = jSONObject5.optJSONObject("home");
                         teamNames[0] = homeTeam2 != null ? homeTeam2.optString("name") : null;
                         JSONObject awayTeam2 = jSONObject5.optJSONObject("away");
                         teamNames[1] = awayTeam2 != null ? awayTeam2.optString("name") : null;
-                        List<String> listS2 = Checks.listOf(teamNames);
-                        ArrayList<String> arrayList = new ArrayList<>(CollectionHelpers.collectionSizeOrDefault(listS2, 10));
+                        List<String> listS2 = CollectionsKt.listOf(teamNames);
+                        ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listS2, 10));
                         for (String str4 : listS2) {
                             LocalProfileData localProfileDataINSTANCE = INSTANCE;
                             // Home and away names are normalized once per fixture so that each
@@ -200,14 +198,14 @@ public final class LocalProfileData {
                         ArrayList<JSONObject> arrayList2 = new ArrayList<>();
                         for (JSONObject jSONObject6 : favoriteTeams) {
                             boolean isMatch;
-                            if (Checks.areEqual(jSONObject6.optString("sport", "football"), str3)) {
+                            if (Intrinsics.areEqual(jSONObject6.optString("sport", "football"), str3)) {
                                 // An id match is enough. Otherwise the favorite's normalized name
                                 // must equal one side's normalized name, so "Équipe United"
                                 // matches "equipe-united".
                                 if (!listS.contains(jSONObject6.optString("id"))) {
                                     LocalProfileData localProfileDataINSTANCE2 = INSTANCE;
                                     String string2 = jSONObject6.optString("name");
-                                    Checks.requireExpression(string2, "it.optString(\"name\")");
+                                    Intrinsics.checkNotNullExpressionValue(string2, "it.optString(\"name\")");
                                     isMatch = arrayList.contains(localProfileDataINSTANCE2.normalizedTeam(string2));
                                 } else {
                                     isMatch = true;
@@ -223,7 +221,7 @@ public final class LocalProfileData {
                         // favorite team of that sport playing in the fixture.
                         if (!arrayList2.isEmpty()) {
                             JSONObject jSONObjectPut3 = new JSONObject().put("profileId", jSONObject3.getString("id")).put("profileName", jSONObject3.getString("name"));
-                            ArrayList<String> arrayList3 = new ArrayList<>(CollectionHelpers.collectionSizeOrDefault(arrayList2, 10));
+                            ArrayList<String> arrayList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
                             for (JSONObject team : arrayList2) {
                                 arrayList3.add(team.getString("name"));
                             }
@@ -233,7 +231,7 @@ public final class LocalProfileData {
                 }
             }
             JSONObject jSONObjectPut4 = new JSONObject().put("matches", jSONArray2);
-            Checks.requireExpression(jSONObjectPut4, "JSONObject().put(\"matches\", matches)");
+            Intrinsics.checkNotNullExpressionValue(jSONObjectPut4, "JSONObject().put(\"matches\", matches)");
             return jSONObjectPut4;
         }
         // Profile existence is checked against the cached profile list, which is treated as empty
@@ -252,25 +250,25 @@ public final class LocalProfileData {
             List<JSONObject> listObjects2 = INSTANCE.objects(jSONArrayOptJSONArray3);
             List<String> pathSegments5 = uri.getPathSegments();
             jSONObject8 = new JSONObject();
-            Checks.requireExpression(pathSegments5, "parts");
+            Intrinsics.checkNotNullExpressionValue(pathSegments5, "parts");
             // Segment 2 is the profile id. Any path reaching this point without one is rejected as
             // an invalid profile.
-            String id2 = (String) CollectionOps.getOrNull(pathSegments5, 2);
+            String id2 = (String) CollectionsKt.getOrNull(pathSegments5, 2);
             if (id2 == null) {
-                throw new CatalogException("Perfil invalido.", null, 0, 6, null);
+                throw new CatalogException("Perfil invalido.", "", 0);
             }
             boolean profileFound = false;
             Iterator<JSONObject> it2 = listObjects2.iterator();
             while (it2.hasNext()) {
                 // The id must belong to one of the token's profiles, so extras cannot be created
                 // for unknown profiles.
-                if (Checks.areEqual(it2.next().optString("id"), id2)) {
+                if (Intrinsics.areEqual(it2.next().optString("id"), id2)) {
                     profileFound = true;
                     break;
                 }
             }
             if (!profileFound) {
-                throw new CatalogException("Perfil nao encontrado.", null, 0, 6, null);
+                throw new CatalogException("Perfil nao encontrado.", "", 0);
             }
             // This object is held inside jSONObject7, so the edits below are saved when
             // jSONObject7 is written back.
@@ -290,7 +288,7 @@ public final class LocalProfileData {
                 String strOptString = jSONObjectOptJSONObject2.optString("notice");
                 if (strOptString != null) {
                     // A blank notice is discarded rather than copied.
-                    if (!(!StringOps.isBlank(strOptString))) {
+                    if (!(!StringsKt.isBlank(strOptString))) {
                         strOptString = null;
                     }
                     if (strOptString != null) {
@@ -302,8 +300,8 @@ public final class LocalProfileData {
                 jSONObject7.put(id2, jSONObject10);
                 jSONObjectOptJSONObject = jSONObject10;
             }
-            String str5 = (String) CollectionOps.getOrNull(pathSegments5, 3);
-            if (Checks.areEqual(str5, "sports-reminders")) {
+            String str5 = (String) CollectionsKt.getOrNull(pathSegments5, 3);
+            if (Intrinsics.areEqual(str5, "sports-reminders")) {
                 // org.json's optString returns "" for a missing key. So the query parameter is
                 // used only when there is no payload at all, and a payload without "date" selects
                 // the "" bucket.
@@ -324,18 +322,18 @@ public final class LocalProfileData {
                 JSONArray jSONArrayOptJSONArray4 = jSONObjectOptJSONObject4.optJSONArray(strOptString2);
                 Set<String> setK1;
                 if (jSONArrayOptJSONArray4 != null) {
-                    IndexRange range = Checks.until(0, jSONArrayOptJSONArray4.length());
-                    ArrayList<String> storedIds = new ArrayList<>(CollectionHelpers.collectionSizeOrDefault(range, 10));
-                    RangeIterator rangeIterator = range.iterator();
+                    IntRange range = RangesKt.until(0, jSONArrayOptJSONArray4.length());
+                    ArrayList<String> storedIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
+                    IntIterator rangeIterator = range.iterator();
                     while (rangeIterator.hasMore) {
                         storedIds.add(jSONArrayOptJSONArray4.getString(rangeIterator.nextIndex()));
                     }
-                    setK1 = CollectionOps.toMutableSet(storedIds);
+                    setK1 = CollectionsKt.toMutableSet(storedIds);
                 } else {
                     setK1 = new LinkedHashSet<>();
                 }
-                if (Checks.areEqual(method, "PUT")) {
-                    Checks.checkNotNull(payload);
+                if (Intrinsics.areEqual(method, "PUT")) {
+                    Intrinsics.checkNotNull(payload);
                     // PUT needs "enabled" and "fixtureId" in the payload, and getBoolean/getString
                     // throw JSONException when they are missing. Disabling an id that is not
                     // stored changes nothing.
@@ -344,13 +342,13 @@ public final class LocalProfileData {
                     } else {
                         setK1.remove(payload.getString("fixtureId"));
                     }
-                    jSONObjectOptJSONObject4.put(strOptString2, new JSONArray(CollectionOps.toList(setK1)));
+                    jSONObjectOptJSONObject4.put(strOptString2, new JSONArray(CollectionsKt.toList(setK1)));
                 }
                 // The keys are copied into a list first, so that removing keys later does not
                 // disturb the key iterator.
                 Iterator<String> itKeys = jSONObjectOptJSONObject4.keys();
-                Checks.requireExpression(itKeys, "reminders.keys()");
-                Iterable<String> list4 = SequenceHelpers.toList(CollectionHelpers.asSequence(itKeys));
+                Intrinsics.checkNotNullExpressionValue(itKeys, "reminders.keys()");
+                Iterable<String> list4 = SequencesKt.toList(SequencesKt.asSequence(itKeys));
                 // Drop reminders for dates before the requested one.
                 ArrayList<String> arrayList4 = new ArrayList<>();
                 for (String reminderDate : list4) {
@@ -366,18 +364,18 @@ public final class LocalProfileData {
                 }
                 // The response always lists the ids for the requested date. A GET makes no changes
                 // apart from the pruning.
-                jSONObject8.put("fixtureIds", new JSONArray(CollectionOps.toList(setK1)));
+                jSONObject8.put("fixtureIds", new JSONArray(CollectionsKt.toList(setK1)));
             } else {
                 // Every other section, including a missing one, is rejected.
-                if (!Checks.areEqual(str5, "notices")) {
-                    throw new CatalogException("Operacao indisponivel.", null, 0, 6, null);
+                if (!Intrinsics.areEqual(str5, "notices")) {
+                    throw new CatalogException("Operacao indisponivel.", "", 0);
                 }
-                Checks.checkNotNull(payload);
+                Intrinsics.checkNotNull(payload);
                 String str6 = payload.getString("date") + ':' + payload.getString("noticeKey");
                 // claimed is true only when this date:noticeKey pair differs from the stored one.
                 // The first call claims the pair and an identical repeat returns false. A new pair
                 // replaces the old one.
-                boolean zD = !Checks.areEqual(jSONObjectOptJSONObject.optString("notice"), str6);
+                boolean zD = !Intrinsics.areEqual(jSONObjectOptJSONObject.optString("notice"), str6);
                 jSONObjectOptJSONObject.put("notice", str6);
                 jSONObject8.put("claimed", zD);
             }
@@ -397,9 +395,9 @@ public final class LocalProfileData {
      */
     private final List<JSONObject> objects(JSONArray array) {
         ArrayList<JSONObject> arrayList = new ArrayList<>();
-        Iterator it = Checks.until(0, array.length()).iterator();
+        Iterator it = RangesKt.until(0, array.length()).iterator();
         while (it.hasNext()) {
-            JSONObject jSONObjectOptJSONObject = array.optJSONObject(((RangeIterator) it).nextIndex());
+            JSONObject jSONObjectOptJSONObject = array.optJSONObject(((IntIterator) it).nextIndex());
             if (jSONObjectOptJSONObject != null) {
                 arrayList.add(jSONObjectOptJSONObject);
             }
@@ -414,22 +412,22 @@ public final class LocalProfileData {
      */
     private final String normalizedTeam(String value) {
         String strNormalize = Normalizer.normalize(value, Normalizer.Form.NFD);
-        Checks.requireExpression(strNormalize, "normalize(value, java.text.Normalizer.Form.NFD)");
+        Intrinsics.checkNotNullExpressionValue(strNormalize, "normalize(value, java.text.Normalizer.Form.NFD)");
         Pattern patternCompile = Pattern.compile("\\p{M}+");
-        Checks.requireExpression(patternCompile, "compile(pattern)");
+        Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(pattern)");
         String strReplaceAll = patternCompile.matcher(strNormalize).replaceAll("");
-        Checks.requireExpression(strReplaceAll, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
+        Intrinsics.checkNotNullExpressionValue(strReplaceAll, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
         Locale locale = Locale.ROOT;
-        String strS = StringHelpers.lowercase(locale, "ROOT", strReplaceAll, locale, "this as java.lang.String).toLowerCase(locale)");
+        String strS = strReplaceAll.toLowerCase(locale);
         Pattern patternCompile2 = Pattern.compile("[^a-z0-9]+");
-        Checks.requireExpression(patternCompile2, "compile(pattern)");
+        Intrinsics.checkNotNullExpressionValue(patternCompile2, "compile(pattern)");
         String strReplaceAll2 = patternCompile2.matcher(strS).replaceAll(" ");
-        Checks.requireExpression(strReplaceAll2, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
-        return StringOps.trim(strReplaceAll2).toString();
+        Intrinsics.checkNotNullExpressionValue(strReplaceAll2, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
+        return StringsKt.trim(strReplaceAll2).toString();
     }
 
     public final void remember(CatalogItem item) throws JSONException {
-        Checks.requireParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         synchronized (lock) {
             P2Runtime runtime = P2Runtime.INSTANCE;
             AppSession current = runtime.getCurrent();
@@ -439,20 +437,20 @@ public final class LocalProfileData {
                 String key = runtime.accountKey(current.getUsername()) + ':' + item.getKind() + ':' + item.getId();
                 // Unlike the fallback in request(), this stores id, kind and image as well.
                 JSONObject put = new JSONObject().put("id", item.getId()).put("kind", item.getKind()).put("number", item.getNumber()).put("name", item.getTitle()).put("image", item.getImagePath());
-                if (Checks.areEqual(item.getKind(), "vod") && StringOps.containsChar(item.getId(), ':')) {
+                if (Intrinsics.areEqual(item.getKind(), "vod") && StringsKt.contains(item.getId(), ':', false)) {
                     String parentTitle = item.getParentTitle();
                     if (parentTitle != null) {
                         // The parent name is kept only for vod ids containing ':' and only when it
                         // is not blank. It is cut to 200 characters.
-                        if (!(!StringOps.isBlank(parentTitle))) {
+                        if (!(!StringsKt.isBlank(parentTitle))) {
                             parentTitle = null;
                         }
                         if (parentTitle != null) {
-                            put.put("parentName", StringSlices.take(200, parentTitle));
+                            put.put("parentName", StringsKt.take(parentTitle, 200));
                         }
                     }
                 }
-                Checks.requireExpression(put, "JSONObject().put(\"id\", i\u2026ake(200)) }\n            }");
+                Intrinsics.checkNotNullExpressionValue(put, "JSONObject().put(\"id\", i\u2026ake(200)) }\n            }");
                 // put under the lock may trigger removeEldestEntry and evict the least recently
                 // used item.
                 itemMetadata.put(key, put);

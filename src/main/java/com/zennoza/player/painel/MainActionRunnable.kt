@@ -10,8 +10,8 @@ package com.zennoza.player.painel
 import android.content.Context
 import android.widget.Button
 import android.widget.ImageView
-import kotlin.jvm.internal.r_2
-import u1.c_2
+import kotlin.jvm.internal.Ref
+import kotlin.Pair
 
 /**
  * Runs one deferred UI action, chosen by [kind], with [target] and [arg] as its inputs.
@@ -73,7 +73,7 @@ class MainActionRunnable(
     }
 
     private fun run6(owner: Any?, value: Any?) {
-        MainActivity.invokeLiveNavigation(owner as r_2, value as MainActivity)
+        MainActivity.invokeLiveNavigation(owner as Ref.ObjectRef<*>, value as MainActivity)
     }
 
     private fun run7(owner: Any?, value: Any?) {
@@ -93,7 +93,7 @@ class MainActionRunnable(
     }
 
     private fun run11(owner: Any?, value: Any?) {
-        MainActivity.applyRefreshResult(owner as MainActivity, value as c_2)
+        MainActivity.applyRefreshResult(owner as MainActivity, value as Pair)
     }
 
     private fun run12(owner: Any?, value: Any?) {
@@ -102,9 +102,9 @@ class MainActionRunnable(
 
     /**
      * Reached for any kind outside 0 to 12, negatives included, so an unexpected kind is not
-     * ignored but still needs target to be a r_2 and arg a Button.
+     * ignored but still needs target to be a Ref.ObjectRef and arg a Button.
      */
     private fun runDefault(owner: Any?, value: Any?) {
-        MainActivity.updateButtonFromRef(owner as r_2, value as Button)
+        MainActivity.updateButtonFromRef(owner as Ref.ObjectRef<*>, value as Button)
     }
 }

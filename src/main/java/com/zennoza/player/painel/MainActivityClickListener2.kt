@@ -1,7 +1,7 @@
 /*
  * Routes a click to one of nine handlers chosen by kind, casting host, subject and detail to
  * whatever that handler expects and adding the clicked view. host is a MainActivity for kinds 0 to
- * 7 except 5, where it is an r_2. In the else branch it is an AppProfile, which is why the field
+ * 7 except 5, where it is an Ref.ObjectRef. In the else branch it is an AppProfile, which is why the field
  * is typed Any.
  */
 package com.zennoza.player.painel
@@ -9,9 +9,7 @@ package com.zennoza.player.painel
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import callbacks.ActionCallback
-import callbacks.DialogHandle
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Click listener with three untyped slots; [kind] selects the handler and how the slots are cast.
@@ -60,11 +58,11 @@ class MainActivityClickListener2(
             3 -> MainActivity.BrowseGridAdapter.onLoadMoreClick(host as MainActivity, subject as Button, detail as MainActivity.BrowseGridAdapter, view)
             4 -> MainActivity.handleSearchHomeClick(host as MainActivity, subject as AppSession, detail as GroupHome, view)
             // Kind 5 is the only numbered branch with no activity: host, subject and detail become
-            // an r_2, a DialogHandle and a List.
-            5 -> MainActivity.handleListOptionClick(host as r_2, subject as DialogHandle, detail as List<*>, view)
+            // an Ref.ObjectRef, a Function1 and a List.
+            5 -> MainActivity.handleListOptionClick(host as Ref.ObjectRef<*>, subject as (Any?) -> Unit, detail as List<*>, view)
             6 -> MainActivity.runContinueWatchingEntry(host as MainActivity, subject as AppSession, detail as ContinueWatchingEntry, view)
             7 -> MainActivity.createSportSelectorClick(host as MainActivity, detail as String, subject as AppSession, view)
-            else -> ProfileChooserView.showDialog(host as AppProfile, subject as ActionCallback, detail as DialogHandle, view)
+            else -> ProfileChooserView.showDialog(host as AppProfile, subject as () -> Unit, detail as (Any?) -> Unit, view)
         }
     }
 }

@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import functions.ActionCallback;
-import functions.DialogHandle;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -116,7 +116,7 @@ public final class MainActivityDispatchRunnable implements Runnable {
         // 7 reads it as an AlertDialog, and kind 8 as an AppSession. Kinds 3 and 4 pass activity
         // through uncast. Kind 22 and any unlisted value reach the trending failure handler.
         switch (kind) {
-            case 0 -> MainActivity$createLiveView$renderBody$1.restoreFocus(
+            case 0 -> LiveBodyRenderer.Companion.restoreFocus(
                     (FrameLayout) session, (MainActivity) activity, (GroupHome) selection, (String) extra);
             case 1 -> MainActivity$createPlayerChannelList$7.restoreFocus(
                     (String) extra, (View) session, (MainActivity) activity, (LinearLayout) selection);
@@ -125,13 +125,13 @@ public final class MainActivityDispatchRunnable implements Runnable {
                     (ProfileSelectionTicket) selection, (String) extra);
             case 3 -> AutomaticTrialDialog.onRequestWork(
                     (AutomaticTrialDialog) session, activity,
-                    (ActionCallback) selection, (DialogHandle) extra);
+                    (Function0) selection, (Function1) extra);
             case 4 -> AutomaticTrialDialog.onRequestResult(
                     (AutomaticTrialDialog) session, activity,
-                    selection, (DialogHandle) extra);
+                    selection, (Function1) extra);
             case 5 -> LiveChannelPreviewView.bindOnMainLater(
                     (LiveChannelPreviewView) session, (CatalogItem) activity,
-                    (Executor) selection, (ActionCallback) extra);
+                    (Executor) selection, (Function0) extra);
             case 6 -> MainActivity.manualCatalogSyncFailed(
                     (MainActivity) activity, (Exception) session,
                     (ManualCatalogSyncSelection) selection, (CommercialUiSelection) extra);

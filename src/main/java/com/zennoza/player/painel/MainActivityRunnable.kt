@@ -8,10 +8,9 @@
 package com.zennoza.player.painel
 
 import android.widget.LinearLayout
-import callback.ActionCallback
+import kotlin.jvm.internal.Ref
 import com.zennoza.player.P2pPlaybackEngine
 import com.zennoza.player.PlaybackProtocol
-import playback.ActivePlaybackHandle
 
 class MainActivityRunnable : Runnable {
     /**
@@ -23,7 +22,7 @@ class MainActivityRunnable : Runnable {
     private val activity: MainActivity
     /**
      * The Any fields hold different types per kind; for example session holds an
-     * ActivePlaybackHandle for kind 5, and selection holds an r_2 for kind 2.
+     * MainActivity.ActivePlayback for kind 5, and selection holds an r_2 for kind 2.
      */
     private val selection: Any
     private val session: Any
@@ -83,7 +82,7 @@ class MainActivityRunnable : Runnable {
     }
 
     /**
-     * Kind 1 is a catalog playback error; the ActionCallback sits in detail and is passed last to
+     * Kind 1 is a catalog playback error; the Function0 sits in detail and is passed last to
      * handleCatalogPlaybackError.
      */
     constructor(
@@ -94,7 +93,7 @@ class MainActivityRunnable : Runnable {
         error: Exception,
         item: CatalogItem,
         message: String,
-        callback: ActionCallback,
+        callback: () -> Unit,
     ) {
         kind = 1
         this.sequence = sequence
@@ -138,12 +137,12 @@ class MainActivityRunnable : Runnable {
      */
     constructor(
         host: LinearLayout,
-        firstHolder: kotlin.jvm.internal.r_2,
+        firstHolder: Ref.ObjectRef<*>,
         secondaryHost: LinearLayout,
         activity: MainActivity,
         session: AppSession,
-        secondHolder: kotlin.jvm.internal.r_2,
-        thirdHolder: kotlin.jvm.internal.r_2,
+        secondHolder: Ref.ObjectRef<*>,
+        thirdHolder: Ref.ObjectRef<*>,
         sequence: Int,
     ) {
         kind = 2
@@ -164,7 +163,7 @@ class MainActivityRunnable : Runnable {
     constructor(
         activity: MainActivity,
         engine: P2pPlaybackEngine,
-        handle: ActivePlaybackHandle,
+        handle: MainActivity.ActivePlayback,
         sequence: Int,
         selection: CommercialUiSelection,
         protocol: PlaybackProtocol,
@@ -206,16 +205,16 @@ class MainActivityRunnable : Runnable {
                 payload as Exception,
                 subject as CatalogItem,
                 text as String,
-                detail as ActionCallback,
+                detail as () -> Unit,
             )
             2 -> MainActivity.refreshLayoutRows(
                 subject as LinearLayout,
-                selection as kotlin.jvm.internal.r_2,
+                selection as Ref.ObjectRef<*>,
                 payload as LinearLayout,
                 activity,
                 session as AppSession,
-                text as kotlin.jvm.internal.r_2,
-                detail as kotlin.jvm.internal.r_2,
+                text as Ref.ObjectRef<*>,
+                detail as Ref.ObjectRef<*>,
                 sequence,
             )
             3 -> MainActivity.showSearchResults(
@@ -241,7 +240,7 @@ class MainActivityRunnable : Runnable {
             else -> `MainActivity$prepareP2pMedia$2`.startPreparedPlayback(
                 activity,
                 subject as P2pPlaybackEngine,
-                session as ActivePlaybackHandle,
+                session as MainActivity.ActivePlayback,
                 sequence,
                 selection as CommercialUiSelection,
                 payload as PlaybackProtocol,

@@ -5,7 +5,7 @@
  * over the same slots. host is always the activity and text always a String, while the rest are
  * kept as Any. run dispatches on kind and casts each slot back to the type its constructor stored,
  * so a slot's meaning depends entirely on kind. dialog, for instance, holds a Button, an
- * AlertDialog, an ActivePlaybackHandle or an AtomicBoolean.
+ * AlertDialog, an MainActivity.ActivePlayback or an AtomicBoolean.
  */
 package com.zennoza.player.painel
 
@@ -15,9 +15,8 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zennoza.player.P2pPlaybackEngine
-import playback.ActivePlaybackHandle
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.o_2
 
 /**
  * Deferred activity task; [kind] selects which callback runs and how the shared slots are read.
@@ -78,7 +77,7 @@ class MainActivityTaskRunnable2 private constructor(
         option: Throwable,
         text: String,
         item: P2pPlaybackEngine,
-        dialog: ActivePlaybackHandle,
+        dialog: MainActivity.ActivePlayback,
         layout: PlaybackAccessCheckTicket,
     ) : this(3, host, primary, text, secondary, extra, option, item, dialog, layout)
 
@@ -94,7 +93,7 @@ class MainActivityTaskRunnable2 private constructor(
         extra: AppSession,
         item: List<*>,
         dialog: AlertDialog,
-        layout: o_2,
+        layout: Ref.BooleanRef,
         option: MainActivity.SearchEditText,
     ) : this(1, host, primary, text, secondary, extra, option, item, dialog, layout)
 
@@ -140,7 +139,7 @@ class MainActivityTaskRunnable2 private constructor(
                 extra as AppSession,
                 item as List<*>,
                 dialog as AlertDialog,
-                layout as o_2,
+                layout as Ref.BooleanRef,
                 option as MainActivity.SearchEditText,
             )
 
@@ -164,7 +163,7 @@ class MainActivityTaskRunnable2 private constructor(
                 option as Throwable,
                 text,
                 item as P2pPlaybackEngine,
-                dialog as ActivePlaybackHandle,
+                dialog as MainActivity.ActivePlayback,
                 layout as PlaybackAccessCheckTicket,
             )
 

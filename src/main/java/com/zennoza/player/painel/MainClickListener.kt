@@ -9,8 +9,7 @@ package com.zennoza.player.painel
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
-import f2.a_2
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Handles a view click with one of several actions, chosen by [kind].
@@ -23,7 +22,7 @@ class MainClickListener(
     /**
      * Each branch's bare cast of target narrows it for the call that follows and throws at once if
      * the listener was built with the wrong pairing; any kind above 6, or below 0, goes to
-     * invokeChannelClick with an a_2 as arg.
+     * invokeChannelClick with an Function0 as arg.
      */
     override fun onClick(v: View) {
         when (kind) {
@@ -53,7 +52,7 @@ class MainClickListener(
                 MainActivity.VodInformationPanel.invokeVodPlay(target, panel, v)
             }
             5 -> {
-                MainActivity.onSeasonClick(target as r_2, arg as SeriesSeason, v)
+                MainActivity.onSeasonClick(target as Ref.ObjectRef<*>, arg as SeriesSeason, v)
             }
             6 -> {
                 target as LiveChannelPreviewView
@@ -62,7 +61,7 @@ class MainClickListener(
             }
             else -> {
                 target as MainActivity
-                val catalogItemClickListener = arg as a_2
+                val catalogItemClickListener = arg as () -> Unit
                 MainActivity.invokeChannelClick(target, catalogItemClickListener, v)
             }
         }

@@ -6,9 +6,10 @@ package com.zennoza.player.painel;
 
 import java.util.regex.Pattern;
 
-import text.StringOps;
-import text.StringSlices;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.text.CharsKt;
 
 public final class MenuPresentationPolicyKt {
     /**
@@ -19,12 +20,12 @@ public final class MenuPresentationPolicyKt {
      */
     public static final MenuPalette menuPalette(String value) {
         int iMix;
-        Checks.requireParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         Pattern pattern = Pattern.compile("#[0-9a-fA-F]{6}");
-        Checks.requireExpression(pattern, "compile(pattern)");
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(pattern)");
         if (pattern.matcher(value).matches()) {
-            String strSubstring = StringSlices.drop(1, value);
-            Checks.checkRadix(16);
+            String strSubstring = StringsKt.drop(value, 1);
+            CharsKt.checkRadix(16);
             iMix = (int) (Long.parseLong(strSubstring, 16) | 0xff000000L);
         } else {
             iMix = -2744273;
@@ -47,17 +48,17 @@ public final class MenuPresentationPolicyKt {
     }
 
     public static final boolean containsLiveSource(CatalogCategory catalogCategory) {
-        Checks.requireParameter(catalogCategory, "category");
+        Intrinsics.checkNotNullParameter(catalogCategory, "category");
         // With section ids present, only membership of 2000 counts. Without them, the kind, the
         // "tv" suffix of the remote id, the "TV" suffix of the trimmed title or "canais" in the
         // title decide.
-        return catalogCategory.getSourceSectionIds().isEmpty() ? catalogCategory.getKind() == CatalogKind.LIVE || StringOps.endsWith(catalogCategory.getRemoteId(), "tv") || StringOps.endsWith(StringOps.trim(catalogCategory.getTitle()).toString(), "TV") || StringOps.contains(catalogCategory.getTitle(), "canais", true) : catalogCategory.getSourceSectionIds().contains(2000);
+        return catalogCategory.getSourceSectionIds().isEmpty() ? catalogCategory.getKind() == CatalogKind.LIVE || StringsKt.endsWith(catalogCategory.getRemoteId(), "tv", false) || StringsKt.endsWith(StringsKt.trim(catalogCategory.getTitle()).toString(), "TV", false) || StringsKt.contains(catalogCategory.getTitle(), "canais", true) : catalogCategory.getSourceSectionIds().contains(2000);
     }
 
     public static final boolean isExclusivelyLiveMenu(CatalogCategory catalogCategory) {
-        Checks.requireParameter(catalogCategory, "category");
+        Intrinsics.checkNotNullParameter(catalogCategory, "category");
         // With section ids, the list must be exactly [2000], so [2000, 2000] or extra sections
         // fail.
-        return catalogCategory.getSourceSectionIds().isEmpty() ? containsLiveSource(catalogCategory) : Checks.areEqual(catalogCategory.getSourceSectionIds(), Checks.listOfElement(Integer.valueOf(2000)));
+        return catalogCategory.getSourceSectionIds().isEmpty() ? containsLiveSource(catalogCategory) : Intrinsics.areEqual(catalogCategory.getSourceSectionIds(), CollectionsKt.listOf(Integer.valueOf(2000)));
     }
 }

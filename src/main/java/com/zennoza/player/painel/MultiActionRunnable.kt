@@ -14,10 +14,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
-import f2.l_2
-import kotlin.jvm.internal.o_2
-import kotlin.jvm.internal.q_2
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs one of several deferred dialog and profile actions, chosen by [kind].
@@ -31,7 +28,7 @@ class MultiActionRunnable : Runnable {
     val kind: Int
     /**
      * Despite its name this field holds different things per kind: the FrameLayout for kind 3, a
-     * r_2 for kind 5, and the AppSession elsewhere.
+     * Ref.ObjectRef for kind 5, and the AppSession elsewhere.
      */
     val session: Any?
     val host: Any?
@@ -43,7 +40,7 @@ class MultiActionRunnable : Runnable {
     constructor(
         frame: FrameLayout,
         activity: MainActivity,
-        buttonRef: r_2,
+        buttonRef: Ref.ObjectRef<*>,
         anchor: View,
         focusView: View,
         button: Button,
@@ -136,7 +133,7 @@ class MultiActionRunnable : Runnable {
 
     constructor(
         activity: MainActivity,
-        ref: r_2,
+        ref: Ref.ObjectRef<*>,
         session: AppSession,
         code: String,
         label: String,
@@ -162,7 +159,7 @@ class MultiActionRunnable : Runnable {
     ) {
         // Kinds 0 and 5 read dialog as an AlertDialog and a View, both KeyEvent.Callback types
         // that this constructor's callback parameter admits; kind 5 also needs session, selection,
-        // ticket, host and extra to be r_2, q_2, r_2, o_2 and a Rect.
+        // ticket, host and extra to be Ref.ObjectRef, Ref.LongRef, Ref.ObjectRef, Ref.BooleanRef and a Rect.
         this.kind = kind
         this.session = session
         this.selection = selection
@@ -184,7 +181,7 @@ class MultiActionRunnable : Runnable {
                 ticket as RenewalCheckout,
                 host as MainActivity,
                 dialog as AlertDialog,
-                extra as l_2,
+                extra as (Any?) -> Unit,
             )
             1 -> MainActivity.applyProfileLibraryRead(
                 host as MainActivity,
@@ -205,7 +202,7 @@ class MultiActionRunnable : Runnable {
             3 -> MainActivity.invokeLivePlayerBack(
                 session as FrameLayout,
                 host as MainActivity,
-                selection as r_2,
+                selection as Ref.ObjectRef<*>,
                 ticket as View,
                 dialog as View,
                 extra as Button,
@@ -219,10 +216,10 @@ class MultiActionRunnable : Runnable {
                 dialog as AlertDialog,
             )
             5 -> MainActivity.revealFocusedView(
-                session as r_2,
-                selection as q_2,
-                ticket as r_2,
-                host as o_2,
+                session as Ref.ObjectRef<*>,
+                selection as Ref.LongRef,
+                ticket as Ref.ObjectRef<*>,
+                host as Ref.BooleanRef,
                 dialog as View,
                 extra as Rect,
             )
@@ -236,7 +233,7 @@ class MultiActionRunnable : Runnable {
             )
             7 -> MainActivity.applyCommercialSelection(
                 host as MainActivity,
-                ticket as r_2,
+                ticket as Ref.ObjectRef<*>,
                 session as AppSession,
                 dialog as String,
                 extra as String,

@@ -1,6 +1,6 @@
 package com.zennoza.player.painel
 
-import u1.g_2
+import kotlin.Triple
 
-fun observationKeyOrder(): Comparator<g_2> =
+fun observationKeyOrder(): Comparator<Triple<*, *, *>> =
         compareBy { it.toString() }

@@ -7,7 +7,7 @@ package com.zennoza.player.painel;
 import android.app.Application;
 import android.content.Context;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class P2PlayApplication extends Application {
     @Override
@@ -15,7 +15,7 @@ public final class P2PlayApplication extends Application {
         super.onCreate();
         P2Runtime p2Runtime = P2Runtime.INSTANCE;
         Context applicationContext = getApplicationContext();
-        Checks.requireExpression(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         p2Runtime.setContext(applicationContext);
     }
 }

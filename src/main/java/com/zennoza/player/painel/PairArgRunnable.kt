@@ -4,9 +4,11 @@
  */
 package com.zennoza.player.painel
 
+import kotlin.jvm.internal.Ref
+
 class PairArgRunnable(
-    private val first: kotlin.jvm.internal.o_2,
-    private val second: kotlin.jvm.internal.r_2,
+    private val first: Ref.BooleanRef,
+    private val second: Ref.ObjectRef<*>,
     private val kind: Int,
 ) : Runnable {
     override fun run() {

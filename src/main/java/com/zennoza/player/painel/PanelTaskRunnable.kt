@@ -14,9 +14,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import java.io.Serializable
-import kotlin.jvm.internal.o_2
-import kotlin.jvm.internal.p_2
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Deferred UI task; [kind] selects which callback runs and how the shared slots are read.
@@ -27,10 +25,10 @@ class PanelTaskRunnable private constructor(
     @JvmField val container: LinearLayout,
     @JvmField val session: AppSession,
     @JvmField val extra: Serializable,
-    @JvmField val callback: p_2,
+    @JvmField val callback: Ref.IntRef,
     @JvmField val count: Int,
     @JvmField val error: Any,
-    @JvmField val state: r_2,
+    @JvmField val state: Ref.ObjectRef<*>,
     @JvmField val holder: Any,
     @JvmField val title: TextView,
     @JvmField val frame: Any,
@@ -40,19 +38,19 @@ class PanelTaskRunnable private constructor(
     @JvmField val scroll: ScrollView,
 ) : Runnable {
     /**
-     * Kind 0 puts the o_2 argument into the Serializable slot extra. The Exception, the second r_2
+     * Kind 0 puts the Ref.BooleanRef argument into the Serializable slot extra. The Exception, the second Ref.ObjectRef
      * and the layout views go into Any slots, so each one is read back at its original type.
      */
     constructor(
         activity: MainActivity,
         container: LinearLayout,
         session: AppSession,
-        extra: o_2,
-        callback: p_2,
+        extra: Ref.BooleanRef,
+        callback: Ref.IntRef,
         count: Int,
         error: Exception,
-        state: r_2,
-        holder: r_2,
+        state: Ref.ObjectRef<*>,
+        holder: Ref.ObjectRef<*>,
         title: TextView,
         frame: FrameLayout,
         list: LinearLayout,
@@ -85,7 +83,7 @@ class PanelTaskRunnable private constructor(
      */
     constructor(
         list: String,
-        callback: p_2,
+        callback: Ref.IntRef,
         title: TextView,
         activity: MainActivity,
         session: AppSession,
@@ -97,7 +95,7 @@ class PanelTaskRunnable private constructor(
         frame: String,
         view: List<*>,
         count: Int,
-        state: r_2,
+        state: Ref.ObjectRef<*>,
         anchor: MainActivity.SearchEditText,
     ) : this(
         1,
@@ -128,12 +126,12 @@ class PanelTaskRunnable private constructor(
                 activity,
                 container,
                 session,
-                extra as o_2,
+                extra as Ref.BooleanRef,
                 callback,
                 count,
                 error as Exception,
                 state,
-                holder as r_2,
+                holder as Ref.ObjectRef<*>,
                 title,
                 frame as FrameLayout,
                 list as LinearLayout,

@@ -4,9 +4,8 @@
  */
 package com.zennoza.player.painel;
 
-import strings.StringHelpers;
-import text.StringOps;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class PhoneCountryKt {
     /**
@@ -14,9 +13,9 @@ public final class PhoneCountryKt {
      * "+4412345678". callingCode is inserted unchanged, so it must not already contain "+".
      */
     public static final String trialPhoneE164(String rawNumber, String callingCode) {
-        Checks.requireParameter(rawNumber, "rawNumber");
-        Checks.requireParameter(callingCode, "callingCode");
-        String trimmed = StringOps.trim(rawNumber).toString();
+        Intrinsics.checkNotNullParameter(rawNumber, "rawNumber");
+        Intrinsics.checkNotNullParameter(callingCode, "callingCode");
+        String trimmed = StringsKt.trim(rawNumber).toString();
         StringBuilder sb = new StringBuilder();
         int length = trimmed.length();
         for (int i = 0; i < length; i++) {
@@ -26,8 +25,8 @@ public final class PhoneCountryKt {
             }
         }
         String digits = sb.toString();
-        Checks.requireExpression(digits, "filterTo(StringBuilder(), predicate).toString()");
+        Intrinsics.checkNotNullExpressionValue(digits, "filterTo(StringBuilder(), predicate).toString()");
         // Numbers already given with a leading "+" keep their own country code.
-        return StringOps.startsWith(trimmed, "+", false) ? "+".concat(digits) : StringHelpers.concat("+", callingCode, digits);
+        return StringsKt.startsWith(trimmed, "+", false) ? "+".concat(digits) : "+" + callingCode + digits;
     }
 }

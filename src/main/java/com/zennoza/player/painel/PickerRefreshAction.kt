@@ -4,9 +4,11 @@
  */
 package com.zennoza.player.painel
 
+import kotlin.Pair
+
 internal class PickerRefreshAction(
     private val previousRefresh: (() -> Unit)?,
-    private val favoriteActions: List<u1.c_2>,
+    private val favoriteActions: List<Pair>,
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@
  */
 package com.zennoza.player.painel;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaybackAccessCheckPolicy {
     /**
@@ -15,16 +15,16 @@ public final class PlaybackAccessCheckPolicy {
     private long generation;
 
     public final synchronized PlaybackAccessCheckTicket begin(String account, long epoch, int requestId) {
-        Checks.requireParameter(account, "account");
+        Intrinsics.checkNotNullParameter(account, "account");
         long nextGeneration = this.generation + 1;
         this.generation = nextGeneration;
         return new PlaybackAccessCheckTicket(account, epoch, requestId, nextGeneration);
     }
 
     public final synchronized boolean isCurrent(PlaybackAccessCheckTicket ticket, String account, Long epoch, int requestId) {
-        Checks.requireParameter(ticket, "ticket");
-        Checks.requireParameter(account, "account");
-        if (ticket.getGeneration() == this.generation && Checks.areEqual(ticket.getAccount(), account)) {
+        Intrinsics.checkNotNullParameter(ticket, "ticket");
+        Intrinsics.checkNotNullParameter(account, "account");
+        if (ticket.getGeneration() == this.generation && Intrinsics.areEqual(ticket.getAccount(), account)) {
             long ticketEpoch = ticket.getEpoch();
             // A null epoch never matches, so a check is treated as stale while no epoch is known.
             if (epoch != null && ticketEpoch == epoch.longValue() && ticket.getRequestId() == requestId) {

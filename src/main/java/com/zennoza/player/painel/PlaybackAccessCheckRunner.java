@@ -6,13 +6,13 @@
  */
 package com.zennoza.player.painel;
 
-import f2.ActionCallback;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import v1.Checks;
 
 public final class PlaybackAccessCheckRunner implements AutoCloseable {
     /**
@@ -22,8 +22,8 @@ public final class PlaybackAccessCheckRunner implements AutoCloseable {
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(1));
     private Future<?> current;
 
-    public static void runCheck(ActionCallback check) {
-        Checks.checkParameter(check, "$check");
+    public static void runCheck(Function0 check) {
+        Intrinsics.checkNotNullParameter(check, "$check");
         check.invoke();
     }
 
@@ -42,12 +42,12 @@ public final class PlaybackAccessCheckRunner implements AutoCloseable {
         executor.shutdownNow();
     }
 
-    public final synchronized Future<?> submit(final ActionCallback check) {
-        Checks.checkParameter(check, "check");
+    public final synchronized Future<?> submit(final Function0 check) {
+        Intrinsics.checkNotNullParameter(check, "check");
         cancel();
         Future<?> submit = this.executor.submit(new DialogStateTask(check, 5));
         this.current = submit;
-        Checks.checkNotNullExpression(submit, "executor.submit(Runnable\u2026 }).also { current = it }");
+        Intrinsics.checkNotNullExpressionValue(submit, "executor.submit(Runnable\u2026 }).also { current = it }");
         return submit;
     }
 }

@@ -18,6 +18,7 @@ import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import com.zennoza.player.painel.PlaybackThroughputKt.playbackThroughputLabel
 
 /**
  * Every argument belongs to a single attempt identified by playbackAttemptId; the Ref parameters
@@ -259,7 +260,7 @@ class PlaybackScreenListener(
             if (activity.player === activePlayer) showTransientLiveGuide.element?.invoke()
         }
 
-        private fun recordWatchedHistory(
+        fun recordWatchedHistory(
             session: AppSession,
             profile: AppProfile,
             item: CatalogItem,

@@ -42,7 +42,7 @@ public final class PlaybackScreenTask implements Runnable {
                 MainActivity.reloadProfileLibrary(this.id, (MainActivity) this.activity, (ProfileLibraryReadOwner) this.libraryOwner, this.session);
                 return;
             default:
-                MainActivity$showPlaybackScreen$4.recordWatchedHistory(this.session, (AppProfile) this.activity, (CatalogItem) this.libraryOwner, this.id);
+                PlaybackScreenListener.Companion.recordWatchedHistory(this.session, (AppProfile) this.activity, (CatalogItem) this.libraryOwner, this.id);
                 return;
         }
     }

@@ -1,34 +1,33 @@
 /*
  * Captures every argument of MainActivity.openPlaybackScreen at construction and passes them,
  * unchanged and in the same order, when run, so the playback screen can be opened later from a
- * posted task. The holder is kept under the type v_2 rather than the i0_2 it was given.
+ * posted task.
  */
 package com.zennoza.player.painel
 
-import k0.f_2
-import kotlin.jvm.internal.o_2
-import x.i0_2
-import x.v_2
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+import kotlin.jvm.internal.Ref
+import androidx.media3.exoplayer.ExoPlayer
 
 /**
  * Opens the playback screen with the captured playback state.
  */
 class PlaybackStartRunnable(
     val activity: MainActivity,
-    holder: i0_2,
+    holder: ExoPlayer,
     val history: ChannelOpenHistory,
     val item: CatalogItem,
     val preparedSourceList: String,
     val timestamp: Long,
-    val source: f_2,
+    val source: DefaultBandwidthMeter,
     val url: String,
     val session: AppSession,
     val token: String,
-    val state: o_2,
+    val state: Ref.BooleanRef,
     val tag: String,
     val playback: MainActivity.ActivePlayback,
 ) : Runnable {
-    val holder: v_2 = holder
+    val holder: ExoPlayer = holder
 
     override fun run() {
         MainActivity.openPlaybackScreen(

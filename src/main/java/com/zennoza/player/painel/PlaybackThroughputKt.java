@@ -7,7 +7,7 @@ package com.zennoza.player.painel;
 import java.util.Arrays;
 import java.util.Locale;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaybackThroughputKt {
     public static final String playbackThroughputLabel(long bps, boolean loading) {
@@ -17,7 +17,7 @@ public final class PlaybackThroughputKt {
         }
         if (bps >= 1000000) {
             String format = String.format(Locale.US, "%.1f Mbps", Arrays.copyOf(new Object[]{Double.valueOf(((double) bps) / 1000000.0d)}, 1));
-            Checks.checkNotNullExpression(format, "format(locale, this, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(locale, this, *args)");
             return format;
         }
         if (bps < 0) {

@@ -6,10 +6,10 @@
 package com.zennoza.player.painel
 
 import android.os.SystemClock
-import r1.g0_2
+import androidx.media3.ui.PlayerView
 
 class PlayerControllerRevealTask(
-    private val view: g0_2,
+    private val view: PlayerView,
     private val activity: MainActivity
 ) : Runnable {
 

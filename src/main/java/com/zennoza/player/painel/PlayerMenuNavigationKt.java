@@ -10,8 +10,8 @@ import android.view.View;
 
 import java.util.List;
 
-import v1.Checks;
-import v1.CollectionOps;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlayerMenuNavigationKt {
     public static final long DASHBOARD_EXIT_CONFIRM_WINDOW_MS = 2000;
@@ -20,9 +20,9 @@ public final class PlayerMenuNavigationKt {
     public static final int PLAYER_MENU_GLOBAL_BACK = -1;
 
     public static final void bindLivePlayerFavoriteFocus(View back, View favorite, List<? extends View> downwardTargets) {
-        Checks.checkParameter(back, "back");
-        Checks.checkParameter(favorite, "favorite");
-        Checks.checkParameter(downwardTargets, "downwardTargets");
+        Intrinsics.checkNotNullParameter(back, "back");
+        Intrinsics.checkNotNullParameter(favorite, "favorite");
+        Intrinsics.checkNotNullParameter(downwardTargets, "downwardTargets");
         // Right and up from favorite point back at itself, so focus cannot leave that way. Down
         // goes to the first target, or stays on favorite when the list is empty, and up from every
         // target returns to favorite.
@@ -30,7 +30,7 @@ public final class PlayerMenuNavigationKt {
         favorite.setNextFocusLeftId(back.getId());
         favorite.setNextFocusRightId(favorite.getId());
         favorite.setNextFocusUpId(favorite.getId());
-        View firstTarget = (View) CollectionOps.firstOrNull(downwardTargets);
+        View firstTarget = (View) CollectionsKt.firstOrNull(downwardTargets);
         favorite.setNextFocusDownId(firstTarget != null ? firstTarget.getId() : favorite.getId());
         for (View target : downwardTargets) {
             target.setNextFocusUpId(favorite.getId());
@@ -47,7 +47,7 @@ public final class PlayerMenuNavigationKt {
     }
 
     public static final LivePlayerBackAction livePlayerBackAction(boolean menuOpen, LivePlayerMenuSurface livePlayerMenuSurface) {
-        Checks.checkParameter(livePlayerMenuSurface, "surface");
+        Intrinsics.checkNotNullParameter(livePlayerMenuSurface, "surface");
         // A closed menu opens the channel list. An open menu on any other surface goes back to
         // channels, and only an open channel surface exits playback.
         if (!menuOpen) {
@@ -86,10 +86,10 @@ public final class PlayerMenuNavigationKt {
     }
 
     public static final TopLevelBackAction topLevelBackAction(String selectedCategoryKey, String dashboardCategoryKey) {
-        Checks.checkParameter(selectedCategoryKey, "selectedCategoryKey");
+        Intrinsics.checkNotNullParameter(selectedCategoryKey, "selectedCategoryKey");
         // With no dashboard key, or when already on the dashboard, back is handled as a dashboard
         // exit; otherwise it returns to the dashboard.
-        if (dashboardCategoryKey == null || Checks.areEqual(selectedCategoryKey, dashboardCategoryKey)) {
+        if (dashboardCategoryKey == null || Intrinsics.areEqual(selectedCategoryKey, dashboardCategoryKey)) {
             return TopLevelBackAction.HANDLE_DASHBOARD_EXIT;
         }
         return TopLevelBackAction.RETURN_TO_DASHBOARD;

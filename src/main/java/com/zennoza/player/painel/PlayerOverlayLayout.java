@@ -7,7 +7,7 @@
  */
 package com.zennoza.player.painel;
 
-import v1.Checks;
+import kotlin.ranges.RangesKt;
 
 public final class PlayerOverlayLayout {
     private static final int EPG_NEXT_ROW_MIN_DP = 24;
@@ -82,7 +82,7 @@ public final class PlayerOverlayLayout {
         }
         int listHeight = Math.min(availableHeight, MAX_LIST_HEIGHT_DP);
         // Font scale is only capped at 2, so text rows grow with it up to that point.
-        float scale = Checks.coerceAtMost(fontScale, 2.0f);
+        float scale = RangesKt.coerceAtMost(fontScale, 2.0f);
         // 21 = vertical padding (16) + progress bar (5)
         int nowHeight = Math.max(24, (int) (EPG_NOW_TEXT_DP * scale)) + 21;
         // Phone example, 640x360 at scale 1: playerBottom 292, availableHeight 222, nowHeight

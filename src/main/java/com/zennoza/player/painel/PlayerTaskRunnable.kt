@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import com.zennoza.player.P2pPlaybackEngine
 import com.zennoza.player.PlaybackProtocol
 import java.io.Serializable
-import playback.ActivePlaybackHandle
+import kotlin.jvm.internal.Ref
 
 class PlayerTaskRunnable : Runnable {
     /**
@@ -33,12 +33,12 @@ class PlayerTaskRunnable : Runnable {
         activity: MainActivity,
         host: LinearLayout,
         session: AppSession,
-        requestHolder: kotlin.jvm.internal.r_2,
+        requestHolder: Ref.ObjectRef<*>,
         group: GroupHome,
-        attempt: kotlin.jvm.internal.o_2,
-        deadline: kotlin.jvm.internal.p_2,
+        attempt: Ref.BooleanRef,
+        deadline: Ref.IntRef,
         sequence: Int,
-        resultHolder: kotlin.jvm.internal.r_2,
+        resultHolder: Ref.ObjectRef<*>,
     ) {
         kind = 0
         this.activity = activity
@@ -60,7 +60,7 @@ class PlayerTaskRunnable : Runnable {
     constructor(
         activity: MainActivity,
         engine: P2pPlaybackEngine,
-        handle: ActivePlaybackHandle,
+        handle: MainActivity.ActivePlayback,
         sequence: Int,
         selection: CommercialUiSelection,
         history: ChannelOpenHistory,
@@ -90,17 +90,17 @@ class PlayerTaskRunnable : Runnable {
                 activity,
                 target as LinearLayout,
                 session,
-                reference as kotlin.jvm.internal.r_2,
+                reference as Ref.ObjectRef<*>,
                 subject as GroupHome,
-                counter as kotlin.jvm.internal.o_2,
-                value as kotlin.jvm.internal.p_2,
+                counter as Ref.BooleanRef,
+                value as Ref.IntRef,
                 sequence,
-                selection as kotlin.jvm.internal.r_2,
+                selection as Ref.ObjectRef<*>,
             )
             else -> `MainActivity$prepareP2pMedia$2`.finishPreparedPlayback(
                 activity,
                 target as P2pPlaybackEngine,
-                reference as ActivePlaybackHandle,
+                reference as MainActivity.ActivePlayback,
                 sequence,
                 selection as CommercialUiSelection,
                 subject as ChannelOpenHistory,

@@ -19,7 +19,7 @@ internal class PreLoginDiagnosticsProgressReporter(
             }
     }
 
-    private companion object {
+    companion object {
         @SuppressLint("SetTextI18n")
         fun showDiagnosticsProgress(
             activity: MainActivity,

@@ -13,12 +13,12 @@ import com.zennoza.player.P2pPlaybackCallback
 import com.zennoza.player.P2pPlaybackEngine
 import com.zennoza.player.PlaybackProtocol
 import org.json.JSONObject
-import x.v_2
+import androidx.media3.exoplayer.ExoPlayer
 
 class PrepareP2pMediaCallback(
     private val activity: MainActivity,
     private val engine: P2pPlaybackEngine,
-    private val active: v_2,
+    private val active: ExoPlayer,
     private val requestId: Int,
     private val selection: CommercialUiSelection,
     private val history: ChannelOpenHistory,

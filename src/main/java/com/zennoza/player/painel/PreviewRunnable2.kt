@@ -8,8 +8,7 @@ package com.zennoza.player.painel
 
 import android.widget.TextView
 import com.zennoza.player.P2pPlaybackEngine
-import kotlin.jvm.internal.p_2
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs one of several deferred preview actions, chosen by [kind].
@@ -38,7 +37,7 @@ class PreviewRunnable2 : Runnable {
 
     constructor(
         view: LiveChannelPreviewView,
-        ref: r_2,
+        ref: Ref.ObjectRef<*>,
         index: Int,
         arg: Any?,
     ) {
@@ -56,7 +55,7 @@ class PreviewRunnable2 : Runnable {
         when (kind) {
             0 -> LiveChannelPreviewView.applyResolutionAsync(
                 `object` as LiveChannelPreviewView,
-                ref as r_2,
+                ref as Ref.ObjectRef<*>,
                 index, arg,
             )
             1 -> `LiveChannelPreviewView$startP2p$1`.handleStartupResult(
@@ -66,7 +65,7 @@ class PreviewRunnable2 : Runnable {
             )
             else -> MainActivity.settleBranding(
                 index,
-                `object` as p_2,
+                `object` as Ref.IntRef,
                 ref as TextView,
                 arg as Exception,
             )

@@ -15,6 +15,8 @@ import java.net.URLEncoder
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import com.zennoza.player.painel.ProfileLibraryKt.profileLibraryItem
+import com.zennoza.player.painel.ProfileApiClientKt.validatedFavoriteTeamLogoPath
 
 class ProfileApiClient {
 
@@ -150,7 +152,7 @@ class ProfileApiClient {
      */
     fun rememberSearch(token: String, item: CatalogItem) {
         P2Runtime.requireSession(token)
-        LocalProfileData.remember(item)
+        LocalProfileData.INSTANCE.remember(item)
         val prefs = P2Runtime.context.getSharedPreferences("p2play_search_history", Context.MODE_PRIVATE)
         // The token itself is the preference key, and a missing key starts from an empty array.
         val history = JSONArray(prefs.getString(token, "[]"))
@@ -392,7 +394,7 @@ class ProfileApiClient {
     }
 
     fun rememberItem(item: CatalogItem) {
-        LocalProfileData.remember(item)
+        LocalProfileData.INSTANCE.remember(item)
     }
 
     private fun request(
@@ -404,7 +406,7 @@ class ProfileApiClient {
         // Every network outcome funnels through here, so all public methods see only
         // ProfileApiException from the call itself.
         return try {
-            LocalProfileData.request(method, path, token, body)
+            LocalProfileData.INSTANCE.request(method, path, token, body)
         } catch (error: ProfileSyncException) {
             throw ProfileApiException(error.message.orEmpty())
         } catch (error: Exception) {

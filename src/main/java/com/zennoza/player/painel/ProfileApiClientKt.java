@@ -1,13 +1,13 @@
 package com.zennoza.player.painel;
 
-import m2.StringPrefixKt;
-import v1.Checks;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProfileApiClientKt {
     public static final String validatedFavoriteTeamLogoPath(String value) {
-        Checks.checkParameter(value, "value");
-        String trimmed = StringPrefixKt.trim(value).toString();
-        if (!StringPrefixKt.startsWith(trimmed, "/", false) && !StringPrefixKt.startsWith(trimmed, "https://", false)) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        String trimmed = StringsKt.trim(value).toString();
+        if (!StringsKt.startsWith(trimmed, "/", false) && !StringsKt.startsWith(trimmed, "https://", false)) {
             return null;
         }
         // The validated value, not the trimmed input, is what gets checked and returned.
@@ -16,7 +16,7 @@ public final class ProfileApiClientKt {
             return null;
         }
         // relative paths are only accepted under the sports image endpoint
-        if (StringPrefixKt.startsWith(validatedCatalogImagePath, "/", false) && !StringPrefixKt.startsWith(validatedCatalogImagePath, "/v1/sports/images/", false)) {
+        if (StringsKt.startsWith(validatedCatalogImagePath, "/", false) && !StringsKt.startsWith(validatedCatalogImagePath, "/v1/sports/images/", false)) {
             return null;
         }
         return validatedCatalogImagePath;

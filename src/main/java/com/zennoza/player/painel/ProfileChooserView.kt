@@ -267,7 +267,7 @@ class ProfileChooserView(context: Context, logo: View, private val profiles: Lis
                     // keys are consumed; if no control has the returned index, focus stays where
                     // it is.
                     if(event.action==KeyEvent.ACTION_DOWN){
-                        val targetIndex=ProfileNavigation.next(index,direction,cellControlIds,columns,lastGrid,footerControls.size)
+                        val targetIndex=ProfileNavigation.INSTANCE.next(index,direction,cellControlIds,columns,lastGrid,footerControls.size)
                         controls[targetIndex]?.requestFocus()
                     }; true
                 }

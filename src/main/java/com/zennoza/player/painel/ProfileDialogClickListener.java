@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 
 import com.zennoza.player.PlayerUpdate;
 
-import callback.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class ProfileDialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -21,7 +21,7 @@ public final class ProfileDialogClickListener implements DialogInterface.OnClick
 
     /**
      * mode must match the stored types. Mode 0 expects a ProfileSelectionTicket, an AppProfile and
-     * an AppSession; mode 1 expects a String, a PlayerUpdate and an ActionCallback. Any other
+     * an AppSession; mode 1 expects a String, a PlayerUpdate and an Function0. Any other
      * value is read with the mode 2 layout.
      */
     public ProfileDialogClickListener(MainActivity mainActivity, Object ticket, Object profile, Object session, int mode) {
@@ -51,7 +51,7 @@ public final class ProfileDialogClickListener implements DialogInterface.OnClick
                 MainActivity.deleteProfileConfirmed(this.activity, (ProfileSelectionTicket) this.ticket, (AppProfile) this.profile, (AppSession) this.session, dialogInterface, which);
                 return;
             case 1:
-                MainActivity.confirmDiagnosticSubmission2(this.activity, (String) this.ticket, (PlayerUpdate) this.profile, (ActionCallback) this.session, dialogInterface, which);
+                MainActivity.confirmDiagnosticSubmission2(this.activity, (String) this.ticket, (PlayerUpdate) this.profile, (Function0) this.session, dialogInterface, which);
                 return;
             default:
                 MainActivity.onRenewalAlertChoice((AlertDialog) this.ticket, this.activity, (CommercialUiSelection) this.profile, (AppSession) this.session, dialogInterface, which);

@@ -13,6 +13,9 @@ import java.net.URLEncoder
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import com.zennoza.player.painel.ProfileLibraryKt.parseProfileLibrary
+import com.zennoza.player.painel.ProfileLibraryKt.profileLibraryItem
+import com.zennoza.player.painel.ProfileLibraryKt.validProfileLibraryIdentity
 
 /**
  * read and write supply and store the whole document, remote receives method, path and optional

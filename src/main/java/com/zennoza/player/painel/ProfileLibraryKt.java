@@ -10,17 +10,18 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import a0.LayoutFactory;
-import j2.IntIterator;
-import j2.IntRange;
-import l2.ArrayOps;
-import m2.StringPrefixKt;
-import m2.StringTruncateKt;
+import java.util.regex.Pattern;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.Checks;
 
 public final class ProfileLibraryKt {
     private static final List<CatalogItem> parseItems(JSONObject source, String key, int maxItems) throws JSONException {
@@ -30,8 +31,8 @@ public final class ProfileLibraryKt {
         if (array.length() > maxItems) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
-        IntRange indices = Checks.until(0, array.length());
-        ArrayList<CatalogItem> items = new ArrayList<>(ArrayOps.collectionSizeOrDefault(indices, 10));
+        IntRange indices = RangesKt.until(0, array.length());
+        ArrayList<CatalogItem> items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
         IntIterator iterator = indices.iterator();
         while (iterator.hasNext) {
             // Each element must wrap its data in an "item" object with string "id", "kind" and
@@ -39,32 +40,32 @@ public final class ProfileLibraryKt {
             JSONObject raw = array.getJSONObject(iterator.nextInt()).getJSONObject("item");
             String id = raw.getString("id");
             String kind = raw.getString("kind");
-            Checks.checkNotNullExpression(kind, "kind");
-            Checks.checkNotNullExpression(id, "id");
+            Intrinsics.checkNotNullExpressionValue(kind, "kind");
+            Intrinsics.checkNotNullExpressionValue(id, "id");
             if (!validProfileLibraryIdentity(kind, id)) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
             // optString gives an empty string when "number" is absent, so the number is never
             // null.
             String number = raw.optString("number");
-            Checks.checkNotNullExpression(number, "raw.optString(\"number\")");
+            Intrinsics.checkNotNullExpressionValue(number, "raw.optString(\"number\")");
             String name = raw.getString("name");
-            Checks.checkNotNullExpression(name, "raw.getString(\"name\")");
-            String title = StringTruncateKt.take(200, name);
+            Intrinsics.checkNotNullExpressionValue(name, "raw.getString(\"name\")");
+            String title = StringsKt.take(name, 200);
             String typeLabel;
             // Any kind other than live and series is labelled as a film, and validation has
             // already limited kind to live, vod or series.
-            if (Checks.areEqual(kind, "live")) {
+            if (Intrinsics.areEqual(kind, "live")) {
                 typeLabel = "Canal";
             } else {
-                typeLabel = Checks.areEqual(kind, "series") ? "Serie" : "Filme";
+                typeLabel = Intrinsics.areEqual(kind, "series") ? "Serie" : "Filme";
             }
             String parentName = raw.optString("parentName");
             // only episodes ("vod" with a series:episode id) carry a parent name
             boolean hasParent;
-            if (Checks.areEqual(kind, "vod") && StringPrefixKt.contains(id, ':')) {
-                Checks.checkNotNullExpression(parentName, "it");
-                hasParent = !StringPrefixKt.isBlank(parentName) && !Checks.areEqual(parentName, "null");
+            if (Intrinsics.areEqual(kind, "vod") && StringsKt.contains(id, ':', false)) {
+                Intrinsics.checkNotNullExpressionValue(parentName, "it");
+                hasParent = !StringsKt.isBlank(parentName) && !Intrinsics.areEqual(parentName, "null");
             } else {
                 hasParent = false;
             }
@@ -72,7 +73,7 @@ public final class ProfileLibraryKt {
             if (!hasParent) {
                 parentName = null;
             }
-            items.add(new CatalogItem(id, kind, number, title, typeLabel, "", null, null, null, null, null, 0, null, null, null, null, null, null, null, null, null, false, parentName, null, null, null, false, null, null, 532676544, null));
+            items.add(new CatalogItem(id, kind, number, title, typeLabel, "", null, null, null, null, null, 0, null, null, null, null, null, CollectionsKt.emptyList(), SetsKt.emptySet(), null, CollectionsKt.emptyList(), false, parentName, null, null, null, false, null, null));
         }
         // Duplicates are dropped by kind plus id, keeping the first: two live 7 entries keep one,
         // while live 7 and vod 7 both stay.
@@ -88,8 +89,8 @@ public final class ProfileLibraryKt {
 
     public static final boolean validProfileLibraryIdentity(String kind, String id) {
         String pattern;
-        Checks.checkParameter(kind, "kind");
-        Checks.checkParameter(id, "id");
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(id, "id");
         // Compares hash codes and then equals, as a string switch does, so only the exact kinds
         // live, vod and series are accepted.
         int hashCode = kind.hashCode();
@@ -110,30 +111,30 @@ public final class ProfileLibraryKt {
             }
             pattern = "[0-9]{1,16}";
         }
-        return LayoutFactory.matchesPattern(pattern, "compile(pattern)", id);
+        return Pattern.compile(pattern).matcher(id).matches();
     }
 
     public static final ProfileLibrary parseProfileLibrary(JSONObject value) throws JSONException {
-        Checks.checkParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         return new ProfileLibrary(parseItems(value, "saved", 500), parseItems(value, "recent", 100), value.getLong("generation"));
     }
 
     public static final JSONObject profileLibraryItem(CatalogItem catalogItem) throws JSONException {
-        Checks.checkParameter(catalogItem, "item");
+        Intrinsics.checkNotNullParameter(catalogItem, "item");
         if (validProfileLibraryIdentity(catalogItem.getKind(), catalogItem.getId())) {
             JSONObject object = new JSONObject().put("id", catalogItem.getId()).put("kind", catalogItem.getKind());
-            String name = StringTruncateKt.take(200, catalogItem.getTitle());
+            String name = StringsKt.take(catalogItem.getTitle(), 200);
             // number is cut to 32 characters here, which parsing does not do on the way in.
-            JSONObject result = object.put("name", name).put("number", StringTruncateKt.take(32, catalogItem.getNumber()));
+            JSONObject result = object.put("name", name).put("number", StringsKt.take(catalogItem.getNumber(), 32));
             // parentName is written only for episode ids with a non-blank parent title, matching
             // the parse side.
-            if (Checks.areEqual(catalogItem.getKind(), "vod") && StringPrefixKt.contains(catalogItem.getId(), ':')) {
+            if (Intrinsics.areEqual(catalogItem.getKind(), "vod") && StringsKt.contains(catalogItem.getId(), ':', false)) {
                 String parentTitle = catalogItem.getParentTitle();
-                if (parentTitle != null && !StringPrefixKt.isBlank(parentTitle)) {
-                    result.put("parentName", StringTruncateKt.take(200, parentTitle));
+                if (parentTitle != null && !StringsKt.isBlank(parentTitle)) {
+                    result.put("parentName", StringsKt.take(parentTitle, 200));
                 }
             }
-            Checks.checkNotNullExpression(result, "JSONObject().put(\"id\", i\u2026it.take(200)) }\n        }");
+            Intrinsics.checkNotNullExpressionValue(result, "JSONObject().put(\"id\", i\u2026it.take(200)) }\n        }");
             return result;
         }
         // Invalid identities throw before any JSON is built.

@@ -5,21 +5,21 @@
  */
 package com.zennoza.player.painel;
 
-import u1.NoWhenBranchException;
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class ProfileLibraryReadPolicy {
     private long pageRequest;
     private long snapshotRequest;
 
     public final synchronized ProfileLibraryReadTicket beginPage(ProfileLibraryReadOwner owner) {
-        Checks.checkParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(owner, "owner");
         this.pageRequest++;
         return new ProfileLibraryReadTicket(owner, ProfileLibraryReadLane.PAGE, this.pageRequest);
     }
 
     public final synchronized ProfileLibraryReadTicket beginSnapshot(ProfileLibraryReadOwner owner) {
-        Checks.checkParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(owner, "owner");
         this.snapshotRequest++;
         return new ProfileLibraryReadTicket(owner, ProfileLibraryReadLane.SNAPSHOT, this.snapshotRequest);
     }
@@ -46,9 +46,9 @@ public final class ProfileLibraryReadPolicy {
      * ticket reports false.
      */
     public final synchronized boolean isCurrent(ProfileLibraryReadTicket ticket, ProfileLibraryReadOwner owner) {
-        Checks.checkParameter(ticket, "ticket");
-        Checks.checkParameter(owner, "owner");
-        if (!Checks.areEqual(ticket.getOwner(), owner)) {
+        Intrinsics.checkNotNullParameter(ticket, "ticket");
+        Intrinsics.checkNotNullParameter(owner, "owner");
+        if (!Intrinsics.areEqual(ticket.getOwner(), owner)) {
             return false;
         }
         switch (ticket.getLane()) {
@@ -57,7 +57,7 @@ public final class ProfileLibraryReadPolicy {
             case PAGE:
                 return ticket.getRequest() == this.pageRequest;
             default:
-                throw new NoWhenBranchException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

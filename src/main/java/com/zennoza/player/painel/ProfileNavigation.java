@@ -8,8 +8,9 @@ package com.zennoza.player.painel;
 
 import java.util.List;
 
-import u1.NoWhenBranchException;
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class ProfileNavigation {
     public static final int MAX_PROFILES = 6;
@@ -20,8 +21,8 @@ public final class ProfileNavigation {
 
     public final int next(int current, Direction direction, List<Boolean> teams, int columns, int actionsUpTarget, int actionCount) {
         int step;
-        Checks.checkParameter(direction, "direction");
-        Checks.checkParameter(teams, "teams");
+        Intrinsics.checkNotNullParameter(direction, "direction");
+        Intrinsics.checkNotNullParameter(teams, "teams");
         int size = teams.size();
         // indexes from size * 2 on are the action buttons below the profile grid
         int actionsStart = size * 2;
@@ -79,13 +80,13 @@ public final class ProfileNavigation {
             case RIGHT:
                 step = direction == Direction.LEFT ? -1 : 1;
                 // Movement is clamped to the current row, so RIGHT from profile 2 stays at 2.
-                int target = Checks.coerceIn(profile + step, rowStart, rowEnd);
+                int target = RangesKt.coerceIn(profile + step, rowStart, rowEnd);
                 if (target != profile) {
                     current = target;
                 }
                 break;
             default:
-                throw new NoWhenBranchException();
+                throw new NoWhenBranchMatchedException();
         }
         return current;
     }

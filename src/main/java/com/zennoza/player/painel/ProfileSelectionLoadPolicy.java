@@ -6,14 +6,14 @@
  */
 package com.zennoza.player.painel;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProfileSelectionLoadPolicy {
     private ProfileSelectionTicket active;
     private long request;
 
     public final synchronized ProfileSelectionTicket begin(String account, long selectionEpoch) {
-        Checks.checkParameter(account, "account");
+        Intrinsics.checkNotNullParameter(account, "account");
         this.request++;
         this.active = new ProfileSelectionTicket(account, selectionEpoch, this.request);
         return this.active;
@@ -25,8 +25,8 @@ public final class ProfileSelectionLoadPolicy {
     }
 
     public final synchronized boolean isCurrent(ProfileSelectionTicket ticket, String account, Long selectionEpoch) {
-        Checks.checkParameter(ticket, "ticket");
-        Checks.checkParameter(account, "account");
-        return Checks.areEqual(this.active, ticket) && Checks.areEqual(ticket.getAccount(), account) && selectionEpoch != null && ticket.getSelectionEpoch() == selectionEpoch.longValue();
+        Intrinsics.checkNotNullParameter(ticket, "ticket");
+        Intrinsics.checkNotNullParameter(account, "account");
+        return Intrinsics.areEqual(this.active, ticket) && Intrinsics.areEqual(ticket.getAccount(), account) && selectionEpoch != null && ticket.getSelectionEpoch() == selectionEpoch.longValue();
     }
 }

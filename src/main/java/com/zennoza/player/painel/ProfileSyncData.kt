@@ -16,6 +16,7 @@ import com.zennoza.player.ScopedHttpTransport
 import java.net.URL
 import java.util.UUID
 import org.json.JSONObject
+import com.zennoza.player.painel.ProfileSyncEngineKt.retryProfileUnauthorized
 
 object ProfileSyncData {
 

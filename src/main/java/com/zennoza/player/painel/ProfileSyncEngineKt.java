@@ -5,14 +5,14 @@
  */
 package com.zennoza.player.painel;
 
-import f2.DialogHandle;
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 public final class ProfileSyncEngineKt {
-    public static final <T> T retryProfileUnauthorized(String initialToken, DialogHandle refresh, DialogHandle request) {
-        Checks.checkParameter(initialToken, "initialToken");
-        Checks.checkParameter(refresh, "refresh");
-        Checks.checkParameter(request, "request");
+    public static final <T> T retryProfileUnauthorized(String initialToken, Function1 refresh, Function1 request) {
+        Intrinsics.checkNotNullParameter(initialToken, "initialToken");
+        Intrinsics.checkNotNullParameter(refresh, "refresh");
+        Intrinsics.checkNotNullParameter(request, "request");
         try {
             return (T) request.invoke(initialToken);
         } catch (Exception e) {

@@ -4,11 +4,11 @@
  */
 package com.zennoza.player.painel;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProfileSyncException extends Exception {
     public ProfileSyncException(String message) {
         super(message);
-        Checks.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

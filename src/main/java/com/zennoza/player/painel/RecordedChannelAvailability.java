@@ -16,14 +16,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecordedChannelAvailability {
     private final Map<Long, List<ProviderEpgProgram>> schedules;
     private final Set<Long> available;
 
     public RecordedChannelAvailability(List<ProviderEpgProgram> programs, long now) {
-        Checks.checkNotNullParameter(programs, "programs");
+        Intrinsics.checkNotNullParameter(programs, "programs");
         List<ProviderEpgProgram> withChannel = new ArrayList<>();
         for (ProviderEpgProgram program : programs) {
             // A channel id of zero or below counts as missing, so that program is left out of both
@@ -60,9 +60,9 @@ public final class RecordedChannelAvailability {
     }
 
     public final boolean includes(ContentItem item) {
-        Checks.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         // Items with a non-positive id, or whose content kind is not "live", are never included.
-        if (item.getId() <= 0L || !Checks.areEqual(CatalogCurationKt.contentKind(item), "live")) {
+        if (item.getId() <= 0L || !Intrinsics.areEqual(CatalogCurationKt.contentKind(item), "live")) {
             return false;
         }
         // The epg id is used only when schedules has it; otherwise the item's own id is used. For

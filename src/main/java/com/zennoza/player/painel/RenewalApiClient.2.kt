@@ -8,6 +8,8 @@
  * candidate that is not yet cacheable. retryBillingRequestOnce refreshes the token at most once,
  * after a 401.
  */
+@file:JvmName("RenewalApiClientKt")
+
 package com.zennoza.player.painel
 
 import com.zennoza.player.ApiException

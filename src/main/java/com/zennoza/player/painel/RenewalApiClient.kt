@@ -11,6 +11,7 @@ package com.zennoza.player.painel
 import com.zennoza.player.ApiException
 import com.zennoza.player.AppSession
 import java.util.UUID
+import com.zennoza.player.painel.RenewalInstructionPolicyKt.revalidateRenewalInstructions
 
 /**
  * Panel-side adapter over the shared renewal client.

@@ -7,7 +7,7 @@
  */
 package com.zennoza.player.painel;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RenewalDisplayRefreshPolicy {
     private CommercialUiSelection selection;
@@ -17,13 +17,13 @@ public final class RenewalDisplayRefreshPolicy {
 
     public final RenewalDisplayRefreshTicket begin(RenewalDisplaySnapshot snapshot, CommercialUiSelection selected, long nowMs) {
         Long l;
-        Checks.checkNotNullParameter(snapshot, "snapshot");
-        Checks.checkNotNullParameter(selected, "selected");
+        Intrinsics.checkNotNullParameter(snapshot, "snapshot");
+        Intrinsics.checkNotNullParameter(selected, "selected");
         // 600000 ms is ten minutes, so a snapshot created nine minutes ago yields null.
         if (RenewalApiClientKt.immediateRenewalDisplay(snapshot, selected, false, nowMs) == null || nowMs - snapshot.getCreatedAtMs() < 600000L) {
             return null;
         }
-        if (!Checks.areEqual(this.selection, selected)) {
+        if (!Intrinsics.areEqual(this.selection, selected)) {
             this.selection = selected;
             this.lastAttemptAtMs = null;
             this.active = null;
@@ -42,10 +42,10 @@ public final class RenewalDisplayRefreshPolicy {
     }
 
     public final boolean finish(RenewalDisplayRefreshTicket ticket) {
-        Checks.checkNotNullParameter(ticket, "ticket");
+        Intrinsics.checkNotNullParameter(ticket, "ticket");
         // A stale ticket, such as one issued before a selection change, returns false and leaves
         // the active ticket in place.
-        if (!Checks.areEqual(this.active, ticket)) {
+        if (!Intrinsics.areEqual(this.active, ticket)) {
             return false;
         }
         this.active = null;

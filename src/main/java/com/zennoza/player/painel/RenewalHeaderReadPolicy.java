@@ -7,7 +7,7 @@
  */
 package com.zennoza.player.painel;
 
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RenewalHeaderReadPolicy {
     private CommercialUiSelection selection;
@@ -17,10 +17,10 @@ public final class RenewalHeaderReadPolicy {
     private int retryCount;
 
     public final synchronized RenewalHeaderReadTicket begin(CommercialUiSelection current) {
-        Checks.checkNotNullParameter(current, "current");
+        Intrinsics.checkNotNullParameter(current, "current");
         // The retry budget resets only when the selection changes, so calling begin again for the
         // same selection keeps the count.
-        if (!Checks.areEqual(this.selection, current)) {
+        if (!Intrinsics.areEqual(this.selection, current)) {
             this.selection = current;
             this.retryCount = 0;
         }
@@ -30,9 +30,9 @@ public final class RenewalHeaderReadPolicy {
     }
 
     public final synchronized RenewalHeaderRetry completed(RenewalHeaderReadTicket ticket, Boolean trialAvailable, SafeCommercialFailure failure) {
-        Checks.checkNotNullParameter(ticket, "ticket");
+        Intrinsics.checkNotNullParameter(ticket, "ticket");
         // Completions for a stale ticket, or a second completion for the active one, are ignored.
-        if (!Checks.areEqual(this.active, ticket) || this.completed) {
+        if (!Intrinsics.areEqual(this.active, ticket) || this.completed) {
             return null;
         }
         this.completed = true;
@@ -59,8 +59,8 @@ public final class RenewalHeaderReadPolicy {
     }
 
     public final synchronized boolean isCurrent(RenewalHeaderReadTicket ticket) {
-        Checks.checkNotNullParameter(ticket, "ticket");
-        return Checks.areEqual(this.active, ticket);
+        Intrinsics.checkNotNullParameter(ticket, "ticket");
+        return Intrinsics.areEqual(this.active, ticket);
     }
 
     public final synchronized void reset() {

@@ -5,23 +5,23 @@
  */
 package com.zennoza.player.painel;
 
-import m2.StringsKt;
-import u1.NoWhenBranchException;
-import v1.Checks;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class RenewalHeaderReadPolicyKt {
     public static final RenewalHeaderPresentation renewalHeaderPresentation(Boolean trialAvailable) {
         String title;
         String string = RenewalSelectionPolicyKt.renewalActionLabel(trialAvailable);
-        if (Checks.areEqual(trialAvailable, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(trialAvailable, Boolean.TRUE)) {
             title = "Assinar: ativar sua conta de teste";
-        } else if (Checks.areEqual(trialAvailable, Boolean.FALSE)) {
+        } else if (Intrinsics.areEqual(trialAvailable, Boolean.FALSE)) {
             title = "Renovar assinatura";
         } else {
             // Any non-null Boolean equals TRUE or FALSE, so this throw is only an exhaustiveness
             // guard.
             if (trialAvailable != null) {
-                throw new NoWhenBranchException();
+                throw new NoWhenBranchMatchedException();
             }
             title = "Verificar assinatura";
         }

@@ -6,15 +6,15 @@
  */
 package com.zennoza.player.painel;
 
-import f2.ActionCallback;
-import m2.StringPrefixKt;
-import v1.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function0;
 
 public final class RenewalInstructionPolicyKt {
-    public static final RenewalCheckout revalidateRenewalInstructions(RenewalCheckout expected, ActionCallback loadFresh) throws CatalogException {
+    public static final RenewalCheckout revalidateRenewalInstructions(RenewalCheckout expected, Function0 loadFresh) throws CatalogException {
         boolean valid = true;
-        Checks.checkNotNullParameter(expected, "expected");
-        Checks.checkNotNullParameter(loadFresh, "loadFresh");
+        Intrinsics.checkNotNullParameter(expected, "expected");
+        Intrinsics.checkNotNullParameter(loadFresh, "loadFresh");
         // The callback result is cast to RenewalDiscovery, so any other type fails with
         // ClassCastException, and exceptions from loadFresh propagate.
         RenewalDiscovery fresh = (RenewalDiscovery) loadFresh.invoke();
@@ -25,7 +25,7 @@ public final class RenewalInstructionPolicyKt {
         // be finite and positive, billing units must be positive and the expected payment type
         // non-blank. Payment type, units and amount must match, with amounts compared by exact
         // double equality.
-        if (RenewalSelectionPolicyKt.renewalBlocksPayments(fresh) || fresh.getCommercialFailureType() != null || !Checks.areEqual(fresh.getState(), "eligible") || active == null || !com.zennoza.player.RenewalApiClientKt.canonicalRenewalUuid(expected.getOrderId()) || !com.zennoza.player.RenewalApiClientKt.canonicalRenewalUuid(active.getOrderId()) || !StringPrefixKt.sameIdentifier(expected.getOrderId(), active.getOrderId()) || !RenewalApiClientKt.renewalCheckoutCanDisplayInstructions(active) || !Double.isFinite(active.getPlan().getAmount()) || !(active.getPlan().getAmount() > 0.0) || !(active.getPlan().getBillingUnits() > 0) || StringPrefixKt.isBlank(expected.getPlan().getPaymentType()) || !Checks.areEqual(active.getPlan().getPaymentType(), expected.getPlan().getPaymentType()) || active.getPlan().getBillingUnits() != expected.getPlan().getBillingUnits() || active.getPlan().getAmount() != expected.getPlan().getAmount()) {
+        if (RenewalSelectionPolicyKt.renewalBlocksPayments(fresh) || fresh.getCommercialFailureType() != null || !Intrinsics.areEqual(fresh.getState(), "eligible") || active == null || !com.zennoza.player.RenewalApiClientKt.canonicalRenewalUuid(expected.getOrderId()) || !com.zennoza.player.RenewalApiClientKt.canonicalRenewalUuid(active.getOrderId()) || !StringsKt.equals(expected.getOrderId(), active.getOrderId(), true) || !RenewalApiClientKt.renewalCheckoutCanDisplayInstructions(active) || !Double.isFinite(active.getPlan().getAmount()) || !(active.getPlan().getAmount() > 0.0) || !(active.getPlan().getBillingUnits() > 0) || StringsKt.isBlank(expected.getPlan().getPaymentType()) || !Intrinsics.areEqual(active.getPlan().getPaymentType(), expected.getPlan().getPaymentType()) || active.getPlan().getBillingUnits() != expected.getPlan().getBillingUnits() || active.getPlan().getAmount() != expected.getPlan().getAmount()) {
             valid = false;
         }
         if (valid) {
@@ -34,17 +34,17 @@ public final class RenewalInstructionPolicyKt {
             // For example, an active plan of amount 29.9 with 1 billing unit needs an offer with
             // that same payment type, 1 unit and 29.9.
             for (RenewalOffer offer : fresh.getOffers()) {
-                if (!(Checks.areEqual(offer.getPaymentType(), active.getPlan().getPaymentType()) && offer.getBillingUnits() == active.getPlan().getBillingUnits() && offer.getAmount() == active.getPlan().getAmount())) continue;
+                if (!(Intrinsics.areEqual(offer.getPaymentType(), active.getPlan().getPaymentType()) && offer.getBillingUnits() == active.getPlan().getBillingUnits() && offer.getAmount() == active.getPlan().getAmount())) continue;
                 offerMatches = true;
                 break;
             }
             valid = offerMatches;
         }
         if (!valid) {
-            throw new CatalogException("Este pedido mudou ou nao pode ser confirmado agora. Nao use o link anterior. Consulte novamente a renovacao.", "PAYMENT_INSTRUCTIONS_UNCONFIRMED", 0, 4, null);
+            throw new CatalogException("Este pedido mudou ou nao pode ser confirmado agora. Nao use o link anterior. Consulte novamente a renovacao.", "PAYMENT_INSTRUCTIONS_UNCONFIRMED", 0);
         }
         // valid can only be true when active is non-null, so this check always passes here.
-        Checks.checkNotNull(active);
+        Intrinsics.checkNotNull(active);
         return active;
     }
 }

@@ -6,7 +6,7 @@ package com.zennoza.player.painel;
 
 import java.util.concurrent.Callable;
 
-import callback.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class ResultCallable implements Callable {
     public final int mode;
@@ -25,7 +25,7 @@ public final class ResultCallable implements Callable {
                 // so input must be of that type.
                 return P2Runtime.validateBillingSession((com.zennoza.player.AppSession) this.input);
             default:
-                return SportsScheduleSnapshotCache.loadFixtures((ActionCallback) this.input);
+                return SportsScheduleSnapshotCache.loadFixtures((Function0) this.input);
         }
     }
 }

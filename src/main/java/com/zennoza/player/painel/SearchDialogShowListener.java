@@ -1,19 +1,20 @@
 /*
  * Runs a MainActivity setup step when a text-entry AlertDialog is shown, passing the dialog, its
- * EditText, the activity and the f2.a_2 value stored from the constructor's callback argument.
+ * EditText, the activity and the Function0 value stored from the constructor's callback argument.
  */
 package com.zennoza.player.painel;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import kotlin.jvm.functions.Function0;
 
 public final class SearchDialogShowListener implements DialogInterface.OnShowListener {
     public final int mode;
     public final AlertDialog dialog;
     public final EditText text;
     public final MainActivity activity;
-    public final f2.a_2 dialogState;
+    public final Function0 dialogState;
 
     @Override public final void onShow(DialogInterface dialogInterface) {
         switch (mode) {
@@ -29,7 +30,7 @@ public final class SearchDialogShowListener implements DialogInterface.OnShowLis
         }
     }
 
-    public SearchDialogShowListener(AlertDialog alertDialog, EditText editText, MainActivity mainActivity, f2.a_2 callback, int i) {
+    public SearchDialogShowListener(AlertDialog alertDialog, EditText editText, MainActivity mainActivity, Function0 callback, int i) {
         this.mode = i;
         this.dialog = alertDialog;
         this.text = editText;

@@ -56,7 +56,7 @@ internal class SearchRequestTask(
     private fun applySearchFailure(active: () -> Boolean, activity: MainActivity, failure: Exception) {
         if (!active()) return
         activity.searchLoading = false
-        activity.searchError = UserFacingErrors.message(failure, "Nao foi possivel buscar. Tente novamente.")
+        activity.searchError = UserFacingErrors.INSTANCE.message(failure, "Nao foi possivel buscar. Tente novamente.")
         activity.searchRefreshAction?.invoke()
     }
 }

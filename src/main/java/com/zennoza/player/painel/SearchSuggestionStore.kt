@@ -9,6 +9,7 @@ package com.zennoza.player.painel
 import android.content.Context
 import org.json.JSONArray
 import org.json.JSONException
+import com.zennoza.player.painel.SearchSuggestionsKt.searchSuggestionHints
 
 internal object SearchSuggestionStore {
     private val lock = Any()

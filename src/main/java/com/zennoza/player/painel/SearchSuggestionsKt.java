@@ -25,29 +25,32 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import a0.LayoutFactory;
-import j2.IntIterator;
-import l2.ArrayOps;
-import m2.RegexFilter;
-import m2.StringPrefixKt;
-import v1.Checks;
-import v1.CollectionOps;
+import java.util.regex.Pattern;
+import kotlin.sequences.SequencesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.IntIterator;
+import kotlin.text.Regex;
 
 public final class SearchSuggestionsKt {
     // Matches text that looks like a URL, host, provider path or credential.
-    private static final RegexFilter privateSearchHintText;
+    private static final Regex privateSearchHintText;
 
     /**
      * Returns null on the first failed rule, so a hint exists only when every field passes.
      */
     public static final SearchSuggestionHint searchSuggestionHint(JSONObject value) {
-        Checks.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Any key outside this list rejects the whole object, so extra fields never pass through
         // unchecked.
-        Set allowed = Checks.setOf(new String[]{"id", "kind", "name", "sectionId", "categoryId", "year", "parentId", "sourceId", "parentName"});
+        Set allowed = SetsKt.setOf(new String[]{"id", "kind", "name", "sectionId", "categoryId", "year", "parentId", "sourceId", "parentName"});
         Iterator<String> iterator = value.keys();
-        Checks.checkNotNullExpressionValue(iterator, "value.keys()");
-        Iterator keys = ArrayOps.asIterable(iterator).iterator();
+        Intrinsics.checkNotNullExpressionValue(iterator, "value.keys()");
+        Iterator keys = SequencesKt.asSequence(iterator).iterator();
         while (keys.hasNext()) {
             if (!allowed.contains((String) keys.next())) {
                 return null;
@@ -59,7 +62,7 @@ public final class SearchSuggestionsKt {
         }
         // The id is digits, optionally followed by ":" and more digits, each part at most 16
         // digits, such as "123" or "45:7".
-        if (!LayoutFactory.matches("[0-9]{1,16}(?::[0-9]{1,16})?", "compile(pattern)", id)) {
+        if (!Pattern.compile("[0-9]{1,16}(?::[0-9]{1,16})?").matcher(id).matches()) {
             return null;
         }
         CatalogItemIdentity identity = CatalogApiClientKt.parseCatalogItemIdentity(id);
@@ -67,11 +70,11 @@ public final class SearchSuggestionsKt {
             return null;
         }
         String kind = SearchSuggestionsKt.hintText(value, "kind");
-        if (kind == null || !Checks.setOf(new String[]{"vod", "series"}).contains(kind)) {
+        if (kind == null || !SetsKt.setOf(new String[]{"vod", "series"}).contains(kind)) {
             return null;
         }
         // A series hint whose parsed identity has a source id is rejected.
-        if (Checks.areEqual(kind, "series") && identity.getSourceId() != null) {
+        if (Intrinsics.areEqual(kind, "series") && identity.getSourceId() != null) {
             return null;
         }
         String name = SearchSuggestionsKt.hintText(value, "name");
@@ -85,7 +88,7 @@ public final class SearchSuggestionsKt {
         }
         long sectionId = ((Number) sectionValue).longValue();
         // A vod hint must be in section 3000 and a series hint in 4000.
-        long expectedSection = Checks.areEqual(kind, "series") ? 4000L : 3000L;
+        long expectedSection = Intrinsics.areEqual(kind, "series") ? 4000L : 3000L;
         if (sectionId != expectedSection) {
             return null;
         }
@@ -93,7 +96,7 @@ public final class SearchSuggestionsKt {
         int section = (int) sectionId;
         String category = SearchSuggestionsKt.hintText(value, "categoryId");
         // categoryId must be a string of 1 to 16 digits, optionally negative.
-        if (category == null || !LayoutFactory.matches("-?[0-9]{1,16}", "compile(pattern)", category)) {
+        if (category == null || !Pattern.compile("-?[0-9]{1,16}").matcher(category).matches()) {
             return null;
         }
         Integer year;
@@ -118,7 +121,7 @@ public final class SearchSuggestionsKt {
             if (value.has("parentId") || value.has("sourceId") || value.has("parentName")) {
                 return null;
             }
-        } else if (!Checks.areEqual(SearchSuggestionsKt.hintText(value, "parentId"), String.valueOf(identity.getContentId())) || !Checks.areEqual(SearchSuggestionsKt.hintText(value, "sourceId"), identity.getSourceId().toString()) || parentName == null || !SearchSuggestionsKt.safeSearchSuggestionText(parentName)) {
+        } else if (!Intrinsics.areEqual(SearchSuggestionsKt.hintText(value, "parentId"), String.valueOf(identity.getContentId())) || !Intrinsics.areEqual(SearchSuggestionsKt.hintText(value, "sourceId"), identity.getSourceId().toString()) || parentName == null || !SearchSuggestionsKt.safeSearchSuggestionText(parentName)) {
             return null;
         }
         // parentName is null only when the identity has no source id, since otherwise the checks
@@ -133,14 +136,14 @@ public final class SearchSuggestionsKt {
      * checked only when the hint has them.
      */
     public static final CatalogItem authorizedSearchSuggestion(SearchSuggestionHint hint, CatalogItem item, JSONObject json) {
-        Checks.checkNotNullParameter(hint, "hint");
-        return item != null && json != null && Checks.areEqual(item.getId(), hint.getId()) && Checks.areEqual(item.getKind(), hint.getKind()) && Checks.areEqual(StringPrefixKt.trim(item.getTitle()).toString(), hint.getName()) && Checks.areEqual(json.optString("id"), hint.getId()) && Checks.areEqual(json.optString("kind"), hint.getKind()) && Checks.areEqual(json.optString("name"), hint.getName()) && (hint.getParentName() == null || Checks.areEqual(item.getParentTitle() == null ? null : StringPrefixKt.trim(item.getParentTitle()).toString(), hint.getParentName())) && json.optInt("sectionId") == hint.getSection() && Checks.areEqual(json.optString("categoryId"), hint.getCategory()) && (hint.getYear() == null || Checks.areEqual(item.getProviderYear(), hint.getYear())) ? item : null;
+        Intrinsics.checkNotNullParameter(hint, "hint");
+        return item != null && json != null && Intrinsics.areEqual(item.getId(), hint.getId()) && Intrinsics.areEqual(item.getKind(), hint.getKind()) && Intrinsics.areEqual(StringsKt.trim(item.getTitle()).toString(), hint.getName()) && Intrinsics.areEqual(json.optString("id"), hint.getId()) && Intrinsics.areEqual(json.optString("kind"), hint.getKind()) && Intrinsics.areEqual(json.optString("name"), hint.getName()) && (hint.getParentName() == null || Intrinsics.areEqual(item.getParentTitle() == null ? null : StringsKt.trim(item.getParentTitle()).toString(), hint.getParentName())) && json.optInt("sectionId") == hint.getSection() && Intrinsics.areEqual(json.optString("categoryId"), hint.getCategory()) && (hint.getYear() == null || Intrinsics.areEqual(item.getProviderYear(), hint.getYear())) ? item : null;
     }
 
     public static final boolean safeSearchSuggestionText(String value) {
-        Checks.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Blank text and anything over 200 chars is rejected.
-        if (StringPrefixKt.isBlank(value) || value.length() > 200) {
+        if (StringsKt.isBlank(value) || value.length() > 200) {
             return false;
         }
         for (int i = 0; i < value.length(); i++) {
@@ -166,7 +169,7 @@ public final class SearchSuggestionsKt {
     public static final List<SearchSuggestionHint> searchSuggestionHints(JSONArray array, int limit) {
         // The bound is min(array length, limit), with length 0 for a null array, and it is set
         // before filtering, so invalid entries still use up positions within the limit.
-        Iterable indices = Checks.intRange(0, Math.min(array != null ? array.length() : 0, limit));
+        Iterable indices = RangesKt.until(0, Math.min(array != null ? array.length() : 0, limit));
         List<SearchSuggestionHint> hints = new ArrayList<>();
         Iterator iterator = indices.iterator();
         while (iterator.hasNext()) {
@@ -187,17 +190,17 @@ public final class SearchSuggestionsKt {
     }
 
     public static final List<JSONObject> prioritizedSearchCandidates(List<? extends JSONObject> candidates, List<SearchSuggestionHint> recent) {
-        Checks.checkNotNullParameter(candidates, "candidates");
-        Checks.checkNotNullParameter(recent, "recent");
+        Intrinsics.checkNotNullParameter(candidates, "candidates");
+        Intrinsics.checkNotNullParameter(recent, "recent");
         // Sizes the map for the candidate count, with a floor of 16.
-        int capacity = Checks.mapCapacity(ArrayOps.collectionSizeOrDefault(candidates, 10));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(candidates, 10));
         int n = capacity < 16 ? 16 : capacity;
         LinkedHashMap byKey = new LinkedHashMap(n);
         for (JSONObject candidate : candidates) {
             String string = candidate.optString("id");
-            Checks.checkNotNullExpressionValue(string, "it.optString(\"id\")");
+            Intrinsics.checkNotNullExpressionValue(string, "it.optString(\"id\")");
             String string2 = candidate.optString("kind");
-            Checks.checkNotNullExpressionValue(string2, "it.optString(\"kind\")");
+            Intrinsics.checkNotNullExpressionValue(string2, "it.optString(\"kind\")");
             // A later candidate with the same id and kind key replaces the earlier one in byKey.
             byKey.put(CatalogCurationKt.candidateKey(string, string2), candidate);
         }
@@ -210,31 +213,31 @@ public final class SearchSuggestionsKt {
         }
         // Recent matches are appended after all candidates, then duplicates by id and kind key are
         // removed, keeping the first occurrence.
-        ArrayList combined = CollectionOps.plus(candidates, recentCandidates);
+        ArrayList combined = CollectionsKt.plus(candidates, recentCandidates);
         Set seen = new HashSet();
         List<JSONObject> distinct = new ArrayList<>();
         for (Object element : combined) {
             JSONObject jSONObject = (JSONObject) element;
             String string = jSONObject.optString("id");
-            Checks.checkNotNullExpressionValue(string, "it.optString(\"id\")");
+            Intrinsics.checkNotNullExpressionValue(string, "it.optString(\"id\")");
             String string3 = jSONObject.optString("kind");
-            Checks.checkNotNullExpressionValue(string3, "it.optString(\"kind\")");
+            Intrinsics.checkNotNullExpressionValue(string3, "it.optString(\"kind\")");
             if (!seen.add(CatalogCurationKt.candidateKey(string, string3))) continue;
             distinct.add(jSONObject);
         }
         // At most 120 candidates are returned.
-        return CollectionOps.take(distinct, 120);
+        return CollectionsKt.take(distinct, 120);
     }
 
     public static final boolean searchSuggestionAllowed(SearchSuggestionHint hint, PlayerMenu group, Collection<PlayerMenu> menus, String kinds) {
-        Checks.checkNotNullParameter(hint, "hint");
-        Checks.checkNotNullParameter(group, "group");
-        Checks.checkNotNullParameter(menus, "menus");
-        Checks.checkNotNullParameter(kinds, "kinds");
+        Intrinsics.checkNotNullParameter(hint, "hint");
+        Intrinsics.checkNotNullParameter(group, "group");
+        Intrinsics.checkNotNullParameter(menus, "menus");
+        Intrinsics.checkNotNullParameter(kinds, "kinds");
         // Returns false if the group is not a curation menu. It also does when kinds is non-blank
         // and its comma list, such as "vod,series", lacks the hint's kind, or when the hint's
         // section and category are protected.
-        if (!CatalogCurationKt.isCurationMenu(group) || !(StringPrefixKt.isBlank(kinds) || StringPrefixKt.split(kinds, new char[]{','}).contains(hint.getKind())) || CatalogCurationKt.protectedCatalogSource(menus, hint.getSection(), hint.getCategory())) {
+        if (!CatalogCurationKt.isCurationMenu(group) || !(StringsKt.isBlank(kinds) || StringsKt.split(kinds, new char[]{','}, false, 0).contains(hint.getKind())) || CatalogCurationKt.protectedCatalogSource(menus, hint.getSection(), hint.getCategory())) {
             return false;
         }
         List<MenuSource> sources = CatalogCurationKt.effectiveCatalogSources(group, menus);
@@ -242,7 +245,7 @@ public final class SearchSuggestionsKt {
         for (MenuSource menuSource : sources) {
             // A source matches when it needs no PIN, has the hint's section, and its category is
             // the "*" wildcard or equals the hint's category.
-            if (menuSource.getRequiresPin() || menuSource.getSectionId() != hint.getSection() || !Checks.areEqual(menuSource.getCategoryId(), "*") && !Checks.areEqual(menuSource.getCategoryId(), hint.getCategory())) continue;
+            if (menuSource.getRequiresPin() || menuSource.getSectionId() != hint.getSection() || !Intrinsics.areEqual(menuSource.getCategoryId(), "*") && !Intrinsics.areEqual(menuSource.getCategoryId(), hint.getCategory())) continue;
             anyMatch = true;
             break;
         }
@@ -250,6 +253,6 @@ public final class SearchSuggestionsKt {
     }
 
     static {
-        privateSearchHintText = new RegexFilter("[a-z][a-z0-9+.-]{1,31}\\s*://|\\b(?:https?|ftp|file|data|javascript|content|intent|mailto|tel|blob|urn|ws|wss)\\s*:|\\bwww\\.|@|(?:^|\\s)//[^\\s/]|\\b(?:[a-z0-9][a-z0-9.-]{0,251}\\.[a-z]{2,63}|(?:[0-9]{1,3}\\.){3}[0-9]{1,3}|localhost)(?::[0-9]{1,5})?[/#?]|(?:^|\\s)/(?:player_api\\.php|xmltv\\.php|get\\.php)(?:\\b|[/?])|(?:^|\\s)/(?:live|movie|series)/[^\\s/]+/[^\\s/]+|(?:^|[\\s?&;,'\"{])(?:user(?:name)?|password|pass|senha|token|access_token|refresh_token|auth(?:orization)?|api[_-]?key|secret)[\\s'\"]*[:=]\\s*\\S", 0);
+        privateSearchHintText = new Regex("[a-z][a-z0-9+.-]{1,31}\\s*://|\\b(?:https?|ftp|file|data|javascript|content|intent|mailto|tel|blob|urn|ws|wss)\\s*:|\\bwww\\.|@|(?:^|\\s)//[^\\s/]|\\b(?:[a-z0-9][a-z0-9.-]{0,251}\\.[a-z]{2,63}|(?:[0-9]{1,3}\\.){3}[0-9]{1,3}|localhost)(?::[0-9]{1,5})?[/#?]|(?:^|\\s)/(?:player_api\\.php|xmltv\\.php|get\\.php)(?:\\b|[/?])|(?:^|\\s)/(?:live|movie|series)/[^\\s/]+/[^\\s/]+|(?:^|[\\s?&;,'\"{])(?:user(?:name)?|password|pass|senha|token|access_token|refresh_token|auth(?:orization)?|api[_-]?key|secret)[\\s'\"]*[:=]\\s*\\S", 0);
     }
 }

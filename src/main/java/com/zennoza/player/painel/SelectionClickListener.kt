@@ -5,7 +5,7 @@
 package com.zennoza.player.painel
 
 import android.view.View
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Renewal action listener; [mode] selects which handler receives the click.
@@ -13,7 +13,7 @@ import kotlin.jvm.internal.r_2
 class SelectionClickListener(
     @JvmField val activity: MainActivity,
     @JvmField val selection: CommercialUiSelection,
-    @JvmField val holder: r_2,
+    @JvmField val holder: Ref.ObjectRef<*>,
     @JvmField val session: AppSession,
     @JvmField val checkout: RenewalCheckout,
     @JvmField val mode: Int,

@@ -20,7 +20,7 @@ internal class SettingsClearFavoritesAction(
             .show()
     }
 
-    private companion object {
+    companion object {
         /**
          * The dialog and button arguments are ignored; they are there to match the click
          * listener's signature.

@@ -18,7 +18,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     @Override public final void onClick(DialogInterface dialogInterface, int i) {
         switch (mode) {
             case 0:
-                MainActivity$showSettings$4.clearFavorites(this.activity, (AppSession) this.session, dialogInterface, i);
+                SettingsClearFavoritesAction.Companion.clearFavorites(this.activity, (AppSession) this.session, dialogInterface, i);
                 break;
             case 1:
                 MainActivity.onSettingsOptionSelected(this.activity, (AppSession) this.session, dialogInterface, i);

@@ -10,13 +10,13 @@ package com.zennoza.player.painel
 import android.os.SystemClock
 import android.view.View
 import kotlin.jvm.internal.Ref
-import m2.o_2
 import org.json.JSONObject
-import x.v_2
+import androidx.media3.exoplayer.ExoPlayer
+import com.zennoza.player.painel.LivePlayerNavigationKt.transientLiveGuideAction
 
 internal class ShowLiveZapGuideIfReady(
   private val activity: MainActivity,
-  private val activePlayer: v_2,
+  private val activePlayer: ExoPlayer,
   private val pendingGuide: LiveZapGuideRequest?,
   private val session: AppSession,
   private val item: CatalogItem,
@@ -74,7 +74,7 @@ internal class ShowLiveZapGuideIfReady(
         DiagnosticLog.record(
           "info",
           "live_zap_guide_shown",
-          JSONObject().put("itemId", o_2.M1(80, item.id)).put("durationMs", 3000L),
+          JSONObject().put("itemId", item.id.take(80)).put("durationMs", 3000L),
         )
         val hideGuide = DispatchRunnable(activity, activePlayer, epg, 2)
         activity.playbackHandler.postDelayed(hideGuide, 3000L)
@@ -87,7 +87,7 @@ internal class ShowLiveZapGuideIfReady(
     @JvmStatic
     fun hideLiveGuide(
       activity: MainActivity,
-      activePlayer: v_2,
+      activePlayer: ExoPlayer,
       epg: View,
     ) {
       if (activity.player !== activePlayer) return

@@ -8,6 +8,7 @@ package com.zennoza.player.painel
 import android.app.AlertDialog
 import android.view.View
 import android.widget.ScrollView
+import kotlin.jvm.internal.Ref
 
 class SingleArgRunnable(
     private val target: Any,
@@ -20,7 +21,7 @@ class SingleArgRunnable(
             2 -> P2Runtime.completeBillingAttempt(target as P2Runtime.BillingAttempt)
             3 -> HeroTrailerView.playTrailer(target as HeroTrailerView)
             4 -> LatestCatalogSearch.runSearch(target as LatestCatalogSearch)
-            5 -> MainActivity.releaseHolder(target as kotlin.jvm.internal.r_2)
+            5 -> MainActivity.releaseHolder(target as Ref.ObjectRef<*>)
             6 -> MainActivity.applyPendingList(target as List<*>)
             7 -> ProfileChooserView.focusView(target as View)
             8 -> TvBusRestartActivity.restartApp(target as TvBusRestartActivity)

@@ -14,7 +14,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import v1.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SportsPlaybackQueue {
     private final List<String> channels;
@@ -22,18 +24,18 @@ public final class SportsPlaybackQueue {
 
     // Comparison key: trimmed, whitespace collapsed, lower-cased.
     private final String key(final String name) {
-        return Pattern.compile("\\s+").matcher(m2.n_2.G1(name).toString()).replaceAll(" ").toLowerCase(Locale.ROOT);
+        return Pattern.compile("\\s+").matcher(StringsKt.trim(name).toString()).replaceAll(" ").toLowerCase(Locale.ROOT);
     }
 
     public SportsPlaybackQueue(String fixtureId, List<String> names) {
-        l_2.q(fixtureId, "fixtureId");
-        l_2.q(names, "names");
+        Intrinsics.checkNotNullParameter(fixtureId, "fixtureId");
+        Intrinsics.checkNotNullParameter(names, "names");
         this.fixtureId = fixtureId;
-        // First pass keeps every input name, in input order, after the same m2.n_2.G1 call that
-        // key starts with. The list's initial capacity comes from l2.p_2.E0.
-        List<String> trimmed = new ArrayList<>(l2.p_2.E0(names, 10));
+        // First pass keeps every input name, in input order, after the same StringsKt.trim call that
+        // key starts with. The list's initial capacity comes from CollectionsKt.collectionSizeOrDefault.
+        List<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(names, 10));
         for (String name : names) {
-            trimmed.add(m2.n_2.G1(name).toString());
+            trimmed.add(StringsKt.trim(name).toString());
         }
         // Names left empty after the first pass are dropped, so blank entries never reach the
         // queue or the duplicate check.
@@ -56,14 +58,14 @@ public final class SportsPlaybackQueue {
     }
 
     public final boolean contains(String name) {
-        l_2.q(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         List<String> channels = this.channels;
         // An empty queue answers false without computing any key.
         if ((channels instanceof Collection) && channels.isEmpty()) {
             return false;
         }
         for (String channel : channels) {
-            if (l_2.d(key(channel), key(name))) {
+            if (Intrinsics.areEqual(key(channel), key(name))) {
                 return true;
             }
         }
@@ -75,7 +77,7 @@ public final class SportsPlaybackQueue {
     }
 
     public final String adjacent(String current, int delta) {
-        l_2.q(current, "current");
+        Intrinsics.checkNotNullParameter(current, "current");
         // With fewer than two channels there is nowhere to move, so the result is null. Only the
         // sign of delta counts, never its size: 5 and 1 step the same way.
         if (this.channels.size() < 2 || delta == 0) {
@@ -87,7 +89,7 @@ public final class SportsPlaybackQueue {
         while (true) {
             if (!it.hasNext()) {
                 break;
-            } else if (l_2.d(key(it.next()), key(current))) {
+            } else if (Intrinsics.areEqual(key(it.next()), key(current))) {
                 index = position;
                 break;
             } else {

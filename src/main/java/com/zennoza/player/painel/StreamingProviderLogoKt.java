@@ -18,7 +18,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import v1.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 public final class StreamingProviderLogoKt {
     /**
@@ -38,25 +42,25 @@ public final class StreamingProviderLogoKt {
     static {
         // Each entry carries an id, a display name, a caption and its drawable ids. disney-fox is
         // the only entry with two drawables, so it draws two logos side by side.
-        List<StreamingProviderLogo> providers = l_2.S(new StreamingProviderLogo[]{
-                new StreamingProviderLogo("netflix", "Netflix", "NETFLIX", l_2.R(R.drawable.provider_netflix)),
-                new StreamingProviderLogo("prime-video", "Prime Video", "AMAZON PRIME", l_2.R(R.drawable.provider_prime_video)),
-                new StreamingProviderLogo("disney-fox", "Disney+ / Fox", "DISNEY+ / FOX", l_2.S(new Integer[]{R.drawable.provider_disney_plus, R.drawable.provider_fox})),
-                new StreamingProviderLogo("disney-plus", "Disney+", "DISNEY+", l_2.R(R.drawable.provider_disney_plus)),
-                new StreamingProviderLogo("fox", "Fox", "FOX", l_2.R(R.drawable.provider_fox)),
-                new StreamingProviderLogo("globoplay", "Globoplay", "GLOBOPLAY", l_2.R(R.drawable.provider_globoplay)),
-                new StreamingProviderLogo("max", "Max", "MAX", l_2.R(R.drawable.provider_max)),
-                new StreamingProviderLogo("apple-tv-plus", "Apple TV+", "APPLE TV+", l_2.R(R.drawable.provider_apple_tv)),
-                new StreamingProviderLogo("crunchyroll", "Crunchyroll", "CRUNCHYROLL", l_2.R(R.drawable.provider_crunchyroll)),
-                new StreamingProviderLogo("starz", "Starz", "STARZ", l_2.R(R.drawable.provider_starz)),
-                new StreamingProviderLogo("rakuten-viki", "Rakuten Viki", "RAKUTEN VIKI", l_2.R(R.drawable.provider_rakuten_viki)),
-                new StreamingProviderLogo("reelshort", "ReelShort", "REELSHORT", l_2.R(R.drawable.provider_reelshort)),
-                new StreamingProviderLogo("brasil-paralelo", "Brasil Paralelo", "BRASIL PARALELO", l_2.R(R.drawable.provider_brasil_paralelo)),
-                new StreamingProviderLogo("discovery-plus", "Discovery+", "DISCOVERY+", l_2.R(R.drawable.provider_discovery_plus)),
-                new StreamingProviderLogo("reality", "Reality", "REALITY", l_2.R(R.drawable.provider_reality))});
-        // The map capacity comes from l_2.T applied to l2.p_2.E0 over the list, and is never set
+        List<StreamingProviderLogo> providers = CollectionsKt.listOf(new StreamingProviderLogo[]{
+                new StreamingProviderLogo("netflix", "Netflix", "NETFLIX", CollectionsKt.listOf(R.drawable.provider_netflix)),
+                new StreamingProviderLogo("prime-video", "Prime Video", "AMAZON PRIME", CollectionsKt.listOf(R.drawable.provider_prime_video)),
+                new StreamingProviderLogo("disney-fox", "Disney+ / Fox", "DISNEY+ / FOX", CollectionsKt.listOf(new Integer[]{R.drawable.provider_disney_plus, R.drawable.provider_fox})),
+                new StreamingProviderLogo("disney-plus", "Disney+", "DISNEY+", CollectionsKt.listOf(R.drawable.provider_disney_plus)),
+                new StreamingProviderLogo("fox", "Fox", "FOX", CollectionsKt.listOf(R.drawable.provider_fox)),
+                new StreamingProviderLogo("globoplay", "Globoplay", "GLOBOPLAY", CollectionsKt.listOf(R.drawable.provider_globoplay)),
+                new StreamingProviderLogo("max", "Max", "MAX", CollectionsKt.listOf(R.drawable.provider_max)),
+                new StreamingProviderLogo("apple-tv-plus", "Apple TV+", "APPLE TV+", CollectionsKt.listOf(R.drawable.provider_apple_tv)),
+                new StreamingProviderLogo("crunchyroll", "Crunchyroll", "CRUNCHYROLL", CollectionsKt.listOf(R.drawable.provider_crunchyroll)),
+                new StreamingProviderLogo("starz", "Starz", "STARZ", CollectionsKt.listOf(R.drawable.provider_starz)),
+                new StreamingProviderLogo("rakuten-viki", "Rakuten Viki", "RAKUTEN VIKI", CollectionsKt.listOf(R.drawable.provider_rakuten_viki)),
+                new StreamingProviderLogo("reelshort", "ReelShort", "REELSHORT", CollectionsKt.listOf(R.drawable.provider_reelshort)),
+                new StreamingProviderLogo("brasil-paralelo", "Brasil Paralelo", "BRASIL PARALELO", CollectionsKt.listOf(R.drawable.provider_brasil_paralelo)),
+                new StreamingProviderLogo("discovery-plus", "Discovery+", "DISCOVERY+", CollectionsKt.listOf(R.drawable.provider_discovery_plus)),
+                new StreamingProviderLogo("reality", "Reality", "REALITY", CollectionsKt.listOf(R.drawable.provider_reality))});
+        // The map capacity comes from MapsKt.mapCapacity applied to CollectionsKt.collectionSizeOrDefault over the list, and is never set
         // below 16.
-        int capacity = l_2.T(l2.p_2.E0(providers, 10));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(providers, 10));
         // A LinkedHashMap keeps declaration order. If an id appeared twice, the later entry would
         // replace the earlier one.
         Map<String, StreamingProviderLogo> providersById = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
@@ -69,18 +73,18 @@ public final class StreamingProviderLogoKt {
         // Keys must already be in the form the title pipeline produces: lowercase letters and
         // digits with no separators. Several spellings can share one id; for example, prime,
         // primevideo and amazonprime all lead to prime-video.
-        streamingProviderAliases = l2.p_2.N0(new u1.c_2("netflix", "netflix"), new u1.c_2("prime", "prime-video"), new u1.c_2("primevideo", "prime-video"), new u1.c_2("amazonprime", "prime-video"), new u1.c_2("amazonprimevideo", "prime-video"), new u1.c_2("disneyfox", "disney-fox"), new u1.c_2("disneyplusfox", "disney-fox"), new u1.c_2("disney", "disney-plus"), new u1.c_2("disneyplus", "disney-plus"), new u1.c_2("fox", "fox"), new u1.c_2("globoplay", "globoplay"), new u1.c_2("max", "max"), new u1.c_2("hbomax", "max"), new u1.c_2("appletv", "apple-tv-plus"), new u1.c_2("appletvplus", "apple-tv-plus"), new u1.c_2("crunchyroll", "crunchyroll"), new u1.c_2("starz", "starz"), new u1.c_2("starzplay", "starz"), new u1.c_2("rakutenviki", "rakuten-viki"), new u1.c_2("vikirakuten", "rakuten-viki"), new u1.c_2("viki", "rakuten-viki"), new u1.c_2("reelshort", "reelshort"), new u1.c_2("reelshorts", "reelshort"), new u1.c_2("rellshort", "reelshort"), new u1.c_2("rellshorts", "reelshort"), new u1.c_2("brasilparalelo", "brasil-paralelo"), new u1.c_2("discovery", "discovery-plus"), new u1.c_2("discoveryplus", "discovery-plus"), new u1.c_2("discoveryplusplus", "discovery-plus"), new u1.c_2("reality", "reality"), new u1.c_2("realityshow", "reality"), new u1.c_2("realitytv", "reality"));
+        streamingProviderAliases = MapsKt.mapOf(new Pair("netflix", "netflix"), new Pair("prime", "prime-video"), new Pair("primevideo", "prime-video"), new Pair("amazonprime", "prime-video"), new Pair("amazonprimevideo", "prime-video"), new Pair("disneyfox", "disney-fox"), new Pair("disneyplusfox", "disney-fox"), new Pair("disney", "disney-plus"), new Pair("disneyplus", "disney-plus"), new Pair("fox", "fox"), new Pair("globoplay", "globoplay"), new Pair("max", "max"), new Pair("hbomax", "max"), new Pair("appletv", "apple-tv-plus"), new Pair("appletvplus", "apple-tv-plus"), new Pair("crunchyroll", "crunchyroll"), new Pair("starz", "starz"), new Pair("starzplay", "starz"), new Pair("rakutenviki", "rakuten-viki"), new Pair("vikirakuten", "rakuten-viki"), new Pair("viki", "rakuten-viki"), new Pair("reelshort", "reelshort"), new Pair("reelshorts", "reelshort"), new Pair("rellshort", "reelshort"), new Pair("rellshorts", "reelshort"), new Pair("brasilparalelo", "brasil-paralelo"), new Pair("discovery", "discovery-plus"), new Pair("discoveryplus", "discovery-plus"), new Pair("discoveryplusplus", "discovery-plus"), new Pair("reality", "reality"), new Pair("realityshow", "reality"), new Pair("realitytv", "reality"));
         // Order matters. "filmes" comes before "filme" and "series" before "serie", so the longer
         // word is tried first. Otherwise a stray "s" would be left on the key, and the alias would
         // not match.
-        streamingCategoryPrefixes = l_2.S(new String[]{"streaming", "filmes", "filme", "series", "serie", "kids", "anime", "vod"});
+        streamingCategoryPrefixes = CollectionsKt.listOf(new String[]{"streaming", "filmes", "filme", "series", "serie", "kids", "anime", "vod"});
     }
 
     public static final StreamingProviderLogo streamingProviderForCategory(String title) {
-        l_2.q(title, "title");
-        // The title goes through m2.n_2.E1 with ':' and is then NFD-decomposed. Combining marks
+        Intrinsics.checkNotNullParameter(title, "title");
+        // The title goes through StringsKt.substringAfter with ':' and is then NFD-decomposed. Combining marks
         // U+0300 to U+036F are removed, so "é" becomes "e".
-        Matcher matcher = Pattern.compile("[\\u0300-\\u036F]").matcher(Normalizer.normalize(m2.n_2.E1(title, ':'), Normalizer.Form.NFD));
+        Matcher matcher = Pattern.compile("[\\u0300-\\u036F]").matcher(Normalizer.normalize(StringsKt.substringAfter(title, ':', title), Normalizer.Form.NFD));
         String replace = matcher.replaceAll("");
         // After lowercasing, everything outside a-z and 0-9 is removed. "Series Disney+" becomes
         // "seriesdisney".
@@ -98,7 +102,7 @@ public final class StreamingProviderLogoKt {
                 String candidate = it.next();
                 // A prefix is accepted only when the key is strictly longer than it. A key equal
                 // to "vod" or "filme" is never reduced to an empty string.
-                if (m2.n_2.A1(textKey, candidate, false) && textKey.length() > candidate.length()) {
+                if (StringsKt.startsWith(textKey, candidate, false) && textKey.length() > candidate.length()) {
                     found = candidate;
                     break;
                 }
@@ -113,7 +117,7 @@ public final class StreamingProviderLogoKt {
                 }
                 return streamingProviders.get(providerId);
             }
-            textKey = m2.n_2.s1(prefix, textKey);
+            textKey = StringsKt.removePrefix(textKey, prefix);
         }
     }
 

@@ -20,13 +20,14 @@ import android.widget.TextView;
 
 import java.util.Iterator;
 
-import v1.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StreamingProviderLogoView extends LinearLayout {
     public StreamingProviderLogoView(Context context, StreamingProviderLogo provider, boolean focused, boolean compact, boolean premiumFocus, int viewportWidth) {
         super(context);
-        l_2.q(context, "context");
-        l_2.q(provider, "provider");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(provider, "provider");
         StreamingProviderLogoLayout layout = StreamingProviderLogoKt.streamingProviderLogoLayout(focused, compact, premiumFocus, viewportWidth);
         setOrientation(1);
         setGravity(17);
@@ -45,7 +46,7 @@ public final class StreamingProviderLogoView extends LinearLayout {
             Object next = it.next();
             int nextIndex = index + 1;
             if (index < 0) {
-                l_2.s0();
+                CollectionsKt.throwIndexOverflow();
             }
             int drawableId = ((Number) next).intValue();
             // Divider between logos when a provider has several.

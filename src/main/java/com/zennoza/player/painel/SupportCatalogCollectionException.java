@@ -4,14 +4,14 @@
  */
 package com.zennoza.player.painel;
 
-import v1.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SupportCatalogCollectionException extends Exception {
     private final String reason;
 
     public SupportCatalogCollectionException(String reason) {
         super("Nao foi possivel atualizar a lista completa de canais.");
-        l_2.q(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
     }
 

@@ -8,9 +8,13 @@ package com.zennoza.player.painel;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m2.f_2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
-import v1.l_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 
 public final class SupportPresentation {
     public static final SupportPresentation INSTANCE = new SupportPresentation();
@@ -29,8 +33,8 @@ public final class SupportPresentation {
     }
 
     public final String catalogFailureMessage(Throwable failure) {
-        l_2.q(failure, "failure");
-        if (!(failure instanceof DiagnosticsException) || !l_2.d(RenewalApiClientKt.safeCommercialFailure(failure).getCode(), "429")) {
+        Intrinsics.checkNotNullParameter(failure, "failure");
+        if (!(failure instanceof DiagnosticsException) || !Intrinsics.areEqual(RenewalApiClientKt.safeCommercialFailure(failure).getCode(), "429")) {
             return catalogFailure;
         }
         // The pattern needs the exact word "Aguarde", then 1 to 5 digits, then "segundos" or
@@ -43,14 +47,14 @@ public final class SupportPresentation {
             message = "";
         }
         Matcher matcher = pattern.matcher(message);
-        f_2 match = l_2.a(matcher, 0, message);
+        MatchResult match = new Regex(pattern).find(message, 0);
         // Group 1 holds the number and group 2 the unit. With no match, both stay null.
-        String value = match != null ? (String) v1.p_2.m1(match.a(), 1) : null;
-        String unit = match != null ? (String) v1.p_2.m1(match.a(), 2) : null;
-        Integer parsed = value != null ? m2.l_2.Z0(value) : null;
+        String value = match != null ? (String) CollectionsKt.getOrNull(match.getGroupValues(), 1) : null;
+        String unit = match != null ? (String) CollectionsKt.getOrNull(match.getGroupValues(), 2) : null;
+        Integer parsed = value != null ? StringsKt.toIntOrNull(value) : null;
         // Only echo a wait time that is within a sane range for its unit.
-        boolean valid = parsed != null && (l_2.d(unit, "segundos") && new j2.c_2(1, 86400).b(parsed.intValue()) || l_2.d(unit, "minutos") && new j2.c_2(1, 1440).b(parsed.intValue()));
-        // The number is checked through j2.c_2 against 1 to 86400 for segundos and 1 to 1440 for
+        boolean valid = parsed != null && (Intrinsics.areEqual(unit, "segundos") && new IntRange(1, 86400).contains(parsed.intValue()) || Intrinsics.areEqual(unit, "minutos") && new IntRange(1, 1440).contains(parsed.intValue()));
+        // The number is checked through IntRange against 1 to 86400 for segundos and 1 to 1440 for
         // minutos. A failed check, an unknown unit or an unparsed number gives the vague text.
         // "Aguarde 90 segundos" is echoed as "Aguarde 90 segundos e tente novamente."
         if (!valid) {

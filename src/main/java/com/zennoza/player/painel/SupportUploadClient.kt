@@ -15,7 +15,7 @@ import android.content.Context
 import android.os.Build
 import com.zennoza.player.ContentBlock
 import com.zennoza.player.PlayerControlClient
-import com.zennoza.player.validatedProviderServiceContract
+import com.zennoza.player.ProviderServiceDiagnosticsKt.validatedProviderServiceContract
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -28,6 +28,7 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLException
 import org.json.JSONArray
 import org.json.JSONObject
+import com.zennoza.player.painel.CatalogReliabilityKt.validatedCatalogDiagnostic
 
 /**
  * Instances carry state across an upload through currentStage, so the stage reported on any

@@ -4,13 +4,14 @@
  */
 package com.zennoza.player.painel;
 
-import v1.l_2;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TopMenuNavigationKt {
     public static final String topMenuFocusIdentity(String categoryKey) {
-        l_2.q(categoryKey, "categoryKey");
-        // Keys that differ only by whatever m2.n_2.G1 removes get the same identity.
-        return "top-menu:" + m2.n_2.G1(categoryKey).toString();
+        Intrinsics.checkNotNullParameter(categoryKey, "categoryKey");
+        // Keys that differ only by whatever StringsKt.trim removes get the same identity.
+        return "top-menu:" + StringsKt.trim(categoryKey).toString();
     }
 
     public static final Integer topMenuHorizontalTarget(int keyCode, int currentIndex, int entryCount) {

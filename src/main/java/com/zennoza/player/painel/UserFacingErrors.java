@@ -18,7 +18,10 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
-import v1.l_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 public final class UserFacingErrors {
     public static final UserFacingErrors INSTANCE = new UserFacingErrors();
@@ -26,19 +29,19 @@ public final class UserFacingErrors {
     /**
      * Matches http, https, rtsp or ftp in any letter case, up to the next whitespace.
      */
-    private static final m2.i_2 url = new m2.i_2("(?i)\\b(?:https?|rtsp|ftp)://[^\\s]+");
+    private static final Regex url = new Regex("(?i)\\b(?:https?|rtsp|ftp)://[^\\s]+");
 
     /**
      * Four dotted groups of 1 to 3 digits, with an optional port of up to 5 digits. The lookbehind
      * stops a match from starting right after a digit or a dot.
      */
-    private static final m2.i_2 ipAddress = new m2.i_2("(?<![\\d.])(?:\\d{1,3}\\.){3}\\d{1,3}(?::\\d{1,5})?");
+    private static final Regex ipAddress = new Regex("(?<![\\d.])(?:\\d{1,3}\\.){3}\\d{1,3}(?::\\d{1,5})?");
 
     /**
      * Dotted labels ending in two or more letters, with an optional port and path, in any letter
      * case.
      */
-    private static final m2.i_2 hostName = new m2.i_2("(?i)\\b(?:[a-z0-9-]+\\.)+[a-z]{2,}(?::\\d{1,5})?(?:/[^\\s]*)?");
+    private static final Regex hostName = new Regex("(?i)\\b(?:[a-z0-9-]+\\.)+[a-z]{2,}(?::\\d{1,5})?(?:/[^\\s]*)?");
 
     private UserFacingErrors() {
     }
@@ -48,24 +51,24 @@ public final class UserFacingErrors {
         String trimmed;
         // A null text is handled like an empty one and gives "".
         if (text != null) {
-            trimmed = m2.n_2.G1(text).toString();
+            trimmed = StringsKt.trim(text).toString();
         } else {
             trimmed = null;
         }
         if (trimmed == null) {
             trimmed = "";
         }
-        if (m2.n_2.l1(trimmed)) {
+        if (StringsKt.isBlank(trimmed)) {
             return "";
         }
         // If any of the three checks hits, the whole message is dropped rather than partly masked.
-        // Otherwise the text goes through m2.o_2.M1 with 240.
-        return (url.a(trimmed) || ipAddress.a(trimmed) || hostName.a(trimmed)) ? "" : m2.o_2.M1(240, trimmed);
+        // Otherwise the text goes through StringsKt.take with 240.
+        return (url.containsMatchIn(trimmed) || ipAddress.containsMatchIn(trimmed) || hostName.containsMatchIn(trimmed)) ? "" : StringsKt.take(trimmed, 240);
     }
 
     public final String loginMessage(Throwable failure, String fallback) {
-        l_2.q(failure, "failure");
-        l_2.q(fallback, "fallback");
+        Intrinsics.checkNotNullParameter(failure, "failure");
+        Intrinsics.checkNotNullParameter(fallback, "fallback");
         // Collects at most 8 links of the cause chain. The identity set ends the walk when a cause
         // repeats, so a cyclic or self-referencing chain cannot loop.
         ArrayList<Throwable> causes = new ArrayList<>(8);
@@ -81,9 +84,9 @@ public final class UserFacingErrors {
                 loginFailures.add((LoginException) cause);
             }
         }
-        // The LoginException that v1.p_2.k1 picks from those found takes priority over any network
+        // The LoginException that CollectionsKt.firstOrNull picks from those found takes priority over any network
         // cause in the chain.
-        LoginException found = (LoginException) v1.p_2.k1(loginFailures);
+        LoginException found = (LoginException) CollectionsKt.firstOrNull(loginFailures);
         if (found != null) {
             return message(found, fallback);
         }
@@ -100,8 +103,8 @@ public final class UserFacingErrors {
 
     public final String message(Throwable failure, String fallback) {
         boolean known;
-        l_2.q(failure, "failure");
-        l_2.q(fallback, "fallback");
+        Intrinsics.checkNotNullParameter(failure, "failure");
+        Intrinsics.checkNotNullParameter(fallback, "fallback");
         // Text from any other exception type never reaches the user; the fallback is shown
         // instead.
         if ((failure instanceof LoginException) || (failure instanceof CatalogException) || (failure instanceof DiagnosticsException)) {
@@ -115,16 +118,16 @@ public final class UserFacingErrors {
         String value = sanitize(failure.getMessage());
         // An empty sanitized result, including one dropped for containing an address, is replaced
         // by fallback.
-        if (!(!m2.n_2.l1(value))) {
+        if (!(!StringsKt.isBlank(value))) {
             value = null;
         }
         return value != null ? value : fallback;
     }
 
     public final String redactForDiagnostics(String value) {
-        l_2.q(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // The patterns run in order, URL first, then IP, then host name, each through e with the
         // same placeholder and each working on the previous result.
-        return hostName.e(ipAddress.e(url.e(value, "[endereco protegido]"), "[endereco protegido]"), "[endereco protegido]");
+        return hostName.replace(ipAddress.replace(url.replace(value, "[endereco protegido]"), "[endereco protegido]"), "[endereco protegido]");
     }
 }

@@ -10,7 +10,7 @@ package com.zennoza.player.painel
 import android.app.AlertDialog
 import com.zennoza.player.P2pPlaybackEngine
 import org.json.JSONObject
-import playback.ActivePlaybackHandle
+import com.zennoza.player.painel.PlaybackAccountAccessPolicyKt.isConfirmedAccountExpiration
 
 private class VerifyAccountAfterP2pError(
     private val activity: MainActivity,
@@ -20,7 +20,7 @@ private class VerifyAccountAfterP2pError(
     private val waiting: AlertDialog,
     private val originalMessage: String,
     private val engine: P2pPlaybackEngine,
-    private val active: ActivePlaybackHandle
+    private val active: MainActivity.ActivePlayback
 ) : () -> Unit {
     override fun invoke() {
         // Skips all work, including the UI step, when a newer check has replaced this ticket.

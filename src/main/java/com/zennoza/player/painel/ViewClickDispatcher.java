@@ -13,7 +13,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class ViewClickDispatcher implements View.OnClickListener {
 
@@ -39,9 +39,9 @@ public final class ViewClickDispatcher implements View.OnClickListener {
     }
 
     /**
-     * Kind 0: list holds the search field and session holds the ActionCallback.
+     * Kind 0: list holds the search field and session holds the Function0.
      */
-    public ViewClickDispatcher(MainActivity.SearchEditText searchEditText, AlertDialog alertDialog, MainActivity activity, ActionCallback actionCallback) {
+    public ViewClickDispatcher(MainActivity.SearchEditText searchEditText, AlertDialog alertDialog, MainActivity activity, Function0 actionCallback) {
         kind = 0;
         this.list = searchEditText;
         this.dialog = alertDialog;
@@ -68,7 +68,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
         // slots hold other types.
         switch (kind) {
             case 0:
-                MainActivity.onSearchFieldSubmitted((MainActivity.SearchEditText) list, (AlertDialog) dialog, activity, (ActionCallback) session, view);
+                MainActivity.onSearchFieldSubmitted((MainActivity.SearchEditText) list, (AlertDialog) dialog, activity, (Function0) session, view);
                 return;
             case 1:
                 MainActivity.onProfileSelectionClick(activity, (ProfileSelectionTicket) list, (AppSession) dialog, (List) session, view);
@@ -80,7 +80,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 MainActivity.onItemButtonClick(activity, (AppSession) list, (Button) dialog, (CatalogItem) session, view);
                 return;
             case 4:
-                MainActivity.onExistingPinSubmitted(activity, (EditText) this.list, (AlertDialog) dialog, (ActionCallback) session, view);
+                MainActivity.onExistingPinSubmitted(activity, (EditText) this.list, (AlertDialog) dialog, (Function0) session, view);
                 return;
             default:
                 MainActivity.onListDialogClick((AlertDialog) dialog, activity, (List) list, (AppSession) session, view);

@@ -1,5 +1,5 @@
 /*
- * View click listener that wraps one ActionCallback. It routes each click, with the clicked view,
+ * View click listener that wraps one Function0. It routes each click, with the clicked view,
  * to one of ten handlers in MainActivity, ProfileChooserView and YouTubeTrailerDialog, chosen by
  * mode.
  */
@@ -7,7 +7,7 @@ package com.zennoza.player.painel;
 
 import android.view.View;
 
-import callback.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class ViewClickListener implements View.OnClickListener {
     /**
@@ -15,9 +15,9 @@ public final class ViewClickListener implements View.OnClickListener {
      * and every other value reach onIconButtonClicked.
      */
     public final int mode;
-    public final ActionCallback target;
+    public final Function0 target;
 
-    public ViewClickListener(ActionCallback actionCallback, int mode) {
+    public ViewClickListener(Function0 actionCallback, int mode) {
         this.mode = mode;
         this.target = actionCallback;
     }

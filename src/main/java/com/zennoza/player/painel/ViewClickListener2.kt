@@ -13,9 +13,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
-import f2.a_2
-import kotlin.jvm.internal.o_2
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Handles a view click with one of several actions, chosen by [kind].
@@ -34,7 +32,7 @@ class ViewClickListener2 : View.OnClickListener {
         firstInput: EditText,
         secondInput: EditText,
         activity: MainActivity,
-        action: a_2,
+        action: () -> Unit,
     ) {
         // For kind 1 the dialog goes into callback and the second input into viewModel, so
         // submitLoginDialog gets both inputs before the activity and the dialog.
@@ -71,7 +69,7 @@ class ViewClickListener2 : View.OnClickListener {
     ) {
         // Stores the AppSession in viewModel, which is where kinds 0 and 3 read it; kind 0 also
         // needs a CommercialUiSelection, an AlertDialog and a RenewalCheckout, kind 3 a
-        // ProfileSelectionTicket, a r_2 and an AppProfile.
+        // ProfileSelectionTicket, a Ref.ObjectRef and an AppProfile.
         this.kind = kind
         this.activity = activity
         this.selection = selection
@@ -81,7 +79,7 @@ class ViewClickListener2 : View.OnClickListener {
     }
 
     constructor(
-        stateRef: o_2,
+        stateRef: Ref.BooleanRef,
         activity: MainActivity,
         toggle: Switch,
         label: TextView,
@@ -106,18 +104,18 @@ class ViewClickListener2 : View.OnClickListener {
             )
             1 -> MainActivity.submitLoginDialog(
                 selection as EditText, viewModel as EditText, activity,
-                callback as AlertDialog, third as a_2, view,
+                callback as AlertDialog, third as () -> Unit, view,
             )
             2 -> MainActivity.onSeasonClicked(
                 activity, selection as SeriesSeason, viewModel as AppSession,
                 callback as CatalogItem, third as SeriesDetails, view,
             )
             3 -> MainActivity.openLiveChannelPicker(
-                activity, selection as ProfileSelectionTicket, callback as r_2,
+                activity, selection as ProfileSelectionTicket, callback as Ref.ObjectRef<*>,
                 viewModel as AppSession, third as AppProfile, view,
             )
             else -> MainActivity.onSettingsRowClick(
-                selection as o_2, activity, callback as Switch,
+                selection as Ref.BooleanRef, activity, callback as Switch,
                 viewModel as TextView, third as LinearLayout, view,
             )
         }

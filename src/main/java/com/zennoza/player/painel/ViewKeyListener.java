@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import functions.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class ViewKeyListener implements View.OnKeyListener {
     public final int kind;
@@ -24,13 +24,13 @@ public final class ViewKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        // Kind 0 treats target as a LinearLayout and kind 1 as an ActionCallback; every other kind
+        // Kind 0 treats target as a LinearLayout and kind 1 as an Function0; every other kind
         // treats it as a Button.
         return switch (kind) {
             case 0 -> MainActivity.handleLinearRowKey(
                     (LinearLayout) target, view, keyCode, event);
             case 1 -> MainActivity.installRemoteSearchActivation2(
-                    (ActionCallback) target, view, keyCode, event);
+                    (Function0) target, view, keyCode, event);
             default -> MainActivity.handleButtonKey(
                     (Button) target, view, keyCode, event);
         };

@@ -7,13 +7,11 @@
  */
 package com.zennoza.player.painel;
 
-import layout.LayoutFactory;
-import arrays.ArrayOps;
-import text.StringPrefixKt;
-import text.StringTruncateKt;
-import runtime.CollectionOps;
-import runtime.Checks;
-import builders.ListBuilder;
+import java.util.regex.Pattern;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.collections.SetsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,8 +24,8 @@ public final class VodDetailsPresentationKt {
      * descriptively titled vod of that parent.
      */
     public static final boolean verifiedVodCollectionMembers(CatalogItem parent, List<CatalogItem> displayed) {
-        Checks.checkNotNullParameter(parent, "parent");
-        Checks.checkNotNullParameter(displayed, "displayed");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(displayed, "displayed");
         // Rejects early unless the parent requires a vod selection, its title normalizes to a
         // collection title, and between 2 and 30 items are shown. A single item or 31 items both
         // return false.
@@ -38,19 +36,19 @@ public final class VodDetailsPresentationKt {
         }
         // Gathers the displayed ids in display order so they can be compared with the parent's
         // option ids, which are gathered the same way below.
-        ArrayList ids = new ArrayList<>(ArrayOps.collectionSizeOrDefault(displayed, 10));
+        ArrayList ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(displayed, 10));
         for (CatalogItem item : displayed) {
             ids.add(item.getId());
         }
         Iterable vodOptions = parent.getVodOptions();
-        ArrayList optionIds = new ArrayList<>(ArrayOps.collectionSizeOrDefault(vodOptions, 10));
+        ArrayList optionIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(vodOptions, 10));
         for (CatalogItem option : (Iterable<CatalogItem>) vodOptions) {
             optionIds.add(option.getId());
         }
         // The two id lists must be equal, and the displayed ids must have no duplicates. For
         // example, ids [a, a] against options [a, a] pass the equality test, but distinct gives a
         // size of 1, not 2, so the result is false.
-        if (!Checks.areEqual(ids, optionIds) || CollectionOps.distinct(ids).size() != displayed.size()) {
+        if (!Intrinsics.areEqual(ids, optionIds) || CollectionsKt.distinct(ids).size() != displayed.size()) {
             return false;
         }
         if (!displayed.isEmpty()) {
@@ -62,9 +60,9 @@ public final class VodDetailsPresentationKt {
                 // needs ids like "123:x"). The item's parent title must equal the parent's title,
                 // and its tmdb title must be non-null and descriptive. Any item failing one of
                 // these ends the whole check with false.
-                if (Checks.areEqual(item.getKind(), "vod")
-                        && StringPrefixKt.startsWith(item.getId(), parent.getId() + ":", false) &&
-                        Checks.areEqual(item.getParentTitle(), parent.getTitle())) {
+                if (Intrinsics.areEqual(item.getKind(), "vod")
+                        && StringsKt.startsWith(item.getId(), parent.getId() + ":", false) &&
+                        Intrinsics.areEqual(item.getParentTitle(), parent.getTitle())) {
                     String tmdbTitle = item.getTmdbTitle();
                     if (tmdbTitle != null && CatalogVodSourcesKt.descriptiveVodSourceTitle(tmdbTitle)) {
                         continue;
@@ -74,11 +72,11 @@ public final class VodDetailsPresentationKt {
             }
             // Distinct tmdb titles must also match the item count, so two sources sharing the same
             // title make the list unverified.
-            ArrayList tmdbTitles = new ArrayList<>(ArrayOps.collectionSizeOrDefault(displayed, 10));
+            ArrayList tmdbTitles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(displayed, 10));
             for (CatalogItem item : displayed) {
                 tmdbTitles.add(item.getTmdbTitle());
             }
-            return CollectionOps.distinct(tmdbTitles).size() == displayed.size();
+            return CollectionsKt.distinct(tmdbTitles).size() == displayed.size();
         }
         return true;
     }
@@ -87,14 +85,14 @@ public final class VodDetailsPresentationKt {
      * Builds the metadata line for vod details presentation.
      */
     public static final String vodDetailsMetadata(CatalogItem item) {
-        Checks.checkNotNullParameter(item, "item");
-        ListBuilder values = new ListBuilder();
+        Intrinsics.checkNotNullParameter(item, "item");
+        List values = CollectionsKt.createListBuilder();
         String tmdbReleaseDate = item.getTmdbReleaseDate();
         // Only a date shaped like four digits, dash, two digits, dash, two digits is used, and
         // only its first four characters are kept. "2021-05-03" adds "2021"; "2021" alone adds
         // nothing.
-        if (tmdbReleaseDate != null && LayoutFactory.matches("\\d{4}-\\d{2}-\\d{2}", "compile(pattern)", tmdbReleaseDate)) {
-            values.add(StringTruncateKt.takeFirst(4, tmdbReleaseDate));
+        if (tmdbReleaseDate != null && Pattern.compile("\\d{4}-\\d{2}-\\d{2}").matcher(tmdbReleaseDate).matches()) {
+            values.add(StringsKt.take(tmdbReleaseDate, 4));
         }
         Number rating = item.getTmdbRating();
         if (rating != null) {
@@ -121,21 +119,21 @@ public final class VodDetailsPresentationKt {
         String quality = item.getStreamQuality();
         // The upper-cased quality is checked against the fixed set, but the original text is added
         // unchanged. So "fhd" passes and is shown as "fhd".
-        if (quality != null && Checks.setOf(new String[]{"SD", "HD", "FHD", "UHD", "4K", "8K"})
+        if (quality != null && SetsKt.setOf(new String[]{"SD", "HD", "FHD", "UHD", "4K", "8K"})
                 .contains(quality.toUpperCase(Locale.ROOT))) {
             values.add(quality);
         }
-        Checks.build(values);
+        CollectionsKt.build(values);
         // Joins whatever parts were accepted, in the order year, rating, quality, with a spaced
         // middle dot between them.
-        return CollectionOps.joinToString(values, "  ·  ", null, null, null, 62);
+        return CollectionsKt.joinToString(values, "  ·  ", "", "", -1, "...", null);
     }
 
     /**
      * Derives the context label shown in the vod detail view.
      */
     public static final String vodDetailsContext(CatalogItem item) {
-        Checks.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         // The checks run in order. A collection-titled item that requires selection gets
         // "COLEÇÃO". Any other item that requires selection gets "OPÇÕES DISPONÍVEIS". A member
         // whose id contains ':' and whose parent title normalizes to a collection shows that
@@ -146,7 +144,7 @@ public final class VodDetailsPresentationKt {
                 ? "COLEÇÃO"
                 : item.getVodSelectionRequired()
                 ? "OPÇÕES DISPONÍVEIS"
-                : StringPrefixKt.containsChar(item.getId(), ':') && CatalogVodSourcesKt.normalizedVodCollectionTitle(
+                : StringsKt.contains(item.getId(), ':', false) && CatalogVodSourcesKt.normalizedVodCollectionTitle(
                         item.getParentTitle() != null ? item.getParentTitle() : ""
                 ) != null
                 ? (item.getParentTitle() != null ? item.getParentTitle() : "")

@@ -1,0 +1,166 @@
+/*
+ * The device's part for the start runner and the tests: it installs the keystore stand-in, starts
+ * the stand-in server, launches MainActivity as the launcher does, and plays the screen and the
+ * remote (keys through the view root, clicks on the view showing a text, typing into the focused
+ * field, waiting while the main looper and the background work run).
+ */
+package com.zennoza.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.zennoza.player.painel.MainActivity;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import standin.StandInServer;
+import standin.keystore.AndroidKeyStoreProvider;
+
+public final class Device {
+    public ActivityController<MainActivity> controller;
+
+    /** Starts the stand-ins and MainActivity from the launcher's intent. */
+    public static Device launch() {
+        return launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    public static Device launch(Intent intent) {
+        AndroidKeyStoreProvider.install();
+        StandInServer.ensureStarted();
+        Device device = new Device();
+        device.controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        device.controller.windowFocusChanged(true);
+        device.idle();
+        return device;
+    }
+
+    public Activity activity() {
+        return controller.get();
+    }
+
+    private View decor() {
+        return activity().getWindow().getDecorView();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work post its results: real time passes and the main looper's clock follows. */
+    public void waitMs(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** Waits until the screen shows the text, at most ms; tells whether it did. */
+    public boolean waitFor(String text, long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            if (find(decor(), text) != null) return true;
+            waitMs(50);
+        }
+        return find(decor(), text) != null;
+    }
+
+    public void key(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        try {
+            Object root = decor().getParent();
+            Method dispatch = root.getClass().getMethod("dispatchInputEvent", android.view.InputEvent.class);
+            long now = SystemClock.uptimeMillis();
+            dispatch.invoke(root, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+            dispatch.invoke(root, new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+
+    /** Clicks the visible view that shows the text; false when none does. */
+    public boolean click(String text) {
+        View view = find(decor(), text);
+        if (view == null) return false;
+        view.requestFocus();
+        view.performClick();
+        idle();
+        return true;
+    }
+
+    /** Types into the focused field. */
+    public void type(String text) {
+        View focus = decor().findFocus();
+        if (!(focus instanceof EditText)) throw new IllegalStateException("nenhum campo com foco");
+        EditText field = (EditText) focus;
+        field.getText().insert(Math.max(field.getSelectionStart(), 0), text);
+        idle();
+    }
+
+    /** Each visible view's text, hint or content description, one a line, the focused one marked. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        describe(decor(), decor().findFocus(), 0, out);
+        return out.toString();
+    }
+
+    public void savePng(String path) throws IOException {
+        View decor = decor();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream file = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+        }
+    }
+
+    private static String label(View view) {
+        CharSequence text = null;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            text = textView.getText();
+            if ((text == null || text.length() == 0) && textView.getHint() != null) text = "[" + textView.getHint() + "]";
+        }
+        if ((text == null || text.length() == 0) && view.getContentDescription() != null) text = "(" + view.getContentDescription() + ")";
+        return text == null || text.length() == 0 ? null : text.toString();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void describe(View view, View focus, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String label = label(view);
+        if (label != null || view == focus) {
+            out.append(view == focus ? "> " : "  ").append("  ".repeat(depth)).append(label == null ? "<" + view.getClass().getSimpleName() + ">" : label.replace('\n', ' ')).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), focus, label == null ? depth : depth + 1, out);
+        }
+    }
+}
