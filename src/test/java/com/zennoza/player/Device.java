@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,6 +133,7 @@ public final class Device {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             text = textView.getText();
+            if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) text = "•".repeat(text.length());
             if ((text == null || text.length() == 0) && textView.getHint() != null) text = "[" + textView.getHint() + "]";
         }
         if ((text == null || text.length() == 0) && view.getContentDescription() != null) text = "(" + view.getContentDescription() + ")";

@@ -6,21 +6,23 @@
  * counter. Between steps it calls checkSession and the deadline. Session scopes are built from
  * SHA-256 hex digests of the account key and token rather than the raw strings.
  */
+@file:JvmName("CatalogApiClientKt")
+
 package com.zennoza.player.painel
 
 import com.zennoza.player.ContentBlock
 import com.zennoza.player.ContentItem
+import com.zennoza.player.ModelsKt
 import com.zennoza.player.PROVIDER_BACKDROP_FIELDS
 import com.zennoza.player.PROVIDER_POSTER_FIELDS
 import com.zennoza.player.PlaybackProtocol
 import com.zennoza.player.PlayerMenu
 import com.zennoza.player.ProviderEpgProgram
 import com.zennoza.player.ProviderImageSelection
-import com.zennoza.player.playbackProtocol
 import com.zennoza.player.secureProviderImageAddress
 
 internal fun catalogCacheKey(item: ContentItem): CatalogCacheKey =
-    catalogCacheKey(item.contentKind(), item.id)
+    catalogCacheKey(contentKind(item), item.id)
 
 /**
  * Any kind other than live, vod or series makes require throw IllegalArgumentException.
@@ -65,7 +67,7 @@ internal fun catalogItemImageCandidates(item: ContentItem, vod: Boolean): List<P
         "image_logo" to item.logoUrl,
     ).mapNotNull { (field, value) ->
         val secure = value?.takeIf { address -> address.startsWith("https://", ignoreCase = true) }
-            ?.secureProviderImageAddress()
+            ?.let(::secureProviderImageAddress)
         secure?.let { ProviderImageSelection(field, "https", java.net.URL(it).host, it) }
     }
     // Unknown fields rank at preferred.size, after all known ones, and sortedBy is stable, so ties
@@ -91,7 +93,7 @@ internal fun validatedCatalogImagePath(value: String): String? {
         Regex("^/v1/sports/images/(?:teams|leagues)/[0-9]{1,12}${'$'}").matches(it) ||
             it.matches(Regex("^/v1/sports/images/fallback/[a-f0-9]{64}${'$'}")) ||
             it.matches(Regex("^/v1/player/logos/[A-Za-z0-9._-]+${'$'}"))
-    } ?: path.secureProviderImageAddress()
+    } ?: secureProviderImageAddress(path)
 }
 
 /**
@@ -109,14 +111,14 @@ internal fun selectPlaybackAddress(item: ContentItem, preferredSourceId: Long?):
     // rather than trying another source.
     val source = when (preferredSourceId) {
         null -> item.sources.firstOrNull { source ->
-            source.address.playbackProtocol() != PlaybackProtocol.UNSUPPORTED ||
-                source.backupAddress.playbackProtocol() != PlaybackProtocol.UNSUPPORTED
+            ModelsKt.playbackProtocol(source.address) != PlaybackProtocol.UNSUPPORTED ||
+                ModelsKt.playbackProtocol(source.backupAddress) != PlaybackProtocol.UNSUPPORTED
         }
         else -> item.sources.firstOrNull { source -> source.id == preferredSourceId }
     } ?: return null
     // The primary address wins over the backup when both are playable.
-    return source.address.takeIf { it.playbackProtocol() != PlaybackProtocol.UNSUPPORTED }
-        ?: source.backupAddress.takeIf { it.playbackProtocol() != PlaybackProtocol.UNSUPPORTED }
+    return source.address.takeIf { ModelsKt.playbackProtocol(it) != PlaybackProtocol.UNSUPPORTED }
+        ?: source.backupAddress.takeIf { ModelsKt.playbackProtocol(it) != PlaybackProtocol.UNSUPPORTED }
 }
 
 internal fun providerNowAndNext(
@@ -142,7 +144,7 @@ internal fun providerNowAndNext(
 
 internal fun matchesNativeArtworkIdentity(displayed: CatalogItem, known: ContentItem): Boolean {
     val displayedIdentity = parseCatalogItemIdentity(displayed.id) ?: return false
-    if (displayedIdentity.contentId != known.id || displayed.kind != known.contentKind()) return false
+    if (displayedIdentity.contentId != known.id || displayed.kind != contentKind(known)) return false
     val sourceId = displayedIdentity.sourceId
     // Without a source id, only vod or series entries match, and both title and provider year must
     // equal the known item's.
@@ -152,9 +154,9 @@ internal fun matchesNativeArtworkIdentity(displayed: CatalogItem, known: Content
     }
     // With a source id, the entry must be a vod source row whose label and parent title match, and
     // it must have no year.
-    val source = known.selectableVodSources().find { source -> source.id == sourceId } ?: return false
-    return displayed.kind == "vod" && displayed.title == source.vodSourceLabel() && displayed.providerYear == null &&
-        displayed.parentTitle == known.vodSourceItem(source).parentTitle
+    val source = selectableVodSources(known).find { source -> source.id == sourceId } ?: return false
+    return displayed.kind == "vod" && displayed.title == vodSourceLabel(source) && displayed.providerYear == null &&
+        displayed.parentTitle == vodSourceItem(known, source).parentTitle
 }
 
 internal fun enrichCatalogItemWithProviderEpg(
@@ -166,10 +168,10 @@ internal fun enrichCatalogItemWithProviderEpg(
     val nowAndNext = providerNowAndNext(item, programs, nowMs)
     val current = nowAndNext.current
     return converted.copy(
-        currentProgramTitle = current?.title,
+        currentProgram = current?.title,
         currentProgramStartMs = current?.startTimeMs,
         currentProgramEndMs = current?.endTimeMs,
-        nextProgramTitle = nowAndNext.next?.title,
+        nextProgram = nowAndNext.next?.title,
     )
 }
 
@@ -279,7 +281,7 @@ internal fun collectSupportLiveBlocks(
 internal fun immutableProfileCatalogStateSnapshot(
     entries: Map<CatalogCacheKey, ContentItem>,
     origins: Map<CatalogCacheKey, Set<ProfileCatalogOriginSnapshot>>,
-    menus: Map<String, PlayerMenu?>,
+    menus: Map<String, PlayerMenu>,
     unlocked: Set<String>,
 ) = ProfileCatalogStateSnapshot(
     entries = entries.toMap(),

@@ -12,12 +12,12 @@ import org.json.JSONObject
 fun profileCollectionArtworkMissing(
     parent: ContentItem,
     candidate: JSONObject,
-    hasDetails: (ContentItem, Boolean) -> Boolean
+    hasDetails: (CatalogItem, Boolean) -> Boolean
 ): Boolean {
     val metadataCandidates = vodCollectionMetadataCandidates(parent, candidate)
     // When collection candidates exist, only they are checked, with the flag set to true, and
     // sources are ignored.
-    if (metadataCandidates.isNotEmpty()) return metadataCandidates.any { !hasDetails(it.second, true) }
+    if (metadataCandidates.isNotEmpty()) return metadataCandidates.any { !hasDetails(it.first, true) }
     // Fallback: a source counts only if it lacks details and still has a metadata candidate.
     return selectableVodSources(parent).any { source: PlaybackSource ->
         !hasDetails(vodSourceItem(parent, source), false) && vodSourceMetadataCandidate(parent, source, candidate) != null
