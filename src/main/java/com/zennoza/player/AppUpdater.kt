@@ -269,12 +269,7 @@ internal class AppUpdater(
         val offer = state.offer ?: return
         cancelled.set(false)
         // Only versionAndSize is used here, so empty notes are enough.
-        val presentation = updateOfferPresentation(
-            versionName = offer.versionName,
-            sizeBytes = offer.sizeBytes,
-            notes = "",
-            required = state.required
-        )
+        val presentation = updateOfferPresentation(offer.versionName, offer.sizeBytes, "", state.required)
         val content = UpdateDialogContent(activity, "Preparando atualiza\u00e7\u00e3o", presentation.versionAndSize)
         val status = content.addText("Baixando atualiza\u00e7\u00e3o...")
         status.tag = "updater_download_status"
@@ -598,12 +593,12 @@ internal class AppUpdater(
         val required = state.required
         offerContent = UpdateDialogContent.offer(
             activity = activity,
-            offer = offer,
+            update = offer,
             required = required,
-            notice = notice,
-            onDownload = { download() },
-            onCheckAgain = { check(true) },
-            onDiagnostics = { showDiagnostics() }
+            detail = notice,
+            install = { download() },
+            checkAgain = { check(true) },
+            diagnostics = { showDiagnostics() }
         )
         // Required offers cannot be dismissed with back or outside taps.
         dialog = offerContent!!.content.show(activity, cancelable = !required)

@@ -383,7 +383,7 @@ internal fun readCatalogResponse(
 /**
  * Every object entry becomes a source, and other entries are skipped. The id comes from
  * providerPlaybackSourceId when possible, else from id via optLong, else from the position;
- * durableId records whether the first path was used. displayName is set only when name is missing
+ * hasProviderId records whether the first path was used. legacyGeneratedName is set only when name is missing
  * or null, so the third such source becomes Fonte 3.
  */
 internal fun parseProviderPlaybackSources(values: JSONArray): List<PlaybackSource> =
@@ -416,8 +416,8 @@ internal fun parseProviderPlaybackSources(values: JSONArray): List<PlaybackSourc
                             }
                         }
                     },
-                    durableId = sourceId != null,
-                    displayName = source.takeIf { !it.has("name") || it.isNull("name") }?.let { "Fonte ${sourceIndex + 1}" },
+                    hasProviderId = sourceId != null,
+                    legacyGeneratedName = source.takeIf { !it.has("name") || it.isNull("name") }?.let { "Fonte ${sourceIndex + 1}" },
                 )
             )
         }

@@ -33,7 +33,7 @@ class BinstreamApiClient(
     fun login(username: String, password: String): AppSession {
         // operateMode is 1 when the device's UI mode type is television and 0 otherwise.
         val response = OfficialLoginTransport.post(context, JSONObject()
-            .put("username", username.contentUsername())
+            .put("username", contentUsername(username))
             .put("password", password)
             .put("from", "app")
             .put("operateMode", if (context.resources.configuration.uiMode and
@@ -93,13 +93,13 @@ class BinstreamApiClient(
                 searchMoviesUrl = serviceJson.optString("search_movies"),
                 searchSeriesUrl = serviceJson.optString("search_series"),
                 searchBrandsUrl = serviceJson.optString("search_brands"),
-                sdkAuthUrl = serviceJson.optString("auth_url_sdk"),
-                mkBrokerUrl = serviceJson.firstNonBlank("mkbroker", "mk_broker", "mkBroker"),
+                authUrlSdk = serviceJson.optString("auth_url_sdk"),
+                mkBroker = serviceJson.firstNonBlank("mkbroker", "mk_broker", "mkBroker"),
                 upgradeUrl = serviceJson.optString("upgrade"),
-                telephone = serviceJson.optString("telephone"),
+                supportPhone = serviceJson.optString("telephone"),
                 resellerPhone = serviceJson.optString("reseller_phone"),
                 resellerLogo = serviceJson.optString("reseller_logo")
-            ), token = "", username = username.contentUsername(), password = password
+            ), gatewayToken = "", username = contentUsername(username), password = password
         )
     }
 
@@ -117,7 +117,7 @@ class BinstreamApiClient(
         if (!(token.length in 32..128 && response.optString("expiresAt").isNotBlank())) {
             throw ApiException("A API comercial retornou uma sessao invalida.")
         }
-        return session.copy(token = token)
+        return session.copy(gatewayToken = token)
     }
 
     /** Consulta as URLs de busca do provedor conforme a seção. */
@@ -252,9 +252,9 @@ class BinstreamApiClient(
         // An object without a chid key is not an item. An explicit chid of 0 is still accepted.
         if (value.optLong("chid") == 0L && !value.has("chid")) return null
         val type = value.optString("type", "movie")
-        val poster = value.selectProviderImage(*PROVIDER_POSTER_FIELDS)
-        val backdrop = value.selectProviderImage(*PROVIDER_BACKDROP_FIELDS)
-        val logo = value.selectProviderImage("image_logo", "image_small", "image_poster", "image_big", "image_full", "image_backdrop")
+        val poster = selectProviderImage(value, *PROVIDER_POSTER_FIELDS)
+        val backdrop = selectProviderImage(value, *PROVIDER_BACKDROP_FIELDS)
+        val logo = selectProviderImage(value, "image_logo", "image_small", "image_poster", "image_big", "image_full", "image_backdrop")
         // This image choice feeds only the contract diagnostics. Live and channel types prefer the
         // logo, and everything else prefers poster, then backdrop, then logo.
         val diagnostic = when {
@@ -269,21 +269,21 @@ class BinstreamApiClient(
             type = type,
             description = value.optString("description"),
             tagLine = value.optString("tag_line"),
-            area = value.optString("category", value.optString("area")),
+            category = value.optString("category", value.optString("area")),
             year = value.optInt("year").takeIf { it > 0 },
-            duration = value.optInt("duration").takeIf { it > 0 },
+            durationSeconds = value.optInt("duration").takeIf { it > 0 },
             resolution = value.optString("resolution"),
             rating = value.optDouble("rating", Double.NaN).takeIf { !it.isNaN() },
-            imageUrl = poster?.secureUrl.orEmpty(),
+            posterUrl = poster?.secureUrl.orEmpty(),
             backdropUrl = backdrop?.secureUrl.orEmpty(),
             logoUrl = logo?.secureUrl.orEmpty(),
-            relevant = value.optString("relevant"),
+            relevantUrl = value.optString("relevant"),
             restricted = value.optBoolean("restricted_access", false),
             epgId = value.optLong("epg_id").takeIf { value.has("epg_id") && it != 0L },
             sources = parseSources(value.optJSONArray("sources") ?: JSONArray()),
-            imageCandidates = value.providerImageCandidates(*PROVIDER_POSTER_FIELDS),
-            addedAtSeconds = value.providerContentTimestamp("added_at", "added", "created_at"),
-            episodeUpdatedAtSeconds = value.providerContentTimestamp(
+            imageCandidates = providerImageCandidates(value, *PROVIDER_POSTER_FIELDS),
+            addedAtMs = providerContentTimestamp(value, "added_at", "added", "created_at"),
+            episodeUpdatedAtMs = providerContentTimestamp(value,
                 "episodes_updated_at", "episode_updated_at")
         )
     }

@@ -20,10 +20,10 @@ object DemoCatalog {
     val session = AppSession(
         AppUser(
             id = 1,
-            username = "Conta demonstracao",
-            accessUntil = "2027-12-31 23:59:59",
+            name = "Conta demonstracao",
+            endTime = "2027-12-31 23:59:59",
         ),
-        ServiceConfig(token = "demo-token", endpoints = emptyList()),
+        ServiceConfig(token = "demo-token", blocks = emptyList()),
         "demo-gateway-token",
         "demo",
         "demo",
@@ -100,9 +100,9 @@ object DemoCatalog {
     fun details(item: ContentItem): ContentItem = item.copy(
         sources = when {
             item.type == "series" -> listOf(
-                PlaybackSource(1, "Aula 1 - Fundamentos", SAMPLE_HLS, label = "Aula 1"),
-                PlaybackSource(2, "Aula 2 - Pratica", SAMPLE_HLS, label = "Aula 2"),
-                PlaybackSource(3, "Aula 3 - Projeto final", SAMPLE_HLS, label = "Aula 3"),
+                PlaybackSource(1, "Aula 1 - Fundamentos", SAMPLE_HLS, shortTitle = "Aula 1"),
+                PlaybackSource(2, "Aula 2 - Pratica", SAMPLE_HLS, shortTitle = "Aula 2"),
+                PlaybackSource(3, "Aula 3 - Projeto final", SAMPLE_HLS, shortTitle = "Aula 3"),
             )
             else -> listOf(PlaybackSource(1, "Reproduzir", SAMPLE_HLS))
         },

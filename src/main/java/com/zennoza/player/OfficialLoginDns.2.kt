@@ -7,7 +7,7 @@ import java.util.regex.Pattern
 import org.json.JSONObject
 import com.zennoza.player.ScopedDnsKt.scopedDnsHostname
 
-internal const val OFFICIAL_LOGIN_HOST = "bs-sdk.moveplay.me"
+internal const val OFFICIAL_LOGIN_HOST = "login.service.example"
 internal const val OFFICIAL_LOGIN_URL = "https://$OFFICIAL_LOGIN_HOST/api/v3/auth"
 internal const val DOH_MAX_BYTES = 16 * 1024
 internal const val DOH_QUERY_MS = 2_000L

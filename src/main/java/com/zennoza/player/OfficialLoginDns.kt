@@ -25,7 +25,7 @@ internal class OfficialLoginDns(
 ) : Dns {
     override fun lookup(hostname: String): List<InetAddress> {
         checkpoint()
-        if (hostname != "bs-sdk.moveplay.me") return system.lookup(hostname)
+        if (hostname != OFFICIAL_LOGIN_HOST) return system.lookup(hostname)
         try {
             val systemAnswer = system.lookup(hostname)
             checkpoint()

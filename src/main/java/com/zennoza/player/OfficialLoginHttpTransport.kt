@@ -106,8 +106,8 @@ internal class OfficialLoginHttpTransport(
             systemDns,
             queryFactory(cancellation),
             OfficialDnsCache(),
-            isCancelled = cancellation::isCancelled,
-            policy = policy,
+            cancelled = cancellation::isCancelled,
+            addressPolicy = policy,
         )
         val client = clientFactory(dns, cancellation, attemptTrace)
         return try {
@@ -162,7 +162,7 @@ internal class OfficialLoginHttpTransport(
     }
 
     private companion object {
-        const val LOGIN_URL = "https://login.service.example/api/v3/auth"
+        const val LOGIN_URL = OFFICIAL_LOGIN_URL
         /**
          * Equals LOGIN_CALL_TIMEOUT_SECONDS in the client setup, so the overall deadline and the
          * per-client call limit both stand at 40 s.

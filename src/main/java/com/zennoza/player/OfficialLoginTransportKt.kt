@@ -143,7 +143,7 @@ internal fun officialDohRequest(endpoint: PublicDohEndpoint, recordType: Int): R
     // IllegalArgumentException.
     require(recordType == 1 || recordType == 28)
     val url = endpoint.address.toHttpUrl().newBuilder().apply {
-        addQueryParameter("name", "login.service.example")
+        addQueryParameter("name", OFFICIAL_LOGIN_HOST)
         addQueryParameter("type", recordType.toString())
         // The queried name is the same for every endpoint, and cd=false leaves the resolver's
         // DNSSEC checking enabled.

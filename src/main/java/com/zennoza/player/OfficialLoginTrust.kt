@@ -89,10 +89,11 @@ internal fun verifiedCrossAnchor(
 }
 
 /**
- * Initialises the platform default algorithm with the given store. Getting zero X509TrustManager
- * instances, or more than one, raises IllegalStateException.
+ * Initialises the platform default algorithm with the given store, or with the platform's own
+ * anchors when it is null. Getting zero X509TrustManager instances, or more than one, raises
+ * IllegalStateException.
  */
-internal fun trustManager(store: KeyStore): X509TrustManager {
+internal fun trustManager(store: KeyStore?): X509TrustManager {
     val manager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
     manager.init(store)
     return manager.trustManagers

@@ -63,7 +63,7 @@ object OfficialLoginTrustDiagnostics {
         }
     }
 
-    fun systemRejected(chain: Array<X509Certificate>) {
+    fun systemRejected(chain: Array<out X509Certificate>) {
         val current = attempt.get() ?: Attempt().also(attempt::set)
         current.systemRejected = true
         current.fallbackAttempted = true

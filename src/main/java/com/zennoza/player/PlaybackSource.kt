@@ -4,7 +4,7 @@
  */
 package com.zennoza.player
 
-internal data class PlaybackSource(
+data class PlaybackSource(
     val id: Long,
     val name: String,
     val address: String,

@@ -70,7 +70,7 @@ internal object PlayerControlClient {
                     id = id, title = title,
                     requiresPin = item.optBoolean("requiresPin", false),
                     layout = layout, accentColor = accent, heroLimit = heroLimit,
-                    menuType = menuType, logoId = logoId,
+                    identity = menuType, logoId = logoId,
                     sources = sources
                 ))
             }

@@ -25,9 +25,9 @@ internal fun loadNavigationConfiguration(transport: ScopedHttpTransport): JSONOb
         "${"https://updates.example".trimEnd('/')}/v1/player/navigation",
         ScopedDnsPolicy.gateway(),
         limits = ScopedHttpLimits(
-            connectTimeoutMs = 8_000,
-            readTimeoutMs = 12_000,
-            maxResponseBytes = 20_000
+            connectMs = 8_000,
+            readMs = 12_000,
+            responseBytes = 20_000
         )
     )
     if (response.status != 200) throw ApiException("Configuracao do aplicativo indisponivel.")

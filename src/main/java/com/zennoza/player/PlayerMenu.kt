@@ -4,7 +4,7 @@
  */
 package com.zennoza.player
 
-internal data class PlayerMenu(
+data class PlayerMenu(
     val id: String,
     val title: String,
     val sources: List<MenuSource>,

@@ -4,7 +4,7 @@
  */
 package com.zennoza.player
 
-internal data class ProviderEpgProgram(
+data class ProviderEpgProgram(
     val channelId: Long,
     val title: String,
     val startTimeMs: Long,

@@ -3,7 +3,7 @@
  */
 package com.zennoza.player
 
-internal data class ProviderImageSelection(
+data class ProviderImageSelection(
     val field: String,
     val originalScheme: String,
     val host: String,

@@ -105,12 +105,11 @@ class RenewalApiClient(
             throw ApiException("O gateway de renovacao precisa utilizar HTTPS")
         }
         val response = ScopedHttpTransport.forContext(context).request(
-            url = url,
+            address = url,
             policy = ScopedDnsPolicy.gateway(),
             method = method,
             headers = renewalRequestHeaders(token),
-            body = body,
-            allowRedirects = false,
+            jsonBody = body,
         )
         // A blank body becomes an empty object, so a bodiless error still raises ApiException with
         // the fallback message and a bodiless success returns an empty object. A non-JSON body
@@ -133,7 +132,7 @@ class RenewalApiClient(
             orderId = response.optString("orderId"),
             remotePaymentId = response.optionalString("remotePaymentId"),
             status = response.optString("status", "pending"),
-            offer = RenewalOffer(
+            plan = RenewalOffer(
                 id = plan.optString("id", offer.id),
                 label = plan.optString("label", offer.label),
                 credits = plan.optInt("credits", offer.credits),
@@ -170,7 +169,7 @@ class RenewalApiClient(
             orderId = "demo-order",
             remotePaymentId = "demo-payment",
             status = "pending",
-            offer = offer,
+            plan = offer,
             pixCode = "00020126580014BR.GOV.BCB.PIX0136DEMONSTRACAO-DEMOSHOP-NAO-PAGAR520400005303986540439.905802BR5910DEMOSHOP6009SAOPAULO62070503***6304ABCD",
             qrCodeBase64 = "",
             checkoutUrl = "",
@@ -227,7 +226,7 @@ internal fun parseRenewalDiscovery(
             orderId = value.optString("orderId"),
             remotePaymentId = value.optionalRenewalString("remotePaymentId"),
             status = value.optString("status", "pending"),
-            offer = RenewalOffer(
+            plan = RenewalOffer(
                 id = plan.optString("id", offer.id),
                 label = plan.optString("label", offer.label),
                 credits = plan.optInt("credits", offer.credits),

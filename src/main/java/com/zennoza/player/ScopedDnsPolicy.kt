@@ -4,6 +4,8 @@
  */
 package com.zennoza.player
 
+import com.zennoza.player.ScopedDnsKt.scopedHttpsOrigin
+
 internal class ScopedDnsPolicy private constructor(private val origins: Set<String>) {
     fun hostnameFor(address: String): String? {
         val origin = scopedHttpsOrigin(address)?.takeIf(origins::contains) ?: return null

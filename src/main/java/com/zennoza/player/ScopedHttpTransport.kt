@@ -75,12 +75,12 @@ internal class ScopedHttpTransport(
             hostname,
             systemDns,
             queryFactory(cancellation),
-            isCancelled = cancellation::isCancelled
+            cancelled = cancellation::isCancelled
         )
         // Trust roots are looked up only when the policy yields a hostname; the default lookup
         // returns null.
-        val client = clientFactory(dns, cancellation, limits).scopedTrustedClient(
-            trustedRoots = hostname?.let(trustManagerForHost)
+        val client = scopedTrustedClient(
+            clientFactory(dns, cancellation, limits), hostname?.let(trustManagerForHost)
         )
         // The body is serialized once to bytes so its size can be checked and the array zeroed in
         // finally.
@@ -126,8 +126,8 @@ internal class ScopedHttpTransport(
                 if (response.body?.contentLength()?.let { it > limits.responseBytes } == true) {
                     throw IOException("Response exceeds safe limit")
                 }
-                val text = response.body?.source()?.use {
-                    it.readLoginResponse(limits.responseBytes, cancellation::check)
+                val text = response.body?.byteStream()?.use {
+                    readLoginResponse(it, limits.responseBytes, cancellation::check)
                 }
                 cancellation.check()
                 // A response without a body yields an empty string.
@@ -136,7 +136,7 @@ internal class ScopedHttpTransport(
         } finally {
             // Wipe the serialized payload and release the per-request client.
             body?.fill(0)
-            client.c.v()
+            client.connectionPool.evictAll()
         }
     }
 
@@ -147,9 +147,9 @@ internal class ScopedHttpTransport(
          */
         fun forContext(context: Context): ScopedHttpTransport =
             selectScopedHttpTransportForSdk(
-                sdkInt = Build.VERSION.SDK_INT,
-                javaFactory = { ScopedHttpTransport() },
-                tvFactory = {
+                apiLevel = Build.VERSION.SDK_INT,
+                platform = { ScopedHttpTransport() },
+                legacy = {
                     val app = context.applicationContext
                     ScopedHttpTransport.withTrust(
                         hostTrust = { host -> OfficialLoginTrust.INSTANCE.scopedManager(app, host) },

@@ -19,7 +19,7 @@ import javax.security.auth.x500.X500Principal
 class SystemFirstLoginTrustManager(
     private val system: X509TrustManager,
     private val legacyFallback: X509TrustManager,
-    private val allowedHosts: Set<String> = setOf("sdk.login.example"),
+    private val allowedHosts: Set<String> = setOf(OFFICIAL_LOGIN_HOST),
     private val recordLoginDiagnostics: Boolean = true
 ) : X509TrustManager {
 

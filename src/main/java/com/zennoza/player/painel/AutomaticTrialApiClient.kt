@@ -16,7 +16,7 @@ import com.zennoza.player.painel.AutomaticTrialApiClientKt.normalizedTrialMaster
 import com.zennoza.player.painel.AutomaticTrialApiClientKt.trialTimestamp
 import com.zennoza.player.painel.AutomaticTrialApiClientKt.validTrialInstallId
 
-internal class AutomaticTrialApiClient(
+class AutomaticTrialApiClient(
     private val post: (String, JSONObject) -> Any?,
 ) {
     constructor(context: Context) : this({ path, body ->

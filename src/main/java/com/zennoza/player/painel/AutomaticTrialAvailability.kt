@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class AutomaticTrialAvailability(
+data class AutomaticTrialAvailability(
     val available: Boolean,
     val channel: String,
     val durationMinutes: Int?,

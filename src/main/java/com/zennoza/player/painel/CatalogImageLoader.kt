@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.HttpsURLConnection
 
-internal class CatalogImageLoader {
+class CatalogImageLoader {
     /**
      * Tasks handed to executor, tracked so clear() and reclaimDetachedArtwork() can pull
      * not-yet-started ones back out with executor.remove.

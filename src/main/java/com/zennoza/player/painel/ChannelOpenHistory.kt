@@ -12,7 +12,7 @@ import android.os.SystemClock
 import org.json.JSONObject
 import java.util.UUID
 
-internal class ChannelOpenHistory(
+class ChannelOpenHistory(
     initialStage: ChannelOpenStage,
     private val isCurrent: () -> Boolean,
     private val clockMs: () -> Long = { SystemClock.elapsedRealtime() },

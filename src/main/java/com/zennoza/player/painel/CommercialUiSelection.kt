@@ -4,6 +4,6 @@
  */
 package com.zennoza.player.painel
 
-internal data class CommercialUiSelection(val accountKey: String, val epoch: Long) {
+data class CommercialUiSelection(val accountKey: String, val epoch: Long) {
     fun isCurrent(currentEpoch: (String) -> Long?): Boolean = currentEpoch(accountKey) == epoch
 }

@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class DpBounds(
+data class DpBounds(
     val left: Int,
     val top: Int,
     val width: Int,

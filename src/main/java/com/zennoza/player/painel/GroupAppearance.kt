@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class GroupAppearance(
+data class GroupAppearance(
     val layout: String = "standard",
     val accentColor: String = "#D6202F",
     val identity: String = "name",

@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class HeroTrailerRef(
+data class HeroTrailerRef(
     val tmdbId: Long,
     val url: String,
     val durationSeconds: Int,

@@ -280,10 +280,10 @@ internal fun com.zennoza.player.RenewalCheckout.toPanelCheckout(): RenewalChecko
         status = status,
         plan = RenewalOffer(
             label = plan.label,
-            code = plan.id,
+            paymentType = plan.id,
             amount = plan.amount,
             unitAmount = plan.amount / credits,
-            credits = credits,
+            billingUnits = credits,
         ),
         pixCode = pixCode.takeUnless { it.isNullOrBlank() },
         qrCodeBase64 = qrCodeBase64.takeUnless { it.isNullOrBlank() },
@@ -291,7 +291,7 @@ internal fun com.zennoza.player.RenewalCheckout.toPanelCheckout(): RenewalChecko
         reason = reason,
         replacementAfter = replacementAfter.takeUnless { it.isNullOrBlank() },
         replaceAllowed = replaceAllowed,
-        remotePaymentIdConfigured = !remotePaymentId.isNullOrBlank(),
+        hasRemotePaymentId = !remotePaymentId.isNullOrBlank(),
     )
 }
 

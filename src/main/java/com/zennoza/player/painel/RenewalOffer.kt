@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class RenewalOffer(
+data class RenewalOffer(
     val label: String,
     val paymentType: String,
     val amount: Double,

@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class RenewalSelectionDecision(
+data class RenewalSelectionDecision(
     val action: RenewalSelectionAction,
     val replaceOrderId: String? = null,
     val waitSeconds: Long? = null,

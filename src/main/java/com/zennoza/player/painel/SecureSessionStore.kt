@@ -35,7 +35,7 @@ class SecureSessionStore(context: Context) {
     fun loadCredentials(): SavedCredentials? {
         if (!preferences.getBoolean("enabled", false)) return null
         val session = store.load() ?: return null
-        return SavedCredentials(session.username.removeSuffix("@account.example"), session.password)
+        return SavedCredentials(session.username.removeSuffix("@accounts.example"), session.password)
     }
 
     fun clearTvBusRestart(): Boolean {
