@@ -65,6 +65,9 @@ public final class StandInServer {
 
     static {
         Accounts.register();
+        Provider.register();
+        Renewal.register();
+        Updates.register();
     }
 
     private StandInServer() {}
@@ -222,7 +225,7 @@ public final class StandInServer {
         ex.close();
     }
 
-    private static void keytool(String... args) throws IOException, InterruptedException {
+    static void keytool(String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
         command.addAll(List.of(args));

@@ -48,7 +48,7 @@ public final class UpdateDialogPresentationKt {
                 // Splits after '.', '!' or '?' plus whitespace, and also consumes a number marker
                 // that follows. So 'Faster load. 2. New menu' yields 'Faster load.' and 'New
                 // menu'.
-                CollectionsKt.addAll(changes, new Regex("(?<=[.!?])\\s+(?:[0-9]+[.)]\\s+)?").split(releaseNote));
+                CollectionsKt.addAll(changes, new Regex("(?<=[.!?])\\s+(?:[0-9]+[.)]\\s+)?").split(releaseNote, 0));
             }
             notes2 = changes;
         }

@@ -32,7 +32,7 @@ import standin.StandInServer;
 import standin.keystore.AndroidKeyStoreProvider;
 
 public final class Device {
-    public ActivityController<MainActivity> controller;
+    public ActivityController<? extends Activity> controller;
 
     /** Starts the stand-ins and MainActivity from the launcher's intent. */
     public static Device launch() {
@@ -41,10 +41,15 @@ public final class Device {
     }
 
     public static Device launch(Intent intent) {
+        return launch(MainActivity.class, intent);
+    }
+
+    /** Starts the stand-ins and the given activity, as a device starts one by its name. */
+    public static Device launch(Class<? extends Activity> type, Intent intent) {
         AndroidKeyStoreProvider.install();
         StandInServer.ensureStarted();
         Device device = new Device();
-        device.controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        device.controller = Robolectric.buildActivity(type, intent).setup();
         device.controller.windowFocusChanged(true);
         device.idle();
         return device;
@@ -65,7 +70,12 @@ public final class Device {
     /** Lets background work post its results: real time passes and the main looper's clock follows. */
     public void waitMs(long ms) {
         for (long t = 0; t < ms; t += 10) {
-            SystemClock.sleep(10);
+            try {
+                Thread.sleep(10); // SystemClock.sleep only moves Robolectric's clock
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }

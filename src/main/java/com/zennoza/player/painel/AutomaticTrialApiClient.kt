@@ -12,6 +12,7 @@ package com.zennoza.player.painel
 import android.content.Context
 import java.util.regex.Pattern
 import org.json.JSONObject
+import com.zennoza.player.painel.AutomaticTrialApiClientKt.automaticTrialPost
 import com.zennoza.player.painel.AutomaticTrialApiClientKt.normalizedTrialMasterCode
 import com.zennoza.player.painel.AutomaticTrialApiClientKt.trialTimestamp
 import com.zennoza.player.painel.AutomaticTrialApiClientKt.validTrialInstallId

@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class AutomaticTrialChallenge(
+data class AutomaticTrialChallenge(
     val id: String,
     val maskedPhone: String,
     val expiresAt: String,

@@ -285,7 +285,7 @@ class CatalogApiClient {
             val needsFallback = expectedEpg &&
                 !editorialHomeHasTitles(fastResult.value) &&
                 resolved.values.any { it.first.items.isEmpty() && !it.second && it.first.href.isNotBlank() }
-            fastResult.copy(value = fastResult.value.copy(needsFallback = needsFallback))
+            fastResult.copy(value = fastResult.value.copy(previewPending = needsFallback))
         }
         DiagnosticLog.record(
             "info",
@@ -305,12 +305,12 @@ class CatalogApiClient {
             publishUpdate?.invoke(result, true)
             return result
         }
-        // The fast result is handed on together with a predicate on `needsFallback`, a rebuild
-        // step that logs total time, and an apply step.
+        // The fast result is handed on together with the Home enrichment queue, a rebuild step
+        // that logs total time, and an apply step.
         return publishProgressiveCatalogHome(
             result,
             publishUpdate,
-            { home: GroupHome -> home.needsFallback },
+            { task -> homeEnrichmentExecutor.execute(task) },
             {
                 // Remonta a Home a partir dos blocos já resolvidos e registra o tempo total.
                 val enriched = loadHomeOnceAssembled(
@@ -589,15 +589,7 @@ class CatalogApiClient {
             }
             CatalogUiSnapshot(session.scope, session.epoch, policyGeneration)
         }
-        baselineWarmup.schedule(loadedMenus.values) { menu, items ->
-            requireActiveCatalogSession(session)
-            synchronized(lock) {
-                // The identity check discards warmups whose menus were replaced by a later load,
-                // even when a different generation would not show it.
-                if (menus !== loadedMenus || policyGeneration != snapshot.policyGeneration) return@schedule
-                items.forEach { remember(session, it, menu.id, menu, false) }
-            }
-        }
+        baselineWarmup.schedule(loadedMenus.values, LoadCategoriesSnapshotStep(session, snapshot, this, loadedMenus.toMutableMap()))
         // Categories follow rawMenus order; the associated map serves only comparison and lookup.
         val categories = rawMenus.map { menu ->
             CatalogCategory(
@@ -1022,6 +1014,24 @@ class CatalogApiClient {
             trailers,
             trailers.size < items.size,
             true)
+    }
+
+    /**
+     * Logs one `hero_trailer_batch` event. The `requested` field tells whether the request went
+     * out, so it follows [networkStarted]; [requested] is the number of items asked for.
+     */
+    private fun recordHeroTrailerBatch(
+        eligible: Boolean,
+        requested: Int,
+        status: HeroTrailerBatchStatus,
+        networkStarted: Boolean = false,
+        trailersReturned: Int = 0,
+    ) {
+        DiagnosticLog.record(
+            "info",
+            "hero_trailer_batch",
+            heroTrailerBatchDetails(eligible, networkStarted, requested, status, trailersReturned),
+        )
     }
 
     @Throws(CatalogException::class)
@@ -1599,7 +1609,7 @@ class CatalogApiClient {
     private fun menu(category: String?): PlayerMenu =
         menus[category] ?: throw CatalogException("Menu nao publicado. Atualize o catalogo.")
 
-    private fun providerBlocks(
+    internal fun providerBlocks(
         session: ScopedSession,
         scope: Int,
         sessionGeneration: Int? = null
@@ -1627,7 +1637,7 @@ class CatalogApiClient {
         }
     }
 
-    private fun providerPage(
+    internal fun providerPage(
         session: ScopedSession,
         url: String,
         pageNumber: Int,
@@ -2991,8 +3001,8 @@ class CatalogApiClient {
                             Context.MODE_PRIVATE,
                         )
                         CatalogEpisodeSnapshotStore(
-                            { key -> preferences.getString(key, null) },
-                            { key, value -> preferences.edit().putString(key, value).apply() },
+                            { preferences.getString("snapshots", null) },
+                            { value -> preferences.edit().putString("snapshots", value).apply() },
                         ).also { created -> episodeStore = created }
                     }
                 }
@@ -3002,7 +3012,7 @@ class CatalogApiClient {
                 artworkObservers.forEach { observer -> runCatching { observer() } }
                 // When `nextTimeoutMs` returns null the budget is spent, and the bare `return`
                 // below ends the whole task instead of skipping one item.
-                val budget = EpisodeSnapshotBudget()
+                val budget = CatalogLookupBudget()
                 val snapshotClient = BinstreamApiClient(P2Runtime.context, service = session.value.service)
                 val snapshotTargets: Map<String, ContentItem> = synchronized(lock) {
                     requireCatalogSnapshotLocked(session)
@@ -3107,7 +3117,7 @@ class CatalogApiClient {
          * `runCatching` turns a failing session check into `false`, so callers can simply return
          * instead of handling exceptions.
          */
-        private fun episodeWorkCurrent(
+        internal fun episodeWorkCurrent(
             generation: Long,
             client: CatalogApiClient,
             session: ScopedSession,
@@ -3897,6 +3907,25 @@ class CatalogApiClient {
         fun observeArtworkUpdates(listener: () -> Unit): () -> Unit {
             artworkObservers.add(listener)
             return { artworkObservers.remove(listener) }
+        }
+
+        /**
+         * Builds a Home result from the items gathered so far: [curatedHome] orders and converts
+         * them, using [metadata] from the curation call when there is one. [blocksForCache] holds
+         * the public items per tile key, so a sampled page counts as well. The result carries the
+         * session's snapshot, so a later apply step can tell whether it is still current.
+         */
+        internal fun loadHomeOnceAssembled(
+            session: ScopedSession,
+            cacheItems: List<ContentItem>,
+            tiles: List<CatalogTile>,
+            menu: PlayerMenu,
+            blocksForCache: Map<String, List<ContentItem>>,
+            metadata: JSONObject = JSONObject(),
+        ): CatalogUiResult<GroupHome> {
+            requireActiveCatalogSession(session)
+            val home = curatedHome(menu, cacheItems + blocksForCache.values.flatten(), tiles, metadata)
+            return CatalogUiResult(home, CatalogUiSnapshot(session.scope, session.epoch, session.policyGeneration))
         }
 
         internal fun cancelHomeEnrichment() {

@@ -48,7 +48,7 @@ internal class CatalogArtworkStore(private val maximum: Int = 400) {
         // match the response entry ids, and duplicate id and kind pairs keep the last item.
         val candidates = authorized
             .filter { !it.restricted && contentKind(it) in setOf("vod", "series") }
-            .map { item -> CatalogItem(item.id.toString(), contentKind(item), "", item.name, "", "", year = item.year) }
+            .map { item -> CatalogItem(item.id.toString(), contentKind(item), "", item.name, "", "", providerYear = item.year) }
             .associateBy { candidateKey(it.id, it.kind) }
         return rememberArtwork(candidates, response)
     }

@@ -3,4 +3,4 @@
  */
 package com.zennoza.player.painel
 
-internal data class CatalogCacheKey(val kind: String, val contentId: Long)
+data class CatalogCacheKey(val kind: String, val contentId: Long)

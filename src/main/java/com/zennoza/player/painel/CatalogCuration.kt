@@ -146,8 +146,8 @@ internal fun curatedHome(group: PlayerMenu, items: List<ContentItem>, tiles: Lis
         val base = CatalogApiClient.convert(value, hero)
         // The lookup uses the converted item's id and kind, which sanitizedCatalogMetadata
         // requires to equal the metadata's own id and kind.
-        val enriched = applyTmdbMetadata(base, metadata[candidateKey(base.id, base.kind)], hero)
-            .applyNativeCatalogPresentation(value, now = now)
+        val enriched = applyNativeCatalogPresentation(
+            applyTmdbMetadata(base, metadata[candidateKey(base.id, base.kind)], hero), value, now = now)
         // An item already marked recently added keeps its subtitle; otherwise a recent-episode
         // badge replaces the subtitle when the helper returns one.
         if (enriched.recentlyAdded) return enriched

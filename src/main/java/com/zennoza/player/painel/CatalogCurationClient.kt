@@ -150,22 +150,22 @@ object CatalogCurationClient {
         // InterruptedException instead of returning data.
         if (Thread.currentThread().isInterrupted) throw InterruptedException("Catalog loading interrupted")
         val response = ScopedHttpTransport.forContext(context).request(
-            url = "https://catalog-gateway.example".trimEnd('/') + path,
+            address = "https://catalog-gateway.example".trimEnd('/') + path,
             policy = ScopedDnsPolicy.gateway(),
             method = "POST",
             headers = mapOf("Authorization" to "Bearer $token"),
-            body = body,
+            jsonBody = body,
             limits = ScopedHttpLimits(
-                connectTimeoutMs = 2000,
-                firstByteTimeoutMs = 5000,
-                totalTimeoutMs = 7000,
-                maxBodyBytes = 60000,
+                connectMs = 2000,
+                readMs = 5000,
+                callMs = 7000,
+                requestBytes = 60000,
             ),
         )
         // Any status outside 200..299, such as 404, becomes a CatalogException carrying that
         // status.
         if (response.status !in 200..299) {
-            throw CatalogException("Metadados indisponiveis.", null, response.status)
+            throw CatalogException("Metadados indisponiveis.", statusCode = response.status)
         }
         if (Thread.currentThread().isInterrupted) {
             throw InterruptedException("Catalog loading interrupted")

@@ -41,7 +41,7 @@ internal fun applyNativeCatalogPresentation(
         } else {
             item.episodeBadge
         },
-        recentAddition = item.kind in setOf("vod", "series") && newestObservedAtMs.recentCatalogAddition(now),
+        recentlyAdded = item.kind in setOf("vod", "series") && newestObservedAtMs.recentCatalogAddition(now),
     )
 }
 
@@ -70,7 +70,7 @@ internal fun Long?.recentCatalogAddition(now: Long): Boolean {
 internal fun resolvedEpisodeSnapshotLabel(snapshots: List<EpisodeSnapshot>, now: Long): String? {
     val relevant = snapshots.filter { it.observedAt in (now - 90L * 24L * 60L * 60L * 1_000L)..now }
     val snapshot = relevant.maxByOrNull(EpisodeSnapshot::observedAt) ?: return null
-    val current = snapshot.copy(newEpisode = null).episodeSnapshotLabel(now)
+    val current = episodeSnapshotLabel(snapshot.copy(newEpisode = null), now)
     val currentHighest = checkNotNull(
         relevant.maxWithOrNull { left, right -> compareEpisode(left.highest, right.highest) },
     ).highest
@@ -93,5 +93,5 @@ internal fun resolvedEpisodeSnapshotLabel(snapshots: List<EpisodeSnapshot>, now:
         compareBy<EpisodeSnapshot> { it.newKind == EpisodeNovelty.SEASON }
             .thenBy(EpisodeSnapshot::newAt),
     ) ?: return current
-    return recentDelta.episodeSnapshotLabel(now) ?: current
+    return episodeSnapshotLabel(recentDelta, now) ?: current
 }

@@ -106,7 +106,7 @@ internal class CatalogEpisodeSnapshotStore(
         // The result is whether the label or the recentCatalogAddition result differs between the
         // old and the new snapshot.
         val newBadgeState = episodeSnapshotLabel(previous, now) != episodeSnapshotLabel(updated, now) ||
-            recentCatalogAddition(previous?.nativeAddedAtMs, now) != recentCatalogAddition(updated.nativeAddedAtMs, now)
+            previous?.nativeAddedAtMs.recentCatalogAddition(now) != updated.nativeAddedAtMs.recentCatalogAddition(now)
         val snapshot = buildMap {
             // Expired or future-dated entries are dropped while copying.
             this@CatalogEpisodeSnapshotStore.values.forEach { (entryKey, snapshot) ->

@@ -87,9 +87,9 @@ fun discoverRecordedChannelEntries(
                 results.remove(identity)
             } else {
                 results[identity] = RecordedChannelEntry(
-                    channel = channel,
-                    blockId = blockId,
-                    restricted = restricted,
+                    native = channel,
+                    tileId = blockId,
+                    requiresPin = restricted,
                 )
             }
         }

@@ -13,7 +13,7 @@ private val CATALOG_SEARCH_INSIGNIFICANT_TOKENS = setOf(
 )
 
 internal fun catalogSearchText(value: String): String =
-    value.showcaseName()
+    showcaseName(value)
         .replace(Regex(""), " ")
         .trim()
         .replace(Regex(""), " ")
@@ -143,8 +143,8 @@ internal fun cachedCatalogSearchContinuations(
         val items = cachedPage(candidate) ?: return@mapNotNull null
         CachedCatalogSearchContinuation(
             candidate = candidate,
-            pageSize = items.size,
-            items = trustedCatalogSearchContinuation(items, candidate.section, query)
+            received = items.size,
+            matches = trustedCatalogSearchContinuation(items, candidate.section, query)
         )
     }
 

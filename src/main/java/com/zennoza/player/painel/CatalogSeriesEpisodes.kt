@@ -45,7 +45,7 @@ internal fun nativeSeriesSeasons(item: ContentItem): List<SeriesSeason> {
         .map { (season, episodes) ->
             SeriesSeason(
                 number = season,
-                title = when {
+                name = when {
                     // Keys sort ascending with -1 mapped to Int.MAX_VALUE, so groups 2, 0 and -1
                     // come out as 0, 2, -1; the -1 group keeps source order because all its sort
                     // keys are 0 and sortedBy is stable.
@@ -53,7 +53,7 @@ internal fun nativeSeriesSeasons(item: ContentItem): List<SeriesSeason> {
                     season == 0 -> "Especiais"
                     else -> "Outros episodios"
                 },
-                totalEpisodes = episodes.size,
+                episodeCount = episodes.size,
                 episodes = episodes.sortedBy { if (season >= 0) it.episodeNumber else 0 }
             )
         }

@@ -225,11 +225,12 @@ internal fun vodSourceItem(parent: ContentItem, source: PlaybackSource): Catalog
     return CatalogItem(
         id = "${parent.id}:${source.id}",
         kind = "vod",
-        parentId = parent.id.toString(),
+        number = parent.id.toString(),
         title = label,
-        shortTitle = shortTitle,
-        posterUrl = "",
+        subtitle = shortTitle,
+        description = "",
+        imagePath = "",
         parentTitle = parent.name.filter { it.code >= 32 }.trim().take(200),
-        legacyGeneratedTitle = source.legacyGeneratedName.takeIf { source.name.isBlank() },
+        legacyProviderTitle = source.legacyGeneratedName.takeIf { source.name.isBlank() },
     )
 }

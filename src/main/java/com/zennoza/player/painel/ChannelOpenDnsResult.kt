@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal enum class ChannelOpenDnsResult(val wire: String) {
+enum class ChannelOpenDnsResult(val wire: String) {
     NOT_REQUESTED("not_requested"),
     APPLIED("applied"),
     UNAVAILABLE("unavailable"),

@@ -67,6 +67,10 @@ internal object DiagnosticLog {
     if (level == "error" || level == "fatal" || pendingPersistence >= 5) persistEntries()
   }
 
+  /** Writes the records still waiting in memory now, without waiting for the fifth. */
+  @Synchronized
+  fun flush() = persistEntries()
+
   fun error(event: String, failure: Throwable, extra: JSONObject = JSONObject()) {
     // Keys from extra are copied over the throwable fields, so an extra key named "type" or
     // "stack" replaces that field.

@@ -10,5 +10,5 @@ internal class EpisodeSnapshotsCurrent(
     private val scoped: CatalogApiClient.ScopedSession,
 ) : () -> Boolean {
     override fun invoke(): Boolean =
-        CatalogApiClient.warmEpisodeSnapshotsCurrent(generation, client, scoped)
+        CatalogApiClient.episodeWorkCurrent(generation, client, scoped)
 }

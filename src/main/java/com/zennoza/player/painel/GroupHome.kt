@@ -4,7 +4,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class GroupHome(
+data class GroupHome(
     val groupId: String,
     val title: String,
     val appearance: GroupAppearance,

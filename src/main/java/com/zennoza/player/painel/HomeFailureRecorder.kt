@@ -11,12 +11,12 @@ private class HomeFailureRecorder(
 ) : (Exception) -> Unit {
     override fun invoke(failure: Exception) {
         recordCatalogHomeFailure(
-                source = "catalog_home_partial",
-                categoryId = group.id,
-                schemeProviderId = "preview",
-                page = id.substringAfterLast(':').toInt(),
-                blockId = block.id.toString(),
-                failure = failure,
+                "catalog_home_partial",
+                group.id,
+                "preview",
+                id.substringAfterLast(':').toInt(),
+                block.id.toString(),
+                failure,
         )
     }
 }

@@ -44,8 +44,8 @@ internal fun liveFavoritePresentationItems(
                     kind = "live",
                     number = reference.number,
                     title = reference.title,
-                    category = "Canal",
-                    plot = "Canal favorito",
+                    subtitle = "Canal",
+                    description = "Canal favorito",
                 )
             }
         }

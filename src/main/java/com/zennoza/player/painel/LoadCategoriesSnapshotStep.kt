@@ -21,7 +21,7 @@ internal class LoadCategoriesSnapshotStep(
             // Tagging the copy with snapshot.revision ties every request below to this snapshot
             // rather than to the scoped session's own revision.
             val loadSession = scoped.copy(
-                baseRevision = snapshot.revision,
+                policyGeneration = snapshot.revision,
             )
             val providerPages = apiClient.providerBlocks(loadSession, providerLimit)
             // Only the exact limit 2000 enables sports. Any other value, e.g. 500, leaves the list
@@ -35,9 +35,9 @@ internal class LoadCategoriesSnapshotStep(
                 apiClient.registerSportsCatalogBlock(loadSession, sports, sports.block.items)
             }
             val sportsWarmupBudget = CatalogLookupBudget(
-                totalTimeoutMs = 4000L,
-                maxBlockingRequests = 2,
-                reservedSuccessStep = 1000L,
+                milliseconds = 4000L,
+                maximumRequests = 2,
+                maximumRequestMs = 1000L,
             )
             for (warmup in sportsCatalogPageWarmups(sportsBlocks.map { it.block })) {
                 // Never convert a stale waiter into a new network request after reset.
@@ -48,10 +48,10 @@ internal class LoadCategoriesSnapshotStep(
                 // A failed warmup is skipped; the remaining ones still run.
                 apiClient.runCatching {
                     val sourceBlocks = providerPage(
-                        scoped = loadSession,
-                        href = warmup.href,
-                        page = 1,
-                        requestTimeoutMs = timeout,
+                        session = loadSession,
+                        url = warmup.href,
+                        pageNumber = 1,
+                        sessionGeneration = timeout,
                     )
                     // Several sports entries can share one href; every matching entry is
                     // re-registered with the same fetched page.
@@ -62,14 +62,14 @@ internal class LoadCategoriesSnapshotStep(
                 }
             }
             val previewWarmups = publicCatalogPreviewWarmups(
-                maxPages = providerLimit,
-                providerBlocks = providerPages,
+                sectionId = providerLimit,
+                blocks = providerPages,
                 menus = next.values,
             )
             val previewWarmupBudget = CatalogLookupBudget(
-                totalTimeoutMs = 4000L,
-                maxBlockingRequests = 2,
-                reservedSuccessStep = 2000L,
+                milliseconds = 4000L,
+                maximumRequests = 2,
+                maximumRequestMs = 2000L,
             )
             for (warmup in previewWarmups) {
                 CatalogApiClient.requireActiveCatalogSession(loadSession)
@@ -78,11 +78,11 @@ internal class LoadCategoriesSnapshotStep(
                 // apiClient.
                 runCatching {
                     apiClient.providerPage(
-                        scoped = loadSession,
-                        href = warmup.href,
-                        page = 1,
-                        collectAllPages = true,
-                        requestTimeoutMs = timeout,
+                        session = loadSession,
+                        url = warmup.href,
+                        pageNumber = 1,
+                        stable = true,
+                        sessionGeneration = timeout,
                     )
                 }
             }

@@ -89,7 +89,7 @@ class LocalProfileStore(context: Context) {
                             number = item.optString("number"),
                             title = title,
                             subtitle = item.optString("subtitle"),
-                            meta = "Canal favorito",
+                            description = "Canal favorito",
                             imagePath = item.optString("imagePath").takeIf { it.isNotBlank() },
                         )
                     )

@@ -21,20 +21,20 @@ object PlayerData {
         require(path.startsWith("/v1/") && ".." !in path)
         val transport = ScopedHttpTransport.forContext(context)
         val response = transport.request(
-            url = "https://player.example".trimEnd('/') + path,
-            dnsPolicy = ScopedDnsPolicy.gateway(),
+            address = "https://player.example".trimEnd('/') + path,
+            policy = ScopedDnsPolicy.gateway(),
             method = if (body == null) "GET" else "POST",
             headers = if (token == null) emptyMap() else mapOf("Authorization" to "Bearer $token"),
             jsonBody = body,
             limits = ScopedHttpLimits(
-                connectTimeoutMs = 5_000,
-                readTimeoutMs = 30_000,
-                callTimeoutMs = 35_000,
+                connectMs = 5_000,
+                readMs = 30_000,
+                callMs = 35_000,
             ),
         )
         // Any status outside 2xx becomes a CatalogException with a fixed user-facing message and
         // the status code.
-        if (response.status !in 200..299) throw CatalogException("Integracao ainda indisponivel. Tente novamente mais tarde.", null, response.status)
+        if (response.status !in 200..299) throw CatalogException("Integracao ainda indisponivel. Tente novamente mais tarde.", statusCode = response.status)
         return JSONObject(response.text)
     }
 }

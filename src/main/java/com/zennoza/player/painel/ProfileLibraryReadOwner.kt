@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class ProfileLibraryReadOwner(
+data class ProfileLibraryReadOwner(
     val account: String,
     val profileId: String,
     val selectionEpoch: Long

@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class ProfileLibraryReadTicket(
+data class ProfileLibraryReadTicket(
     val owner: ProfileLibraryReadOwner,
     val lane: ProfileLibraryReadLane,
     val request: Long

@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class SearchSuggestionScope(
+data class SearchSuggestionScope(
     val account: String,
     val selectionEpoch: Long,
     val group: String,

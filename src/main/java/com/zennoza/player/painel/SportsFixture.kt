@@ -4,7 +4,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class SportsFixture(
+data class SportsFixture(
     val sport: String,
     val id: String,
     val kickoff: String,

@@ -3,4 +3,4 @@
  */
 package com.zennoza.player.painel
 
-internal data class SportsTeam(val id: String, val name: String, val logoPath: String?, val score: Int?)
+data class SportsTeam(val id: String, val name: String, val logoPath: String?, val score: Int?)

@@ -579,7 +579,7 @@ class SupportUploadClient {
         )
         // Detail keys that trimEvent never removes while shrinking an event, and that
         // sanitizeValue treats with field-specific rules.
-        private val criticalFields = setOf(
+        val criticalFields = setOf(
             "errno", "auth", "tvcore", "mkcache", "hasHls", "hasUrl", "hasHttp", "protocol",
             "keys",
             "kind", "imageFields", "selectedImageField",

@@ -327,7 +327,7 @@ internal fun youtubeTrailerLayout(
     // box is no longer 16:9.
     val height = (width * 9 / 16).coerceAtMost(availablePlayerHeight).coerceAtLeast(1)
     return YouTubeTrailerLayout(
-        width = width,
-        height = height,
+        dialogWidthPx = width,
+        playerHeightPx = height,
     )
 }
