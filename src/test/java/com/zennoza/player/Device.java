@@ -18,13 +18,17 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.zennoza.player.painel.MainActivity;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,8 +63,24 @@ public final class Device {
         return controller.get();
     }
 
+    /** The shown windows, bottom first: the activity's, then any dialog's. */
+    @SuppressWarnings("unchecked")
+    private List<View> windows() {
+        try {
+            Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> shown = new ArrayList<>();
+            for (View view : (List<View>) views.get(WindowManagerGlobal.getInstance())) if (view.isShown()) shown.add(view);
+            return shown;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The top window, which takes the keys. */
     private View decor() {
-        return activity().getWindow().getDecorView();
+        List<View> windows = windows();
+        return windows.isEmpty() ? activity().getWindow().getDecorView() : windows.get(windows.size() - 1);
     }
 
     public void idle() {
@@ -83,10 +103,16 @@ public final class Device {
     /** Waits until the screen shows the text, at most ms; tells whether it did. */
     public boolean waitFor(String text, long ms) {
         for (long t = 0; t < ms; t += 50) {
-            if (find(decor(), text) != null) return true;
+            if (shows(text)) return true;
             waitMs(50);
         }
-        return find(decor(), text) != null;
+        return shows(text);
+    }
+
+    /** Whether any shown window shows the text. */
+    public boolean shows(String text) {
+        for (View window : windows()) if (find(window, text) != null) return true;
+        return false;
     }
 
     public void key(String name) {
@@ -125,14 +151,26 @@ public final class Device {
     /** Each visible view's text, hint or content description, one a line, the focused one marked. */
     public String screen() {
         StringBuilder out = new StringBuilder();
-        describe(decor(), decor().findFocus(), 0, out);
+        View focus = decor().findFocus();
+        for (View window : windows()) {
+            if (out.length() > 0) out.append("  ---\n");
+            describe(window, focus, 0, out);
+        }
         return out.toString();
     }
 
     public void savePng(String path) throws IOException {
-        View decor = decor();
+        View decor = activity().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        int[] at = new int[2];
+        for (View window : windows()) {
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream file = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
         }
