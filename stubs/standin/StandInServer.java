@@ -68,6 +68,7 @@ public final class StandInServer {
         Provider.register();
         Renewal.register();
         Updates.register();
+        Sdk.register();
     }
 
     private StandInServer() {}

@@ -1,6 +1,6 @@
 /*
  * InvocationHandler for a dynamic proxy. Every method called on the proxy is forwarded with its
- * arguments to TvCarReflectionEngine.handleProxyInvocation, together with the engine, the playback
+ * arguments to the engine's TvCarReflectionEngine.forwardProxyCall, together with the playback
  * callback, the Libtvcar class and the library name.
  */
 package com.zennoza.player;
@@ -28,6 +28,6 @@ public final class LibraryProxyHandler implements InvocationHandler {
      * of the proxy.
      */
     public final Object invoke(Object proxy, Method method, Object[] args) throws JSONException {
-        return TvCarReflectionEngine.handleProxyInvocation(this.engine, this.callback, Libtvcar.class, this.libraryName, proxy, method, args);
+        return this.engine.forwardProxyCall(this.callback, Libtvcar.class, this.libraryName, proxy, method, args);
     }
 }

@@ -33,10 +33,10 @@ fun isTrustedLocalPlaybackUrl(address: String): Boolean {
  * A non-blank untrusted value is skipped without ending the search, and an empty string means no
  * field qualified.
  */
-fun preparedLocalPlaybackUrl(raw: JSONObject, vararg fields: String): String =
+fun JSONObject.preparedLocalPlaybackUrl(vararg fields: String): String =
     fields
         .asSequence()
-        .map { raw.optString(it).trim() }
+        .map { optString(it).trim() }
         .filter(String::isNotBlank)
         .firstOrNull(::isTrustedLocalPlaybackUrl)
         .orEmpty()
@@ -46,22 +46,22 @@ fun preparedLocalPlaybackUrl(raw: JSONObject, vararg fields: String): String =
  * types. If there is no match the call does nothing, and exceptions from the target arrive wrapped
  * in InvocationTargetException.
  */
-fun Any.callIfPresent(name: String, vararg args: Any?) {
-    javaClass.methods
+fun callIfPresent(target: Any, name: String, vararg args: Any?) {
+    target.javaClass.methods
         .firstOrNull { it.name == name && it.parameterTypes.size == args.size }
-        ?.invoke(this, *args)
+        ?.invoke(target, *args)
 }
 
 /**
  * Uses the same lookup as callIfPresent, but throws NoSuchMethodException when nothing matches and
  * returns the method's result.
  */
-fun Any.callInstance(name: String, vararg args: Any?): Any? =
+fun callInstance(target: Any, name: String, vararg args: Any?): Any? =
     (
-        javaClass.methods.firstOrNull {
+        target.javaClass.methods.firstOrNull {
             it.name == name && it.parameterTypes.size == args.size
         } ?: throw NoSuchMethodException(name)
-    ).invoke(this, *args)
+    ).invoke(target, *args)
 
 /**
  * Invokes with a null receiver, so the matched method must be static.
@@ -76,8 +76,8 @@ internal fun callStatic(type: Class<*>, name: String, vararg args: Any?): Any? =
 /**
  * Missing or non-numeric fields count as 0 and so are never negative.
  */
-fun JSONObject.hasNegativeNativeStatus(name: String): Boolean =
-    optInt(name, 0) < 0
+fun hasNegativeNativeStatus(json: JSONObject, name: String): Boolean =
+    json.optInt(name, 0) < 0
 
 fun JSONObject.messageOr(fallback: String): String {
     // Status -120 in either auth or errno replaces the fallback with the licence-signature
@@ -92,7 +92,7 @@ fun JSONObject.messageOr(fallback: String): String {
 /**
  * The throwable's own message is never used; the fallback is always returned.
  */
-fun Throwable.sdkMessage(fallback: String): String = fallback
+fun sdkMessage(error: Throwable, fallback: String): String = fallback
 
 /**
  * Prewarm requires foreground execution, a non-demo session, an SDK auth URL and both credentials.
@@ -144,12 +144,12 @@ fun safeTvCarStoppedDetails(raw: JSONObject): JSONObject =
 fun recordSdkEvent(
     event: String,
     raw: JSONObject,
-    explicitError: Boolean = false,
-    message: String? = null,
+    terminal: Boolean = false,
+    detail: String? = null,
 ) {
     val fields = org.json.JSONObject().apply {
         // The message is stored as given, so callers decide what text reaches the log.
-        message?.let { put("message", it) }
+        detail?.let { put("message", it) }
         listOf("errno", "auth", "tvcore", "mkcache").forEach { key ->
             if (raw.opt(key) is Number) put(key, raw.optInt(key))
         }
@@ -160,8 +160,8 @@ fun recordSdkEvent(
         // without its values.
         put("keys", JSONArray(listOf("errno", "auth", "tvcore", "mkcache", "hls", "url", "http", "port", "status", "message", "msg").filter(raw::has)))
     }
-    // explicitError forces the error level even when every status code is zero or absent.
-    val level = if (explicitError || listOf("errno", "auth", "tvcore", "mkcache").any { raw.optInt(it, 0) < 0 }) "error" else "info"
+    // terminal forces the error level even when every status code is zero or absent.
+    val level = if (terminal || listOf("errno", "auth", "tvcore", "mkcache").any { raw.optInt(it, 0) < 0 }) "error" else "info"
     DiagnosticLog.record(level, event, fields)
 }
 

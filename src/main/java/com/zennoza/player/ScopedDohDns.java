@@ -1,6 +1,6 @@
 /*
  * Adapts a DNS-over-HTTPS transport and a login cancellation token to the ScopedDohQuery interface
- * by passing every query straight to ScopedHttpTransportKt.queryScopedDoh.
+ * by passing every query straight to HttpsScopedDohQuery.
  */
 package com.zennoza.player;
 
@@ -19,6 +19,6 @@ public final class ScopedDohDns implements ScopedDohQuery {
 
     @Override
     public final DohAnswer query(String host, PublicDohEndpoint endpoint, int timeoutMs, long hostResolutionBudgetMs) throws IOException {
-        return ScopedHttpTransportKt.queryScopedDoh(this.cancellation, this.transport, host, endpoint, timeoutMs, hostResolutionBudgetMs);
+        return new HttpsScopedDohQuery(this.cancellation, this.transport).query(host, endpoint, timeoutMs, hostResolutionBudgetMs);
     }
 }

@@ -8,7 +8,7 @@
  */
 package com.zennoza.player
 
-class TvBusLifecycleOwnership {
+internal class TvBusLifecycleOwnership {
     private var phase = TvBusRuntimePhase.COLD
     private var nextOwnerId = 0L
     private var nextServiceStartId = 0L
@@ -36,8 +36,8 @@ class TvBusLifecycleOwnership {
         val canStart = phase == TvBusRuntimePhase.COLD || phase == TvBusRuntimePhase.STARTING && serviceStartTicket == null
         if (canStart) phase = TvBusRuntimePhase.STARTING
         return TvBusWarmupClaim(
-            canStart = canStart,
-            terminal = phase == TvBusRuntimePhase.BROKEN,
+            startService = canStart,
+            broken = phase == TvBusRuntimePhase.BROKEN,
         )
     }
 
@@ -55,13 +55,13 @@ class TvBusLifecycleOwnership {
         if (canStart) phase = TvBusRuntimePhase.STARTING
         ownerId = id
         return TvBusOwnershipClaim(
-            id = id,
-            previousOwnerId = previous,
-            hadPreviousStream = hadStream,
-            previousStreamStartedInProcess = streamStartedInProcess,
-            canStart = canStart,
-            complete = complete,
-            terminal = phase == TvBusRuntimePhase.BROKEN,
+            ownerId = id,
+            replacedOwnerId = previous,
+            hasPreviousStream = hadStream,
+            requiresStartAck = streamStartedInProcess,
+            startService = canStart,
+            startStream = complete,
+            broken = phase == TvBusRuntimePhase.BROKEN,
         )
     }
 
@@ -141,7 +141,7 @@ class TvBusLifecycleOwnership {
         if (expectedOwnerId == null || ownerId != expectedOwnerId) return null
         return TvBusOwnershipRelease(
             owned = true,
-            hadStream = streamOwnerId != null,
+            stopStream = streamOwnerId != null,
         ).also {
             ownerId = null
             streamOwnerId = null
@@ -160,7 +160,7 @@ class TvBusLifecycleOwnership {
     @Synchronized
     fun startupFailed(id: Long): TvBusOwnershipRelease? {
         if (ownerId != id) return null
-        val released = TvBusOwnershipRelease(owned = true, hadStream = streamOwnerId != null)
+        val released = TvBusOwnershipRelease(owned = true, stopStream = streamOwnerId != null)
         ownerId = null
         streamOwnerId = null
         // A ticketed start is left for serviceStartFailed or initialized to settle; only a start
@@ -203,7 +203,7 @@ class TvBusLifecycleOwnership {
 
     @Synchronized
     fun markBroken(): TvBusOwnershipShutdown {
-        val active = TvBusOwnershipShutdown(hadStream = false)
+        val active = TvBusOwnershipShutdown(stopStream = false)
         ownerId = null
         streamOwnerId = null
         phase = TvBusRuntimePhase.BROKEN
@@ -217,7 +217,7 @@ class TvBusLifecycleOwnership {
     fun shutdown(): TvBusOwnershipShutdown {
         // Drops both owners but leaves the phase, ticket and streamStartedInProcess unchanged, so
         // a READY runtime stays READY.
-        val result = TvBusOwnershipShutdown(hadStream = streamOwnerId != null)
+        val result = TvBusOwnershipShutdown(stopStream = streamOwnerId != null)
         ownerId = null
         streamOwnerId = null
         return result
@@ -227,8 +227,8 @@ class TvBusLifecycleOwnership {
     fun release(id: Long): TvBusOwnershipRelease {
         // A mismatched id changes nothing, so a replaced owner cannot release the owner that
         // succeeded it.
-        if (ownerId != id) return TvBusOwnershipRelease(owned = false, hadStream = false)
-        val result = TvBusOwnershipRelease(owned = true, hadStream = streamOwnerId != null)
+        if (ownerId != id) return TvBusOwnershipRelease(owned = false, stopStream = false)
+        val result = TvBusOwnershipRelease(owned = true, stopStream = streamOwnerId != null)
         ownerId = null
         streamOwnerId = null
         return result
@@ -239,13 +239,9 @@ class TvBusLifecycleOwnership {
         // The runtime counts as active once ready or once a service start was actually attempted.
         val active = phase == TvBusRuntimePhase.READY ||
             (phase == TvBusRuntimePhase.STARTING && serviceStartTicket != null && serviceStartAttempted)
-        // A BROKEN runtime is inactive but still asks for an exit record, while COLD gives false
-        // for both wasActive and recordExit.
-        val recordExit = active || phase == TvBusRuntimePhase.BROKEN
         val result = TvBusOwnershipShutdown(
-            hadStream = streamOwnerId != null,
-            wasActive = active,
-            recordExit = recordExit,
+            stopStream = streamOwnerId != null,
+            processRestartRequired = active,
         )
         ownerId = null
         streamOwnerId = null

@@ -387,7 +387,7 @@ internal object TvBusProcessRuntime {
         }
     }
 
-    private fun executeDeferredConfiguration(configuration: DeferredConfiguration) {
+    internal fun executeDeferredConfiguration(configuration: DeferredConfiguration) {
         when (configuration) {
             is DeferredConfiguration.Setup -> executeSetup(configuration.plan)
             is DeferredConfiguration.Warmup -> executeWarmup(configuration.plan)
@@ -401,7 +401,7 @@ internal object TvBusProcessRuntime {
      * return without an error means the plan went stale or was deferred, and state is left as it
      * was.
      */
-    private fun executeSetup(plan: SetupPlan) {
+    internal fun executeSetup(plan: SetupPlan) {
         plan.previous?.finishProbe("superseded")
         val emptyStartupState = JSONObject().put("probeVersion", 1)
         recordTvBusProbe("tvbus_probe_started", emptyStartupState)
@@ -483,7 +483,7 @@ internal object TvBusProcessRuntime {
      * Same pipeline as setup but with no request to notify. Errors are swallowed and only roll
      * ownership back: failWarmServiceStart when a ticket was claimed, failWarmSetup otherwise.
      */
-    private fun executeWarmup(plan: WarmupPlan) {
+    internal fun executeWarmup(plan: WarmupPlan) {
         if (!isCurrentAccount(plan.generation, plan.accountIdentity) || plan.broken) return
         var ticket: TvBusServiceStartTicket? = null
         try {
@@ -521,7 +521,7 @@ internal object TvBusProcessRuntime {
      * reach it. The DNS result falls back to not_requested when no matching preparation has a
      * diagnostic.
      */
-    private fun executeStart(plan: StartPlan) {
+    internal fun executeStart(plan: StartPlan) {
         if (!isCurrent(plan.generation, plan.request.ownerId) || plan.request.released.get()) return
         plan.request.callback.onStatus("Conectando a rede P2P...")
         if (!isCurrent(plan.generation, plan.request.ownerId) || plan.request.released.get()) return
@@ -568,7 +568,7 @@ internal object TvBusProcessRuntime {
      * The probe is finished even when stopStream is false; errors from stop are swallowed because
      * no caller remains to report them to.
      */
-    private fun executeStop(plan: StopPlan) {
+    internal fun executeStop(plan: StopPlan) {
         plan.request?.finishProbe(plan.reason)
         if (!plan.stopStream) return
         try {
@@ -659,7 +659,7 @@ internal object TvBusProcessRuntime {
             val cancellation = LoginDnsCancellation()
             val selection = selectTvBusNativeDns(
                 session,
-                { host -> resolveLoginDns(context, host, cancellation) },
+                PrepareNativeDnsSelection(cancellation, context),
                 { isCurrentAccount(generation, accountIdentity) }
             )
             synchronized(lock) {
@@ -874,7 +874,7 @@ internal object TvBusProcessRuntime {
                     reportFailure(
                         generation,
                         request,
-                        messageOr(json, "O canal P2P foi interrompido")
+                        json.messageOr("O canal P2P foi interrompido")
                     )
                     failOwner(generation, request.ownerId, "native_stop_failed")
                 }
@@ -889,7 +889,7 @@ internal object TvBusProcessRuntime {
                 markBroken(generation, "native_quit")?.let { request ->
                     reportTerminalFailure(
                         request,
-                        messageOr(json, "O servico TVBus foi encerrado. Reabrindo os canais...")
+                        json.messageOr("O servico TVBus foi encerrado. Reabrindo os canais...")
                     )
                 }
             }
@@ -961,7 +961,7 @@ internal object TvBusProcessRuntime {
                 ?.callback
             TvBusInitState.FAILED -> if (isTerminalNativeFailure(inspectedInit)) {
                 markBroken(generation, "native_initialization_failed")?.let { failedRequest ->
-                    reportTerminalFailure(failedRequest, messageOr(json, "Falha ao iniciar o TVBus"))
+                    reportTerminalFailure(failedRequest, json.messageOr("Falha ao iniciar o TVBus"))
                 }
                 null
             } else {
@@ -1007,7 +1007,7 @@ internal object TvBusProcessRuntime {
                 "O TVBus retornou um endereco de reproducao invalido."
             else -> "O TVBus nao preparou o canal"
         }
-        val message = messageOr(json, fallback)
+        val message = json.messageOr(fallback)
         if (inspected.state == TvBusPreparedState.FAILED) {
             reportFailure(request.generation, request, message)
             failOwner(request.generation, request.ownerId, "prepared_failed")
@@ -1282,7 +1282,7 @@ internal object TvBusProcessRuntime {
         }
     }
 
-    private fun isCurrentAccount(generation: Long, accountIdentity: String): Boolean =
+    internal fun isCurrentAccount(generation: Long, accountIdentity: String): Boolean =
         synchronized(lock) {
             generation == this.generation && this.accountIdentity == accountIdentity
         }

@@ -18,7 +18,7 @@ fun installTvBusListener(instance: Any, listener: Any) {
 }
 
 // Hex SHA-256 over the service endpoints and credentials, each value followed by a zero byte.
-private fun tvBusAccountIdentity(session: AppSession): String {
+internal fun tvBusAccountIdentity(session: AppSession): String {
     val digest = MessageDigest.getInstance("SHA-256")
     listOf(
         session.service.authUrlSdk,

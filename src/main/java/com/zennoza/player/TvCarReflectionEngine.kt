@@ -63,7 +63,7 @@ internal class TvCarReflectionEngine(private val context: Context) : P2pPlayback
         }
     }
 
-    private fun forwardProxyCall(
+    fun forwardProxyCall(
         callback: P2pPlaybackCallback,
         clazz: Class<*>,
         address: String,

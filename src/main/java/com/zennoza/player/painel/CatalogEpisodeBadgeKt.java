@@ -223,7 +223,7 @@ public final class CatalogEpisodeBadgeKt {
         }
         final Iterable<PlaybackSource> iterable = contentItem.getSources();
         // Conta quantas fontes compartilham cada id.
-        final LinkedHashMap idCounts = GroupingKt.eachCount(new Grouping() {
+        final java.util.Map idCounts = GroupingKt.eachCount(new Grouping() {
             @Override
             public Object keyOf(Object element) {
                 return ((PlaybackSource) element).getId();

@@ -139,7 +139,7 @@ class CatalogImageLoader {
                         // Uses the same 128–1536 clamp as loadItem, so storedKey can be compared
                         // with binding.key.
                         val storedKey = catalogImageCacheKey(
-                            stored.catalogPresentationImages(binding.backdrop),
+                            catalogPresentationImages(stored, binding.backdrop),
                             binding.dimension.coerceIn(128, 1536)
                         )
                         // Rebind only when the updated artwork changes what this view shows.
@@ -715,7 +715,7 @@ class CatalogImageLoader {
         val stored = item?.let { value ->
             CatalogApiClient.cachedArtwork(token, value, backdrop)
         } ?: item
-        val candidates = stored.catalogPresentationImages(backdrop)
+        val candidates = catalogPresentationImages(stored, backdrop)
         val binding = stored?.let {
             ArtworkBinding(
                 item = it,

@@ -325,8 +325,8 @@ public final class LocalProfileData {
                     IntRange range = RangesKt.until(0, jSONArrayOptJSONArray4.length());
                     ArrayList<String> storedIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                     IntIterator rangeIterator = range.iterator();
-                    while (rangeIterator.hasMore) {
-                        storedIds.add(jSONArrayOptJSONArray4.getString(rangeIterator.nextIndex()));
+                    while (rangeIterator.hasNext()) {
+                        storedIds.add(jSONArrayOptJSONArray4.getString(rangeIterator.nextInt()));
                     }
                     setK1 = CollectionsKt.toMutableSet(storedIds);
                 } else {
@@ -397,7 +397,7 @@ public final class LocalProfileData {
         ArrayList<JSONObject> arrayList = new ArrayList<>();
         Iterator it = RangesKt.until(0, array.length()).iterator();
         while (it.hasNext()) {
-            JSONObject jSONObjectOptJSONObject = array.optJSONObject(((IntIterator) it).nextIndex());
+            JSONObject jSONObjectOptJSONObject = array.optJSONObject(((IntIterator) it).nextInt());
             if (jSONObjectOptJSONObject != null) {
                 arrayList.add(jSONObjectOptJSONObject);
             }

@@ -208,12 +208,12 @@ class ProfileApiClient {
                             id = id,
                             kind = kind,
                             number = itemValue.optString("number"),
-                            name = itemValue.optString("name", "Conteudo"),
+                            title = itemValue.optString("name", "Conteudo"),
                             subtitle = subtitle,
-                            category = "Continuar assistindo",
-                            image = itemValue.optString("image").takeIf { it.startsWith("https://") },
-                            progressPercent = percent,
-                            parentDisplayName = itemValue.optString("parentName")
+                            description = "Continuar assistindo",
+                            imagePath = itemValue.optString("image").takeIf { it.startsWith("https://") },
+                            progress = percent,
+                            parentTitle = itemValue.optString("parentName")
                                 .takeIf { kind == "vod" && id.contains(':') && it.isNotBlank() && it != "null" }
                                 ?.take(200),
                         ),
@@ -226,7 +226,7 @@ class ProfileApiClient {
             }
         }
         // With no usable entries, CatalogApiClient is never called.
-        if (entries.isEmpty()) return ContinueWatchingResult(emptyList(), account = false)
+        if (entries.isEmpty()) return ContinueWatchingResult(emptyList(), deferred = false)
         // The account flag is cleared by also only when rehydration succeeds, so it stays true
         // exactly when rehydration threw.
         var account = true
@@ -538,15 +538,15 @@ class ProfileApiClient {
             statusLabel = status.optString("label", "Agendado"),
             statusGroup = status.optString("group", "upcoming"),
             minute = if (status.isNull("minute")) null else status.optInt("minute"),
-            leagueName = league.optString("name", "Campeonato"),
-            leagueCountry = league.optString("country"),
+            league = league.optString("name", "Campeonato"),
+            country = league.optString("country"),
             home = parseSportsFixtureTeam(home),
             away = parseSportsFixtureTeam(away),
             providers = parseSportsFixtureStrings(item.optJSONArray("providers")),
             broadcasters = parseSportsFixtureStrings(item.optJSONArray("broadcasters")),
-            winnerTeamId = item.optJSONObject("result")?.optString("winnerId")?.takeIf(String::isNotBlank),
+            winnerId = item.optJSONObject("result")?.optString("winnerId")?.takeIf(String::isNotBlank),
             resultDetail = item.optJSONObject("result")?.optString("detail")?.takeIf(String::isNotBlank),
-            roundLabel = item.optJSONObject("result")?.optString("round")?.takeIf(String::isNotBlank),
+            resultRound = item.optJSONObject("result")?.optString("round")?.takeIf(String::isNotBlank),
             channelsOverridden = item.optBoolean("channelsOverridden", false),
         )
     }
@@ -558,7 +558,7 @@ class ProfileApiClient {
         SportsTeam(
             id = value.optString("id"),
             name = value.optString("name", "Time"),
-            logo = validatedFavoriteTeamLogoPath(value.optString("logo")),
+            logoPath = validatedFavoriteTeamLogoPath(value.optString("logo")),
             score = if (value.isNull("score")) null else value.optInt("score"),
         )
 

@@ -34,7 +34,7 @@ public final class ProfileLibraryKt {
         IntRange indices = RangesKt.until(0, array.length());
         ArrayList<CatalogItem> items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
         IntIterator iterator = indices.iterator();
-        while (iterator.hasNext) {
+        while (iterator.hasNext()) {
             // Each element must wrap its data in an "item" object with string "id", "kind" and
             // "name"; if any is missing, org.json throws JSONException.
             JSONObject raw = array.getJSONObject(iterator.nextInt()).getJSONObject("item");

@@ -62,7 +62,7 @@ object ProfileSyncData {
             .also { P2Runtime.requireSession(accountKey) }
     }
 
-    fun cachedFavorites(accountKey: String, profileId: String): ProfileFavoriteSyncState {
+    fun cachedFavorites(accountKey: String, profileId: String): ProfileFavoriteSyncState? {
         P2Runtime.requireSession(accountKey)
         return favoriteEngine(accountKey)
             .cached(profileId)
@@ -106,7 +106,7 @@ object ProfileSyncData {
 
     /**
      * The getOrPut lambda runs only the first time an account asks for an engine. The session
-     * captured here is the one remapFavorites later uses for its username.
+     * captured here is the one remapLocalSettings later uses for its username.
      */
     @Synchronized
     private fun engine(accountKey: String): ProfileSyncEngine {
@@ -126,23 +126,23 @@ object ProfileSyncData {
             ) throw IllegalStateException("Nao foi possivel salvar a configuracao local.")
 
             ProfileSyncEngine(
-                loadCache = {
+                read = {
                     JSONObject(sync.getString(accountKey, "{}") ?: "{}")
                 },
-                saveCache = { snapshot ->
+                write = { snapshot ->
                     P2Runtime.requireSession(accountKey)
                     if (!sync.edit().putString(accountKey, snapshot.toString()).commit()) {
                         throw IllegalStateException("Nao foi possivel salvar o progresso local.")
                     }
                 },
-                loadLegacy = {
+                legacy = {
                     JSONObject(legacy.getString(accountKey, "{}") ?: "{}")
                 },
                 installationId = { installation },
-                request = { method, path, body ->
+                remote = { method, path, body ->
                     authenticatedRequest(accountKey, method, path, body)
                 },
-                remapFavorites = { from, to ->
+                remapLocalSettings = { from, to ->
                     LocalProfileStore(context).remapProfile(session.username, from, to)
                     favoriteEngine(accountKey).remap(from, to)
                 },
@@ -159,18 +159,18 @@ object ProfileSyncData {
                 Context.MODE_PRIVATE,
             )
             ProfileFavoriteSyncEngine(
-                loadCache = {
+                read = {
                     val raw = sync.getString(accountKey, "{}") ?: "{}"
                     require(raw.length <= 2_000_000) { "Cache de favoritos acima do limite." }
                     JSONObject(raw)
                 },
-                saveCache = { snapshot ->
+                write = { snapshot ->
                     P2Runtime.requireSession(accountKey)
                     if (!sync.edit().putString(accountKey, snapshot.toString()).commit()) {
                         throw IllegalStateException("Nao foi possivel salvar os favoritos localmente.")
                     }
                 },
-                request = { method, path, body ->
+                remote = { method, path, body ->
                     authenticatedRequest(accountKey, method, path, body)
                 },
             )
@@ -202,7 +202,7 @@ object ProfileSyncData {
                     "info",
                     "profile_load_timing",
                     profileLoadTiming(
-                        phase = "gateway",
+                        stage = "gateway",
                         durationMs = (System.nanoTime() - gatewayStarted) / 1_000_000,
                         status = 0,
                     ),
@@ -215,7 +215,7 @@ object ProfileSyncData {
                 "info",
                 "profile_load_timing",
                 profileLoadTiming(
-                    phase = "gateway",
+                    stage = "gateway",
                     durationMs = (System.nanoTime() - gatewayStarted) / 1_000_000,
                     status = 200,
                 ),
@@ -227,14 +227,14 @@ object ProfileSyncData {
             // The refresher passes the token that was just used to ensureBillingSession, so a
             // fresh token can be returned in its place.
             retryProfileUnauthorized(
-                initialToken = session.gatewayToken,
-                refreshToken = { exhaustedToken ->
+                session.gatewayToken,
+                { exhaustedToken ->
                     P2Runtime.ensureBillingSession(
                         accountKey,
                         exhaustedToken,
                     ).gatewayToken
                 },
-                request = { token -> http(P2Runtime.context, method, path, token, body) },
+                { token -> http(P2Runtime.context, method, path, token, body) },
             ).also {
                 // status becomes 200 only if this session check passes. If the check throws, the
                 // catch block sets the status instead.
@@ -254,7 +254,7 @@ object ProfileSyncData {
                     "info",
                     "profile_load_timing",
                     profileLoadTiming(
-                        phase = it,
+                        stage = it,
                         durationMs = (System.nanoTime() - requestStarted) / 1_000_000,
                         status = status,
                     ),
@@ -297,11 +297,11 @@ object ProfileSyncData {
         val response = ScopedHttpTransport.forContext(
             appContext,
         ).request(
-            url = gateway.toString() + path,
-            dnsPolicy = ScopedDnsPolicy.gateway(),
+            address = gateway.toString() + path,
+            policy = ScopedDnsPolicy.gateway(),
             method = method,
-            headers = listOf("Authorization" to "Bearer $gatewayToken"),
-            body = body,
+            headers = mapOf("Authorization" to "Bearer $gatewayToken"),
+            jsonBody = body,
             limits = ScopedHttpLimits(5_000, 12_000, 17_000),
         )
         // A body that cannot be parsed becomes null rather than throwing. A non-2xx reply then

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
 public final class ProfileSyncEngineKt {
-    public static final <T> T retryProfileUnauthorized(String initialToken, Function1 refresh, Function1 request) {
+    public static final <T> T retryProfileUnauthorized(String initialToken, Function1<? super String, String> refresh, Function1<? super String, ? extends T> request) {
         Intrinsics.checkNotNullParameter(initialToken, "initialToken");
         Intrinsics.checkNotNullParameter(refresh, "refresh");
         Intrinsics.checkNotNullParameter(request, "request");

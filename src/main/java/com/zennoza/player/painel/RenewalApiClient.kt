@@ -49,40 +49,40 @@ class RenewalApiClient {
                         val discovered = client.offers(gatewayToken, force).toPanelDiscovery()
                         recordRenewalLookup(
                             stage = "offers",
-                            latencyMs = renewalClockMs() - fetchStart,
-                            forced = force,
+                            elapsedMs = renewalClockMs() - fetchStart,
+                            force = force,
                             state = discovered.state
                         )
                         // Forced lookups return the raw discovery; unforced ones pass through
                         // renewalDisplayValue first.
                         if (force) discovered else renewalDisplayValue(discovered)
                     } catch (error: Exception) {
-                        recordRenewalLookup("offers", renewalClockMs() - fetchStart, force, failure = error)
+                        recordRenewalLookup("offers", renewalClockMs() - fetchStart, force, error = error)
                         throw error
                     }
                 }
                 // Refresh is used only for a display refresh that is not forced; every other
                 // lookup goes through read with the force flag.
-                if (refreshDisplay && !force) displayReads.refresh(key, fetchDiscovery)
-                else displayReads.read(key, force, fetchDiscovery)
+                if (refreshDisplay && !force) displayReads.refresh(key, fetchDiscovery)!!
+                else displayReads.read(key, force, fetchDiscovery)!!
             }
             // The selection is checked again after the request, before the total-stage latency is
             // recorded and the discovery returned.
             P2Runtime.requireSelection(token, selection)
             recordRenewalLookup(
                 stage = "total",
-                latencyMs = renewalClockMs() - lookupStart,
-                forced = force,
+                elapsedMs = renewalClockMs() - lookupStart,
+                force = force,
                 state = discovery.state
             )
             return discovery
         } catch (error: Exception) {
-            recordRenewalLookup("total", renewalClockMs() - lookupStart, force, failure = error)
+            recordRenewalLookup("total", renewalClockMs() - lookupStart, force, error = error)
             // The selection is still checked on failure, and the session it returns builds the
             // unavailable fallback. Non-temporary ApiExceptions are rethrown through
             // billingFailure; other exceptions are rethrown unchanged.
             val session = P2Runtime.requireSelection(token, selection)
-            return if (error.isTemporaryCommercialFailure()) {
+            return if (isTemporaryCommercialFailure(error)) {
                 // Temporary failures fall back to an unavailable discovery for the session.
                 unavailableCommercialDiscovery(session, error)
             } else {
@@ -108,11 +108,11 @@ class RenewalApiClient {
         return try {
             val checkout = billingRequest(token, selection) { gatewayToken ->
                 client.checkout(
-                    gatewayToken = gatewayToken,
+                    token = gatewayToken,
                     offer = com.zennoza.player.RenewalOffer(
-                        paymentType = offer.paymentType,
+                        id = offer.paymentType,
                         label = offer.label,
-                        billingUnits = offer.billingUnits,
+                        credits = offer.billingUnits,
                         amount = offer.amount
                     ),
                     replaceOrderId = replaceOrderId,
@@ -167,7 +167,7 @@ class RenewalApiClient {
             }
         } catch (error: Exception) {
             P2Runtime.requireSelection(token, expectedSelection)
-            if (!error.isTemporaryCommercialFailure()) {
+            if (!isTemporaryCommercialFailure(error)) {
                 throw if (error is ApiException) billingFailure(error) else error
             }
             // Only temporary commercial failures reach here, after the selection has been
@@ -201,16 +201,16 @@ class RenewalApiClient {
             P2Runtime.ensureBillingSession(panelToken).also {
                 recordRenewalLookup(
                     stage = "gateway",
-                    latencyMs = renewalClockMs() - fetchStart,
-                    forced = false
+                    elapsedMs = renewalClockMs() - fetchStart,
+                    force = false
                 )
             }
         } catch (error: Exception) {
             recordRenewalLookup(
                 stage = "gateway",
-                latencyMs = renewalClockMs() - fetchStart,
-                forced = false,
-                failure = error
+                elapsedMs = renewalClockMs() - fetchStart,
+                force = false,
+                error = error
             )
             throw error
         }
@@ -219,11 +219,11 @@ class RenewalApiClient {
         // include the gateway token in use.
         return retryBillingRequestOnce(
             initialToken = billingSession.gatewayToken,
-            refreshToken = { rejectedToken ->
+            refresh = { rejectedToken ->
                 P2Runtime.requireSelection(panelToken, expectedSelection)
                 P2Runtime.ensureBillingSession(panelToken, rejectedToken).gatewayToken
             },
-            operation = { gatewayToken ->
+            request = { gatewayToken ->
                 P2Runtime.requireSelection(panelToken, expectedSelection, gatewayToken)
                 operation(gatewayToken).also {
                     P2Runtime.requireSelection(panelToken, expectedSelection, gatewayToken)
@@ -237,8 +237,8 @@ class RenewalApiClient {
          * Held in the companion object, so every RenewalApiClient instance shares these reads;
          * renewalDisplayReadCacheable decides which results are stored.
          */
-        private val displayReads = RenewalReadCoordinator(
-            shouldStore = ::renewalDisplayReadCacheable
+        private val displayReads = RenewalReadCoordinator<RenewalDiscovery>(
+            cacheable = { it != null && renewalDisplayReadCacheable(it) }
         )
     }
 }

@@ -36,7 +36,7 @@ internal class SportsChannelsPageLoader(
         val providerStarted = System.nanoTime() / 1_000_000L
         providerRequests.element++
         val page = try {
-            client.providerPage(scoped, source.block.href, indexOffset, limit = limit)
+            client.providerPage(scoped, source.block.href, indexOffset, sessionGeneration = limit)
         } finally {
             // The finally block adds the elapsed time even when providerPage throws.
             providerMs.element += (System.nanoTime() / 1_000_000L) - providerStarted

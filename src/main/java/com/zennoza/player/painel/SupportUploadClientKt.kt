@@ -64,7 +64,7 @@ internal fun supportChannelSnapshot(
         for (item in block.items) {
             deadline.check()
             if (item.restricted || item.type.lowercase(Locale.ROOT) !in setOf("live", "channel")) continue
-            for (variant in CatalogApiClient.liveVariants(item, enabled = true)) {
+            for (variant in CatalogApiClient.liveVariants(item, resolveVariants = true)) {
                 deadline.check()
                 // The id must be one or two signed integers of up to 19 digits joined by a colon,
                 // e.g. "12:-3"; one bad variant aborts the whole snapshot.
