@@ -12,6 +12,7 @@ package com.zennoza.player
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -20,6 +21,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
 
 import androidx.core.content.FileProvider
 
@@ -280,14 +284,8 @@ internal class AppUpdater(
         dismissDialog()
         dialogKey = "download"
         val cancelButton = content.addAction("Cancelar download", "updater_cancel_download") {}
-        // Replaces the empty handler: it flags cancellation, disconnects to unblock the read, and
-        // disables itself against repeat taps.
-        cancelButton.setOnClickListener {
-            cancelled.set(true)
-            connection?.disconnect()
-            status.text = "Cancelando download..."
-            cancelButton.isEnabled = false
-        }
+        // Replaces the empty handler with onUpdateButtonClick.
+        cancelButton.setOnClickListener(ButtonClickDispatcher(this, 0, status, cancelButton))
         // Not cancelable, so the cancel button is the only way to stop.
         dialog = content.show(activity, false)
         worker.execute {
@@ -630,7 +628,7 @@ internal class AppUpdater(
             AlertDialog.Builder(activity)
                 .setTitle("Diagn\u00f3stico")
                 .setMessage("O envio de diagn\u00f3stico n\u00e3o est\u00e1 dispon\u00edvel nesta tela. Nenhum dado foi enviado.")
-                .setPositiveButton("OK") { _, _ -> restoreOffer() }
+                .setPositiveButton("OK", DialogClickDispatcher(restoreOffer, 0))
                 .setOnCancelListener { restoreOffer() }
                 .show()
         } catch (_: Exception) {
@@ -688,6 +686,22 @@ internal class AppUpdater(
     }
 
     companion object {
+        /**
+         * The download's cancel button: it flags cancellation, disconnects to unblock the read, and
+         * disables itself against repeat taps.
+         */
+        @JvmStatic
+        fun onUpdateButtonClick(updater: AppUpdater, status: TextView, cancelButton: Button, view: View) {
+            updater.cancelled.set(true)
+            updater.connection?.disconnect()
+            status.text = "Cancelando download..."
+            cancelButton.isEnabled = false
+        }
+
+        /** The diagnostics notice's OK button brings the offer back. */
+        @JvmStatic
+        fun onUpdateDialogClick(restoreOffer: () -> Unit, dialog: DialogInterface, which: Int) = restoreOffer()
+
         /**
          * Lowercase hex SHA-256 of an encoded signing certificate, compared with digest output.
          */

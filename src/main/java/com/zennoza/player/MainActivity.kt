@@ -107,7 +107,7 @@ class MainActivity : Activity() {
         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(4), dp(4), dp(4), dp(4)) }
     }
 
-    private fun button(label: String, action: () -> Unit) = button(label, View.OnClickListener { runCallbackOnClick(action, it) })
+    private fun button(label: String, action: () -> Unit) = button(label, DispatchingClickListener(action, 0))
 
     private fun field(hint: String) = EditText(this).apply {
         this.hint = hint
@@ -161,9 +161,9 @@ class MainActivity : Activity() {
     private fun showShell(session: AppSession) {
         menus = AppSection.values().map { PlayerMenu(it.name, it.title, listOf(MenuSource(it.blockId, "*", it.title))) }
         val refresh = button("Atualizar conta") {}
-        refresh.setOnClickListener { onSessionButtonClick(refresh, this, session, it) }
+        refresh.setOnClickListener(ButtonClickDispatcher(this, session, refresh))
         val bar = listOf(text(BuildConfig.BRAND_NAME, 20f, true)) +
-            menus.map { menu -> button(menu.title, View.OnClickListener { onPlayerMenuClick(this, menu, session, it) }) } +
+            menus.map { menu -> button(menu.title, ButtonClickDispatcher(this, 4, menu, session)) } +
             listOf(button("Renovar", ActivityClickListener(this, session, 0)), refresh,
                 button("Configuracoes", MainActivityActionClickListener(this, 4)),
                 button("Sair", MainActivityActionClickListener(this, 0)))
@@ -230,7 +230,7 @@ class MainActivity : Activity() {
     }
 
     private fun itemGrid(session: AppSession, items: List<ContentItem>, layout: LinearLayout) =
-        items.chunked(5).forEach { line -> layout.addView(row(line.map { item -> button(item.name, View.OnClickListener { onContentItemClick(this, session, item, it) }) })) }
+        items.chunked(5).forEach { line -> layout.addView(row(line.map { item -> button(item.name, ButtonClickDispatcher(this, 5, session, item)) })) }
 
     private fun renderSearchPage(layout: LinearLayout, pending: ArrayDeque<List<ContentItem>>, queue: ArrayDeque<List<ContentItem>>, session: AppSession, query: String, selected: Set<Long>) {
         layout.removeAllViews()
@@ -362,7 +362,7 @@ class MainActivity : Activity() {
         @JvmStatic
         fun showContentBlock(session: AppSession, block: ContentBlock, index: Int, activity: MainActivity, layout: LinearLayout) {
             layout.addView(activity.button(block.name, SessionBlockClickListener(activity, session, block, 0)).apply { tag = index })
-            layout.addView(activity.row(block.items.take(12).map { item -> activity.button(item.name, View.OnClickListener { onContentItemClick(activity, session, item, it) }) }))
+            layout.addView(activity.row(block.items.take(12).map { item -> activity.button(item.name, ButtonClickDispatcher(activity, 5, session, item)) }))
             if (block.href.isNotBlank()) layout.addView(activity.button("Ver todos", SessionBlockClickListener(activity, session, block, 1)))
         }
 
@@ -580,7 +580,7 @@ class MainActivity : Activity() {
         @JvmStatic
         fun logout(activity: MainActivity, view: View) {
             AlertDialog.Builder(activity).setTitle("Sair da conta").setMessage("Deseja sair da conta neste aparelho?")
-                .setPositiveButton("Sair", DialogInterface.OnClickListener { dialog, which -> onDialogButtonClick(activity, dialog, which) }).setNegativeButton("Cancelar", null).show()
+                .setPositiveButton("Sair", DialogClickDispatcher(activity, 1)).setNegativeButton("Cancelar", null).show()
         }
 
         @JvmStatic
@@ -631,8 +631,8 @@ class MainActivity : Activity() {
             layout.addView(activity.text(discovery.message))
             if (discovery.currentPlan.isNotBlank()) layout.addView(activity.text("Plano atual: ${discovery.currentPlan}"))
             if (discovery.accountExpiresAt.isNotBlank()) layout.addView(activity.text("Validade: ${discovery.accountExpiresAt}"))
-            discovery.activeCheckout?.let { checkout -> layout.addView(activity.button("Continuar o pagamento pendente", View.OnClickListener { onRenewalCheckoutClick(activity, session, checkout, it) })) }
-            discovery.offers.forEach { offer -> layout.addView(activity.button("${offer.label} - ${activity.price(offer.amount)}", View.OnClickListener { onRenewalOfferClick(activity, session, offer, it) })) }
+            discovery.activeCheckout?.let { checkout -> layout.addView(activity.button("Continuar o pagamento pendente", ButtonClickDispatcher(activity, 2, session, checkout))) }
+            discovery.offers.forEach { offer -> layout.addView(activity.button("${offer.label} - ${activity.price(offer.amount)}", ButtonClickDispatcher(activity, 3, session, offer))) }
             layout.addView(activity.row(listOf(activity.button("Atualizar ofertas", ActivityClickListener(activity, session, 1)),
                 activity.button("Atualizacoes do aplicativo", MainActivityActionClickListener(activity, 5)))))
         }

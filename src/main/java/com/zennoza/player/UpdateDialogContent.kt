@@ -228,7 +228,7 @@ internal class UpdateDialogContent(
             addState(intArrayOf(android.R.attr.state_focused), focused)
             addState(intArrayOf(), normal)
         }
-        setOnClickListener { action() }
+        setOnClickListener(DispatchingClickListener(action, 1))
     }.also {
         content.addView(it, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -366,7 +366,7 @@ internal class UpdateDialogContent(
                     )
                     addState(intArrayOf(), ColorDrawable(Color.TRANSPARENT))
                 }
-                setOnClickListener { callback() }
+                setOnClickListener(DispatchingClickListener(callback, 2))
             }
         }
         // The footer decides between a row and a stack on every measure pass, so it adapts when
@@ -453,6 +453,14 @@ internal class UpdateDialogContent(
     }
 
     companion object {
+        /** A footer action's click. */
+        @JvmStatic
+        fun onActionClick(action: () -> Unit, view: View) = action()
+
+        /** A secondary action's click. */
+        @JvmStatic
+        fun onAlternateActionClick(callback: () -> Unit, view: View) = callback()
+
         /**
          * Uses reference style with no summary, so only the heading from the presentation starts
          * the column. Then come the version, the notes, an optional status line and the footer.
