@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import com.zennoza.player.painel.P2Runtime;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ public class SectionsScreenTest {
 
     private static long received(String line) {
         return StandInServer.received().stream().filter(l -> l.contains(line)).count();
+    }
+
+    /** The session set here must not reach the next test, which may start with none. */
+    @After
+    public void forgetTheSession() {
+        P2Runtime.INSTANCE.setCurrent(null);
     }
 
     @Test
