@@ -51,6 +51,8 @@ public final class StandInServer {
             "content.provider.example");
     public static final Path DIR = Paths.get("target", "stubs");
     public static final String PASSWORD = "changeit";
+    /** The loopback address it listens on and the hosts file names: 127.0.0.1 unless -Dstandin.address says another. */
+    public static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
     static final Path DATA = Paths.get("stubs", "standin", "data.json");
 
     /** One handler per endpoint; it reads the request and computes the answer. */
@@ -100,7 +102,7 @@ public final class StandInServer {
             managers.init(keys, PASSWORD.toCharArray());
             tls.init(managers.getKeyManagers(), null, null);
             tls.createSSLEngine();
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 64);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.createContext("/", StandInServer::exchange);
             https.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "standin-request")));
@@ -122,7 +124,7 @@ public final class StandInServer {
         try {
             Files.createDirectories(DIR);
             StringBuilder hosts = new StringBuilder();
-            HOSTS.forEach(h -> hosts.append("127.0.0.1 ").append(h).append('\n'));
+            HOSTS.forEach(h -> hosts.append(ADDRESS + " ").append(h).append('\n'));
             Path hostsFile = DIR.resolve("hosts");
             if (Files.exists(DIR.resolve("server.jks")) && Files.exists(DIR.resolve("truststore.jks"))
                     && Files.exists(hostsFile) && Files.readString(hostsFile).contentEquals(hosts)) return;
@@ -175,7 +177,7 @@ public final class StandInServer {
         }
         System.setProperty("standin.log", "true");
         ensureStarted();
-        System.out.println("Stand-in server on https://127.0.0.1:443 for " + HOSTS);
+        System.out.println("Stand-in server on https://" + ADDRESS + ":443 for " + HOSTS);
         Thread.currentThread().join();
     }
 
@@ -239,7 +241,7 @@ public final class StandInServer {
 
     private static boolean answering() {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", 443), 300);
+            s.connect(new InetSocketAddress(ADDRESS, 443), 300);
             return true;
         } catch (IOException e) {
             return false;
