@@ -51,7 +51,7 @@ public final class AutomaticTrialApiClientKt {
             }
             try {
                 boolean availability = Intrinsics.areEqual(path, "/v1/trials/availability");
-                ScopedHttpTransport transport = ScopedHttpTransport.INSTANCE.forContext(context);
+                ScopedHttpTransport transport = ScopedHttpTransport.Companion.forContext(context);
                 String url = StringsKt.trimEnd("https://api.example", '/') + path;
                 ScopedDnsPolicy policy = ScopedDnsPolicy.Companion.gateway();
                 Map headers = MapsKt.mapOf(new Pair("X-App-Version-Code", "69"));

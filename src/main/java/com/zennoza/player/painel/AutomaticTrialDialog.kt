@@ -28,6 +28,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -154,7 +155,7 @@ class AutomaticTrialDialog(
         // Fields are added in display order, each followed by a 12 dp spacer from addField().
         addField("Nome", name); addField("País", country)
         bindCountryPresentation()
-        country.setOnClickListener { if (!busy && !requestGate.isClosed()) showCountryPicker() }
+        country.setOnClickListener(AutomaticTrialClickListener(this, 0))
         addField("Celular", phone); addField("E-mail (opcional)", email)
         addField("Peça ao vendedor o código.", masterCode)
         form.addView(body("Use o código fornecido pelo seu atendimento. Ele não fica salvo neste aparelho.", 11f).apply { setTextColor(muted) })
@@ -172,11 +173,8 @@ class AutomaticTrialDialog(
         name.requestFocus()
         // Resend only returns to the form and does not call the API. It waits until the later of
         // the resend cooldown and any server retry delay has passed.
-        resend.setOnClickListener { if (!busy && !pending && !requestGate.isClosed()) {
-            if (SystemClock.elapsedRealtime() < maxOf(resendAt, retryAt)) error.text = "Aguarde antes de solicitar outro codigo."
-            else { resetChallenge(); error.text = "" }
-        } }
-        send.setOnClickListener { if (!busy && !pending && !requestGate.isClosed()) send() }
+        resend.setOnClickListener(AutomaticTrialClickListener(this, 1))
+        send.setOnClickListener(AutomaticTrialClickListener(this, 2))
         // Submits on the soft keyboard's Done (no event) or on the first key-down of a hardware
         // Enter. It returns true to consume those keys even when the guards prevent sending.
         code.setOnEditorActionListener { _, actionId, event ->
@@ -364,15 +362,7 @@ class AutomaticTrialDialog(
         // Clears the reference only if it still points to this picker, so an older picker's
         // dismissal cannot clear a newer one.
         picker.setOnDismissListener { if (countryDialog === picker) countryDialog = null }
-        list.setOnItemClickListener { _, _, position, _ ->
-            if (!requestGate.isClosed() && !busy) {
-                selectedCountry = filteredList[position]
-                bindCountryPresentation()
-                error.text = ""
-            }
-            picker.dismiss()
-            if (!requestGate.isClosed() && !busy) phone.requestFocus()
-        }
+        list.onItemClickListener = TrialItemClickListener(this, filteredList, picker)
         search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -509,6 +499,32 @@ class AutomaticTrialDialog(
         if (requestGate.close()) {
             clearTransientCodes()
             onClosed()
+        }
+    }
+
+    /** The click handlers the listener classes hand over to: country, resend, send and a picked country. */
+    companion object {
+        @JvmStatic
+        fun onCountryButtonClick(dialog: AutomaticTrialDialog, view: View) = with(dialog) { if (!busy && !requestGate.isClosed()) showCountryPicker() }
+
+        @JvmStatic
+        fun onResendClick(dialog: AutomaticTrialDialog, view: View) = with(dialog) { if (!busy && !pending && !requestGate.isClosed()) {
+            if (SystemClock.elapsedRealtime() < maxOf(resendAt, retryAt)) error.text = "Aguarde antes de solicitar outro codigo."
+            else { resetChallenge(); error.text = "" }
+        } }
+
+        @JvmStatic
+        fun onSendClick(dialog: AutomaticTrialDialog, view: View) = with(dialog) { if (!busy && !pending && !requestGate.isClosed()) send() }
+
+        @JvmStatic
+        fun onCountryPicked(dialog: AutomaticTrialDialog, items: List<*>, picker: AlertDialog, parent: AdapterView<*>, view: View?, position: Int, id: Long) = with(dialog) {
+            if (!requestGate.isClosed() && !busy) {
+                selectedCountry = items[position] as PhoneCountry
+                bindCountryPresentation()
+                error.text = ""
+            }
+            picker.dismiss()
+            if (!requestGate.isClosed() && !busy) phone.requestFocus()
         }
     }
 }

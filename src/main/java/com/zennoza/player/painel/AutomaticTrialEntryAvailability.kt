@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class AutomaticTrialEntryAvailability(
+data class AutomaticTrialEntryAvailability(
     val installId: String,
     val availability: AutomaticTrialAvailability,
 )

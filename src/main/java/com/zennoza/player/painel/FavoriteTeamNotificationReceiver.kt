@@ -52,7 +52,7 @@ class FavoriteTeamNotificationReceiver : BroadcastReceiver() {
     private fun notifyProfiles(context: Context, day: String, items: List<FavoriteFixtureMatch>) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationAndWebViewHelper.prepareNotificationChannel()
+            NotificationAndWebViewHelper.doNothing()
             manager.createNotificationChannel(NotificationAndWebViewHelper.createFavoriteTeamChannel())
         }
         val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)

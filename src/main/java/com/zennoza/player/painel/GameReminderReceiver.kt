@@ -43,7 +43,7 @@ class GameReminderReceiver : BroadcastReceiver() {
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationAndWebViewHelper.prepareNotificationChannel()
+            NotificationAndWebViewHelper.doNothing()
             manager.createNotificationChannel(NotificationAndWebViewHelper.createGameReminderChannel())
         }
         val intent = Intent(context, MainActivity::class.java).apply {

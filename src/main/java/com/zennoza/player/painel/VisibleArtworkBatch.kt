@@ -3,4 +3,4 @@
  */
 package com.zennoza.player.painel
 
-internal data class VisibleArtworkBatch(val serial: Long, val visit: Long, val snapshot: String, val targets: List<VisibleArtworkTarget>)
+data class VisibleArtworkBatch(val serial: Long, val visit: Long, val snapshot: String, val targets: List<VisibleArtworkTarget>)

@@ -4,7 +4,7 @@
  */
 package com.zennoza.player.painel
 
-internal data class VisibleArtworkTarget(
+data class VisibleArtworkTarget(
     val item: CatalogItem,
     val account: String,
     val scope: String,
