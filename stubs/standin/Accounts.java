@@ -3,7 +3,8 @@
  * billing session (POST gateway.example/v1/account/session). Accounts, passwords, expiry dates and
  * the provider URLs of the sign-in answer come from data.json. The sign-in answers with the body
  * codes the app reads: 301 unknown account, 304 wrong password, 303 expired account, 200 with
- * data {user, service} otherwise. The tokens handed out are remembered in memory.
+ * data {user, service} otherwise; an account with "expiresAt" (a free trial's, added by Trials)
+ * expires at that instant. The tokens handed out are remembered in memory.
  */
 package standin;
 
@@ -73,7 +74,8 @@ final class Accounts {
         JSONObject account = find(body.optString("username"));
         int code = account == null ? 301
                 : !account.getString("password").equals(body.optString("password")) ? 304
-                : expiry(account).isBefore(LocalDate.now(ZONE)) ? 303 : 200;
+                : expiry(account).isBefore(LocalDate.now(ZONE))
+                        || account.has("expiresAt") && Instant.parse(account.getString("expiresAt")).isBefore(Instant.now()) ? 303 : 200;
         if (code != 200) {
             String message = code == 301 ? "Conta nao encontrada" : code == 304 ? "Senha incorreta" : "Assinatura expirada";
             return Answer.json(200, new JSONObject().put("code", code).put("msg", message));

@@ -71,6 +71,7 @@ public final class StandInServer {
         Renewal.register();
         Updates.register();
         Sdk.register();
+        Trials.register();
     }
 
     private StandInServer() {}

@@ -119,6 +119,9 @@ public final class Device {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         try {
             Object root = decor().getParent();
+            // A shown dialog takes the window focus on a device; without it its keys are dropped.
+            if (!decor().hasWindowFocus()) root.getClass().getMethod("windowFocusChanged", boolean.class).invoke(root, true);
+            idle();
             Method dispatch = root.getClass().getMethod("dispatchInputEvent", android.view.InputEvent.class);
             long now = SystemClock.uptimeMillis();
             dispatch.invoke(root, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));

@@ -9,7 +9,7 @@ package com.zennoza.player.painel
 
 import java.util.concurrent.Executor
 
-internal class AutomaticTrialAvailabilityLoader(
+class AutomaticTrialAvailabilityLoader(
     private val executor: Executor,
     private val dispatchUi: (Runnable) -> Unit,
     private val postDelayed: (Runnable, Long) -> Unit,
@@ -73,14 +73,7 @@ internal class AutomaticTrialAvailabilityLoader(
         running = true
         attempts++
         val requestGeneration = generation
-        executor.execute {
-            val availability = if (!closed && foreground && requestGeneration == generation) {
-                runCatching { readAvailability() }.getOrNull()
-            } else {
-                null
-            }
-            dispatchUi { finishRequest(requestGeneration, availability) }
-        }
+        executor.execute(TrialAvailabilityRunnable(this, requestGeneration, 1))
     }
 
     private fun finishRequest(
@@ -113,10 +106,7 @@ internal class AutomaticTrialAvailabilityLoader(
         // the next read waits 2, 5 and 15 seconds; after the 4th, no retry is scheduled.
         val delay = RETRY_DELAYS_MS.getOrNull(attempts - 1) ?: return
         val requestGeneration = generation
-        val retry = Runnable {
-            this.retry = null
-            if (!closed && foreground && requestGeneration == generation) request()
-        }
+        val retry = TrialAvailabilityRunnable(this, requestGeneration, 0)
         this.retry = retry
         postDelayed(retry, delay)
     }
@@ -126,8 +116,26 @@ internal class AutomaticTrialAvailabilityLoader(
         retry = null
     }
 
-    private companion object {
+    companion object {
         // Delay before each retry after an unavailable result, indexed by attempt.
-        val RETRY_DELAYS_MS = listOf(2_000L, 5_000L, 15_000L)
+        private val RETRY_DELAYS_MS = listOf(2_000L, 5_000L, 15_000L)
+
+        /** A scheduled retry: reads again only if nothing changed since it was scheduled. */
+        @JvmStatic
+        fun runScheduledRetry(loader: AutomaticTrialAvailabilityLoader, requestGeneration: Long) = with(loader) {
+            retry = null
+            if (!closed && foreground && requestGeneration == generation) request()
+        }
+
+        /** The executor's part of a read: reads while still current, then finishes on the UI thread. */
+        @JvmStatic
+        fun readAvailabilityAndDispatch(loader: AutomaticTrialAvailabilityLoader, requestGeneration: Long) = with(loader) {
+            val availability = if (!closed && foreground && requestGeneration == generation) {
+                runCatching { readAvailability() }.getOrNull()
+            } else {
+                null
+            }
+            dispatchUi { finishRequest(requestGeneration, availability) }
+        }
     }
 }
