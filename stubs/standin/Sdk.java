@@ -1,7 +1,8 @@
 /*
  * A stand-in for the P2P engine's account service at the sign-in answer's auth_url_sdk (POST
  * content.provider.example/sdk/auth, body {username, password, address}) and for the channels it
- * hands out (GET /sdk/stream/{name}). The answer's auth is 0 for an active account, -120 for an
+ * hands out (GET /sdk/stream/{name}), and the direct sources' media (GET /media/..., every https
+ * source of data.json that names this host). The answer's auth is 0 for an active account, -120 for an
  * expired one (the engine's refusal of the subscription; state(username) "expires", a yyyy-MM-dd
  * date, overrides the data file's date) and -1 for an unknown account, a wrong
  * password or an address that no tvbus:// or tvcar:// source of data.json names; with an address
@@ -28,6 +29,8 @@ final class Sdk {
     static void register() {
         StandInServer.route(HOST, "/sdk/auth", Sdk::auth);
         StandInServer.route(HOST, "/sdk/stream/", Sdk::stream);
+        StandInServer.route(HOST, "/media/", call -> known("https://" + HOST + call.path)
+                ? new Answer(200, "video/mp2t", Files.readAllBytes(MEDIA)) : Answer.error(404, "Midia nao encontrada"));
     }
 
     private static Answer auth(Call call) throws Exception {

@@ -71,7 +71,11 @@ public final class StandInServer {
         Renewal.register();
         Updates.register();
         Sdk.register();
+        Support.register();
         Trials.register();
+        Profiles.register();
+        Catalog.register();
+        Trailers.register();
     }
 
     private StandInServer() {}

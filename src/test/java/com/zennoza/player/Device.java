@@ -1,6 +1,7 @@
 /*
  * The device's part for the start runner and the tests: it installs the keystore stand-in, starts
- * the stand-in server, launches MainActivity as the launcher does, and plays the screen and the
+ * the stand-in server and the device's decoders, launches MainActivity as the launcher does, starts
+ * the services the app asks for (the P2P engine's TVService), and plays the screen and the
  * remote (keys through the view root, clicks on the view showing a text, typing into the focused
  * field, waiting while the main looper and the background work run).
  */
@@ -12,6 +13,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
@@ -21,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.tvbus.engine.TVService;
 import com.zennoza.player.painel.MainActivity;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,6 +36,9 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import standin.StandInServer;
 import standin.keystore.AndroidKeyStoreProvider;
 
@@ -51,6 +58,7 @@ public final class Device {
     /** Starts the stand-ins and the given activity, as a device starts one by its name. */
     public static Device launch(Class<? extends Activity> type, Intent intent) {
         AndroidKeyStoreProvider.install();
+        installDecoders();
         StandInServer.ensureStarted();
         Device device = new Device();
         device.controller = Robolectric.buildActivity(type, intent).setup();
@@ -97,7 +105,38 @@ public final class Device {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            startServices();
         }
+    }
+
+    /** Runs the services the app asked to start, as the system does: the vendor P2P engine's TVService. */
+    private static void startServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (TVService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(TVService.class, service).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The device's H.264 and AAC decoders, which the stand-in's media needs; the emulated codecs pass the samples through. */
+    private static void installDecoders() {
+        ShadowMediaCodecList.reset();
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        addDecoder("device.avc.decoder", MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(video)
+                .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
+                .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build());
+        addDecoder("device.aac.decoder", MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)).build());
+    }
+
+    private static void addDecoder(String name, MediaCodecInfo.CodecCapabilities capabilities) {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
+                .setIsHardwareAccelerated(true).setCapabilities(capabilities).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
 
     /** Waits until the screen shows the text, at most ms; tells whether it did. */

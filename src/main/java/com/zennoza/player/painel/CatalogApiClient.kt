@@ -1066,7 +1066,7 @@ class CatalogApiClient {
                 origins[catalogCacheKey(content)]
                     .orEmpty()
                     .asSequence()
-                    .filter { it.access.isEmpty() }
+                    .filter(CatalogApiClientLoadItemDetailsGroup11)
                     .mapNotNull { origin -> runCatching { menu(origin.group) }.getOrNull() }
                     .firstOrNull { menu ->
                         curationCandidate(content, menu.id) != null

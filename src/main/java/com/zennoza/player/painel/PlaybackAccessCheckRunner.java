@@ -45,7 +45,7 @@ public final class PlaybackAccessCheckRunner implements AutoCloseable {
     public final synchronized Future<?> submit(final Function0 check) {
         Intrinsics.checkNotNullParameter(check, "check");
         cancel();
-        Future<?> submit = this.executor.submit(new DialogStateTask(check, 5));
+        Future<?> submit = this.executor.submit(() -> runCheck(check));
         this.current = submit;
         Intrinsics.checkNotNullExpressionValue(submit, "executor.submit(Runnable\u2026 }).also { current = it }");
         return submit;

@@ -74,7 +74,7 @@ class ProfileChooserView(context: Context, logo: View, private val profiles: Lis
         displayedProfiles = shownProfiles
         // One entry per grid cell, so its size is the cell count: for example, 2 profiles with
         // `canAdd` give 3 entries.
-        val cellControlIds = buildList { if (canAdd) add(false); addAll(shownProfiles.map { it.favoriteTeams.isEmpty() }) }
+        val cellControlIds = ArrayList<Boolean>().apply { addAll(shownProfiles.map { it.favoriteTeams.isEmpty() }); if (canAdd) add(false) }
         val gap = if (compactHeight) 16 else 22
         // Columns that fit 80dp cells plus the gap, kept between 1 and the cell count; for
         // example, width 400dp and gap 22 give (400-48)/102 = 3.
@@ -106,7 +106,7 @@ class ProfileChooserView(context: Context, logo: View, private val profiles: Lis
         // Índice do primeiro controle do rodapé: antes dele ficam as células
         // e os botões de time de cada célula.
         val secondaryCount = cellControlIds.size * 2
-        val footerControls = mutableListOf<View>()
+        val footerControls = ArrayList<View>()
         if (!notice.isNullOrBlank()) root.addView(label(notice, 14f).apply {
             setTextColor(Color.rgb(192, 197, 207))
             tag = "profile_notice"
@@ -213,11 +213,7 @@ class ProfileChooserView(context: Context, logo: View, private val profiles: Lis
                     val availableWidth = dp(cellSize - 12).toFloat()
                     val labelWidth = paint.measureText(text.toString())
                     if (labelWidth > availableWidth) setTextSize(TypedValue.COMPLEX_UNIT_PX, paint.textSize * availableWidth / labelWidth)
-                    contentDescription = "Definir meu time para $profileName"; setTextColor(amber); background = shape(0, amber, 2); tag = "custom-focus-drawable"; onFocusChangeListener = View.OnFocusChangeListener { _, focused ->
-                        if (focused) { lastGrid = index + cellControlIds.size; lastFocusedControl = index + cellControlIds.size }
-                        setTextColor(if (focused) Color.BLACK else amber)
-                        background = shape(if (focused) amber else Color.TRANSPARENT, amber, 2)
-                    }; minimumHeight = dp(44); setPadding(dp(4), dp(8), dp(4), dp(8))
+                    contentDescription = "Definir meu time para $profileName"; setTextColor(amber); background = shape(0, amber, 2); tag = "custom-focus-drawable"; onFocusChangeListener = ProfileFocusListener(this@ProfileChooserView, cellControlIds, index, this); minimumHeight = dp(44); setPadding(dp(4), dp(8), dp(4), dp(8))
                     setTag(R.id.profile_control_identity, "profile_team_${profile.id}")
                     controls[index + cellControlIds.size] = this
                 }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
@@ -260,18 +256,7 @@ class ProfileChooserView(context: Context, logo: View, private val profiles: Lis
             control.nextFocusLeftId = control.id
             control.nextFocusRightId = control.id
 
-            control.setOnKeyListener { _, keyCode, event ->
-                val direction = when(keyCode){KeyEvent.KEYCODE_DPAD_UP->ProfileNavigation.Direction.UP;KeyEvent.KEYCODE_DPAD_DOWN->ProfileNavigation.Direction.DOWN;KeyEvent.KEYCODE_DPAD_LEFT->ProfileNavigation.Direction.LEFT;KeyEvent.KEYCODE_DPAD_RIGHT->ProfileNavigation.Direction.RIGHT;else->null}
-                if (direction == null) false else {
-                    // The target is computed only on key down, but both down and up of the arrow
-                    // keys are consumed; if no control has the returned index, focus stays where
-                    // it is.
-                    if(event.action==KeyEvent.ACTION_DOWN){
-                        val targetIndex=ProfileNavigation.INSTANCE.next(index,direction,cellControlIds,columns,lastGrid,footerControls.size)
-                        controls[targetIndex]?.requestFocus()
-                    }; true
-                }
-            }
+            control.setOnKeyListener(ProfileKeyListener(index, cellControlIds, columns, this, footerControls))
         }
         addView(root, ViewGroup.LayoutParams(-1, -2))
         // Called last, after every control is in `controls` and the view tree is built.
@@ -341,6 +326,31 @@ class ProfileChooserView(context: Context, logo: View, private val profiles: Lis
         // defers the request until the view can take focus.
         val target = lastFocusedControl?.let { controls[it] } ?: controls[lastGrid]
         post { target?.requestFocus() }
+    }
+
+    companion object {
+        /** The arrow keys on control [index], through ProfileNavigation; [columns] is the grid's row width. */
+        @JvmStatic
+        fun handleDirectionKey(index: Int, cellControlIds: List<Boolean>, columns: Int, chooser: ProfileChooserView, footerControls: List<View>, view: View, keyCode: Int, event: KeyEvent): Boolean {
+            val direction = when(keyCode){KeyEvent.KEYCODE_DPAD_UP->ProfileNavigation.Direction.UP;KeyEvent.KEYCODE_DPAD_DOWN->ProfileNavigation.Direction.DOWN;KeyEvent.KEYCODE_DPAD_LEFT->ProfileNavigation.Direction.LEFT;KeyEvent.KEYCODE_DPAD_RIGHT->ProfileNavigation.Direction.RIGHT;else->null}
+            return if (direction == null) false else {
+                // The target is computed only on key down, but both down and up of the arrow
+                // keys are consumed; if no control has the returned index, focus stays where
+                // it is.
+                if(event.action==KeyEvent.ACTION_DOWN){
+                    val targetIndex=ProfileNavigation.INSTANCE.next(index,direction,cellControlIds,columns,chooser.lastGrid,footerControls.size)
+                    chooser.controls[targetIndex]?.requestFocus()
+                }; true
+            }
+        }
+
+        /** The team button under card [index]: records it as focused and swaps its colours. */
+        @JvmStatic
+        fun onTeamButtonFocusChange(chooser: ProfileChooserView, cellControlIds: List<Boolean>, index: Int, button: Button, view: View, focused: Boolean) = with(chooser) {
+            if (focused) { lastGrid = index + cellControlIds.size; lastFocusedControl = index + cellControlIds.size }
+            button.setTextColor(if (focused) Color.BLACK else amber)
+            button.background = shape(if (focused) amber else Color.TRANSPARENT, amber, 2)
+        }
     }
 
 }

@@ -187,6 +187,14 @@ class RenewalApiClient {
             { offers(token, force = true, expectedSelection = expectedSelection) }
         )
 
+    /** The gateway's account answer (its expiresAt), read as the other billing calls are. */
+    fun account(token: String, expectedSelection: Long): org.json.JSONObject =
+        billingRequest(token, expectedSelection) { client.accountStatus(it) }
+
+    /** The status of a renewal order, read as the other billing calls are. */
+    fun order(token: String, orderId: String, expectedSelection: Long): org.json.JSONObject =
+        billingRequest(token, expectedSelection) { client.orderStatus(it, orderId) }
+
     private fun <T : Any> billingRequest(
         panelToken: String,
         expectedSelection: Long,

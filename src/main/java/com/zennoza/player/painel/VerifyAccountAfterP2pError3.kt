@@ -12,7 +12,7 @@ import com.zennoza.player.P2pPlaybackEngine
 import org.json.JSONObject
 import com.zennoza.player.painel.PlaybackAccountAccessPolicyKt.isConfirmedAccountExpiration
 
-private class VerifyAccountAfterP2pError(
+internal class VerifyAccountAfterP2pError(
     private val activity: MainActivity,
     private val ticket: PlaybackAccessCheckTicket,
     private val session: AppSession,

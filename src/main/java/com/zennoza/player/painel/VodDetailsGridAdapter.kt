@@ -9,7 +9,7 @@ package com.zennoza.player.painel
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
-private class VodDetailsGridAdapter(
+internal class VodDetailsGridAdapter(
     private val item: CatalogItem,
     private val activity: MainActivity,
     private val session: AppSession,

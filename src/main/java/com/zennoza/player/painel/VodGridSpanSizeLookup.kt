@@ -6,7 +6,7 @@ package com.zennoza.player.painel
 import androidx.recyclerview.widget.GridLayoutManager
 
 // The information panel at position 0 spans the full row.
-private class VodGridSpanSizeLookup(
+internal class VodGridSpanSizeLookup(
     private val columns: Int
 ) : GridLayoutManager.SpanSizeLookup() {
 

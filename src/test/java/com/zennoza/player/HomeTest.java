@@ -1,0 +1,160 @@
+/*
+ * The home catalog (painel MainActivity.showHome): opening a profile shows the top bar with
+ * the stand-in's menus as tabs and the first menu's titles and tiles from the provider; the remote
+ * moves to another tab, which loads its own content. A PIN menu stays closed until its PIN is
+ * confirmed; a tile's grid asks the provider for no page after a short one; a menu whose provider
+ * call fails shows the code's message with a retry.
+ */
+package com.zennoza.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zennoza.player.painel.AppSession;
+import com.zennoza.player.painel.MainActivity;
+import com.zennoza.player.painel.P2Runtime;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private Device device;
+    private AppSession session;
+
+    private MainActivity home() {
+        return home("ana", "ana12345");
+    }
+
+    /** Signs in, then opens the account's profile "Sala" from the chooser: the home shows. */
+    @SuppressWarnings("unchecked")
+    private MainActivity home(String user, String password) {
+        StandInServer.ensureStarted();
+        Map<String, Object> profile = new LinkedHashMap<>();
+        String id = UUID.randomUUID().toString();
+        profile.put("id", id);
+        profile.put("name", "Sala");
+        profile.put("color", "#1E88E5");
+        profile.put("favoriteTeams", new ArrayList<>());
+        profile.put("generation", 1L);
+        profile.put("revision", 1L);
+        profile.put("progress", new ArrayList<>());
+        Map<String, Object> profiles = new LinkedHashMap<>();
+        profiles.put(id, profile);
+        StandInServer.state(user).put("profiles", profiles);
+        device = Device.launch();
+        device.type(user);
+        device.key("DPAD_DOWN");
+        device.type(password);
+        device.click("Entrar");
+        assertTrue(device.screen(), device.waitFor("Sala", 10_000));
+        assertTrue(device.click("Abrir perfil Sala"));
+        assertTrue(device.screen(), device.waitFor("Rota do Litoral", 10_000));
+        MainActivity activity = (MainActivity) device.activity();
+        session = activity.getSessionStore().load();
+        return activity;
+    }
+
+    private static long received(String line) {
+        return StandInServer.received().stream().filter(l -> l.contains(line)).count();
+    }
+
+    @After
+    public void forgetTheSession() {
+        P2Runtime.INSTANCE.setCurrent(null);
+        P2Runtime.INSTANCE.getUnlocked().clear();
+        StandInServer.state("ana").remove("profiles");
+        StandInServer.state("davi").remove("profiles");
+    }
+
+    @Test
+    public void showsTheMenusRowsAndMovesToAnotherTab() {
+        MainActivity activity = home();
+        for (String shown : new String[] {"Inicio", "Filmes", "Series", "Canais", "Reservado", "Novidades", "Categorias", "Destaques", "Ao vivo agora"}) {
+            assertTrue(shown + "\n" + device.screen(), device.shows(shown));
+        }
+        assertTrue(received("GET https://updates.example/v1/player/navigation 200") > 0);
+        assertTrue(received("/provider/blocks/1000 200") > 0);
+        // The hero turns to its next title after five seconds.
+        int hero = activity.getHeroIndex();
+        device.waitMs(5_300);
+        assertEquals(hero + 1, activity.getHeroIndex());
+        assertTrue(device.screen(), device.screen().contains("Inicio") && device.activity().getWindow().getDecorView().findFocus() != null);
+        device.key("DPAD_RIGHT");
+        device.key("DPAD_CENTER");
+        for (int i = 0; i < 200 && device.shows("Ao vivo agora"); i++) device.waitMs(50);
+        assertTrue(device.screen(), device.waitFor("Noite na Serra", 10_000));
+        assertFalse(device.screen(), device.shows("Ao vivo agora") || device.shows("Destaques"));
+        assertEquals("group:filmes", activity.getSelectedCategoryKey());
+        assertTrue(device.screen(), device.screen().contains("> Filmes"));
+        device.key("DPAD_RIGHT");
+        assertTrue(device.screen(), device.screen().contains("> Series"));
+    }
+
+    @Test
+    public void aPinMenuStaysClosedUntilItsPinIsConfirmed() {
+        MainActivity activity = home();
+        long tilePages = received("/provider/category/32");
+        // The first time, the profile has no PIN yet: the one typed becomes its PIN.
+        device.click("Reservado");
+        assertTrue(device.screen(), device.waitFor("Defina o novo PIN", 2_000));
+        device.type("4321");
+        device.click("Confirmar");
+        assertTrue(device.screen(), device.waitFor("Categorias", 10_000));
+        assertEquals("group:reservado", activity.getSelectedCategoryKey());
+        // Locked again, a wrong PIN leaves it closed and the right one opens it.
+        P2Runtime.INSTANCE.getUnlocked().clear();
+        device.click("Inicio");
+        assertTrue(device.screen(), device.waitFor("Rota do Litoral", 10_000));
+        device.click("Reservado");
+        assertTrue(device.screen(), device.waitFor("Confirme o PIN para abrir este menu.", 2_000));
+        device.type("1111");
+        device.click("Confirmar");
+        device.waitMs(500);
+        assertEquals("group:inicio", activity.getSelectedCategoryKey());
+        assertFalse(P2Runtime.INSTANCE.getUnlocked().contains("group:reservado"));
+        device.click("Reservado");
+        assertTrue(device.screen(), device.waitFor("Confirme o PIN para abrir este menu.", 2_000));
+        device.type("4321");
+        device.click("Confirmar");
+        assertTrue(device.screen(), device.waitFor("Categorias", 10_000));
+        assertEquals("group:reservado", activity.getSelectedCategoryKey());
+        assertEquals(tilePages, received("/provider/category/32"));
+        MainActivity.onCatalogTileClicked(activity, session, activity.getCurrentHome().getCategories().get(0), activity.getWindow().getDecorView());
+        assertTrue(device.screen(), device.waitFor("O Ultimo Trem", 10_000));
+        assertEquals(tilePages + 1, received("/provider/category/32?page=1"));
+    }
+
+    @Test
+    public void aTilesGridStopsAtAShortPage() {
+        MainActivity activity = home();
+        long pages = received("/provider/category/11?page=1&page_size=50 200");
+        assertTrue(device.click("Destaques"));
+        assertTrue(device.screen(), device.waitFor("Noite na Serra", 10_000));
+        device.waitMs(300);
+        assertEquals(pages + 1, received("/provider/category/11?page=1&page_size=50 200"));
+        assertEquals(0, received("/provider/category/11?page=2"));
+        assertEquals(1, activity.getCurrentPage());
+        assertFalse(activity.getTileHasMore());
+        assertFalse(device.screen(), device.shows("Carregar mais"));
+    }
+
+    @Test
+    public void aMenuWhoseProviderCallFailsShowsTheMessageAndARetry() {
+        home("davi", "davi1234");
+        device.click("Series");
+        assertTrue(device.screen(), device.waitFor("Tentar novamente", 10_000));
+        assertTrue(device.screen(), device.shows("Nao foi possivel atualizar o catalogo. Tente novamente em instantes."));
+        long calls = received("/provider/blocks/4900 404");
+        device.click("Tentar novamente");
+        assertTrue(device.screen(), device.waitFor("Tentar novamente", 10_000));
+        assertTrue(received("/provider/blocks/4900 404") > calls);
+    }
+}
