@@ -18,6 +18,7 @@ import android.os.Looper
 import android.os.Parcel
 import android.os.Process
 import android.view.Gravity
+import android.view.View
 import android.widget.TextView
 import com.zennoza.player.R
 import java.util.concurrent.atomic.AtomicBoolean
@@ -78,7 +79,7 @@ class TvBusRestartActivity : Activity() {
             status.text = "Nao foi possivel reabrir. Selecione para tentar novamente."
             status.isFocusable = true
             status.isClickable = true
-            status.setOnClickListener { launchFreshProcess() }
+            status.setOnClickListener(RestartClickListener(this, 0))
             status.requestFocus()
         }
     }
@@ -162,7 +163,7 @@ class TvBusRestartActivity : Activity() {
                 status.isClickable = true
                 // After an accepted request where the process still did not exit, tapping sends a
                 // new termination request.
-                status.setOnClickListener { terminateOldProcess() }
+                status.setOnClickListener(RestartClickListener(this, 1))
                 status.requestFocus()
             }
         }, OLD_PROCESS_EXIT_TIMEOUT_MS)
@@ -207,6 +208,13 @@ class TvBusRestartActivity : Activity() {
         const val EXTRA_LIVENESS_BINDER = "liveness_binder"
         const val EXTRA_OLD_PID = "old_pid"
         const val EXTRA_RESTART_TOKEN = "restart_token"
+
+        /** The status view's taps (RestartClickListener): launch again, or ask the old process again to exit. */
+        @JvmStatic
+        fun onRelaunchClicked(activity: TvBusRestartActivity, view: View) = activity.launchFreshProcess()
+
+        @JvmStatic
+        fun onTerminateRetryClicked(activity: TvBusRestartActivity, view: View) = activity.terminateOldProcess()
 
         /**
          * How long the helper waits after a termination request before checking whether the old
