@@ -40,11 +40,7 @@ public class DetailsTest {
     @Test
     public void opensASeriesPicksASeasonAndSeesItsEpisodes() {
         StandInServer.ensureStarted();
-        Device device = Device.launch();
-        device.type("ana");
-        device.key("DPAD_DOWN");
-        device.type("ana12345");
-        device.click("Entrar");
+        Device device = Device.signIn("ana", "ana12345");
         assertTrue(device.screen(), device.waitFor("Sair da conta", 10_000));
         device.waitMs(500);
         MainActivity activity = (MainActivity) device.activity();
@@ -56,11 +52,11 @@ public class DetailsTest {
         shown.addAll(home.getFeatured());
         shown.addAll(home.getRecent());
         CatalogItem series = shown.stream().filter(i -> i.getKind().equals("series")).findFirst().orElseThrow();
-        long details = StandInServer.received().stream().filter(l -> l.contains("/provider/item/201 200")).count();
+        long details = Device.received("/provider/item/201 200");
         // The home's cards open the details through this entry.
         MainActivity.onItemInfoClick(activity, session, series, new View(activity));
         assertTrue(device.screen(), device.waitFor("Temporada 2", 10_000));
-        assertTrue(StandInServer.received().stream().filter(l -> l.contains("/provider/item/201 200")).count() > details);
+        assertTrue(Device.received("/provider/item/201 200") > details);
         assertTrue(device.screen(), device.shows("Vale Encantado") && device.shows("Temporada 1"));
         assertTrue(device.screen(), device.shows("EP 1  O chamado") && device.shows("EP 2  A ponte"));
         assertTrue(device.click("Temporada 2"));

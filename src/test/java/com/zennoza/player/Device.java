@@ -67,6 +67,21 @@ public final class Device {
         return device;
     }
 
+    /** Starts the app and signs in through the login screen; the caller waits for what comes next. */
+    public static Device signIn(String user, String password) {
+        Device device = launch();
+        device.type(user);
+        device.key("DPAD_DOWN");
+        device.type(password);
+        device.click("Entrar");
+        return device;
+    }
+
+    /** How many requests the stand-in server answered whose line contains the text. */
+    public static long received(String line) {
+        return StandInServer.received().stream().filter(l -> l.contains(line)).count();
+    }
+
     public Activity activity() {
         return controller.get();
     }

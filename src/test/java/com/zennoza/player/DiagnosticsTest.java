@@ -39,11 +39,7 @@ public class DiagnosticsTest {
 
     @Test
     public void aReportSentAfterSignInShowsTheReceipt() throws Exception {
-        Device device = Device.launch();
-        device.type("ana");
-        device.key("DPAD_DOWN");
-        device.type("ana12345");
-        device.click("Entrar");
+        Device device = Device.signIn("ana", "ana12345");
         assertTrue(device.screen(), device.waitFor("Sair da conta", 10_000));
         // A release is published; the app starts again from the remembered session and offers it.
         StandInServer.state("updates").put("latest", 70);

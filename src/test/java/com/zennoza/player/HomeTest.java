@@ -7,6 +7,7 @@
  */
 package com.zennoza.player;
 
+import static com.zennoza.player.Device.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,9 +63,6 @@ public class HomeTest {
         return activity;
     }
 
-    private static long received(String line) {
-        return StandInServer.received().stream().filter(l -> l.contains(line)).count();
-    }
 
     @After
     public void forgetTheSession() {

@@ -6,6 +6,7 @@
  */
 package com.zennoza.player;
 
+import static com.zennoza.player.Device.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,11 +31,7 @@ public class PlaybackTest {
 
     /** Signs in as ana and opens a new profile, which loads the home. */
     private static Device signedIn() {
-        Device device = Device.launch();
-        device.type("ana");
-        device.key("DPAD_DOWN");
-        device.type("ana12345");
-        device.click("Entrar");
+        Device device = Device.signIn("ana", "ana12345");
         assertTrue(device.screen(), device.waitFor("Adicionar perfil", 10_000));
         device.click("Adicionar perfil");
         device.type("Ana");
@@ -60,9 +57,6 @@ public class PlaybackTest {
         return activity.getSessionStore().load();
     }
 
-    private static long received(String line) {
-        return StandInServer.received().stream().filter(l -> l.contains(line)).count();
-    }
 
     @Test
     public void directAndP2pSourcesPlayAndTheProgressIsSaved() {

@@ -37,11 +37,7 @@ public class ProfilesTest {
 
     /** Signs in as ana and waits for the chooser. */
     private static Device signIn() {
-        Device device = Device.launch();
-        device.type("ana");
-        device.key("DPAD_DOWN");
-        device.type("ana12345");
-        device.click("Entrar");
+        Device device = Device.signIn("ana", "ana12345");
         assertTrue(device.screen(), device.waitFor("Sair da conta", 10_000));
         return device;
     }

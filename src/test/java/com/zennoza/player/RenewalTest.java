@@ -7,6 +7,7 @@
  */
 package com.zennoza.player;
 
+import static com.zennoza.player.Device.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,17 +32,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenewalTest {
     /** Signs in as [user] and opens the account panel, as the header's click does. */
     private static Device openPanel(String user, String password) {
-        Device device = Device.launch();
-        device.type(user);
-        device.key("DPAD_DOWN");
-        device.type(password);
-        device.click("Entrar");
+        Device device = Device.signIn(user, password);
         assertTrue(device.screen(), device.waitFor("Sair da conta", 10_000));
         MainActivity activity = (MainActivity) device.activity();
         AppSession session = activity.getSessionStore().load();
@@ -50,9 +46,6 @@ public class RenewalTest {
         return device;
     }
 
-    private static long received(String line) {
-        return StandInServer.received().stream().filter(l -> l.contains(line)).count();
-    }
 
     @After
     public void forgetTheSession() {

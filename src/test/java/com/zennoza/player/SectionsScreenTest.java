@@ -5,6 +5,7 @@
  */
 package com.zennoza.player;
 
+import static com.zennoza.player.Device.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,9 +29,6 @@ public class SectionsScreenTest {
         return Device.launch(MainActivity.class, byName);
     }
 
-    private static long received(String line) {
-        return StandInServer.received().stream().filter(l -> l.contains(line)).count();
-    }
 
     /** The session set here must not reach the next test, which may start with none. */
     @After

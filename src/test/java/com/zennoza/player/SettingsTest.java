@@ -6,6 +6,7 @@
  */
 package com.zennoza.player;
 
+import static com.zennoza.player.Device.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -45,9 +45,6 @@ public class SettingsTest {
         return activity;
     }
 
-    private static long received(String line) {
-        return StandInServer.received().stream().filter(l -> l.contains(line)).count();
-    }
 
     /** Chooses the item of the shown list dialog that reads [text]. */
     private void choose(String text) {

@@ -6,6 +6,7 @@
  */
 package com.zennoza.player;
 
+import static com.zennoza.player.Device.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,9 +37,6 @@ public class SignInTest {
         return Device.launch();
     }
 
-    private static long received(String line) {
-        return StandInServer.received().stream().filter(l -> l.contains(line)).count();
-    }
 
     @After
     public void forgetTheSession() {
