@@ -2,7 +2,9 @@
  * A stand-in for what the home screen reads besides the provider's content: the navigation
  * service with its menus and branding (GET updates.example/v1/player/navigation), the catalog
  * gateway's curation and hero trailers (POST catalog-gateway.example/v1/catalog/curation and
- * /v1/catalog/hero-trailers, "Authorization: Bearer" of a billing session), the trailer video
+ * /v1/catalog/hero-trailers, the search's trending searches and selection, POST
+ * /v1/discovery/trending-searches and /v1/discovery/search-selection, "Authorization: Bearer" of a
+ * billing session), the trailer video
  * (GET trailers.media.example/v1/...mp4, the small media file stubs/standin/media/live.ts, with
  * Range) and the artwork (GET on images.example and catalog.example: a plain placeholder PNG drawn
  * once). Menus, curation metadata and trailers come from data.json "navigation" and "curation".
@@ -30,6 +32,8 @@ final class Catalog {
         StandInServer.route("updates.example", "/v1/player/navigation", call -> Answer.json(200, navigation()));
         StandInServer.route("catalog-gateway.example", "/v1/catalog/curation", call -> gateway(call, Catalog::curation));
         StandInServer.route("catalog-gateway.example", "/v1/catalog/hero-trailers", call -> gateway(call, Catalog::heroTrailers));
+        StandInServer.route("catalog-gateway.example", "/v1/discovery/trending-searches", call -> gateway(call, Catalog::trending));
+        StandInServer.route("catalog-gateway.example", "/v1/discovery/search-selection", call -> gateway(call, request -> new JSONObject().put("ok", true)));
         StandInServer.route("trailers.media.example", "/v1/", Catalog::trailer);
         StandInServer.route("images.example", "/", call -> image());
         StandInServer.route("catalog.example", "/", call -> image());
@@ -49,6 +53,17 @@ final class Catalog {
         if (!call.method.equals("POST")) return Answer.error(405, "Use POST");
         if (Accounts.gatewayAccount(call) == null) return Answer.error(401, "Sessao expirada");
         return Answer.json(200, body.answer(call.json()));
+    }
+
+    /** The trending searches: the first five candidates sent that data.json's curation knows. */
+    private static JSONObject trending(JSONObject request) throws Exception {
+        JSONObject known = StandInServer.data().getJSONObject("curation").getJSONObject("metadata");
+        JSONArray items = request.optJSONArray("items"), trending = new JSONArray();
+        for (int i = 0; items != null && i < items.length() && trending.length() < 5; i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (known.has(item.optString("id"))) trending.put(new JSONObject().put("id", item.get("id")).put("kind", item.get("kind")));
+        }
+        return new JSONObject().put("items", trending).put("lookup", new JSONArray());
     }
 
     /** Metadata of the candidates data.json knows, and the featured ones among them. */

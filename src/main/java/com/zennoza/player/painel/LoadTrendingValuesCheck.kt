@@ -4,7 +4,7 @@
  */
 package com.zennoza.player.painel
 
-private class LoadTrendingValuesCheck(
+internal class LoadTrendingValuesCheck(
     private val activity: MainActivity,
     private val ticket: SearchSuggestionTicket,
     private val scope: SearchSuggestionScope

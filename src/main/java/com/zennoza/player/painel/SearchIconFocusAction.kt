@@ -5,7 +5,7 @@ package com.zennoza.player.painel
 
 import android.widget.ImageButton
 
-private class SearchIconFocusAction(
+internal class SearchIconFocusAction(
     private val activity: MainActivity,
     private val input: MainActivity.SearchEditText,
     private val searchIcon: ImageButton

@@ -17,8 +17,8 @@ internal class SearchRequestTask(
     private val requestId: Int,
     private val scope: SearchSuggestionScope,
     private val allowedKinds: Set<String>,
-) : (() -> Int) -> Unit {
-    override fun invoke(current: () -> Int) {
+) : (() -> Boolean) -> Unit {
+    override fun invoke(current: () -> Boolean) {
         // Built once from the request id, so results from an older request can be told apart from
         // newer ones.
         val active = SearchActiveCheck(current, requestId, activity, scope)

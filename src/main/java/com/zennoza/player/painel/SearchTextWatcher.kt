@@ -7,7 +7,7 @@ package com.zennoza.player.painel
 import android.text.Editable
 import android.text.TextWatcher
 
-private class SearchTextWatcher(
+internal class SearchTextWatcher(
     private val initializing: BooleanArray,
     private val activity: MainActivity,
     private val session: AppSession,

@@ -1,0 +1,110 @@
+/*
+ * Search (painel MainActivity, issue 13): "Buscar" opens the panel, showing the trending searches
+ * while the query is empty; a query typed lists what the provider's search found and a result opens
+ * its details. The rule beneath: a newer query supersedes an older one's results.
+ */
+package com.zennoza.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zennoza.player.painel.LatestCatalogSearch;
+import com.zennoza.player.painel.P2Runtime;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import kotlin.Unit;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    @After
+    public void forgetTheSession() {
+        P2Runtime.INSTANCE.setCurrent(null);
+        StandInServer.state("ana").remove("profiles");
+    }
+
+    private static long received(String line) {
+        return StandInServer.received().stream().filter(l -> l.contains(line)).count();
+    }
+
+    @Test
+    public void typesAQueryAndOpensAResult() {
+        StandInServer.ensureStarted();
+        Map<String, Object> profile = new LinkedHashMap<>();
+        String id = UUID.randomUUID().toString();
+        profile.put("id", id);
+        profile.put("name", "Sala");
+        profile.put("color", "#1E88E5");
+        profile.put("favoriteTeams", new ArrayList<>());
+        profile.put("generation", 1L);
+        profile.put("revision", 1L);
+        profile.put("progress", new ArrayList<>());
+        Map<String, Object> profiles = new LinkedHashMap<>();
+        profiles.put(id, profile);
+        StandInServer.state("ana").put("profiles", profiles);
+        Device device = Device.launch();
+        device.type("ana");
+        device.key("DPAD_DOWN");
+        device.type("ana12345");
+        device.click("Entrar");
+        assertTrue(device.screen(), device.waitFor("Sala", 10_000));
+        assertTrue(device.click("Abrir perfil Sala"));
+        assertTrue(device.screen(), device.waitFor("Rota do Litoral", 10_000));
+        // The series menu: another test counts the movie menu's pages.
+        device.click("Series");
+        assertTrue(device.screen(), device.waitFor("Vale Encantado", 10_000));
+        assertTrue(device.click("Buscar"));
+        assertTrue(device.screen(), device.waitFor("Digite pelo menos 2 letras para buscar.", 2_000));
+        // With the query empty, the menu's trending searches from the catalog gateway.
+        assertTrue(device.screen(), device.waitFor("Em alta", 10_000) && device.shows("Vale Encantado"));
+        long searches = received("/provider/search/series/encan 200");
+        device.type("encan");
+        assertTrue(device.screen(), device.waitFor("Vale Encantado", 10_000) && !device.shows("Em alta"));
+        assertTrue(received("/provider/search/series/encan 200") > searches);
+        device.type("xyz");
+        assertTrue(device.screen(), device.waitFor("Nenhum resultado para \"encanxyz\".", 10_000));
+        device.key("BACK");
+        assertTrue(device.screen(), device.waitFor("Vale Encantado", 5_000) && !device.shows("encanxyz"));
+        assertTrue(device.click("Buscar"));
+        device.type("vale");
+        for (int i = 0; i < 200 && !device.shows("Vale Encantado"); i++) device.waitMs(50);
+        assertTrue(device.click("Vale Encantado"));
+        assertTrue(device.screen(), device.waitFor("Temporada 2", 10_000));
+    }
+
+    @Test
+    public void aNewerQuerySupersedesAnOlderOnesResults() {
+        List<Runnable> queued = new ArrayList<>();
+        List<String> applied = new ArrayList<>();
+        LatestCatalogSearch search = new LatestCatalogSearch(queued::add);
+        // Two queries before the executor runs: only the newer one runs.
+        search.submit(current -> { applied.add("no"); return Unit.INSTANCE; });
+        search.submit(current -> { applied.add("noite:" + current.invoke()); return Unit.INSTANCE; });
+        assertEquals(1, queued.size());
+        queued.remove(0).run();
+        assertEquals(List.of("noite:true"), applied);
+        // A query typed while one runs makes the running one stale; the newer one runs next.
+        applied.clear();
+        search.submit(current -> {
+            search.submit(newer -> { applied.add("vale:" + newer.invoke()); return Unit.INSTANCE; });
+            applied.add("val:" + current.invoke());
+            return Unit.INSTANCE;
+        });
+        queued.remove(0).run();
+        assertEquals(List.of("val:false", "vale:true"), applied);
+        assertTrue(queued.isEmpty());
+        // Leaving the panel drops the running search's results too.
+        applied.clear();
+        search.submit(current -> { search.invalidate(); applied.add("x:" + current.invoke()); return Unit.INSTANCE; });
+        queued.remove(0).run();
+        assertEquals(List.of("x:false"), applied);
+    }
+}
