@@ -7,6 +7,7 @@
  */
 package com.zennoza.player;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +33,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,6 +78,28 @@ public final class Device {
         device.key("DPAD_DOWN");
         device.type(password);
         device.click("Entrar");
+        return device;
+    }
+
+    /** Gives the account one profile, "Sala", on the stand-in's profile service, signs in and opens it: the home shows. */
+    public static Device openHome(String user, String password) {
+        StandInServer.ensureStarted();
+        Map<String, Object> profile = new LinkedHashMap<>();
+        String id = UUID.randomUUID().toString();
+        profile.put("id", id);
+        profile.put("name", "Sala");
+        profile.put("color", "#1E88E5");
+        profile.put("favoriteTeams", new ArrayList<>());
+        profile.put("generation", 1L);
+        profile.put("revision", 1L);
+        profile.put("progress", new ArrayList<>());
+        Map<String, Object> profiles = new LinkedHashMap<>();
+        profiles.put(id, profile);
+        StandInServer.state(user).put("profiles", profiles);
+        Device device = signIn(user, password);
+        assertTrue(device.screen(), device.waitFor("Sala", 10_000));
+        assertTrue(device.click("Abrir perfil Sala"));
+        assertTrue(device.screen(), device.waitFor("Rota do Litoral", 10_000));
         return device;
     }
 

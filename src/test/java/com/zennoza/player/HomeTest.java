@@ -15,10 +15,6 @@ import static org.junit.Assert.assertTrue;
 import com.zennoza.player.painel.AppSession;
 import com.zennoza.player.painel.MainActivity;
 import com.zennoza.player.painel.P2Runtime;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.UUID;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,29 +31,8 @@ public class HomeTest {
     }
 
     /** Signs in, then opens the account's profile "Sala" from the chooser: the home shows. */
-    @SuppressWarnings("unchecked")
     private MainActivity home(String user, String password) {
-        StandInServer.ensureStarted();
-        Map<String, Object> profile = new LinkedHashMap<>();
-        String id = UUID.randomUUID().toString();
-        profile.put("id", id);
-        profile.put("name", "Sala");
-        profile.put("color", "#1E88E5");
-        profile.put("favoriteTeams", new ArrayList<>());
-        profile.put("generation", 1L);
-        profile.put("revision", 1L);
-        profile.put("progress", new ArrayList<>());
-        Map<String, Object> profiles = new LinkedHashMap<>();
-        profiles.put(id, profile);
-        StandInServer.state(user).put("profiles", profiles);
-        device = Device.launch();
-        device.type(user);
-        device.key("DPAD_DOWN");
-        device.type(password);
-        device.click("Entrar");
-        assertTrue(device.screen(), device.waitFor("Sala", 10_000));
-        assertTrue(device.click("Abrir perfil Sala"));
-        assertTrue(device.screen(), device.waitFor("Rota do Litoral", 10_000));
+        device = Device.openHome(user, password);
         MainActivity activity = (MainActivity) device.activity();
         session = activity.getSessionStore().load();
         return activity;

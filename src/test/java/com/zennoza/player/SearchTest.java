@@ -12,10 +12,7 @@ import static org.junit.Assert.assertTrue;
 import com.zennoza.player.painel.LatestCatalogSearch;
 import com.zennoza.player.painel.P2Runtime;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.UUID;
 import kotlin.Unit;
 import org.junit.After;
 import org.junit.Test;
@@ -37,27 +34,7 @@ public class SearchTest {
 
     @Test
     public void typesAQueryAndOpensAResult() {
-        StandInServer.ensureStarted();
-        Map<String, Object> profile = new LinkedHashMap<>();
-        String id = UUID.randomUUID().toString();
-        profile.put("id", id);
-        profile.put("name", "Sala");
-        profile.put("color", "#1E88E5");
-        profile.put("favoriteTeams", new ArrayList<>());
-        profile.put("generation", 1L);
-        profile.put("revision", 1L);
-        profile.put("progress", new ArrayList<>());
-        Map<String, Object> profiles = new LinkedHashMap<>();
-        profiles.put(id, profile);
-        StandInServer.state("ana").put("profiles", profiles);
-        Device device = Device.launch();
-        device.type("ana");
-        device.key("DPAD_DOWN");
-        device.type("ana12345");
-        device.click("Entrar");
-        assertTrue(device.screen(), device.waitFor("Sala", 10_000));
-        assertTrue(device.click("Abrir perfil Sala"));
-        assertTrue(device.screen(), device.waitFor("Rota do Litoral", 10_000));
+        Device device = Device.openHome("ana", "ana12345");
         // The series menu: another test counts the movie menu's pages.
         device.click("Series");
         assertTrue(device.screen(), device.waitFor("Vale Encantado", 10_000));
