@@ -189,7 +189,7 @@ class PlaybackScreenListener(
             }
             "recording" -> {
                 activePlayer.stop()
-                retry = RecordingRetryAction(activity, session, item)
+                retry = RetryPlaybackAuto(activity, session, item)
                 summary = "Gravacao indisponivel"
                 detail = "Nao foi possivel continuar este programa gravado."
             }
