@@ -2,12 +2,16 @@
  * A stand-in for the gateway's profile service (gateway.example/v1/profiles/**): GET snapshot,
  * POST import (the app's local profiles get server ids, one mapping per profile sent; a repeated
  * import of the same installation and local id gets the same mapping), DELETE of one profile, and
- * GET/PUT of a profile's position in a title (/v1/profiles/{id}/progress/{kind}/{itemId}).
+ * GET/PUT of a profile's position in a title (/v1/profiles/{id}/progress/{kind}/{itemId}), its
+ * library (/v1/profiles/{id}/library: the saved titles and channels, and the watch history) and the
+ * clearing of its history (POST /v1/profiles/{id}/history/clear), and PUT of its favorite teams
+ * (/v1/profiles/{id}/favorite-teams, at most five).
  * Every call needs the gateway token the billing session handed out ("Authorization: Bearer"),
  * else 401. Profiles live in memory per account: StandInServer.state(username) key "profiles"
- * holds a map of id to profile (id, name, color, favoriteTeams, generation, revision, progress),
- * so that favorites, progress and history can be kept in the same profile maps; key
- * "profileImports" maps "installationId:localId" to the server id. At most six per account.
+ * holds a map of id to profile (id, name, color, favoriteTeams, generation, revision, progress,
+ * and "saved" and "recent" of the library); key "profileImports" maps "installationId:localId"
+ * to the server id. At most six per account. While the account's state key "refuseLibrary" is
+ * set, the library's changes fail with 503 (a test's failed sync).
  */
 package standin;
 
@@ -40,6 +44,9 @@ final class Profiles {
             if (parts.length == 3 && parts[2].equals("snapshot") && call.method.equals("GET")) return snapshot(profiles, new JSONObject());
             if (parts.length == 3 && parts[2].equals("import") && call.method.equals("POST")) return importProfiles(state, profiles, call.json());
             if (parts.length == 6 && parts[3].equals("progress")) return progress(profiles.get(parts[2]), parts[4], parts[5], call);
+            if (parts.length >= 4 && parts[3].equals("library")) return library(state, profiles.get(parts[2]), parts, call);
+            if (parts.length == 5 && parts[3].equals("history") && parts[4].equals("clear") && call.method.equals("POST")) return clearHistory(profiles.get(parts[2]));
+            if (parts.length == 4 && parts[3].equals("favorite-teams") && call.method.equals("PUT")) return favoriteTeams(profiles.get(parts[2]), call.json());
             if (parts.length == 3 && call.method.equals("DELETE")) {
                 if (profiles.remove(parts[2]) == null) return Answer.error(404, "Perfil nao encontrado");
                 return Answer.json(200, new JSONObject().put("deleted", true).put("id", parts[2]));
@@ -73,6 +80,66 @@ final class Profiles {
         } else if (!call.method.equals("GET")) return Answer.error(405, "Metodo nao permitido");
         return Answer.json(200, new JSONObject().put("generation", profile.get("generation"))
                 .put("progress", found == null ? JSONObject.NULL : new JSONObject(found)));
+    }
+
+    /**
+     * A profile's library {saved, recent, generation}: GET; PUT .../library/{kind}/{id} saves the
+     * title or channel ({item, saved}) or puts it first in the history ({item, watched,
+     * generation}, acknowledged; one of an older generation than the profile's, from before a
+     * history clear, is refused with 409); POST .../library/clear-live removes the saved channels.
+     */
+    @SuppressWarnings("unchecked")
+    private static Answer library(Map<String, Object> state, Map<String, Object> profile, String[] parts, Call call) throws Exception {
+        if (profile == null) return Answer.error(404, "Perfil nao encontrado");
+        List<Object> saved = (List<Object>) profile.computeIfAbsent("saved", k -> new ArrayList<Object>());
+        List<Object> recent = (List<Object>) profile.computeIfAbsent("recent", k -> new ArrayList<Object>());
+        long generation = ((Number) profile.get("generation")).longValue();
+        JSONObject answer = new JSONObject();
+        if (!call.method.equals("GET") && state.get("refuseLibrary") != null) return Answer.error(503, "Biblioteca indisponivel");
+        if (parts.length == 6 && call.method.equals("PUT")) {
+            JSONObject body = call.json();
+            String key = parts[4] + ":" + parts[5];
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("item", plain(body.getJSONObject("item").put("kind", parts[4]).put("id", parts[5])));
+            if (body.optBoolean("watched")) {
+                if (body.optLong("generation") < generation) return Answer.json(409, new JSONObject().put("code", "stale_history").put("generation", generation));
+                recent.removeIf(r -> key.equals(key(r)));
+                recent.add(0, row);
+                if (recent.size() > 100) recent.remove(100);
+                answer.put("acknowledged", true);
+            } else {
+                saved.removeIf(r -> key.equals(key(r)));
+                if (body.getBoolean("saved")) saved.add(row);
+            }
+        } else if (parts.length == 5 && parts[4].equals("clear-live") && call.method.equals("POST")) {
+            saved.removeIf(r -> key(r).startsWith("live:"));
+        } else if (parts.length != 4 || !call.method.equals("GET")) return Answer.error(404, "Recurso nao encontrado: " + call.path);
+        return Answer.json(200, answer.put("saved", new JSONArray(saved)).put("recent", new JSONArray(recent)).put("generation", generation));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String key(Object row) {
+        Map<String, Object> item = (Map<String, Object>) ((Map<String, Object>) row).get("item");
+        return item.get("kind") + ":" + item.get("id");
+    }
+
+    /** A profile's favorite teams, kept under a new revision; the profile comes back. */
+    private static Answer favoriteTeams(Map<String, Object> profile, JSONObject body) throws JSONException {
+        if (profile == null) return Answer.error(404, "Perfil nao encontrado");
+        JSONArray teams = body.optJSONArray("favoriteTeams");
+        if (teams == null || teams.length() > 5) return Answer.error(400, "Times favoritos invalidos");
+        profile.put("favoriteTeams", list(teams));
+        profile.put("revision", ((Number) profile.get("revision")).longValue() + 1);
+        return Answer.json(200, new JSONObject().put("profile", new JSONObject(profile).put("awaitingSync", false)));
+    }
+
+    /** A profile's history cleared: its positions and watch history go, under a new generation. */
+    private static Answer clearHistory(Map<String, Object> profile) throws JSONException {
+        if (profile == null) return Answer.error(404, "Perfil nao encontrado");
+        profile.put("generation", ((Number) profile.get("generation")).longValue() + 1);
+        profile.put("progress", new ArrayList<Object>());
+        profile.put("recent", new ArrayList<Object>());
+        return Answer.json(200, new JSONObject().put("profile", new JSONObject(profile).put("awaitingSync", false)).put("generation", profile.get("generation")));
     }
 
     @SuppressWarnings("unchecked")

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * columns is used only to size each slot to the poster grid card height.
  */
-private class ProfileLibraryAdapter(
+internal class ProfileLibraryAdapter(
     private val page: List<CatalogItem>,
     private val activity: MainActivity,
     private val columns: Int,
@@ -49,9 +49,9 @@ private class ProfileLibraryAdapter(
         wrapper.removeAllViews()
         val item = page[position]
         // This is null when the saved reference has no resolved catalog entry yet.
-        val resolved = activity.libraryResolved[item.profileLibraryItemKey()]
+        val resolved = activity.libraryResolved[profileLibraryItemKey(item)]
         // Only whether a page error exists is passed, not the error itself.
-        val state = item.profileLibraryReferenceState(resolved, activity.libraryLoading, activity.libraryPageError != null)
+        val state = profileLibraryReferenceState(item, resolved, activity.libraryLoading, activity.libraryPageError != null)
         when (state) {
             ProfileLibraryReferenceState.AUTHORIZED -> {
                 // AUTHORIZED requires a resolved entry. A null here throws IllegalStateException.
