@@ -47,9 +47,9 @@ final class Accounts {
         return null;
     }
 
-    /** "expires" is a number of days from today, or an absolute yyyy-MM-dd date. */
+    /** "expires" is a number of days from today, or an absolute yyyy-MM-dd date; state(username) "expires" overrides it. */
     static LocalDate expiry(JSONObject account) throws Exception {
-        Object value = account.get("expires");
+        Object value = StandInServer.state(account.getString("username")).getOrDefault("expires", account.get("expires"));
         if (value instanceof Number) return LocalDate.now(ZONE).plusDays(((Number) value).longValue());
         return LocalDate.parse(value.toString());
     }

@@ -4,7 +4,8 @@
  * gateway's curation and hero trailers (POST catalog-gateway.example/v1/catalog/curation and
  * /v1/catalog/hero-trailers, the search's trending searches and selection, POST
  * /v1/discovery/trending-searches and /v1/discovery/search-selection, "Authorization: Bearer" of a
- * billing session), the trailer video
+ * billing session: each title chosen from a search counts, the most chosen trend first), the
+ * trailer video
  * (GET trailers.media.example/v1/...mp4, the small media file stubs/standin/media/live.ts, with
  * Range) and the artwork (GET on images.example and catalog.example: a plain placeholder PNG drawn
  * once). Menus, curation metadata and trailers come from data.json "navigation" and "curation".
@@ -17,6 +18,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +31,8 @@ import standin.StandInServer.Call;
 
 final class Catalog {
     private static byte[] placeholder;
+    /** How often each title ("kind:id") was chosen from a search, by any account. */
+    private static final Map<String, Integer> SELECTIONS = new ConcurrentHashMap<>();
 
     private Catalog() {}
 
@@ -33,7 +41,7 @@ final class Catalog {
         StandInServer.route("catalog-gateway.example", "/v1/catalog/curation", call -> gateway(call, Catalog::curation));
         StandInServer.route("catalog-gateway.example", "/v1/catalog/hero-trailers", call -> gateway(call, Catalog::heroTrailers));
         StandInServer.route("catalog-gateway.example", "/v1/discovery/trending-searches", call -> gateway(call, Catalog::trending));
-        StandInServer.route("catalog-gateway.example", "/v1/discovery/search-selection", call -> gateway(call, request -> new JSONObject().put("ok", true)));
+        StandInServer.route("catalog-gateway.example", "/v1/discovery/search-selection", call -> gateway(call, Catalog::selection));
         StandInServer.route("trailers.media.example", "/v1/", Catalog::trailer);
         StandInServer.route("images.example", "/", call -> image());
         StandInServer.route("catalog.example", "/", call -> image());
@@ -55,15 +63,34 @@ final class Catalog {
         return Answer.json(200, body.answer(call.json()));
     }
 
-    /** The trending searches: the first five candidates sent that data.json's curation knows. */
+    /**
+     * The trending searches: of the candidates sent, those chosen from a search (most chosen first),
+     * then those data.json's curation knows; five at most.
+     */
     private static JSONObject trending(JSONObject request) throws Exception {
         JSONObject known = StandInServer.data().getJSONObject("curation").getJSONObject("metadata");
-        JSONArray items = request.optJSONArray("items"), trending = new JSONArray();
-        for (int i = 0; items != null && i < items.length() && trending.length() < 5; i++) {
+        JSONArray items = request.optJSONArray("items");
+        List<JSONObject> picked = new ArrayList<>();
+        for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            if (known.has(item.optString("id"))) trending.put(new JSONObject().put("id", item.get("id")).put("kind", item.get("kind")));
+            if (known.has(item.optString("id")) || SELECTIONS.containsKey(item.optString("kind") + ":" + item.optString("id"))) {
+                picked.add(new JSONObject().put("id", item.get("id")).put("kind", item.get("kind")));
+            }
         }
-        return new JSONObject().put("items", trending).put("lookup", new JSONArray());
+        picked.sort(Comparator.comparingInt(item -> -SELECTIONS.getOrDefault(item.optString("kind") + ":" + item.optString("id"), 0)));
+        return new JSONObject().put("items", new JSONArray(picked.subList(0, Math.min(5, picked.size())))).put("lookup", new JSONArray());
+    }
+
+    /** A title chosen from a search counts once more; ok when the catalog has it. */
+    private static JSONObject selection(JSONObject request) throws Exception {
+        String id = request.optString("itemId").split(":")[0];
+        JSONArray items = StandInServer.data().getJSONObject("catalog").getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (!String.valueOf(items.getJSONObject(i).getLong("chid")).equals(id)) continue;
+            SELECTIONS.merge(request.optString("kind") + ":" + request.optString("itemId"), 1, Integer::sum);
+            return new JSONObject().put("ok", true);
+        }
+        return new JSONObject().put("ok", false);
     }
 
     /** Metadata of the candidates data.json knows, and the featured ones among them. */

@@ -3,14 +3,19 @@
  * answer hands out (data.json "service"): a section's blocks (GET /provider/blocks/{section}), a
  * block's category pages (GET /provider/category/{block}?page=N&page_size=M, a short page ends
  * the paging), an item's details with its sources (GET /provider/item/{chid}) and the search by
- * name (GET /provider/search/movies/{q}, /provider/search/series/{q}). Every answer is computed
- * from data.json "catalog" and needs the "Token" header of a sign-in; the body carries code 200
- * and data, as the provider's does. Lists carry items without their sources; details carry them.
+ * name (GET /provider/search/movies/{q}, /provider/search/series/{q}) and the guide (GET
+ * /provider/epg, from data.json "epg"). Every answer is computed from data.json and needs the
+ * "Token" header of a sign-in; the body carries code 200 and data, as the provider's does. Lists
+ * carry items without their sources; details carry them.
  */
 package standin;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +33,7 @@ final class Provider {
         StandInServer.route(HOST, "/provider/item/", call -> signed(call, () -> item(tail(call, "/provider/item/"))));
         StandInServer.route(HOST, "/provider/search/movies/", call -> signed(call, () -> search(tail(call, "/provider/search/movies/"), false)));
         StandInServer.route(HOST, "/provider/search/series/", call -> signed(call, () -> search(tail(call, "/provider/search/series/"), true)));
+        StandInServer.route(HOST, "/provider/epg", call -> signed(call, Provider::epg));
     }
 
     private interface Body { Object data() throws Exception; }
@@ -79,6 +85,19 @@ final class Provider {
             return out;
         }
         return null;
+    }
+
+    /** The guide's rows, timed from the current minute and written in the provider's zone without an offset. */
+    private static JSONArray epg() throws Exception {
+        JSONArray programs = StandInServer.data().getJSONObject("epg").getJSONArray("programs"), out = new JSONArray();
+        LocalDateTime now = LocalDateTime.now(ZoneId.of("America/Sao_Paulo")).truncatedTo(ChronoUnit.MINUTES);
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        for (int i = 0; i < programs.length(); i++) {
+            JSONObject row = new JSONObject(programs.getJSONObject(i).toString());
+            LocalDateTime start = now.plusMinutes((Integer) row.remove("startMinutes"));
+            out.put(row.put("start_time", start.format(format)).put("end_time", start.plusMinutes((Integer) row.remove("minutes")).format(format)));
+        }
+        return out;
     }
 
     private static JSONObject item(String chid) throws Exception {

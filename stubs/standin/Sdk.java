@@ -2,12 +2,13 @@
  * A stand-in for the P2P engine's account service at the sign-in answer's auth_url_sdk (POST
  * content.provider.example/sdk/auth, body {username, password, address}) and for the channels it
  * hands out (GET /sdk/stream/{name}), and the direct sources' media (GET /media/..., every https
- * source of data.json that names this host). The answer's auth is 0 for an active account, -120 for an
- * expired one (the engine's refusal of the subscription; state(username) "expires", a yyyy-MM-dd
- * date, overrides the data file's date) and -1 for an unknown account, a wrong
+ * source of data.json that names this host, and every recording of its guide). The answer's auth is 0 for an active account, -120 for an
+ * expired one (the engine's refusal of the subscription; the account's expiry as Accounts.expiry
+ * gives it) and -1 for an unknown account, a wrong
  * password or an address that no tvbus:// or tvcar:// source of data.json names; with an address
  * that is allowed it carries the stream's URL. Every channel plays media/live.ts, a two-second
- * MPEG-TS clip (H.264 96x64, AAC mono).
+ * MPEG-TS clip (H.264 96x64, AAC mono); every direct source media/movie.ts, the same in ten
+ * seconds, long enough for a position the profile service keeps to continue.
  */
 package standin;
 
@@ -23,6 +24,7 @@ import standin.StandInServer.Call;
 final class Sdk {
     private static final String HOST = "content.provider.example";
     private static final Path MEDIA = Path.of("stubs", "standin", "media", "live.ts");
+    private static final Path MOVIE = Path.of("stubs", "standin", "media", "movie.ts");
 
     private Sdk() {}
 
@@ -30,17 +32,15 @@ final class Sdk {
         StandInServer.route(HOST, "/sdk/auth", Sdk::auth);
         StandInServer.route(HOST, "/sdk/stream/", Sdk::stream);
         StandInServer.route(HOST, "/media/", call -> known("https://" + HOST + call.path)
-                ? new Answer(200, "video/mp2t", Files.readAllBytes(MEDIA)) : Answer.error(404, "Midia nao encontrada"));
+                ? new Answer(200, "video/mp2t", Files.readAllBytes(MOVIE)) : Answer.error(404, "Midia nao encontrada"));
     }
 
     private static Answer auth(Call call) throws Exception {
         if (!call.method.equals("POST")) return Answer.error(405, "Use POST");
         JSONObject body = call.json();
         JSONObject account = Accounts.find(body.optString("username"));
-        Object expires = account == null ? null : StandInServer.state(account.getString("username")).get("expires");
         int auth = account == null || !account.getString("password").equals(body.optString("password")) ? -1
-                : (expires != null ? LocalDate.parse(expires.toString()) : Accounts.expiry(account))
-                        .isBefore(LocalDate.now(ZoneId.of("America/Sao_Paulo"))) ? -120 : 0;
+                : Accounts.expiry(account).isBefore(LocalDate.now(ZoneId.of("America/Sao_Paulo"))) ? -120 : 0;
         String address = body.optString("address");
         JSONObject answer = new JSONObject().put("auth", auth);
         if (auth == 0 && !address.isEmpty()) {
@@ -60,13 +60,16 @@ final class Sdk {
         return address.substring(address.indexOf("://") + 3);
     }
 
-    /** True when a source of the data file's catalog has this address. */
+    /** True when a source of the data file's catalog has this address, or this backup address, or a recording of its guide. */
     private static boolean known(String address) throws Exception {
+        JSONArray programs = StandInServer.data().getJSONObject("epg").getJSONArray("programs");
+        for (int i = 0; i < programs.length(); i++) if (programs.getJSONObject(i).optString("address").equalsIgnoreCase(address)) return true;
         JSONArray items = StandInServer.data().getJSONObject("catalog").getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             JSONArray sources = items.getJSONObject(i).optJSONArray("sources");
             for (int j = 0; sources != null && j < sources.length(); j++) {
-                if (sources.getJSONObject(j).optString("address").equalsIgnoreCase(address)) return true;
+                JSONObject source = sources.getJSONObject(j);
+                if (source.optString("address").equalsIgnoreCase(address) || source.optString("address_backup").equalsIgnoreCase(address)) return true;
             }
         }
         return false;

@@ -76,6 +76,7 @@ public final class StandInServer {
         Profiles.register();
         Catalog.register();
         Trailers.register();
+        Sports.register();
     }
 
     private StandInServer() {}

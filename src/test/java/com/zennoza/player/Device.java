@@ -160,7 +160,11 @@ public final class Device {
         }
     }
 
-    /** The device's H.264 and AAC decoders, which the stand-in's media needs; the emulated codecs pass the samples through. */
+    /**
+     * The device's H.264 and AAC decoders, which the stand-in's media needs. The emulated video codec
+     * passes the samples through; the audio one gives 16-bit PCM, 2048 silent bytes a frame, as the
+     * audio output reads whole PCM frames (an AAC frame passed through broke it after a seek).
+     */
     private static void installDecoders() {
         ShadowMediaCodecList.reset();
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
@@ -169,15 +173,15 @@ public final class Device {
         level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
         addDecoder("device.avc.decoder", MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(video)
                 .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-                .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build());
+                .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build(), (in, out) -> out.put(in));
         addDecoder("device.aac.decoder", MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)).build());
+                .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)).build(), (in, out) -> out.put(new byte[2048]));
     }
 
-    private static void addDecoder(String name, MediaCodecInfo.CodecCapabilities capabilities) {
+    private static void addDecoder(String name, MediaCodecInfo.CodecCapabilities capabilities, ShadowMediaCodec.CodecConfig.Codec codec) {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
                 .setIsHardwareAccelerated(true).setCapabilities(capabilities).build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, codec));
     }
 
     /** Waits until the screen shows the text, at most ms; tells whether it did. */

@@ -3,7 +3,8 @@
  * the stand-in's menus as tabs and the first menu's titles and tiles from the provider; the remote
  * moves to another tab, which loads its own content. A PIN menu stays closed until its PIN is
  * confirmed; a tile's grid asks the provider for no page after a short one; a menu whose provider
- * call fails shows the code's message with a retry.
+ * call fails shows the code's message with a retry. The hero of a curated menu plays the
+ * catalog gateway's trailer, muted when "Som dos trailers" says so, and its button turns the sound on.
  */
 package com.zennoza.player;
 
@@ -11,14 +12,28 @@ import static com.zennoza.player.Device.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zennoza.player.painel.AppSession;
+import com.zennoza.player.painel.HeroTrailerView;
 import com.zennoza.player.painel.MainActivity;
 import com.zennoza.player.painel.P2Runtime;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +132,45 @@ public class HomeTest {
         assertEquals(1, activity.getCurrentPage());
         assertFalse(activity.getTileHasMore());
         assertFalse(device.screen(), device.shows("Carregar mais"));
+    }
+
+    @Test
+    public void aFilmsHeroPlaysTheStandInsTrailerMutedAsSettingsAsk() {
+        // The device: a television with memory to spare on Wi-Fi (its decoders come with Device).
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 2L << 30;
+        memory.threshold = 256L << 20;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MainActivity activity = home();
+        // Ajustes > Som dos trailers > Sem som.
+        device.click("Ajustes");
+        for (String key : new String[] {"DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER"}) device.key(key);
+        activity.setHeroIndex(0);
+        long trailers = received("GET https://trailers.media.example/v1/movie-5101/");
+        device.click("Filmes");
+        HeroTrailerView preview = null;
+        for (int i = 0; i < 200 && (preview = find(activity.getWindow().getDecorView())) == null; i++) device.waitMs(50);
+        // The device's compositor gives the texture view its surface.
+        preview.setSurfaceTexture(new SurfaceTexture(0));
+        assertTrue(device.screen(), device.waitFor("Ativar som", 15_000));
+        assertTrue(preview.isPreviewActive());
+        assertTrue(received("GET https://trailers.media.example/v1/movie-5101/") > trailers);
+        device.click("Ativar som");
+        assertTrue(device.screen(), device.shows("Silenciar"));
+    }
+
+    private static HeroTrailerView find(View view) {
+        if (view instanceof HeroTrailerView) return (HeroTrailerView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            HeroTrailerView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test

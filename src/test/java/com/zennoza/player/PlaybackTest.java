@@ -1,8 +1,11 @@
 /*
  * Playback (painel MainActivity, signed in as ana with a profile): a direct https source and a
  * tvbus:// source, given to playItem as the details panel gives them, reach the player's ready
- * state on the player screen; Back leaves the player and the profile's position reaches the
- * profile service; a title with a saved position asks to resume or start over, one without plays.
+ * state on the player screen; Back leaves the player, the profile's position reaches the profile
+ * service and the home's "Continuar assistindo" row offers the title; a title with a saved
+ * position asks to resume or start over and resumes there, one without plays. A P2P engine
+ * refusing an account that expired ends in the expired-account dialog; a source this app can't
+ * play falls back to its alternate address.
  */
 package com.zennoza.player;
 
@@ -27,17 +30,12 @@ public class PlaybackTest {
     @After
     public void forgetTheSession() {
         P2Runtime.INSTANCE.setCurrent(null);
+        StandInServer.state("ana").remove("expires");
     }
 
-    /** Signs in as ana and opens a new profile, which loads the home. */
+    /** Signs in as ana and opens her profile, which loads the home. */
     private static Device signedIn() {
-        Device device = Device.signIn("ana", "ana12345");
-        assertTrue(device.screen(), device.waitFor("Adicionar perfil", 10_000));
-        device.click("Adicionar perfil");
-        device.type("Ana");
-        device.click("Criar");
-        assertTrue(device.screen(), device.waitFor("Rota do Litoral", 15_000));
-        return device;
+        return Device.openHome("ana", "ana12345");
     }
 
     /** Plays the catalog's item as the details panel does and waits for the player to be ready. */
@@ -62,11 +60,14 @@ public class PlaybackTest {
     public void directAndP2pSourcesPlayAndTheProgressIsSaved() {
         Device device = signedIn();
         MainActivity activity = play(device, "101", "vod");
+        for (int i = 0; i < 300 && activity.getPlayer().getCurrentPosition() < 5_000; i++) device.waitMs(50);
         long saved = received("/progress/vod/101");
         device.key("BACK");
         assertEquals(null, activity.getPlayer());
         for (int i = 0; i < 100 && received("/progress/vod/101") == saved; i++) device.waitMs(50);
         assertTrue(String.join("\n", StandInServer.received()), received("PUT") > 0 && received("/progress/vod/101") > saved);
+        device.click("Filmes");
+        assertTrue(device.screen(), device.waitFor("Continuar assistindo", 10_000));
         play(device, "301", "live");
         device.key("BACK");
         assertEquals(null, activity.getPlayer());
@@ -84,9 +85,32 @@ public class PlaybackTest {
         activity.playItem(sessionOf(activity), CatalogApiClient.Companion.cached("102", "vod"), null);
         assertTrue(device.screen(), device.waitFor("Continuar", 10_000));
         assertTrue(device.screen(), device.shows("Comecar do inicio"));
-        device.click("Comecar do inicio");
-        for (int i = 0; i < 300 && (activity.getPlayer() == null || activity.getPlayer().getPlaybackState() != Player.STATE_READY); i++) device.waitMs(50);
+        device.click("Continuar");
+        for (int i = 0; i < 300 && (activity.getPlayer() == null || activity.getPlayer().getCurrentPosition() < 1_000); i++) device.waitMs(50);
+        assertEquals(device.screen(), null, activity.getPlayer().getPlayerError());
         assertEquals(device.screen(), Player.STATE_READY, activity.getPlayer().getPlaybackState());
         device.key("BACK");
+    }
+
+    @Test
+    public void anEngineRefusingAnExpiredAccountEndsInTheExpiredDialog() {
+        Device device = signedIn();
+        StandInServer.state("ana").put("expires", "2024-01-31");
+        MainActivity activity = (MainActivity) device.activity();
+        activity.playItem(sessionOf(activity), CatalogApiClient.Companion.cached("301", "live"), null);
+        assertTrue(device.screen(), device.waitFor("Assinatura expirada", 15_000));
+        assertEquals(null, activity.getPlayer());
+    }
+
+    @Test
+    public void aSourceThatCannotPlayFallsBackToItsAlternateAddress() {
+        Device device = signedIn();
+        device.click("Filmes");
+        assertTrue(device.screen(), device.waitFor("Noite na Serra", 10_000));
+        MainActivity activity = (MainActivity) device.activity();
+        activity.openCatalogTile(sessionOf(activity), activity.getCurrentHome().getCategories().get(0));
+        assertTrue(device.screen(), device.waitFor("Cais do Porto", 10_000));
+        play(device, "104", "vod");
+        assertTrue(String.join("\n", StandInServer.received()), received("/media/104.ts") > 0);
     }
 }

@@ -45,10 +45,11 @@ public class SectionsScreenTest {
         assertTrue(device.screen(), device.waitFor("Destaques", 10_000));
         assertTrue(device.click("Filmes"));
         assertTrue(device.screen(), device.waitFor("Ver todos", 10_000));
+        long before = received("/provider/category/31?page=1&page_size=50 200");
         assertTrue(device.click("Ver todos"));
         assertTrue(device.screen(), device.waitFor("O Ultimo Trem", 10_000));
         assertTrue(device.screen().contains("Pagina 1"));
-        assertEquals(1, received("/provider/category/31?page=1&page_size=50 200"));
+        assertEquals(before + 1, received("/provider/category/31?page=1&page_size=50 200"));
     }
 
     @Test

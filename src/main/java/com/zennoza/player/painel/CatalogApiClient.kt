@@ -313,13 +313,20 @@ class CatalogApiClient {
             { task -> homeEnrichmentExecutor.execute(task) },
             {
                 // Remonta a Home a partir dos blocos já resolvidos e registra o tempo total.
-                val enriched = loadHomeOnceAssembled(
+                // The curation's metadata of the newest titles (at most 120) enriches it and tells
+                // whether its hero may show trailers.
+                val metadata = runCatching {
+                    loadArtworkMetadata(session, menu, nativeRecentItems(latestCatalogHomeItems(firstVisibleItems), System.currentTimeMillis()).take(120), true)
+                }.getOrDefault(JSONObject())
+                val assembled = loadHomeOnceAssembled(
                     session = session,
                     cacheItems = firstVisibleItems,
                     tiles = tiles,
                     menu = menu,
                     blocksForCache = blocksForCache,
+                    metadata = metadata,
                 )
+                val enriched = assembled.copy(value = assembled.value.copy(heroTrailerSelectionReady = finalizedHeroTrailerSelection(assembled.value, metadata)))
                 DiagnosticLog.record(
                     "info",
                     "catalog_home_stage",
@@ -815,7 +822,7 @@ class CatalogApiClient {
         token: String,
         home: GroupHome,
         items: List<CatalogItem>,
-        snapshot: CatalogUiSnapshot,
+        snapshot: CatalogUiSnapshot?,
     ): HeroTrailerBatchResult {
         // Recorded count is capped at five; seven items record 5, an empty list records 0.
         val requested = items.size.coerceIn(0, 5)
@@ -2751,7 +2758,7 @@ class CatalogApiClient {
         token: String,
         queries: List<String>,
         exhaustive: Boolean = false,
-        stillCurrent: () -> Boolean = { true },
+        stillCurrent: () -> Boolean = SearchSportsChannelsAlwaysTrue,
         requestQueuedAtMs: Long? = null,
     ): List<CatalogItem> {
         val started = System.nanoTime() / 1_000_000

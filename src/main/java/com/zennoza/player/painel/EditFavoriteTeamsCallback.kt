@@ -9,7 +9,7 @@ package com.zennoza.player.painel
 
 import android.widget.Toast
 
-private class EditFavoriteTeamsCallback(
+internal class EditFavoriteTeamsCallback(
     private val activity: MainActivity,
     private val ticket: ProfileSelectionTicket,
     private val selectedId: String?,

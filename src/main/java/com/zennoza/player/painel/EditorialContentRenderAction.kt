@@ -59,7 +59,7 @@ internal class EditorialContentRenderAction(
                     // Keeps the shared index inside the list; for example, index 4 with 2 items
                     // becomes 1, and a negative index becomes 0.
                     activity.heroIndex = activity.heroIndex.coerceIn(0, heroItems.lastIndex)
-                    val hero = activity.EditorialHeroView(
+                    val hero = MainActivity.EditorialHeroView(
                         activity,
                         session,
                         metrics,

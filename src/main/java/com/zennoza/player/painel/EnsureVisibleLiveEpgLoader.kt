@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-private class EnsureVisibleLiveEpgLoader(
+internal class EnsureVisibleLiveEpgLoader(
     private val session: AppSession
 ) : (CatalogItem) -> CatalogItem {
     override fun invoke(item: CatalogItem): CatalogItem {

@@ -6,7 +6,7 @@ package com.zennoza.player.painel
 
 import java.util.concurrent.CancellationException
 
-private class LoadSportsFixturesFetch(
+internal class LoadSportsFixturesFetch(
     private val activity: MainActivity,
     private val generation: Long,
     private val requestId: Int,

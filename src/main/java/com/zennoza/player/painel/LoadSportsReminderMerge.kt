@@ -4,7 +4,7 @@
  */
 package com.zennoza.player.painel
 
-private class LoadSportsReminderMerge(
+internal class LoadSportsReminderMerge(
     private val activity: MainActivity,
     private val requestedSport: String,
     private val requestedProfile: AppProfile,

@@ -4,7 +4,7 @@
  */
 package com.zennoza.player.painel
 
-private class LoadSportsReminderStatus(
+internal class LoadSportsReminderStatus(
     private val activity: MainActivity,
     private val requestedProfile: AppProfile
 ) : (SportsFixture) -> Boolean {

@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-private class LoadSportsReportFailure(
+internal class LoadSportsReportFailure(
     private val activity: MainActivity,
     private val silent: Boolean,
     private val cached: SportsScheduleSnapshotCache.Snapshot?,

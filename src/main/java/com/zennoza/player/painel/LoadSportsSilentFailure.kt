@@ -4,7 +4,7 @@
  */
 package com.zennoza.player.painel
 
-private class LoadSportsSilentFailure(
+internal class LoadSportsSilentFailure(
     private val activity: MainActivity,
     private val silent: Boolean,
     private val cached: SportsScheduleSnapshotCache.Snapshot?,

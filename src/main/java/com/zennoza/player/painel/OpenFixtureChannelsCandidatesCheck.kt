@@ -4,7 +4,7 @@
  */
 package com.zennoza.player.painel
 
-private class OpenFixtureChannelsCandidatesCheck(
+internal class OpenFixtureChannelsCandidatesCheck(
     private val activity: MainActivity,
     private val request: Long
 ) : () -> Boolean {

@@ -4,7 +4,7 @@
  * call, inside the search client, and again in each UI callback. Only the callback that still
  * passes the check changes the activity's search results, loading flag or error. After changing
  * them it runs the activity's refresh action. Superseded or interrupted searches leave all of that
- * state untouched.
+ * state untouched. The channels whose names match, sports channels included, follow the titles.
  */
 package com.zennoza.player.painel
 
@@ -26,7 +26,10 @@ internal class SearchRequestTask(
         try {
             // The check is passed into the client so it can stop a search that has been superseded
             // partway through.
-            val result = CatalogApiClient().search(session.token, home.groupId, term, kinds, active)
+            val found = CatalogApiClient().search(session.token, home.groupId, term, kinds, active)
+            // The channels, sports channels included, whose names hold the query follow the titles.
+            val channels = CatalogApiClient().searchSportsChannels(session.token, term)
+            val result = found.copy(items = (found.items + channels).distinctBy { it.kind to it.id })
             activity.runOnUiThread { applySearchResult(active, activity, term, result, allowedKinds) }
         } catch (error: Exception) {
             // Superseded or interrupted searches are dropped silently

@@ -1,7 +1,7 @@
 /*
  * Shows the EPG view briefly after a live channel zap once playback allows it. invoke feeds the
  * shared Ref flags, the pending-request check and frame freshness to transientLiveGuideAction. It
- * then waits, suppresses, or shows the guide and posts a DispatchRunnable to run 3000 ms later.
+ * then waits, suppresses, or shows the guide and posts its hiding to run 3000 ms later.
  * Suppressing and showing both mark the guide consumed and clear the pending request, so each
  * request is acted on once.
  */
@@ -76,7 +76,7 @@ internal class ShowLiveZapGuideIfReady(
           "live_zap_guide_shown",
           JSONObject().put("itemId", item.id.take(80)).put("durationMs", 3000L),
         )
-        val hideGuide = DispatchRunnable(activity, activePlayer, epg, 2)
+        val hideGuide = Runnable { hideLiveGuide(activity, activePlayer, epg) }
         activity.playbackHandler.postDelayed(hideGuide, 3000L)
         activity.liveGuideHideTask = hideGuide
       }

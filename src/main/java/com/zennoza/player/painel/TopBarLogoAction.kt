@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-private class TopBarLogoAction(
+internal class TopBarLogoAction(
     private val logoImage: ImageView,
     private val logoOnly: Boolean,
     private val tab: TextView,

@@ -1,0 +1,170 @@
+/*
+ * Live TV (painel MainActivity, signed in as ana with the profile "Sala"): the live menu "Canais"
+ * opens the live view with the provider's channels, a channel's variants in one row and what it
+ * airs now and next from the provider's guide, the focused one in the preview; a channel chosen
+ * plays, the remote zaps to the next channel with its guide and opens the channel picker, whose
+ * variants play; a recorded program of a channel plays from its day. The rules below it: guide
+ * rows map to a channel by its epg_id and are read in the provider's zone; a channel's variants
+ * group under its name.
+ */
+package com.zennoza.player;
+
+import static com.zennoza.player.Device.received;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import androidx.media3.common.Player;
+import com.zennoza.player.painel.AppSession;
+import com.zennoza.player.painel.CatalogApiClient;
+import com.zennoza.player.painel.CatalogItem;
+import com.zennoza.player.painel.MainActivity;
+import com.zennoza.player.painel.P2Runtime;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class LiveTest {
+    private Device device;
+
+    @After
+    public void forgetTheSession() {
+        P2Runtime.INSTANCE.setCurrent(null);
+        StandInServer.state("ana").remove("profiles");
+    }
+
+    /** Waits until the player plays [title], ready. */
+    private void playing(MainActivity activity, String title) {
+        for (int i = 0; i < 300 && (activity.getPlayer() == null || activity.getPlayer().getPlaybackState() != Player.STATE_READY
+                || !activity.getActivePlayback().getItem().getTitle().startsWith(title)); i++) device.waitMs(50);
+        assertEquals(device.screen(), Player.STATE_READY, activity.getPlayer().getPlaybackState());
+        assertTrue(device.screen(), activity.getActivePlayback().getItem().getTitle().startsWith(title));
+    }
+
+    /** Waits until a line of the screen contains the text. */
+    private boolean shows(String text) {
+        for (int i = 0; i < 200 && !device.screen().contains(text); i++) device.waitMs(50);
+        return device.screen().contains(text);
+    }
+
+    /** The display's part: the player's video view gets its surface, where the first frame then shows. */
+    private static void showVideo(View view) {
+        if (view instanceof TextureView) {
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 96, 64);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) showVideo(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    @Test
+    public void theLiveViewShowsNowAndNextPlaysAChannelAndZapsToTheNext() throws ReflectiveOperationException {
+        device = Device.openHome("ana", "ana12345");
+        MainActivity activity = (MainActivity) device.activity();
+        // The display shows the activity's window (the preview plays only in a visible one).
+        Object window = activity.getWindow().getDecorView().getParent();
+        window.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(window, true);
+        device.click("Canais");
+        assertTrue(device.screen(), device.waitFor("Canal Noticias 24h  HD / FHD", 10_000));
+        assertTrue(device.screen(), shows("Agora: Jornal da Manha"));
+        assertTrue(device.screen(), device.screen().contains("A seguir: Giro de Noticias"));
+        assertTrue(device.screen(), device.waitFor("Programacao indisponivel", 5_000));
+        assertTrue(received("/provider/epg 200") > 0);
+        // The focused channel plays muted in the preview.
+        activity.getWindow().getDecorView().findViewWithTag("channel:Esporte Total").requestFocus();
+        for (int i = 0; i < 200 && received("/sdk/stream/esportetotal") == 0; i++) device.waitMs(50);
+        assertTrue(received("/sdk/stream/esportetotal") > 0);
+        device.click("Canal Noticias 24h");
+        playing(activity, "Canal Noticias 24h");
+        device.key("DPAD_RIGHT");
+        playing(activity, "Esporte Total");
+        showVideo(activity.getWindow().getDecorView());
+        assertTrue(device.screen(), shows("Esporte Total Agora: Futebol ao Vivo"));
+        // Up opens the channel picker: a channel, then one of its qualities.
+        device.key("DPAD_UP");
+        choose("Canal Noticias 24h  HD / FHD");
+        choose("FHD");
+        playing(activity, "Canal Noticias 24h FHD");
+        device.key("BACK");
+        assertTrue(device.screen(), device.waitFor("Canal Noticias 24h  HD / FHD", 10_000));
+    }
+
+    /** Chooses the entry of the shown dialog's list that shows the text (or begins with it). */
+    private void choose(String text) {
+        for (int t = 0; t < 200 && ShadowAlertDialog.getLatestAlertDialog().getListView() == null; t++) device.waitMs(50);
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).contains(text)) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                device.idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + "\n" + device.screen());
+    }
+
+    @Test
+    public void aRecordedProgramOfAChannelPlaysFromItsDay() {
+        device = Device.openHome("ana", "ana12345");
+        MainActivity activity = (MainActivity) device.activity();
+        device.click("Canais");
+        assertTrue(device.screen(), device.waitFor("Programas gravados", 10_000));
+        device.click("Programas gravados");
+        for (int i = 0; i < 200 && !device.screen().contains("  ---"); i++) device.waitMs(50);
+        // The dialog, the screen's last window, lists the channel; Esporte Total has no recording.
+        String dialog = device.screen().substring(Math.max(device.screen().lastIndexOf("  ---"), 0));
+        assertTrue(dialog, dialog.contains("Canal Noticias 24h") && !dialog.contains("Esporte Total"));
+        choose("Canal Noticias 24h");
+        device.waitMs(500);
+        choose(""); // its one day
+        device.waitMs(200);
+        choose("Jornal da Noite");
+        for (int i = 0; i < 300 && (activity.getPlayer() == null || activity.getPlayer().getPlaybackState() != Player.STATE_READY); i++) device.waitMs(50);
+        assertEquals(device.screen(), Player.STATE_READY, activity.getPlayer().getPlaybackState());
+        assertEquals("recording", activity.getActivePlayback().getItem().getKind());
+        assertTrue(received("/media/gravacoes/n301r.ts") > 0);
+    }
+
+    @Test
+    public void guideRowsMapToTheChannelsEpgIdInTheProvidersZone() {
+        device = Device.openHome("ana", "ana12345");
+        AppSession session = ((MainActivity) device.activity()).getSessionStore().load();
+        long now = System.currentTimeMillis();
+        // Esporte Total's guide is under its epg_id 9302, not its chid 302 (another channel's row).
+        CatalogItem sports = new CatalogApiClient().loadLiveItem(session.getToken(), "302", true);
+        assertEquals("Futebol ao Vivo", sports.getCurrentProgram());
+        assertEquals("Resenha Esportiva", sports.getNextProgram());
+        // Written without an offset in America/Sao_Paulo: read in that zone, now falls inside the
+        // program that started an hour ago (before this minute) and lasts two hours.
+        long start = sports.getCurrentProgramStartMs(), end = sports.getCurrentProgramEndMs();
+        assertEquals(120 * 60_000L, end - start);
+        assertTrue(start + " " + now, start <= now && now - start <= 61 * 60_000L);
+    }
+
+    @Test
+    public void aChannelsVariantsGroupUnderItsName() {
+        device = Device.openHome("ana", "ana12345");
+        MainActivity activity = (MainActivity) device.activity();
+        device.click("Canais");
+        for (int i = 0; i < 200 && activity.getTileItems().isEmpty(); i++) device.waitMs(50);
+        // The provider's channel in HD (301) and the same in FHD (304): two items, one group.
+        List<CatalogItem> channels = activity.getTileItems();
+        List<MainActivity.LiveChannelGroup> groups = activity.groupLiveChannels(channels);
+        MainActivity.LiveChannelGroup news = groups.get(0);
+        assertEquals("Canal Noticias 24h", news.getTitle());
+        assertEquals(List.of("301", "304"), news.getChannels().stream().map(CatalogItem::getId).toList());
+        assertEquals("HD / FHD", activity.liveChannelGroupSummary(news.getChannels()));
+        assertEquals(channels.size() - 1, groups.size());
+        assertEquals("Esporte Total", groups.get(1).getTitle());
+    }
+}
