@@ -2,7 +2,8 @@
  * A stand-in for the provider's content API on content.provider.example, at the URLs the sign-in
  * answer hands out (data.json "service"): a section's blocks (GET /provider/blocks/{section}), a
  * block's category pages (GET /provider/category/{block}?page=N&page_size=M, a short page ends
- * the paging), an item's details with its sources (GET /provider/item/{chid}) and the search by
+ * the paging; a block may generate its items from a count instead of listing them), an item's
+ * details with its sources (GET /provider/item/{chid}) and the search by
  * name (GET /provider/search/movies/{q}, /provider/search/series/{q}) and the guide (GET
  * /provider/epg, from data.json "epg"). Every answer is computed from data.json and needs the
  * "Token" header of a sign-in; the body carries code 200 and data, as the provider's does. Lists
@@ -63,8 +64,8 @@ final class Provider {
         for (int i = 0; i < all.length(); i++) {
             JSONObject block = all.getJSONObject(i);
             if (!String.valueOf(block.getInt("section")).equals(section)) continue;
-            JSONArray ids = block.getJSONArray("items"), cells = new JSONArray();
-            for (int j = 0; j < Math.min(ids.length(), block.optInt("cells", 12)); j++) cells.put(listed(ids.getLong(j)));
+            JSONArray cells = new JSONArray();
+            for (int j = 0; j < Math.min(size(block), block.optInt("cells", 12)); j++) cells.put(listed(block, j));
             out.put(new JSONObject().put("id", block.getLong("id")).put("name", block.getString("name"))
                     .put("href", "https://" + HOST + "/provider/category/" + block.getLong("id"))
                     .put("restricted_access", block.optBoolean("restricted_access", false)).put("cells", cells));
@@ -80,8 +81,8 @@ final class Provider {
         for (int i = 0; i < all.length(); i++) {
             JSONObject block = all.getJSONObject(i);
             if (!String.valueOf(block.getLong("id")).equals(id)) continue;
-            JSONArray ids = block.getJSONArray("items"), out = new JSONArray();
-            for (int j = (page - 1) * size; j < Math.min(ids.length(), page * size); j++) out.put(listed(ids.getLong(j)));
+            JSONArray out = new JSONArray();
+            for (int j = (page - 1) * size; j < Math.min(size(block), page * size); j++) out.put(listed(block, j));
             return out;
         }
         return null;
@@ -127,6 +128,21 @@ final class Provider {
             if (items.getJSONObject(i).getLong("chid") == chid) return items.getJSONObject(i);
         }
         return null;
+    }
+
+    /** How many items a block holds: its listed ids, or as many as it generates. */
+    private static int size(JSONObject block) throws Exception {
+        JSONObject generated = block.optJSONObject("generated");
+        return generated != null ? generated.getInt("count") : block.getJSONArray("items").length();
+    }
+
+    /** A block's item at index: a listed one, or the one it generates (its name numbered from 1, its chid from firstChid). */
+    private static JSONObject listed(JSONObject block, int index) throws Exception {
+        JSONObject generated = block.optJSONObject("generated");
+        if (generated == null) return listed(block.getJSONArray("items").getLong(index));
+        long chid = generated.getLong("firstChid") + index;
+        return new JSONObject().put("chid", chid).put("name", generated.getString("name") + " " + (index + 1))
+                .put("type", generated.getString("type")).put("image_poster", "https://images.example/posters/" + chid + ".png");
     }
 
     /** The item as lists carry it: without its sources. */

@@ -23,6 +23,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
+import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.core.content.FileProvider
@@ -288,7 +289,11 @@ internal class AppUpdater(
         cancelButton.setOnClickListener(ButtonClickDispatcher(this, 0, status, cancelButton))
         // Not cancelable, so the cancel button is the only way to stop.
         dialog = content.show(activity, false)
-        worker.execute {
+        worker.execute(PlayerTaskRunnable(this, offer, progress, status, 1))
+    }
+
+    /** On the worker: fetches (or reuses) and verifies [offer]'s APK with its [progress] and [status], then installs it. */
+    fun startDownload(offer: PlayerUpdate, progress: ProgressBar, status: TextView) {
             val directory = File(activity.filesDir, "updates")
             directory.mkdirs()
             // The final name includes the version code and the first 16 hex digits of the expected
@@ -395,7 +400,6 @@ internal class AppUpdater(
                     !cancelled.get() -> message("Atualizacao nao instalada. Falha no download ou na verificacao de seguranca.")
                 }
             }
-        }
     }
 
     // On API 26+ without install permission it opens this package's unknown-sources screen and

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import com.zennoza.player.painel.CatalogItem;
 import com.zennoza.player.painel.LiveChannelPreviewSource;
 import com.zennoza.player.painel.LiveChannelPreviewView;
-import com.zennoza.player.painel.LiveChannelPreviewView$startP2p$1;
 
 import java.util.List;
 
@@ -83,14 +82,14 @@ public final class DeferredMainCall implements Runnable {
             case 3:
                 // In this mode the view slot holds the preview view, groupArg holds the engine,
                 // listArg holds the address string and sessionArg holds the preview source.
-                LiveChannelPreviewView$startP2p$1.attachEngine(index, (LiveChannelPreviewView) view, (P2pPlaybackEngine) group, (String) list, (LiveChannelPreviewSource) session);
+                ((LiveChannelPreviewView) view).attachEngine(index, (P2pPlaybackEngine) group, (String) list, (LiveChannelPreviewSource) session);
                 return;
             case 4:
-                com.zennoza.player.painel.MainActivity.onCatalogItemLoaded(index, (com.zennoza.player.painel.MainActivity) view, (CatalogItem) group, (CatalogItem) list, (com.zennoza.player.painel.AppSession) session);
+                com.zennoza.player.painel.MainActivity.onOpenCatalogItemSelected((com.zennoza.player.painel.AppSession) session, (CatalogItem) list, (com.zennoza.player.painel.MainActivity) view, index);
                 return;
             // Any mode above 4 is treated as the failure path, with listArg holding the Exception.
             default:
-                com.zennoza.player.painel.MainActivity.onCatalogItemFailed(index, (com.zennoza.player.painel.MainActivity) view, (CatalogItem) group, (Exception) list, (com.zennoza.player.painel.AppSession) session);
+                com.zennoza.player.painel.MainActivity.openCatalogFailure(index, (com.zennoza.player.painel.MainActivity) view, (Exception) list, (com.zennoza.player.painel.AppSession) session);
                 return;
         }
     }

@@ -252,7 +252,7 @@ class MainActivity : Activity() {
         thread {
             try {
                 val discovery = if (session.demo) RenewalApiClient.demoDiscovery() else RenewalApiClient(this).offers(gatewayToken(session), force)
-                runOnUiThread { showRenewalOptions(this, layout, session, discovery) }
+                runOnUiThread(PlayerTaskRunnable(this, layout, session, discovery, 2))
             } catch (e: Exception) {
                 runOnUiThread(ActivityErrorRunnable(this, layout, e, 0))
             }
@@ -343,7 +343,7 @@ class MainActivity : Activity() {
                 val all = if (session.demo) DemoCatalog.blocks(section)
                     else activity.api(session).loadBlocks(session.service.blockUrl(section.blockId), session.service.token)
                 val shown = all.filter { block -> menu.sources.any { it.categoryId == "*" || it.categoryId == block.id.toString() } }
-                activity.runOnUiThread { showSectionItems(index, activity, shown, session, section) }
+                activity.runOnUiThread(DeferredMainCall(index, activity, shown, session, section))
             } catch (e: Exception) {
                 activity.runOnUiThread(ActivityErrorRunnable(activity, layout, e, 0))
             }
@@ -355,7 +355,7 @@ class MainActivity : Activity() {
             val layout = activity.blocks
             layout.removeAllViews()
             if (items.isEmpty()) layout.addView(activity.text("Nenhum conteudo em ${section.title} por enquanto.", color = R.color.text_secondary))
-            items.forEachIndexed { position, block -> layout.post { showContentBlock(session, block, position, activity, layout) } }
+            items.forEachIndexed { position, block -> layout.post(DeferredMainCall(session, block, position, activity, layout)) }
         }
 
         /** One block: its name (opens it), a row of its items and, with a category, "Ver todos". */
@@ -412,7 +412,7 @@ class MainActivity : Activity() {
                 val details = if (session.demo) DemoCatalog.details(item) else activity.api(session).loadDetails(session, item)
                 activity.runOnUiThread(ContentItemRunnable(session, details, activity))
             } catch (e: Exception) {
-                activity.runOnUiThread { showContentError(item, activity, session, e) }
+                activity.runOnUiThread(PlayerTaskRunnable(item, activity, session, e, 3))
             }
         }
 
@@ -462,7 +462,7 @@ class MainActivity : Activity() {
             thread {
                 try {
                     val found = if (session.demo) DemoCatalog.search(query, section) else activity.api(session).search(session, query, section)
-                    activity.runOnUiThread { showListInLayout(current, activity, layout, found.flatMap { it.items }, session) }
+                    activity.runOnUiThread(DeferredMainCall(current, activity, layout, found.flatMap { it.items }, session, 0))
                 } catch (e: Exception) {
                     activity.runOnUiThread(ActivityErrorRunnable(activity, layout, e, 0))
                 }

@@ -1,8 +1,8 @@
 /*
  * Packs up to four arguments and an integer kind into a Runnable, so that run() later forwards
- * them, cast to concrete types, to one static method on TvCarReflectionEngine, AppUpdater or
- * MainActivity. All fields are final and set once, so a task always runs with the objects it was
- * built with.
+ * them, cast to concrete types, to a method of the TvCarReflectionEngine or AppUpdater passed
+ * first, or to a static one of MainActivity. All fields are final and set once, so a task always
+ * runs with the objects it was built with.
  */
 package com.zennoza.player;
 
@@ -54,10 +54,10 @@ public final class PlayerTaskRunnable implements Runnable {
         // ClassCastException only when it runs, not when it is created.
         switch (i) {
             case 0:
-                TvCarReflectionEngine.attachSession((TvCarReflectionEngine) first, (AppSession) second, (Class) third, (P2pPlaybackCallback) fourth);
+                ((TvCarReflectionEngine) first).runSdkSession((AppSession) second, (Class<?>) third, (P2pPlaybackCallback) fourth);
                 return;
             case 1:
-                AppUpdater.startDownload((AppUpdater) first, (PlayerUpdate) second, (ProgressBar) third, (TextView) fourth);
+                ((AppUpdater) first).startDownload((PlayerUpdate) second, (ProgressBar) third, (TextView) fourth);
                 return;
             case 2:
                 MainActivity.showRenewalOptions((MainActivity) first, (LinearLayout) third, (AppSession) second, (RenewalDiscovery) fourth);

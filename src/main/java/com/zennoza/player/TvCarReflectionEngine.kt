@@ -55,7 +55,7 @@ internal class TvCarReflectionEngine(private val context: Context) : P2pPlayback
             // start returns at once; failures inside the session thread reach the callback from
             // that thread, not through the catch below.
             Thread(
-                { runSdkSession(session, bridge, callback) },
+                PlayerTaskRunnable(this, session, bridge, callback, 0),
                 "p2server-tvcar"
             ).start()
         } catch (error: Throwable) {
@@ -120,7 +120,7 @@ internal class TvCarReflectionEngine(private val context: Context) : P2pPlayback
         return null
     }
 
-    private fun runSdkSession(
+    fun runSdkSession(
         session: AppSession,
         clazz: Class<*>,
         callback: P2pPlaybackCallback

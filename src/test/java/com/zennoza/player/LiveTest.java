@@ -5,7 +5,8 @@
  * plays, the remote zaps to the next channel with its guide and opens the channel picker, whose
  * variants play; a recorded program of a channel plays from its day. The rules below it: guide
  * rows map to a channel by its epg_id and are read in the provider's zone; a channel's variants
- * group under its name.
+ * group under its name. A channel added to the favorites from the live view is in its
+ * favorites-only view.
  */
 package com.zennoza.player;
 
@@ -97,6 +98,18 @@ public class LiveTest {
         playing(activity, "Canal Noticias 24h FHD");
         device.key("BACK");
         assertTrue(device.screen(), device.waitFor("Canal Noticias 24h  HD / FHD", 10_000));
+    }
+
+    @Test
+    public void aChannelAddedToTheFavoritesFromTheLiveViewShowsInTheFavoritesOnlyView() {
+        device = Device.openHome("ana", "ana12345");
+        device.click("Canais");
+        assertTrue(device.screen(), device.waitFor("Adicionar aos favoritos: Esporte Total", 10_000));
+        device.click("Adicionar aos favoritos: Esporte Total");
+        assertTrue(device.screen(), device.waitFor("Remover dos favoritos: Esporte Total", 10_000));
+        assertTrue(device.screen(), device.click("★  FAVORITOS  (1)"));
+        assertTrue(device.screen(), device.waitFor("FAVORITOS", 5_000));
+        assertTrue(device.screen(), device.shows("Esporte Total") && !device.shows("Canal Noticias 24h  HD / FHD"));
     }
 
     /** Chooses the entry of the shown dialog's list that shows the text (or begins with it). */

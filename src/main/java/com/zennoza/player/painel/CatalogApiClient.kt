@@ -384,27 +384,14 @@ class CatalogApiClient {
         )
     }
 
-    private fun loadProviderEpg(address: String, scoped: ScopedSession): List<ProviderEpgProgram> =
-        P2Runtime.api.loadEpg(address, scoped.value.service.token)
-
-    private fun loadProviderBlocks(address: String, scoped: ScopedSession, timeoutMs: Int?): List<ContentBlock> =
-        P2Runtime.api.loadBlocks(address, scoped.value.service.token, timeoutMs)
-
-    private fun loadProviderPage(
-        address: String,
-        scoped: ScopedSession,
-        safePage: Int,
-        preview: Boolean,
-        timeoutMs: Int?,
-    ): List<ContentItem> = P2Runtime.api.loadPage(address, scoped.value.service.token, safePage, preview, timeoutMs)
-
     private fun providerEpg(session: ScopedSession): List<ProviderEpgProgram> {
         val url = session.value.service.epgsUrl
         // A blank EPG URL returns an empty list without touching the cache.
         if (url.isBlank()) return emptyList()
         val result = providerEpgCache.get(
             "${session.scope}:epg:${catalogFingerprint(url)}",
-        ) { loadProviderEpg(url, session) }
+            CatalogApiClientProviderEpgResult1(url, session),
+        )
         // The session is checked after the possibly long load and before the shared result is
         // returned.
         requireActiveCatalogSession(session)
@@ -1507,7 +1494,7 @@ class CatalogApiClient {
         )
     }
 
-    private fun cachedProviderPage(
+    internal fun cachedProviderPage(
         session: ScopedSession,
         url: String,
         page: Int
@@ -1626,7 +1613,7 @@ class CatalogApiClient {
         // A blank block URL returns an empty list without touching the cache.
         if (url.isBlank()) return emptyList()
         val key = "${session.scope}:blocks:$scope:${catalogFingerprint(url)}"
-        val loader = { loadProviderBlocks(url, session, sessionGeneration) }
+        val loader = CatalogApiClientProviderBlocksLoader1(url, session, sessionGeneration)
         // With a sessionGeneration, the wait limit is that value clamped to 1..12000 and then
         // doubled. For example, 7 gives 14 and 50000 gives 24000. Without it, plain get is used.
         return (
@@ -1655,7 +1642,7 @@ class CatalogApiClient {
         val safePage = pageNumber.coerceAtLeast(1)
         val key = "${session.scope}:page:$safePage:${catalogFingerprint(url)}"
         // The loader receives the floored page, so the cached value matches its key.
-        val loader = { loadProviderPage(url, session, safePage, stable, sessionGeneration) }
+        val loader = CatalogApiClientProviderPageLoader1(url, session, safePage, stable, sessionGeneration)
         return (
             if (sessionGeneration != null) {
                 providerPageCache.getWithWaitLimit(
@@ -1879,11 +1866,7 @@ class CatalogApiClient {
             val reusable = cachedCatalogSearchContinuations(
                 candidates = ordered,
                 query = type,
-                cachedPage = { candidate ->
-                    if (!stillCurrent()) throw CatalogSearchSuperseded()
-                    requireActiveCatalogSession(session)
-                    cachedProviderPage(session, candidate.block.href, 1)
-                },
+                cachedPage = CatalogApiClientSearchProviderAllowedConsumeCached1(stillCurrent, session, this@CatalogApiClient),
             )
             reusable.forEach { match ->
                 if (!stillCurrent()) throw CatalogSearchSuperseded()
@@ -2249,13 +2232,13 @@ class CatalogApiClient {
         category: CatalogCategory,
         onPublication: ((CatalogUiResult<GroupHome>, Boolean) -> Unit)? = null,
     ): CatalogUiResult<GroupHome> {
-        // Captures the service token now; the recovery predicate compares it later to tell whether
-        // the session is still the same one.
+        // Captures the service token now; a recoverable failure refreshes the content session that
+        // used it before the one retry.
         val expectedSession = P2Runtime.requireSession(token).service.token
         return loadCatalogHomeWithSingleSessionRecovery(
             category,
             { target -> loadHomeOnce(token, target as CatalogCategory, onPublication) },
-            { P2Runtime.requireSession(token).service.token == expectedSession },
+            CatalogApiClientLoadHomeSnapshot2(token, expectedSession),
             { loadCategories(token) },
         )
     }
@@ -2304,7 +2287,7 @@ class CatalogApiClient {
                     variants
                 } else {
                     // The variant for the selected source comes first.
-                    variants.sortedBy { parseCatalogItemIdentity(it.id)?.sourceId != identity.sourceId }
+                    variants.sortedWith(CatalogApiClientLoadLiveVariantsComparator(identity))
                 }
             }
     }
@@ -2343,7 +2326,7 @@ class CatalogApiClient {
                 nowMs = System.currentTimeMillis(),
                 loadBlocks = { providerBlocks(session, 2000) },
                 loadPage = { tile, page -> providerPage(session, tile, page) },
-                checkCurrent = { checkCurrent(isCurrent, session) },
+                checkCurrent = CatalogApiClientLoadRecordedChannelsDiscovered3(isCurrent, session),
             )
         checkCurrent(isCurrent, session)
         val availability = RecordedChannelAvailability(providerEpg, System.currentTimeMillis())
@@ -2372,7 +2355,7 @@ class CatalogApiClient {
                                 origin.group == groupId && origin.access.all(P2Runtime.unlocked::contains)
                             }
                         }
-                }.sortedWith(compareBy<ContentItem>({ normalizedChannelSearch(it.name) }, { it.id }))
+                }.sortedWith(compareBy<ContentItem>(CatalogApiClientLoadRecordedChannels34, CatalogApiClientLoadRecordedChannels35))
                 .map { convert(it) }
                 .toList()
         }

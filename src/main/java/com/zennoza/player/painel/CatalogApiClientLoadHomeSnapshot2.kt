@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-private class CatalogApiClientLoadHomeSnapshot2(private val token: String, private val providerToken: String) : () -> Unit {
+internal class CatalogApiClientLoadHomeSnapshot2(private val token: String, private val providerToken: String) : () -> Unit {
     override fun invoke() {
         P2Runtime.refreshContentSession(token, providerToken)
     }

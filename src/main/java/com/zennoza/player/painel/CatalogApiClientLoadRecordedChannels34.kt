@@ -5,4 +5,4 @@ package com.zennoza.player.painel
 
 import com.zennoza.player.ContentItem
 
-private object CatalogApiClientLoadRecordedChannels34 : (ContentItem) -> Comparable<*> { override fun invoke(it: ContentItem): Comparable<*> = normalizedChannelSearch(it.name) }
+internal object CatalogApiClientLoadRecordedChannels34 : (ContentItem) -> Comparable<*> { override fun invoke(it: ContentItem): Comparable<*> = normalizedChannelSearch(it.name) }

@@ -5,4 +5,4 @@ package com.zennoza.player.painel
 
 import com.zennoza.player.ContentItem
 
-private object CatalogApiClientLoadRecordedChannels35 : (ContentItem) -> Comparable<*> { override fun invoke(it: ContentItem): Comparable<*> = it.id }
+internal object CatalogApiClientLoadRecordedChannels35 : (ContentItem) -> Comparable<*> { override fun invoke(it: ContentItem): Comparable<*> = it.id }

@@ -95,3 +95,6 @@ internal fun resolvedEpisodeSnapshotLabel(snapshots: List<EpisodeSnapshot>, now:
     ) ?: return current
     return episodeSnapshotLabel(recentDelta, now) ?: current
 }
+
+/** The comparison an episode sort hands over: [compare]'s result as an Int. */
+fun compareWithFunction(compare: Function2<Any?, Any?, Any?>, a: Any?, b: Any?): Int = (compare(a, b) as Number).toInt()

@@ -1,7 +1,7 @@
 /*
- * Runs deferred dialog work that carries a message: kind 0 calls MainActivity.showDialogMessage
- * and any other kind finishDialogWithMessage, both given the same dialog, activity, Function0
- * and string.
+ * Runs deferred dialog work that carries a message: MainActivity.showDialogMessage, given the
+ * dialog, activity, Function0 and string. Kind 0 is the report after sign-in, any other kind the
+ * one before; both share one diagnostics dialog and so one handler.
  */
 package com.zennoza.player.painel;
 
@@ -36,7 +36,7 @@ public final class DialogRunnable implements Runnable {
                 MainActivity.showDialogMessage(dialog, activity, host, message);
                 return;
             default:
-                MainActivity.finishDialogWithMessage(dialog, activity, host, message);
+                MainActivity.showDialogMessage(dialog, activity, host, message);
         }
     }
 }

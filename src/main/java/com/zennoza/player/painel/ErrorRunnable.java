@@ -1,7 +1,7 @@
 /*
- * Runs deferred error handling for a dialog: kind 0 calls MainActivity.onDiagnosticsSubmitError
- * and any other kind finishDialogWithError, each given the dialog, activity, Function0 and
- * the Exception stored at creation.
+ * Runs deferred error handling for a dialog: MainActivity.onDiagnosticsSubmitError, given the
+ * dialog, activity, Function0 and the Exception stored at creation. Kind 0 is the report after
+ * sign-in, any other kind the one before; both share one diagnostics dialog and so one handler.
  */
 package com.zennoza.player.painel;
 
@@ -36,7 +36,7 @@ public final class ErrorRunnable implements Runnable {
                 MainActivity.onDiagnosticsSubmitError(dialog, activity, host, error);
                 return;
             default:
-                MainActivity.finishDialogWithError(dialog, activity, host, error);
+                MainActivity.onDiagnosticsSubmitError(dialog, activity, host, error);
         }
     }
 }

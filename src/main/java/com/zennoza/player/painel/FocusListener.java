@@ -1,6 +1,6 @@
 /*
  * Forwards focus changes either to MainActivity.onSearchFieldFocusChange for a search field or to
- * FeatureCard.onCardFocusChange for the activity, passing the view and whether it gained focus.
+ * MainActivity.onCardFocusChange for a card, passing the view and whether it gained focus.
  */
 package com.zennoza.player.painel;
 
@@ -27,7 +27,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 MainActivity.onSearchFieldFocusChange((MainActivity.SearchEditText) this.target, view, z);
                 return;
             default:
-                MainActivity.FeatureCard.onCardFocusChange((MainActivity) this.target, view, z);
+                MainActivity.onCardFocusChange((MainActivity) this.target, view, z);
         }
     }
 }

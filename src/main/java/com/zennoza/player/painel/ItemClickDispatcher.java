@@ -1,7 +1,7 @@
 /*
  * Handles clicks on catalog item views by calling one of six static handlers with the activity,
- * session, item and clicked view. Kinds 0 to 3 go to MainActivity; kind 4 and any higher value go
- * to MainActivity$createProfileLibraryView$7$1.
+ * session, item and clicked view. Kinds 0 to 3 go to MainActivity; kind 4 opens the item of a
+ * profile library card and any higher value takes it off the profile's list.
  */
 package com.zennoza.player.painel;
 
@@ -36,7 +36,7 @@ public final class ItemClickDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Any kind above 4 reaches removeProfileFavorite.
+        // Any kind above 4 takes the item off the profile library.
         switch (kind) {
             case 0:
                 MainActivity.onSearchContentItemClick(activity, session, item, view);
@@ -51,10 +51,10 @@ public final class ItemClickDispatcher implements View.OnClickListener {
                 MainActivity.onItemActionClick(activity, session, item, view);
                 return;
             case 4:
-                MainActivity$createProfileLibraryView$7$1.openContent(activity, session, item, view);
+                activity.handleContentClick(session, item);
                 return;
             default:
-                MainActivity$createProfileLibraryView$7$1.removeProfileFavorite(activity, session, item, view);
+                activity.saveProfileFavorite(session, item, false);
         }
     }
 }

@@ -32,6 +32,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import com.zennoza.player.AppSession
+import com.zennoza.player.DeferredMainCall
 import com.zennoza.player.P2pPlaybackCallback
 import com.zennoza.player.P2pPlaybackEngine
 import com.zennoza.player.P2pPlaybackEngineFactory
@@ -90,10 +91,7 @@ class LiveChannelPreviewView(
 
   // Runs FOCUS_DWELL_MS after scheduleResolution, so a view that stays focused only briefly never
   // starts resolving.
-  private val startTask = Runnable {
-    startGuard.started()
-    beginResolution()
-  }
+  private val startTask = PreviewActionRunnable(this, 0)
   // The source is read before fail, because fail releases the view and clears activeSource.
   private val startupTimeoutTask = Runnable {
     val source = activeSource
@@ -103,7 +101,7 @@ class LiveChannelPreviewView(
   }
   // Posted at the first frame; the release clears the binding, so the preview stays off until bind
   // is called again.
-  private val playbackLimitTask = Runnable { releaseOnMain(true, reason = "duration_limit") }
+  private val playbackLimitTask = PreviewActionRunnable(this, 1)
   // Treats leaving the buffering state, or buffering before any frame, as recovery; otherwise it
   // fails once the guard has expired or reposts itself for the remaining time, at least 1 ms.
   private val stallTimeoutTask = object : Runnable {
@@ -191,7 +189,7 @@ class LiveChannelPreviewView(
     if (Looper.myLooper() == Looper.getMainLooper()) releaseOnMain(false, true, false, reason)
     else {
       val token = generation.incrementAndGet()
-      ui.post { releasePreviewIfCurrent(token, false, reason) }
+      ui.post(PreviewRunnable(this, token, reason, 1))
     }
   }
 
@@ -205,7 +203,7 @@ class LiveChannelPreviewView(
     if (Looper.myLooper() == Looper.getMainLooper()) releaseOnMain(true, true, true, reason)
     else {
       val token = generation.incrementAndGet()
-      ui.post { releasePreviewIfCurrent(token, true, reason) }
+      ui.post(PreviewRunnable(this, token, reason, 0))
     }
   }
 
@@ -451,18 +449,8 @@ class LiveChannelPreviewView(
       instance.start(source.address, source.session, object : P2pPlaybackCallback {
         @SuppressLint("UnsafeOptInUsageError")
         override fun onReady(localUrl: String) {
-          // Engine callbacks may come from any thread, so work is posted to the main thread and
-          // rechecked against token, engine identity and binding.
-          ui.post {
-            if (token != generation.get() || engine !== instance || binding == null) return@post
-            if (!isTrustedLocalPlaybackUrl(localUrl)) {
-              fail("untrusted_loopback", source.protocol)
-              return@post
-            }
-            // Only TVBUS marks its runtime ready before the player attaches.
-            if (source.protocol == PlaybackProtocol.TVBUS) TvBusProcessRestarter.markRuntimeReady(context.applicationContext)
-            attachPlayer(token, localUrl, source.protocol)
-          }
+          // Engine callbacks may come from any thread, so work is posted to the main thread.
+          ui.post(DeferredMainCall(token, this@LiveChannelPreviewView, instance, localUrl, source, 3))
         }
 
         override fun onError(message: String) {
@@ -481,6 +469,18 @@ class LiveChannelPreviewView(
     } catch (e: RuntimeException) {
       fail("sdk_exception", source.protocol)
     }
+  }
+
+  /** On the main thread: the engine's [localUrl] plays once rechecked against [token], engine identity and binding. */
+  fun attachEngine(token: Int, instance: P2pPlaybackEngine, localUrl: String, source: LiveChannelPreviewSource) {
+    if (token != generation.get() || engine !== instance || binding == null) return
+    if (!isTrustedLocalPlaybackUrl(localUrl)) {
+      fail("untrusted_loopback", source.protocol)
+      return
+    }
+    // Only TVBUS marks its runtime ready before the player attaches.
+    if (source.protocol == PlaybackProtocol.TVBUS) TvBusProcessRestarter.markRuntimeReady(context.applicationContext)
+    attachPlayer(token, localUrl, source.protocol)
   }
 
   // The default protocol is evaluated before the release clears activeTransport, so the failure
@@ -667,6 +667,23 @@ class LiveChannelPreviewView(
   }
 
   companion object {
+    /** PreviewActionRunnable's tasks: the start after the focus dwell, and the end of the play time. */
+    @JvmStatic
+    fun runStartTask(view: LiveChannelPreviewView) {
+      view.startGuard.started()
+      view.beginResolution()
+    }
+
+    @JvmStatic
+    fun runPlaybackLimit(view: LiveChannelPreviewView) = view.releaseOnMain(true, reason = "duration_limit")
+
+    /** PreviewRunnable's releases posted from another thread: a full release, or a pause that keeps the binding. */
+    @JvmStatic
+    fun releasePreviewIfCurrent(view: LiveChannelPreviewView, token: Int, reason: String) = view.releasePreviewIfCurrent(token, true, reason)
+
+    @JvmStatic
+    fun pausePreviewIfCurrent(view: LiveChannelPreviewView, token: Int, reason: String) = view.releasePreviewIfCurrent(token, false, reason)
+
     private const val PREFERENCES_NAME = "p2play_live_channel_preview_v1"
     private const val PREFERENCE_MUTED = "muted"
     /**

@@ -6,7 +6,7 @@ package com.zennoza.player.painel
 
 import android.widget.TextView
 
-private class LoadBrandingLabelCheck(private val activity: MainActivity) : (TextView) -> Boolean {
+internal class LoadBrandingLabelCheck(private val activity: MainActivity) : (TextView) -> Boolean {
     override fun invoke(label: TextView): Boolean {
         if (!label.isAttachedToWindow) return true
         label.text = activity.brandName

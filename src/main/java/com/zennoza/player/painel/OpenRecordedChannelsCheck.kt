@@ -5,7 +5,7 @@
  */
 package com.zennoza.player.painel
 
-private class OpenRecordedChannelsCheck(
+internal class OpenRecordedChannelsCheck(
     private val account: CommercialUiSelection,
     private val activity: MainActivity,
     private val client: CatalogApiClient,
@@ -14,7 +14,7 @@ private class OpenRecordedChannelsCheck(
     private val selection: RecordedChannelsSelection
 ) : () -> Boolean {
     override fun invoke(): Boolean {
-        return openRecordedChannelsCurrent(
+        return MainActivity.openRecordedChannelsCurrent(
             account = account,
             activity = activity,
             client = client,

@@ -165,19 +165,23 @@ object P2Runtime {
         // Concurrent callers in the same generation share one task and therefore one network call.
         if (existing != null && existing.generation == accountGeneration) return existing
         val generation = accountGeneration
-        return BillingAttempt(generation, FutureTask {
-            // The loader is read when the task runs, not when it is created.
-            val loader = synchronized(billingLock) { billingSessionLoaderForTests }
-            val resolved = loader?.invoke(session) ?: BinstreamApiClient(context).billingSession(session)
-            // A failing check surfaces from get() as an ExecutionException whose cause is
-            // IllegalStateException.
-            check(
-                resolved.username == session.username && resolved.password == session.password &&
-                    resolved.user.id == session.user.id && resolved.demo == session.demo &&
-                    resolved.service.token == session.service.token && resolved.gatewayToken.isNotBlank()
-            ) { "O servidor retornou uma sessao comercial invalida." }
-            resolved
-        }).also { billingAttempt = it }
+        return BillingAttempt(generation, FutureTask(ResultCallable(session, 0) as java.util.concurrent.Callable<AppSession>)).also { billingAttempt = it }
+    }
+
+    /** The billing session of [session] as ResultCallable's task loads it; its owner and tokens must match. */
+    @JvmStatic
+    fun validateBillingSession(session: AppSession): AppSession {
+        // The loader is read when the task runs, not when it is created.
+        val loader = synchronized(billingLock) { billingSessionLoaderForTests }
+        val resolved = loader?.invoke(session) ?: BinstreamApiClient(context).billingSession(session)
+        // A failing check surfaces from get() as an ExecutionException whose cause is
+        // IllegalStateException.
+        check(
+            resolved.username == session.username && resolved.password == session.password &&
+                resolved.user.id == session.user.id && resolved.demo == session.demo &&
+                resolved.service.token == session.service.token && resolved.gatewayToken.isNotBlank()
+        ) { "O servidor retornou uma sessao comercial invalida." }
+        return resolved
     }
 
     /**

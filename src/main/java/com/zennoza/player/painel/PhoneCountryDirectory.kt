@@ -20,7 +20,7 @@ object PhoneCountryDirectory {
     fun countries(): List<PhoneCountry> {
         val collator = Collator.getInstance(portuguese)
         return callingCodes.map { (region, code) -> PhoneCountry(region, Locale("", region).getDisplayCountry(portuguese), code) }
-            .sortedWith { a, b -> collator.compare(a.name, b.name) }
+            .sortedWith(StateComparator({ a: Any?, b: Any? -> collator.compare((a as PhoneCountry).name, (b as PhoneCountry).name) }, 1))
     }
 
     @JvmStatic

@@ -209,9 +209,7 @@ class PlaybackScreenListener(
         if (!recentRecorded.element && watchedProfile != null && watchedItem != null &&
             watchedItem.kind in listOf("live", "vod", "series")) {
             recentRecorded.element = true
-            activity.executor.execute {
-                recordWatchedHistory(session, watchedProfile, watchedItem, watchedGeneration)
-            }
+            activity.executor.execute(PlaybackScreenTask(session, watchedProfile, watchedItem, watchedGeneration))
         }
         // The pending startup task is removed from the handler and cleared so it cannot fire after
         // a frame has been shown.

@@ -19,7 +19,7 @@ import org.json.JSONObject
 /**
  * As a Function1 it can be passed wherever a (SeriesSeason) -> Unit callback is expected.
  */
-private class PlayerEpisodeListSeasonHandler(
+internal class PlayerEpisodeListSeasonHandler(
     private val seasonButtons: LinkedHashMap<Int, Button>,
     private val episodeColumn: LinearLayout,
     private val episodeScroll: ScrollView,

@@ -278,7 +278,7 @@ class ProfileChooserView(context: Context, logo: View, private val profiles: Lis
         onFocusChangeListener = View.OnFocusChangeListener { _, focused ->
             background = shape(if (focused) Color.rgb(57, 34, 42) else surface, if (focused) red else Color.rgb(66, 73, 85), if (focused) 2 else 1)
         }
-        minimumHeight = dp(48); setPadding(dp(12), dp(8), dp(12), dp(8)); tag = "custom-focus-drawable"; setOnClickListener (View.OnClickListener{ handler() })
+        minimumHeight = dp(48); setPadding(dp(12), dp(8), dp(12), dp(8)); tag = "custom-focus-drawable"; setOnClickListener(ViewClickListener(handler, 7))
     }
 
     /**
@@ -329,6 +329,10 @@ class ProfileChooserView(context: Context, logo: View, private val profiles: Lis
     }
 
     companion object {
+        /** A footer or team button clicked runs its handler (ViewClickListener's mode 7). */
+        @JvmStatic
+        fun invokeCallback(handler: () -> Unit, view: View) = handler()
+
         /** The arrow keys on control [index], through ProfileNavigation; [columns] is the grid's row width. */
         @JvmStatic
         fun handleDirectionKey(index: Int, cellControlIds: List<Boolean>, columns: Int, chooser: ProfileChooserView, footerControls: List<View>, view: View, keyCode: Int, event: KeyEvent): Boolean {

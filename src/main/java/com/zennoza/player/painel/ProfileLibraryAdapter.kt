@@ -59,7 +59,7 @@ internal class ProfileLibraryAdapter(
                 val card = activity.FeatureCard(activity, false, MainActivity.Colors.accent, true)
                     .apply { bind(authorizedItem, session.token) }
                 // The card opens the resolved entry, not the saved reference.
-                card.setOnClickListener { activity.handleContentClick(session, authorizedItem) }
+                card.setOnClickListener(ItemClickDispatcher(activity, session, authorizedItem, 4))
                 wrapper.addView(
                     card,
                     activity.linearParams(
@@ -123,7 +123,7 @@ internal class ProfileLibraryAdapter(
                     isEnabled = !activity.libraryMutationBusy
                     // Removes using the saved reference item with false, even when a resolved
                     // entry exists.
-                    setOnClickListener { activity.saveProfileFavorite(session, item, false) }
+                    setOnClickListener(ItemClickDispatcher(activity, session, item, 5))
                 },
                 activity.linearParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             )

@@ -145,7 +145,7 @@ internal class SportsScheduleSnapshotCache(
             ownsRequest = existing == null
             // The first caller creates the task, and later callers with the same RequestKey block
             // on get for the same result.
-            request = existing ?: FutureTask { loader().toList() }
+            request = existing ?: FutureTask(ResultCallable(loader, 1) as java.util.concurrent.Callable<List<SportsFixture>>)
             if (ownsRequest) {
                 pending[requestKey] = request
             }
@@ -215,4 +215,10 @@ internal class SportsScheduleSnapshotCache(
             storedAtMs = stored.storedAtMs,
             freshness = freshness,
         )
+
+    companion object {
+        /** ResultCallable's load: [loader]'s fixtures, copied. */
+        @JvmStatic
+        fun loadFixtures(loader: () -> List<SportsFixture>): List<SportsFixture> = loader().toList()
+    }
 }

@@ -87,7 +87,7 @@ class YouTubeTrailerDialog(
 
         @JavascriptInterface
         fun onPlayerError(code: Int) {
-            if (isYouTubePlayerFallbackError(code)) dialog.webView.post { dialog.fail("player_error", code) }
+            if (isYouTubePlayerFallbackError(code)) dialog.webView.post(GridScrollRunnable(code, 0, dialog))
         }
 
         companion object {
@@ -97,6 +97,10 @@ class YouTubeTrailerDialog(
                 dialog.readyGate.cancel()
                 dialog.webView.removeCallbacks(dialog.readyTimeout)
             }
+
+            /** The page reported an error the player cannot recover from: the dialog fails with its code. */
+            @JvmStatic
+            fun handlePlayerError(dialog: YouTubeTrailerDialog, code: Int) = dialog.fail("player_error", code)
         }
     }
 
@@ -120,5 +124,12 @@ class YouTubeTrailerDialog(
 
         @JvmStatic
         fun focusWebViewOnShow(dialog: YouTubeTrailerDialog) = requestWebViewFocus(dialog)
+
+        /** A remote-controls or icon button clicked runs its [action] (ViewClickListener's modes 8 and 9). */
+        @JvmStatic
+        fun onRemoteButtonClicked(action: () -> Unit, view: android.view.View) = action()
+
+        @JvmStatic
+        fun onIconButtonClicked(action: () -> Unit, view: android.view.View) = action()
     }
 }
