@@ -1,6 +1,7 @@
 /*
  * Details (painel MainActivity, issue 10): a series opened from the home shows its seasons from the
- * provider's search_id and, a season chosen, that season's episodes; the rule beneath: episode
+ * provider's search_id and, a season chosen, that season's episodes, one of which plays beside its
+ * season's list; the rule beneath: episode
  * coordinates and the "new episode" badge come from the sources' short titles.
  */
 package com.zennoza.player;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import com.zennoza.player.painel.AppSession;
+import androidx.media3.common.Player;
 import com.zennoza.player.painel.CatalogEpisodeBadgeKt;
 import com.zennoza.player.painel.CatalogItem;
 import com.zennoza.player.painel.CatalogSeriesEpisodesKt;
@@ -63,6 +65,12 @@ public class DetailsTest {
         assertTrue(device.screen(), device.waitFor("EP 1  O retorno", 5_000));
         assertTrue(device.screen(), device.shows("EP 2  A travessia"));
         assertFalse(device.screen(), device.shows("O chamado"));
+        // An episode plays, with its season's episodes beside the player.
+        device.key("DPAD_DOWN");
+        device.key("DPAD_CENTER");
+        for (int i = 0; i < 200 && (activity.getPlayer() == null || activity.getPlayer().getPlaybackState() != Player.STATE_READY); i++) device.waitMs(50);
+        assertEquals(device.screen(), Player.STATE_READY, activity.getPlayer().getPlaybackState());
+        assertTrue(device.screen(), device.shows("T1") && device.shows("EP 2  A travessia"));
     }
 
     private static PlaybackSource source(long id, String name, String shortTitle) {
