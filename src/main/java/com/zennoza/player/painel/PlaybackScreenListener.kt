@@ -183,7 +183,7 @@ class PlaybackScreenListener(
         when (item.kind) {
             "live" -> {
                 activePlayer.stop()
-                retry = LivePlayerRetryAction(activity, session, item, requiredQuality)
+                retry = RetryPlaybackWithQuality(activity, session, item, requiredQuality)
                 summary = "Canal indisponivel"
                 detail = "O sinal falhou e novas tentativas foram pausadas por alguns segundos."
             }

@@ -1,5 +1,6 @@
 /*
- * Releases the current player and replays the same item, passing requiredQuality to playItem.
+ * Releases the current player and replays the same item, passing requiredQuality to playItem
+ * (a blank quality lets the item choose).
  */
 package com.zennoza.player.painel
 
@@ -11,6 +12,6 @@ internal class RetryPlaybackWithQuality(
 ) : () -> Unit {
   override fun invoke() {
     activity.releasePlayer(false)
-    activity.playItem(session, item, requiredQuality)
+    activity.playItem(session, item, requiredQuality.ifBlank { null })
   }
 }
