@@ -2,16 +2,18 @@
  * Live TV (painel MainActivity, signed in as ana with the profile "Sala"): the live menu "Canais"
  * opens the live view with the provider's channels, a channel's variants in one row and what it
  * airs now and next from the provider's guide, the focused one in the preview; a channel chosen
- * plays, the remote zaps to the next channel with its guide and opens the channel picker, whose
- * variants play; a recorded program of a channel plays from its day. The rules below it: guide
- * rows map to a channel by its epg_id and are read in the provider's zone; a channel's variants
- * group under its name. A channel added to the favorites from the live view is in its
+ * plays, the remote zaps to the next channel with its guide and opens the channel panel over the
+ * player, whose qualities play; Back walks the panel back to its channels, then leaves; a protected
+ * category of the panel asks the PIN; a recorded program of a channel plays from its day. The
+ * rules below it: guide rows map to a channel by its epg_id and are read in the provider's zone; a
+ * channel's variants group under its name. A channel added to the favorites from the live view is in its
  * favorites-only view.
  */
 package com.zennoza.player;
 
 import static com.zennoza.player.Device.received;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
@@ -23,6 +25,7 @@ import androidx.media3.common.Player;
 import com.zennoza.player.painel.AppSession;
 import com.zennoza.player.painel.CatalogApiClient;
 import com.zennoza.player.painel.CatalogItem;
+import com.zennoza.player.painel.LocalProfileStore;
 import com.zennoza.player.painel.MainActivity;
 import com.zennoza.player.painel.P2Runtime;
 import java.util.List;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,7 @@ public class LiveTest {
     @After
     public void forgetTheSession() {
         P2Runtime.INSTANCE.setCurrent(null);
+        P2Runtime.INSTANCE.getUnlocked().clear();
         StandInServer.state("ana").remove("profiles");
     }
 
@@ -91,13 +96,56 @@ public class LiveTest {
         playing(activity, "Esporte Total");
         showVideo(activity.getWindow().getDecorView());
         assertTrue(device.screen(), shows("Esporte Total Agora: Futebol ao Vivo"));
-        // Up opens the channel picker: a channel, then one of its qualities.
+        // Up opens the channel panel over the player, the one playing marked and focused: a channel, then a quality.
         device.key("DPAD_UP");
-        choose("Canal Noticias 24h  HD / FHD");
-        choose("FHD");
+        assertTrue(device.screen(), device.screen().contains("> (Canal atual: Esporte Total)"));
+        device.click("Canal Noticias 24h");
+        device.click("FHD");
         playing(activity, "Canal Noticias 24h FHD");
-        device.key("BACK");
+    }
+
+    /** Signed in, the live view of "Canais" open and its first channel playing. */
+    private MainActivity watchTheNews() {
+        device = Device.openHome("ana", "ana12345");
+        device.click("Canais");
         assertTrue(device.screen(), device.waitFor("Canal Noticias 24h  HD / FHD", 10_000));
+        device.click("Canal Noticias 24h");
+        playing((MainActivity) device.activity(), "Canal Noticias 24h");
+        return (MainActivity) device.activity();
+    }
+
+    @Test
+    public void backOpensTheChannelPanelReturnsToItsChannelsAndThenLeavesThePlayer() {
+        MainActivity activity = watchTheNews();
+        device.key("BACK");
+        assertTrue(device.screen(), device.screen().contains("> (Canal atual: Canal Noticias 24h)"));
+        device.click("Canais");
+        assertTrue(device.screen(), device.shows("CATEGORIAS"));
+        device.key("BACK");
+        assertTrue(device.screen(), device.shows("CANAIS") && activity.getPlayer() != null);
+        device.key("BACK");
+        assertNull(activity.getPlayer());
+        assertTrue(device.screen(), device.waitFor("Canal Noticias 24h  HD / FHD", 10_000));
+    }
+
+    @Test
+    public void aProtectedCategoryOfThePanelOpensWithThePinOnly() {
+        MainActivity activity = watchTheNews();
+        LocalProfileStore store = new LocalProfileStore(activity);
+        store.activate(activity.getSessionStore().load().getUsername() + ":" + activity.getSelectedProfile().getId());
+        store.setPin("4321");
+        device.key("DPAD_UP");
+        device.click("Canais");
+        for (String pin : new String[] {"1111", "4321"}) {
+            device.click("Restrito");
+            assertTrue(device.screen(), device.waitFor("Confirme o PIN para abrir esta categoria.", 2_000));
+            device.type(pin);
+            device.click("Confirmar");
+            device.waitMs(500);
+            assertEquals(pin.equals("4321"), P2Runtime.INSTANCE.getUnlocked().contains("source:canais:2000:22"));
+        }
+        assertEquals("PIN incorreto.", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.screen(), device.waitFor("Canal Musica", 10_000));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class PlaybackTest {
         device.click("Filmes");
         assertTrue(device.screen(), device.waitFor("Continuar assistindo", 10_000));
         play(device, "301", "live");
+        device.key("BACK"); // a live player's Back opens its channel panel first
         device.key("BACK");
         assertEquals(null, activity.getPlayer());
     }

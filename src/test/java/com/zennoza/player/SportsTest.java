@@ -84,6 +84,7 @@ public class SportsTest {
         String channel = playing(activity);
         assertTrue(channel, channel.startsWith("Esporte Total"));
         assertTrue(device.screen(), device.shows(channel));
+        device.key("BACK"); // the channel panel, then out of the player
         device.key("BACK");
         assertTrue(device.screen(), device.waitFor("Atletico Vale x Real Planalto", 2_000));
         device.click("Volei");

@@ -16,7 +16,7 @@ import java.util.LinkedHashMap
 
 internal class AuthorizeTileAction(
     private val tile: CatalogTile,
-    private val playerHome: Ref.ObjectRef<*>,
+    private val playerHome: Ref.ObjectRef<CatalogNavigationSnapshot?>,
     private val session: AppSession,
     private val panelCache: LinkedHashMap<String, MainActivity.LiveCategoryCacheEntry>,
     private val activity: MainActivity,

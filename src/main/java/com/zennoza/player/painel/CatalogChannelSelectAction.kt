@@ -18,7 +18,7 @@ internal class CatalogChannelSelectAction(
     private val activity: MainActivity,
     private val session: AppSession,
     private val playerHome: Ref.ObjectRef<CatalogNavigationSnapshot?>,
-    private val activeTile: Ref.ObjectRef<String?>,
+    private val activeTile: Ref.ObjectRef<CatalogTile?>,
     private val activeChannels: Ref.ObjectRef<List<CatalogItem>>,
     private val panelCache: LinkedHashMap<String, MainActivity.LiveCategoryCacheEntry>,
 ) : () -> Unit {

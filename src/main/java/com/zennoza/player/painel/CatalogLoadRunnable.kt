@@ -185,11 +185,11 @@ class CatalogLoadRunnable private constructor(
                 profile as Ref.IntRef,
                 index,
                 item as CatalogTile,
-                text as Ref.ObjectRef<*>,
+                text as Ref.ObjectRef<CatalogTile?>,
                 callback as Ref.BooleanRef,
-                ticket as Ref.ObjectRef<*>,
-                active as LinkedHashMap<*, *>,
-                progress as Ref.ObjectRef<*>,
+                ticket as Ref.ObjectRef<List<CatalogItem>>,
+                active as LinkedHashMap<String, MainActivity.LiveCategoryCacheEntry>,
+                progress as Ref.ObjectRef<((Boolean) -> Unit)?>,
             )
 
             else -> MainActivity.showPlayerChannelLoadError(
@@ -200,7 +200,7 @@ class CatalogLoadRunnable private constructor(
                 index,
                 snapshot as Exception,
                 profile as CatalogTile,
-                callback as Ref.ObjectRef<*>,
+                callback as Ref.ObjectRef<(() -> Unit)?>,
                 item as TextView,
                 query as FrameLayout,
                 text as LinearLayout,

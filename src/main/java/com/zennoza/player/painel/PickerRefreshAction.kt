@@ -4,11 +4,12 @@
  */
 package com.zennoza.player.painel
 
+import android.widget.Button
 import kotlin.Pair
 
 internal class PickerRefreshAction(
     private val previousRefresh: (() -> Unit)?,
-    private val favoriteActions: List<Pair>,
+    private val favoriteActions: List<Pair<Button, CatalogItem>>,
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

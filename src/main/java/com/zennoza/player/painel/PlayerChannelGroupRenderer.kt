@@ -22,7 +22,7 @@ internal class PlayerChannelGroupRenderer(
     private val current: CatalogItem,
     private val playerHome: Ref.ObjectRef<CatalogNavigationSnapshot?>,
     private val activeFavorites: Ref.BooleanRef,
-    private val activeTile: Ref.ObjectRef<String?>,
+    private val activeTile: Ref.ObjectRef<CatalogTile?>,
     private val activeChannels: Ref.ObjectRef<List<CatalogItem>>,
     private val panelCache: LinkedHashMap<String, MainActivity.LiveCategoryCacheEntry>,
     private val renderGeneration: Ref.IntRef,
@@ -42,14 +42,14 @@ internal class PlayerChannelGroupRenderer(
         // Rows are added in display order, back row first and then the channels, and that order is
         // what the focus index below depends on.
         val items = mutableListOf<Any>()
-        // The back row calls the channel-list renderer through PlayerChannelsBackAction, using the
+        // The back row calls the channel-list renderer through SportsChannelsBackAction, using the
         // shared renderChannels ref.
         items += activity.playerLiveMenuRow(
             session,
             "Voltar para canais",
             group.title,
             null,
-            onSelect = PlayerChannelsBackAction(renderChannels)
+            onSelect = SportsChannelsBackAction(renderChannels)
         )
         // The playing channel is matched by id. Its row is marked selected and shows EM REPRODUCAO
         // in place of the group title.

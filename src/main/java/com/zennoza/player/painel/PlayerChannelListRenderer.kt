@@ -20,7 +20,7 @@ import java.util.LinkedHashMap
  * actions; the flag says whether the scroll position resets.
  */
 internal class PlayerChannelListRenderer(
-    private val activeMenuSurface: Ref.ObjectRef<LivePlayerMenuSurface>,
+    private val activeMenuSurface: Ref.ObjectRef<LivePlayerMenuSurface?>,
     private val activity: MainActivity,
     private val activeFavorites: Ref.BooleanRef,
     private val activeTile: Ref.ObjectRef<CatalogTile?>,
@@ -30,10 +30,10 @@ internal class PlayerChannelListRenderer(
     private val sportsNames: List<String>,
     private val activeChannels: Ref.ObjectRef<List<CatalogItem>>,
     private val renderCategories: Ref.ObjectRef<(() -> Unit)?>,
-    private val renderSportsQualities: Ref.ObjectRef<*>,
+    private val renderSportsQualities: Ref.ObjectRef<((MainActivity.ChannelVariantGroup) -> Unit)?>,
     private val current: CatalogItem,
-    private val renderCatalogQualities: Ref.ObjectRef<*>,
-    private val playerHome: Ref.ObjectRef<*>,
+    private val renderCatalogQualities: Ref.ObjectRef<((MainActivity.LiveChannelGroup) -> Unit)?>,
+    private val playerHome: Ref.ObjectRef<CatalogNavigationSnapshot?>,
     private val panelCache: LinkedHashMap<String, MainActivity.LiveCategoryCacheEntry>,
     private val renderGeneration: Ref.IntRef,
     private val heading: TextView,
@@ -54,7 +54,7 @@ internal class PlayerChannelListRenderer(
         val rowList = mutableListOf<View>()
         // The header row is always added first, so a rowList size of 1 later means no channel rows
         // were added.
-        rowList.add(activity.playerLiveMenuRow(session, titleText, if (sportsContext != null) "Escolher canal da partida" else "Trocar categoria", null, activeFavorites.element, header = true, action = ChannelPickRowAction(sportsContext, activity, session, sportsNames, renderCategories)).apply {
+        rowList.add(activity.playerLiveMenuRow(session, titleText, if (sportsContext != null) "Escolher canal da partida" else "Trocar categoria", null, activeFavorites.element, header = true, onSelect = SportsCategoryBackAction(sportsContext, activity, session, sportsNames, renderCategories)).apply {
             sportsContext?.let { contentDescription = "Escolher canal da partida: ${it.title}" }
         })
         // The sports list is used only when no tile is active, favorites is off and sportsCurrent
@@ -78,7 +78,7 @@ internal class PlayerChannelListRenderer(
                     activeFavorites.element && display != null -> display.streamQuality?.takeIf { it.isNotBlank() } ?: activity.channelQualityLabel(display.title)
                     else -> activity.liveChannelGroupSummary(group.channels)
                 }
-                rowList.add(activity.playerLiveMenuRow(session, rowTitle, sub, display?.imagePath, selected = isCurrent, art = liveChannelArtworkItem(group.channels, display?.id), action = LiveChannelGroupAction(activeFavorites, renderCatalogQualities, group, display, current, activity, session, playerHome, activeTile, activeChannels, panelCache)))
+                rowList.add(activity.playerLiveMenuRow(session, rowTitle, sub, display?.imagePath, selected = isCurrent, item = liveChannelArtworkItem(group.channels, display?.id), onSelect = CatalogChannelSelectAction(activeFavorites, renderCatalogQualities, group, display, current, activity, session, playerHome, activeTile, activeChannels, panelCache)))
             }
         } else {
             activity.groupSportsChannels(sportsNames, false).forEach { group ->
@@ -86,13 +86,13 @@ internal class PlayerChannelListRenderer(
                 // The first match catalog item whose canonical name is in this group supplies the
                 // image and artwork; when none matches, both are null.
                 val matched = sportsContext?.catalogItems?.firstOrNull { activity.canonicalSportsChannelName(it.title) in group.channels }
-                rowList.add(activity.playerLiveMenuRow(session, group.title, if (isCurrent) "EM REPRODUCAO" else group.channels.map { activity.liveChannelVariantLabel(it) }.distinct().joinToString(" / "), matched?.imagePath, selected = isCurrent, art = matched, action = SportsChannelGroupAction(renderSportsQualities, group)))
+                rowList.add(activity.playerLiveMenuRow(session, group.title, if (isCurrent) "EM REPRODUCAO" else group.channels.map { activity.liveChannelVariantLabel(it) }.distinct().joinToString(" / "), matched?.imagePath, selected = isCurrent, item = matched, onSelect = SportsQualitiesOpenAction(renderSportsQualities, group)))
             }
         }
         // Only the header is present, so a disabled hint row is added in place of an empty list.
         if (rowList.size == 1) rowList.add(activity.playerLiveMenuRow(session, "Nenhum canal nesta categoria", "Escolha outra categoria", null, enabled = false))
         // Without a reset, keep focus on the row of the channel that is playing
         val selectedIndex = if (!resetScroll) rowList.indexOfFirst { it.contentDescription?.toString()?.startsWith("Canal atual:") == true }.coerceAtLeast(0) else 0
-        showRows(renderGeneration, heading, pinnedNavigation, rows, activity, globalBack, favoriteAction, panel, scroll, "CANAIS", rowList, selectedIndex)
+        activity.showRows(renderGeneration, heading, pinnedNavigation, rows, activity, globalBack, favoriteAction, panel, scroll, "CANAIS", rowList, selectedIndex)
     }
 }

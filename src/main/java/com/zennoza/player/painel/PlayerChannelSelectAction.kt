@@ -16,7 +16,7 @@ internal class PlayerChannelSelectAction(
     private val session: AppSession,
     private val playerHome: Ref.ObjectRef<CatalogNavigationSnapshot?>,
     private val activeFavorites: Ref.BooleanRef,
-    private val activeTile: Ref.ObjectRef<String?>,
+    private val activeTile: Ref.ObjectRef<CatalogTile?>,
     private val activeChannels: Ref.ObjectRef<List<CatalogItem>>,
     private val panelCache: LinkedHashMap<String, MainActivity.LiveCategoryCacheEntry>,
 ) : () -> Unit {
