@@ -1,7 +1,7 @@
 /*
  * Details (painel MainActivity, issue 10): a series opened from the home shows its seasons from the
  * provider's search_id and, a season chosen, that season's episodes, one of which plays beside its
- * season's list; the rule beneath: episode
+ * season's list; Back on a movie's details returns to the home's tab it came from; the rule beneath: episode
  * coordinates and the "new episode" badge come from the sources' short titles.
  */
 package com.zennoza.player;
@@ -37,6 +37,7 @@ public class DetailsTest {
     @After
     public void forgetTheSession() {
         P2Runtime.INSTANCE.setCurrent(null);
+        StandInServer.state("ana").remove("profiles");
     }
 
     @Test
@@ -71,6 +72,22 @@ public class DetailsTest {
         for (int i = 0; i < 200 && (activity.getPlayer() == null || activity.getPlayer().getPlaybackState() != Player.STATE_READY); i++) device.waitMs(50);
         assertEquals(device.screen(), Player.STATE_READY, activity.getPlayer().getPlaybackState());
         assertTrue(device.screen(), device.shows("T1") && device.shows("EP 2  A travessia"));
+    }
+
+    @Test
+    public void backOnAMoviesDetailsReturnsToTheTabItCameFrom() {
+        Device device = Device.openHome("ana", "ana12345");
+        device.click("Filmes");
+        assertTrue(device.screen(), device.waitFor("Noite na Serra", 10_000));
+        // The remote goes down to a card of "Novidades" and opens its details.
+        device.key("DPAD_DOWN");
+        device.key("DPAD_DOWN");
+        device.key("DPAD_CENTER");
+        assertTrue(device.screen(), device.waitFor("Assistir", 10_000));
+        device.key("BACK");
+        assertFalse(device.screen(), device.shows("Sair do aplicativo?") || device.shows("Assistir"));
+        assertTrue(device.screen(), device.screen().contains("> Filmes") && device.waitFor("Categorias", 5_000));
+        assertEquals("group:filmes", ((MainActivity) device.activity()).getSelectedCategoryKey());
     }
 
     private static PlaybackSource source(long id, String name, String shortTitle) {

@@ -2,9 +2,9 @@
  * The home catalog (painel MainActivity.showHome): opening a profile shows the top bar with
  * the stand-in's menus as tabs and the first menu's titles and tiles from the provider; the remote
  * moves to another tab, which loads its own content. A PIN menu stays closed until its PIN is
- * confirmed; a tile's grid asks the provider for no page after a short one and "Carregar mais"
- * loads the next after a full one; a menu whose provider call fails shows the code's message with
- * a retry. The hero of a curated menu plays the catalog gateway's trailer, muted when "Som dos
+ * confirmed; a tile's grid asks the provider for no page after a short one, and the remote walks
+ * a full one from its first title, row by row, to "Carregar mais", which loads the next; a menu
+ * whose provider call fails shows the code's message with a retry. The hero of a curated menu plays the catalog gateway's trailer, muted when "Som dos
  * trailers" says so, and its button turns the sound on.
  */
 package com.zennoza.player;
@@ -143,9 +143,13 @@ public class HomeTest {
         assertTrue(device.click("Curtas"));
         assertTrue(device.screen(), device.waitFor("Curta 1", 10_000));
         assertTrue(activity.getTileHasMore());
-        // The remote goes down the grid to the button below its fifty titles.
-        for (int i = 0; i < 20 && !device.shows("Carregar mais"); i++) device.key("DPAD_DOWN");
-        assertTrue(device.screen(), device.click("Carregar mais"));
+        // The grid opens on its first title; the remote goes down it row by row to the button below its fifty titles.
+        for (int row = 0; row < 10; row++) {
+            assertTrue(device.screen(), device.screen().contains("> (Curta " + (row * 5 + 1) + ")"));
+            device.key("DPAD_DOWN");
+        }
+        assertTrue(device.screen(), device.screen().contains("> Carregar mais"));
+        device.key("DPAD_CENTER");
         for (int i = 0; i < 200 && activity.getCurrentPage() < 2; i++) device.waitMs(50);
         assertEquals(1, received("/provider/category/42?page=2&page_size=50 200"));
         assertEquals(60, activity.getTileItems().size());
