@@ -1,7 +1,8 @@
 /*
  * The home catalog (painel MainActivity.showHome): opening a profile shows the top bar with
  * the stand-in's menus as tabs and the first menu's titles and tiles from the provider; the remote
- * moves to another tab, which loads its own content. A PIN menu stays closed until its PIN is
+ * moves to another tab, which loads its own content; a menu opened again shows its home at once,
+ * from the cache, while it loads. A PIN menu stays closed until its PIN is
  * confirmed; a tile's grid asks the provider for no page after a short one, and the remote walks
  * a full one from its first title, row by row, to "Carregar mais", which loads the next; a menu
  * whose provider call fails shows the code's message with a retry. The hero of a curated menu plays the catalog gateway's trailer, muted when "Som dos
@@ -85,6 +86,16 @@ public class HomeTest {
         assertTrue(device.screen(), device.screen().contains("> Filmes"));
         device.key("DPAD_RIGHT");
         assertTrue(device.screen(), device.screen().contains("> Series"));
+    }
+
+    @Test
+    public void aMenuOpenedAgainShowsItsHomeAtOnce() {
+        MainActivity activity = home();
+        device.click("Filmes");
+        assertTrue(device.screen(), device.waitFor("Noite na Serra", 10_000));
+        MainActivity.onCategoryClick(false, activity, session, activity.getCatalogCategories().get(0), activity.getWindow().getDecorView());
+        assertEquals("inicio", activity.getCurrentHome().getGroupId());
+        assertFalse(activity.getCatalogLoading());
     }
 
     @Test

@@ -341,7 +341,7 @@ class CatalogApiClient {
                 )
                 enriched
             },
-            { _: CatalogUiResult<GroupHome> ->
+            { enriched: CatalogUiResult<GroupHome> ->
                 synchronized(lock) {
                     // Uma carga mais nova da Home invalida esta aplicação.
                     if (homeWorkGeneration.get() != requestGeneration) return@synchronized
@@ -351,6 +351,8 @@ class CatalogApiClient {
                         remember(session, item, menu.id, menu, false)
                     }
                 }
+                // The latest series among the home's titles get their episodes warmed.
+                CatalogApiClientLoadHomeOnce7(requestGeneration, this, session, menu, firstVisibleItems)(enriched)
             },
         )
     }
@@ -2004,7 +2006,7 @@ class CatalogApiClient {
      * Runs only for curation menus with items and a non-blank searchIdUrl. The generation is read
      * here on the caller's thread, so the task carries the value current when it was queued.
      */
-    private fun warmEpisodeSnapshots(scoped: ScopedSession, group: PlayerMenu, items: List<ContentItem>) {
+    internal fun warmEpisodeSnapshots(scoped: ScopedSession, group: PlayerMenu, items: List<ContentItem>) {
         if (isCurationMenu(group) && items.isNotEmpty() && !scoped.value.service.searchIdUrl.isBlank()) {
             // Work queued under an older generation is skipped once a newer one starts.
             val generation = episodeWorkGeneration.get()

@@ -5,7 +5,7 @@
  */
 package com.zennoza.player.painel
 
-private class OpenChannelRecordingsCheck(
+internal class OpenChannelRecordingsCheck(
     private val client: CatalogApiClient,
     private val session: AppSession,
     private val snapshot: CatalogUiSnapshot,
