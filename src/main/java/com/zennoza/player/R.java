@@ -88,6 +88,11 @@ public final class R {
         private raw() {}
     }
 
+    public static final class layout {
+        public static int player_view = 0x7f040000;
+        private layout() {}
+    }
+
     public static final class xml {
         public static int network_security_config = 0x7f0f0000;
         public static int network_security_config_insecure = 0x7f0f0001;

@@ -5,7 +5,9 @@
  * service and the home's "Continuar assistindo" row offers the title; a title with a saved
  * position asks to resume or start over and resumes there, one without plays. A P2P engine
  * refusing an account that expired ends in the expired-account dialog; a source this app can't
- * play falls back to its alternate address.
+ * play falls back to its alternate address. OK shows the player's controller with the position and
+ * duration; its pause holds the position and its rewind moves it; Back hides it, then leaves. The
+ * rules beneath: the controller's reveal gate and Back.
  */
 package com.zennoza.player;
 
@@ -19,6 +21,9 @@ import com.zennoza.player.painel.CatalogApiClient;
 import com.zennoza.player.painel.CatalogItem;
 import com.zennoza.player.painel.MainActivity;
 import com.zennoza.player.painel.P2Runtime;
+import com.zennoza.player.painel.PlayerControllerBackAction;
+import com.zennoza.player.painel.PlayerControllerRevealGate;
+import com.zennoza.player.painel.PlayerMenuNavigationKt;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +77,40 @@ public class PlaybackTest {
         device.key("BACK"); // a live player's Back opens its channel panel first
         device.key("BACK");
         assertEquals(null, activity.getPlayer());
+    }
+
+    @Test
+    public void theControllerShowsThePositionPausesSeeksAndBackHidesItBeforeLeaving() {
+        Device device = signedIn();
+        MainActivity activity = play(device, "101", "vod");
+        device.waitMs(1_500);
+        device.key("DPAD_CENTER");
+        device.key("DPAD_CENTER");
+        long paused = activity.getPlayer().getCurrentPosition();
+        assertTrue(device.screen(), device.shows("Play") && device.shows("00:10") && device.shows(String.format("00:%02d", paused / 1000)));
+        device.waitMs(1_000);
+        assertEquals(paused, activity.getPlayer().getCurrentPosition());
+        device.key("DPAD_LEFT");
+        device.key("DPAD_CENTER");
+        assertTrue(device.screen(), activity.getPlayer().getCurrentPosition() < paused);
+        device.key("BACK");
+        assertTrue(device.screen(), !device.shows("00:10") && activity.getPlayer() != null);
+        device.key("BACK");
+        assertEquals(null, activity.getPlayer());
+    }
+
+    @Test
+    public void theRevealGateTakesAVisibleCallbackOnlyWhileItsWindowLasts() {
+        PlayerControllerRevealGate gate = new PlayerControllerRevealGate(3_500);
+        gate.authorize(1_000);
+        assertTrue(gate.acceptsVisibleCallback(4_499) && !gate.acceptsVisibleCallback(4_500));
+        gate.revoke();
+        assertTrue(!gate.acceptsVisibleCallback(1_000));
+    }
+
+    @Test
+    public void backHidesAVisibleController() {
+        assertEquals(PlayerControllerBackAction.HIDE, PlayerMenuNavigationKt.playerControllerBackAction(true));
     }
 
     @Test

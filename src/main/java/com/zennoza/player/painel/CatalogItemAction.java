@@ -1,9 +1,11 @@
 /*
- * Bundles the activity, player view, session and catalog item as one immutable PlayerView.ControllerVisibilityListener; the
- * shown code only stores these values and adds no behaviour of its own.
+ * Bundles the activity, player view, session and catalog item as one immutable PlayerView.ControllerVisibilityListener: the
+ * controller of the player screen's view shows only while MainActivity's reveal gate lets it.
  */
 package com.zennoza.player.painel;
 
+import android.os.SystemClock;
+import android.view.View;
 import androidx.media3.ui.PlayerView;
 
 public final class CatalogItemAction implements PlayerView.ControllerVisibilityListener {
@@ -18,5 +20,17 @@ public final class CatalogItemAction implements PlayerView.ControllerVisibilityL
         this.target = target;
         this.item = item;
         this.session = session;
+    }
+
+    /** A "visible" callback counts only while the reveal gate accepts it; otherwise the controller hides again. */
+    @Override
+    public void onVisibilityChanged(int visibility) {
+        if (target != activity.getActivePlayerView()) return;
+        boolean visible = visibility == View.VISIBLE;
+        if (visible && !activity.getPlayerControllerRevealGate().acceptsVisibleCallback(SystemClock.elapsedRealtime())) {
+            target.hideController();
+            return;
+        }
+        activity.setPlayerControllerVisible(visible);
     }
 }
