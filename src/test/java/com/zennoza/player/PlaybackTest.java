@@ -87,7 +87,7 @@ public class PlaybackTest {
         device.key("DPAD_CENTER");
         device.key("DPAD_CENTER");
         long paused = activity.getPlayer().getCurrentPosition();
-        assertTrue(device.screen(), device.shows("Play") && device.shows("00:10") && device.shows(String.format("00:%02d", paused / 1000)));
+        assertTrue(device.screen(), device.shows("Play") && device.shows("00:10") && device.shows(String.format("00:%02d", (paused + 500) / 1000)));
         device.waitMs(1_000);
         assertEquals(paused, activity.getPlayer().getCurrentPosition());
         device.key("DPAD_LEFT");
