@@ -13,16 +13,16 @@ public final class ActivitySelectionTask implements Runnable {
     public final AppSession session;
 
     /**
-     * Both branches pass the five values in the same order; mode 0 picks preparePlaybackRetry and
-     * any other value picks preparePlaybackFromItem.
+     * Mode 0 retries the item as RetryPlaybackAuto does, any other value plays it; MainActivity.playItem
+     * draws its own request and selection, so index and selection are not passed on.
      */
     @Override public final void run() {
         switch (mode) {
             case 0:
-                MainActivity.preparePlaybackRetry(index, activity, selection, item, session);
+                new RetryPlaybackAuto(activity, session, item).invoke();
                 break;
             default:
-                MainActivity.preparePlaybackFromItem(index, activity, selection, item, session);
+                activity.playItem(session, item, null);
                 break;
         }
     }

@@ -68,13 +68,17 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
         // types would throw ClassCastException here.
         switch (kind) {
             case 0:
-                MainActivity.handleRenewalPlanClick((AlertDialog) dialog, (RenewalCheckout) checkout, activity, (CommercialUiSelection) selection, session, dialogInterface, i);
+                // The account panel with the plans in place of the dialog; 1: the checkout's Pix.
+                MainActivity.onRenewalAlertChoice((AlertDialog) dialog, activity, (CommercialUiSelection) selection, session, dialogInterface, i);
                 return;
             case 1:
-                MainActivity.handleRenewalCheckoutClick((AlertDialog) dialog, (RenewalCheckout) checkout, activity, (CommercialUiSelection) selection, session, dialogInterface, i);
+                ((AlertDialog) dialog).dismiss();
+                activity.showRenewalPix(session, (RenewalCheckout) checkout);
                 return;
             default:
-                MainActivity.verifyAccountAfterP2pError2(activity, session, (P2pPlaybackEngine) selection, (MainActivity.ActivePlayback) dialog, (PlaybackAccessCheckTicket) checkout, dialogInterface, i);
+                // While its check still owns the player, the player stops (which ends the check).
+                if (PlaybackAccessCheckTicketKt.verifyAccountAfterP2pErrorOwnsPlayer(activity, (P2pPlaybackEngine) selection, (MainActivity.ActivePlayback) dialog, (PlaybackAccessCheckTicket) checkout, session))
+                    activity.releasePlayer(true);
         }
     }
 }

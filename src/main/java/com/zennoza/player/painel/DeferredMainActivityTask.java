@@ -28,9 +28,10 @@ public final class DeferredMainActivityTask implements Runnable {
                 MainActivity.invokeCatalogNavigationRefresh(activity, session, (CatalogNavigationRefreshSelection) payload, (CatalogApiClient) selection, (CatalogUiResult) extra, flag);
                 break;
             // Only mode 1 reaches this branch, since no constructor sets any value other than 0 or
-            // 1; the dialog is passed first here.
+            // 1: the offers read again after a payment show as the account panel in place of the
+            // dialog; flag is not passed on.
             default:
-                MainActivity.verifyRenewalPayment2((AlertDialog) payload, activity, (CommercialUiSelection) selection, (RenewalDiscovery) extra, session, flag);
+                activity.showAccountPanel(session, (CommercialUiSelection) selection, (RenewalDiscovery) extra, (AlertDialog) payload);
                 break;
         }
     }

@@ -14,9 +14,7 @@ internal class DiagnosticsProgressReporter(
     override fun invoke(sent: Int, total: Int) {
         // A total of zero or less reports nothing, so a "0 de 0" message is never shown.
         if (total > 0)
-            activity.runOnUiThread {
-                showDiagnosticsProgress(activity, message, sent, total)
-            }
+            activity.runOnUiThread(DiagnosticsReportTask(activity, message, sent, total, 0))
     }
 
     companion object {

@@ -50,7 +50,8 @@ public final class DiagnosticsReportTask implements Runnable {
                 PreLoginDiagnosticsProgressReporter.Companion.showDiagnosticsProgress(this.activity, (TextView) this.view, this.startIndex, this.endIndex);
                 break;
             default:
-                MainActivity.navigateLiveRowsAt(this.startIndex, this.activity, (LinearLayoutManager) this.view, this.endIndex);
+                // The live rows' list scrolls to row startIndex, endIndex pixels from its top.
+                ((LinearLayoutManager) this.view).scrollToPositionWithOffset(this.startIndex, this.endIndex);
                 break;
         }
     }

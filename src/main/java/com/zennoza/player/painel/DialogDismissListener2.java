@@ -22,17 +22,17 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        // Kind 0 goes to showExpiredAccountDismiss, 1 to confirmCloseAppOnDismissAlt, and any
-        // other value to onAccountVerifyP2pErrorDismissed.
+        // Kind 0 is the expired-account dialog, which nothing keeps, so its dismissal has nothing to
+        // undo; 1 goes to confirmCloseAppOnDismissAlt; any other value is the account check's
+        // waiting dialog, whose dismissal ends the check while it is still the check's.
         switch (kind) {
             case 0:
-                MainActivity.showExpiredAccountDismiss(activity, dialog, dialogInterface);
                 return;
             case 1:
                 MainActivity.confirmCloseAppOnDismissAlt(activity, dialog, dialogInterface);
                 return;
             default:
-                MainActivity.onAccountVerifyP2pErrorDismissed(activity, dialog, dialogInterface);
+                if (activity.getPlaybackAccessCheckDialog() == dialog) activity.cancelPlaybackAccessCheck();
         }
     }
 }

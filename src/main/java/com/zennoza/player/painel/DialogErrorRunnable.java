@@ -1,7 +1,7 @@
 /*
- * Runs one of several MainActivity failure handlers with a captured dialog, activity, selection
- * and exception. This lets the failure be reported later from whatever thread or queue receives
- * the Runnable. The integer kind chosen at construction decides which handler runs.
+ * Reports a renewal step's failure with a captured dialog, activity, selection and exception. This
+ * lets the failure be reported later from whatever thread or queue receives the Runnable. The
+ * integer kind chosen at construction names the step.
  */
 package com.zennoza.player.painel;
 
@@ -25,14 +25,12 @@ public final class DialogErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kinds 0 to 3 select the account information, renewal step, renewal checkout and renewal
-        // payment failure handlers. Any other value falls through to onRenewalBeginFailed.
-        switch (kind) {
-            case 0 -> MainActivity.showAccountInformationFailure(dialog, activity, selection, error);
-            case 1 -> MainActivity.renewalStepFailed(dialog, activity, selection, error);
-            case 2 -> MainActivity.invokeRenewalCheckoutFailure(dialog, activity, selection, error);
-            case 3 -> MainActivity.renewalPaymentFailed(dialog, activity, selection, error);
-            default -> MainActivity.onRenewalBeginFailed(dialog, activity, selection, error);
-        }
+        // Kinds 0 to 3 are the account information, renewal step, renewal checkout and renewal
+        // payment failures, any other value the renewal's begin. Each is reported as
+        // MainActivity.renewalTask reports a renewal step's failure: the dialog closes and, while
+        // the account is the same, the reason shows.
+        dialog.dismiss();
+        if (activity.activeCommercialSelection(selection))
+            activity.showRenewalError(UserFacingErrors.INSTANCE.message(error, "Nao foi possivel consultar a renovacao."));
     }
 }

@@ -9,9 +9,6 @@ package com.zennoza.player.painel;
 
 import android.app.AlertDialog;
 
-import java.util.LinkedHashSet;
-import java.util.List;
-
 public final class MainActivityTaskRunnable implements Runnable {
     public final int kind;
 
@@ -70,21 +67,16 @@ public final class MainActivityTaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            // Kind 0 expects selection to hold a List and extra a LinkedHashSet. Kind 2 below
-            // instead expects payload to hold a String and extra a ProfileLibraryReadOwner.
-            case 0 -> MainActivity.loadLibraryPageResult(
-                    activity, (ProfileLibraryReadTicket) ticket, (CatalogUiSnapshot) payload,
-                    (CatalogApiClient) library, session, favoriteSyncState,
-                    (List) selection, (LinkedHashSet) extra);
-            case 1 -> MainActivity.handleChannelRecordingsSelection(
-                    (AlertDialog) ticket, activity, session,
-                    favoriteSyncState, (CatalogApiClient) library,
-                    (CatalogUiSnapshot) payload, (RecordedProgramsSelection) selection,
-                    (CatalogItem) extra);
-            default -> MainActivity.profileLibraryLoaded(
-                    activity, (ProfileLibraryReadTicket) ticket, (String) payload,
-                    (ProfileLibrary) library, session, (ProfileFavoriteSyncState) favoriteSyncState,
-                    (AppProfile) selection, (ProfileLibraryReadOwner) extra);
+            // Kind 0 (a page of the library resolved) resolves what is still unresolved of the
+            // ticket's read; kind 1 (a channel's recordings chosen) has no handler of its own, the
+            // read being the list's own in MainActivity.openRecordedChannels, and only closes its
+            // dialog. Kind 2 expects library to hold the ProfileLibrary, selection the AppProfile
+            // and extra the ProfileLibraryReadOwner.
+            case 0 -> activity.resolveProfileLibrary(session, ((ProfileLibraryReadTicket) ticket).getOwner(),
+                    ((ProfileLibraryReadTicket) ticket).getRequest());
+            case 1 -> ((AlertDialog) ticket).dismiss();
+            default -> MainActivity.applyProfileLibrary(((ProfileLibraryReadTicket) ticket).getRequest(),
+                    activity, (ProfileLibraryReadOwner) extra, session, (AppProfile) selection, (ProfileLibrary) library);
         }
     }
 }

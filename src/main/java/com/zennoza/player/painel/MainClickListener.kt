@@ -21,48 +21,49 @@ class MainClickListener(
 ) : View.OnClickListener {
     /**
      * Each branch's bare cast of target narrows it for the call that follows and throws at once if
-     * the listener was built with the wrong pairing; any kind above 6, or below 0, goes to
-     * invokeChannelClick with an Function0 as arg.
+     * the listener was built with the wrong pairing; any kind above 6, or below 0, runs the
+     * Function0 in arg (a channel's click).
      */
     override fun onClick(v: View) {
         when (kind) {
             0 -> {
                 target as MainActivity.SearchEditText
-                val clearSearch = arg as ImageButton
-                MainActivity.onClearSearchClick(target, clearSearch, v)
+                arg as ImageButton
+                target.setText("")
             }
             1 -> {
                 target as MainActivity.EditorialHeroView
                 val activity = arg as MainActivity
-                MainActivity.EditorialHeroView.onHeroClick(target, activity, v)
+                target.item?.let { MainActivity.onCatalogItemClick(activity, target.session, it, false, v) }
             }
             2 -> {
                 target as CatalogItem
                 val activity = arg as MainActivity
-                MainActivity.FeatureCard.onCardClick(target, activity, v)
+                activity.sessionStore.load()?.let { MainActivity.onCatalogItemClick(activity, it, target, false, v) }
             }
             3 -> {
                 target as MainActivity
                 val episodeRow = arg as MainActivity.SeriesEpisodeRow
-                MainActivity.SeriesEpisodeRow.invokeEpisodeClick(target, episodeRow, v)
+                MainActivity.onEpisodeClick(target, episodeRow.session, episodeRow.item, episodeRow.episode, v)
             }
             4 -> {
                 target as MainActivity
                 val panel = arg as MainActivity.VodInformationPanel
-                MainActivity.VodInformationPanel.invokeVodPlay(target, panel, v)
+                target.playItem(panel.session, panel.item)
             }
             5 -> {
-                MainActivity.onSeasonClick(target as Ref.ObjectRef<*>, arg as SeriesSeason, v)
+                @Suppress("UNCHECKED_CAST")
+                (target as Ref.ObjectRef<(SeriesSeason) -> Unit>).element(arg as SeriesSeason)
             }
             6 -> {
                 target as LiveChannelPreviewView
-                val item = arg as Button
-                MainActivity.onPreviewButtonClick(target, item, v)
+                arg as Button
+                target.toggleSound()
             }
             else -> {
                 target as MainActivity
                 val catalogItemClickListener = arg as () -> Unit
-                MainActivity.invokeChannelClick(target, catalogItemClickListener, v)
+                catalogItemClickListener()
             }
         }
     }

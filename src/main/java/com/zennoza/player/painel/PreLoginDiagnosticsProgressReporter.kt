@@ -14,9 +14,7 @@ internal class PreLoginDiagnosticsProgressReporter(
     override fun invoke(sent: Int, total: Int) {
         // Nothing is posted when total is zero or negative, so a "0 de 0" message never appears.
         if (total > 0)
-            activity.runOnUiThread {
-                showDiagnosticsProgress(activity, message, sent, total)
-            }
+            activity.runOnUiThread(DiagnosticsReportTask(activity, message, sent, total, 1))
     }
 
     companion object {

@@ -1,9 +1,9 @@
 /*
  * Click listener for five actions: opening a renewal plan, submitting the login dialog, choosing a
- * series season, opening the live channel picker and handling a settings row. Four untyped fields,
- * selection, callback, viewModel and third, carry each action's inputs in a different arrangement,
- * with the clicked view added last. Kinds 1, 2 and 4 have their own constructors; kinds 0 and 3
- * are built only through the constructor that takes kind.
+ * series season, opening a profile's favorite teams and handling a settings row. Four untyped
+ * fields, selection, callback, viewModel and third, carry each action's inputs in a different
+ * arrangement, with the clicked view added last. Kinds 1, 2 and 4 have their own constructors;
+ * kinds 0 and 3 are built only through the constructor that takes kind.
  */
 package com.zennoza.player.painel
 
@@ -94,30 +94,36 @@ class ViewClickListener2 : View.OnClickListener {
     }
 
     /**
-     * Any kind other than 0 to 3 is handled as a settings-row click.
+     * Kind 0 shows the checkout's Pix in place of the dialog; 1 closes the dialog and runs its
+     * action; 3 opens the profile's favorite teams; any other kind is a settings-row click, which turns its switch.
      */
     override fun onClick(view: View) {
         when (kind) {
-            0 -> MainActivity.openRenewalsPlan(
-                activity, selection as CommercialUiSelection, callback as AlertDialog,
-                viewModel as AppSession, third as RenewalCheckout, view,
-            )
-            1 -> MainActivity.submitLoginDialog(
-                selection as EditText, viewModel as EditText, activity,
-                callback as AlertDialog, third as () -> Unit, view,
-            )
+            0 -> {
+                selection as CommercialUiSelection
+                (callback as AlertDialog).dismiss()
+                activity.showRenewalPix(viewModel as AppSession, third as RenewalCheckout)
+            }
+            1 -> {
+                selection as EditText
+                viewModel as EditText
+                (callback as AlertDialog).dismiss()
+                (third as () -> Unit)()
+            }
             2 -> MainActivity.onSeasonClicked(
                 activity, selection as SeriesSeason, viewModel as AppSession,
                 callback as CatalogItem, third as SeriesDetails, view,
             )
-            3 -> MainActivity.openLiveChannelPicker(
-                activity, selection as ProfileSelectionTicket, callback as Ref.ObjectRef<*>,
-                viewModel as AppSession, third as AppProfile, view,
-            )
-            else -> MainActivity.onSettingsRowClick(
-                selection as Ref.BooleanRef, activity, callback as Switch,
-                viewModel as TextView, third as LinearLayout, view,
-            )
+            3 -> {
+                callback as Ref.ObjectRef<*>
+                activity.editFavoriteTeams(viewModel as AppSession, selection as ProfileSelectionTicket, third as AppProfile)
+            }
+            else -> {
+                viewModel as TextView
+                third as LinearLayout
+                (selection as Ref.BooleanRef).element = !selection.element
+                (callback as Switch).isChecked = selection.element
+            }
         }
     }
 }
