@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zennoza.player.painel.AppSession;
+import com.zennoza.player.painel.CatalogApiClient;
 import com.zennoza.player.painel.HeroTrailerView;
 import com.zennoza.player.painel.MainActivity;
 import com.zennoza.player.painel.P2Runtime;
@@ -213,6 +214,8 @@ public class HomeTest {
         assertTrue(device.screen(), device.waitFor("Tentar novamente", 10_000));
         assertTrue(device.screen(), device.shows("Nao foi possivel atualizar o catalogo. Tente novamente em instantes."));
         long calls = received("/provider/blocks/4900 404");
+        // A catalog warmup's provider call still under way would answer the retry (its loads share one call): it ends first.
+        for (int t = 0; t < 200 && CatalogApiClient.Companion.getBaselineWarmExecutor$player().getActiveCount() > 0; t++) device.waitMs(50);
         device.click("Tentar novamente");
         assertTrue(device.screen(), device.waitFor("Tentar novamente", 10_000));
         assertTrue(received("/provider/blocks/4900 404") > calls);
