@@ -1,53 +1,99 @@
 /*
  * The device's part for the start runner and the tests: it installs the keystore stand-in, starts
- * the stand-in server and the device's decoders, launches MainActivity as the launcher does, starts
- * the services the app asks for (the P2P engine's TVService), and plays the screen and the
- * remote (keys through the view root, clicks on the view showing a text, typing into the focused
- * field, waiting while the main looper and the background work run).
+ * the stand-in server and the device's decoders, makes the device the television the app is for,
+ * launches MainActivity as the launcher does, and plays the system's part while the app runs: the
+ * services and activities the app starts (another app's intent told, not followed), the activities
+ * in a process of their own, the app's processes ending and starting again, its alarms when due,
+ * its notifications, and the video views' surfaces as the compositor gives them. It plays the
+ * screen and the remote (keys through the view root, clicks on the view showing a text, typing into
+ * the focused field, waiting while the main looper and the background work run).
  */
 package com.zennoza.player;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Process;
+import android.os.RemoteException;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.tvbus.engine.TVService;
-import com.zennoza.player.painel.MainActivity;
+import com.zennoza.player.painel.P2Runtime;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import standin.StandInServer;
 import standin.keystore.AndroidKeyStoreProvider;
 
 public final class Device {
+    /** The activity in front. */
     public ActivityController<? extends Activity> controller;
+    /** The app's activities, the one in front last. */
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The app's running processes by name, with their pids. */
+    private final Map<String, Integer> processes = new HashMap<>();
+    private int lastPid = 1000;
+    private final Set<Notification> notified = new HashSet<>();
+    /** What the system shows besides the app's windows, a line each: another app's intent, a notification, the app closing. */
+    public final List<String> told = new ArrayList<>();
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     /** Starts the stand-ins and MainActivity from the launcher's intent. */
     public static Device launch() {
@@ -55,20 +101,127 @@ public final class Device {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
+    /** Starts the stand-ins and the activity the intent names, as a device starts one by its name. */
     public static Device launch(Intent intent) {
-        return launch(MainActivity.class, intent);
-    }
-
-    /** Starts the stand-ins and the given activity, as a device starts one by its name. */
-    public static Device launch(Class<? extends Activity> type, Intent intent) {
         AndroidKeyStoreProvider.install();
         installDecoders();
         StandInServer.ensureStarted();
+        television();
         Device device = new Device();
-        device.controller = Robolectric.buildActivity(type, intent).setup();
-        device.controller.windowFocusChanged(true);
-        device.idle();
+        device.start(intent);
         return device;
+    }
+
+    /** The device the app is for: a television with memory to spare on Wi-Fi. */
+    private static void television() {
+        shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 2L << 30;
+        memory.threshold = 256L << 20;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Starts the app's activity the intent names as the system does, in front, in its process (a new
+     * one when it runs none), after clearing the task when the intent asks it or bringing the running
+     * one forward unless it is of the standard launch mode; false when no activity of the app matches.
+     */
+    public boolean start(Intent intent) {
+        ResolveInfo resolved = app().getPackageManager().resolveActivity(intent, 0);
+        if (resolved == null || !app().getPackageName().equals(resolved.activityInfo.packageName)) return false;
+        ActivityInfo info = resolved.activityInfo;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!activities.isEmpty()) end(activities.get(0));
+        ActivityController<? extends Activity> running = activities.stream().filter(a -> a.get().getClass().getName().equals(info.name)).findFirst().orElse(null);
+        if (running != null && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            while (controller != running) end(activities.get(activities.indexOf(running) + 1));
+            controller.pause().newIntent(intent).resume();
+        } else {
+            if (!activities.isEmpty()) controller.pause().stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            enter(info.processName, intent);
+            try {
+                controller = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            activities.add(controller);
+        }
+        controller.windowFocusChanged(true);
+        idle();
+        return true;
+    }
+
+    /** Runs the process an activity goes to: a new one (another pid) unless it runs; binders handed from another process reach it as that process's. */
+    private void enter(String process, Intent intent) {
+        int from = Process.myPid();
+        int pid = processes.computeIfAbsent(process, name -> ++lastPid);
+        ShadowProcess.setPid(pid);
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // the user let the app notify; Robolectric keeps it by pid
+        Bundle extras = intent.getExtras();
+        if (pid == from || extras == null) return;
+        for (String key : extras.keySet()) {
+            if (extras.get(key) instanceof IBinder) intent.putExtra(key, new RemoteBinder((IBinder) extras.get(key), from));
+        }
+    }
+
+    /** Another process's binder: its calls run in that process (under its pid), and it is dead once that process is killed. */
+    private static final class RemoteBinder extends Binder {
+        private final IBinder binder;
+        private final int pid;
+
+        RemoteBinder(IBinder binder, int pid) {
+            this.binder = binder;
+            this.pid = pid;
+        }
+
+        @Override public boolean isBinderAlive() {
+            return !ShadowProcess.wasKilled(pid);
+        }
+
+        @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            int here = Process.myPid();
+            ShadowProcess.setPid(pid);
+            try {
+                return binder.transact(code, data, reply, flags);
+            } finally {
+                // A process may end itself from its own thread just after answering.
+                for (int i = 0; i < 50 && !ShadowProcess.wasKilled(pid); i++) LockSupport.parkNanos(10_000_000);
+                ShadowProcess.setPid(here);
+            }
+        }
+    }
+
+    /** Destroys an activity as the system does once it finished or its process ended, with its windows; the one below comes to the front. */
+    private void end(ActivityController<? extends Activity> activity) {
+        if (activity == controller) activity.pause();
+        activity.stop().destroy();
+        WindowManagerGlobal.getInstance().closeAll(activity.get().getActivityToken(), null, null);
+        activities.remove(activity);
+        if (activity != controller || activities.isEmpty()) return;
+        controller = activities.get(activities.size() - 1);
+        controller.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+        controller.restart().resume().windowFocusChanged(true);
+    }
+
+    /** The process's activities end with it and its memory goes; the app's stored data stays. */
+    private void kill(String process) {
+        processes.remove(process);
+        for (ActivityController<? extends Activity> activity : new ArrayList<>(activities)) {
+            if (processOf(activity).equals(process)) end(activity);
+        }
+        if (process.equals(app().getPackageName())) P2Runtime.INSTANCE.setCurrent(null);
+    }
+
+    private static String processOf(ActivityController<? extends Activity> activity) {
+        return app().getPackageManager().resolveActivity(new Intent().setComponent(activity.get().getComponentName()), 0).activityInfo.processName;
+    }
+
+    /** The user opens the app again after its process ended: nothing stays in memory, its stored data does, and the launcher starts it. */
+    public void restart() {
+        kill(app().getPackageName());
+        start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
     /** Starts the app and signs in through the login screen; the caller waits for what comes next. */
@@ -146,8 +299,68 @@ public final class Device {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            startServices();
+            system();
         }
+    }
+
+    /**
+     * The system's part between the app's steps: it runs the services and starts the activities the
+     * app asked for (telling another app's intent), ends the activities that finished or whose
+     * process was killed (telling when the app closed), delivers the alarms that are due, tells the
+     * notifications posted and gives each attached video view its surface.
+     */
+    public void system() {
+        startServices();
+        for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            if (!start(next)) told.add("(outro app: " + next.getAction() + " " + next.getDataString() + ")");
+        }
+        new HashMap<>(processes).forEach((process, pid) -> { if (ShadowProcess.wasKilled(pid)) kill(process); });
+        boolean open = !activities.isEmpty();
+        for (ActivityController<? extends Activity> activity : new ArrayList<>(activities)) if (activity.get().isFinishing()) end(activity);
+        if (open && activities.isEmpty()) told.add("(o app fechou)");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.triggerAtTime <= (alarm.type <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(alarm);
+        }
+        for (StatusBarNotification shown : notifications()) {
+            Notification notification = shown.getNotification();
+            if (notified.add(notification)) told.add("(notificacao: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + ")");
+        }
+        for (View window : windows()) giveSurfaces(window);
+        idle();
+    }
+
+    private static StatusBarNotification[] notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+    }
+
+    /** Taps the notification whose title or text is the text: its content intent is sent, and it goes when it asks to; false when none shows it. */
+    public boolean notification(String text) {
+        for (StatusBarNotification shown : notifications()) {
+            Notification notification = shown.getNotification();
+            if (!text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    && !text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) continue;
+            try {
+                notification.contentIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shown.getTag(), shown.getId());
+            idle();
+            return true;
+        }
+        return false;
+    }
+
+    /** The compositor's part: a texture view attached without a surface gets one, and its listener is told. */
+    private static void giveSurfaces(View view) {
+        if (view instanceof TextureView && view.isAttachedToWindow() && ((TextureView) view).getSurfaceTexture() == null) {
+            TextureView video = (TextureView) view;
+            SurfaceTexture surface = new SurfaceTexture(false);
+            video.setSurfaceTexture(surface);
+            if (video.getSurfaceTextureListener() != null) video.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, Math.max(video.getWidth(), 1), Math.max(video.getHeight(), 1));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) giveSurfaces(((ViewGroup) view).getChildAt(i));
     }
 
     /** Runs the services the app asked to start, as the system does: the vendor P2P engine's TVService. */
@@ -203,6 +416,7 @@ public final class Device {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         try {
             Object root = decor().getParent();
+            if (root == null) return; // the app closed
             // A shown dialog takes the window focus on a device; without it its keys are dropped.
             if (!decor().hasWindowFocus()) root.getClass().getMethod("windowFocusChanged", boolean.class).invoke(root, true);
             idle();

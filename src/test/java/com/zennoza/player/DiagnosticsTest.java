@@ -43,8 +43,7 @@ public class DiagnosticsTest {
         assertTrue(device.screen(), device.waitFor("Sair da conta", 10_000));
         // A release is published; the app starts again from the remembered session and offers it.
         StandInServer.state("updates").put("latest", 70);
-        device.controller.pause().stop().destroy();
-        device = Device.launch();
+        device.restart();
         assertTrue(device.screen(), device.waitFor("ENVIAR DIAGNÓSTICO", 15_000));
         Object before = StandInServer.state("support").get("last");
         assertTrue(device.click("ENVIAR DIAGNÓSTICO"));

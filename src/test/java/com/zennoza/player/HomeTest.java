@@ -14,29 +14,15 @@ import static com.zennoza.player.Device.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
-import android.app.UiModeManager;
-import android.content.Context;
-import android.content.res.Configuration;
-import android.graphics.SurfaceTexture;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.zennoza.player.painel.AppSession;
 import com.zennoza.player.painel.CatalogApiClient;
-import com.zennoza.player.painel.HeroTrailerView;
 import com.zennoza.player.painel.MainActivity;
 import com.zennoza.player.painel.P2Runtime;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,16 +156,6 @@ public class HomeTest {
 
     @Test
     public void aFilmsHeroPlaysTheStandInsTrailerMutedAsSettingsAsk() {
-        // The device: a television with memory to spare on Wi-Fi (its decoders come with Device).
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 4L << 30;
-        memory.availMem = 2L << 30;
-        memory.threshold = 256L << 20;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MainActivity activity = home();
         // Ajustes > Som dos trailers > Sem som.
         device.click("Ajustes");
@@ -187,24 +163,10 @@ public class HomeTest {
         activity.setHeroIndex(0);
         long trailers = received("GET https://trailers.media.example/v1/movie-5101/");
         device.click("Filmes");
-        HeroTrailerView preview = null;
-        for (int i = 0; i < 200 && (preview = find(activity.getWindow().getDecorView())) == null; i++) device.waitMs(50);
-        // The device's compositor gives the texture view its surface.
-        preview.setSurfaceTexture(new SurfaceTexture(0));
         assertTrue(device.screen(), device.waitFor("Ativar som", 15_000));
-        assertTrue(preview.isPreviewActive());
         assertTrue(received("GET https://trailers.media.example/v1/movie-5101/") > trailers);
         device.click("Ativar som");
         assertTrue(device.screen(), device.shows("Silenciar"));
-    }
-
-    private static HeroTrailerView find(View view) {
-        if (view instanceof HeroTrailerView) return (HeroTrailerView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            HeroTrailerView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test

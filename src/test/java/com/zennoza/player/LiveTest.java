@@ -16,10 +16,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.SurfaceTexture;
-import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import androidx.media3.common.Player;
 import com.zennoza.player.painel.AppSession;
@@ -64,15 +60,6 @@ public class LiveTest {
         return device.screen().contains(text);
     }
 
-    /** The display's part: the player's video view gets its surface, where the first frame then shows. */
-    private static void showVideo(View view) {
-        if (view instanceof TextureView) {
-            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 96, 64);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) showVideo(((ViewGroup) view).getChildAt(i));
-        }
-    }
-
     @Test
     public void theLiveViewShowsNowAndNextPlaysAChannelAndZapsToTheNext() throws ReflectiveOperationException {
         device = Device.openHome("ana", "ana12345");
@@ -94,7 +81,6 @@ public class LiveTest {
         playing(activity, "Canal Noticias 24h");
         device.key("DPAD_RIGHT");
         playing(activity, "Esporte Total");
-        showVideo(activity.getWindow().getDecorView());
         assertTrue(device.screen(), shows("Esporte Total Agora: Futebol ao Vivo"));
         // Up opens the channel panel over the player, the one playing marked and focused: a channel, then a quality.
         device.key("DPAD_UP");

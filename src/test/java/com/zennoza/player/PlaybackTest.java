@@ -126,7 +126,8 @@ public class PlaybackTest {
         assertTrue(device.screen(), device.waitFor("Continuar", 10_000));
         assertTrue(device.screen(), device.shows("Comecar do inicio"));
         device.click("Continuar");
-        for (int i = 0; i < 300 && (activity.getPlayer() == null || activity.getPlayer().getCurrentPosition() < 1_000); i++) device.waitMs(50);
+        for (int i = 0; i < 300 && (activity.getPlayer() == null || activity.getPlayer().getCurrentPosition() < 1_000
+                || activity.getPlayer().getPlaybackState() != Player.STATE_READY); i++) device.waitMs(50);
         assertEquals(device.screen(), null, activity.getPlayer().getPlayerError());
         assertEquals(device.screen(), Player.STATE_READY, activity.getPlayer().getPlaybackState());
         device.key("BACK");

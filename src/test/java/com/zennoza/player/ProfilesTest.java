@@ -131,9 +131,7 @@ public class ProfilesTest {
         for (int i = 0; i < 200 && device.shows("Abrir perfil Davi"); i++) device.waitMs(50);
         assertFalse(device.screen(), device.shows("Abrir perfil Davi") || onServer("Davi"));
 
-        device.controller.pause().stop().destroy();
-        P2Runtime.INSTANCE.setCurrent(null);
-        device = Device.launch();
+        device.restart();
         assertTrue(device.screen(), device.waitFor("Abrir perfil Elisa", 10_000));
         assertFalse(device.screen(), device.shows("Abrir perfil Davi"));
     }

@@ -26,7 +26,7 @@ public class SectionsScreenTest {
 
     private static Device start() {
         Intent byName = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.zennoza.player.MainActivity");
-        return Device.launch(MainActivity.class, byName);
+        return Device.launch(byName);
     }
 
 

@@ -30,14 +30,6 @@ public class SignInTest {
         return device;
     }
 
-    /** The process ends (nothing stays in memory) and the launcher starts the app again. */
-    private static Device restart(Device device) {
-        device.controller.pause().stop().destroy();
-        P2Runtime.INSTANCE.setCurrent(null);
-        return Device.launch();
-    }
-
-
     @After
     public void forgetTheSession() {
         P2Runtime.INSTANCE.setCurrent(null);
@@ -81,7 +73,7 @@ public class SignInTest {
     public void aRememberedSessionIsUsedAtTheNextStart() {
         Device device = signIn("ana", "ana12345", true);
         assertTrue(device.screen(), device.waitFor("Sair da conta", 10_000));
-        device = restart(device);
+        device.restart();
         assertTrue(device.screen(), device.waitFor("Sair da conta", 5_000));
     }
 
@@ -89,7 +81,7 @@ public class SignInTest {
     public void aSessionNotRememberedAsksAgainAtTheNextStart() {
         Device device = signIn("ana", "ana12345", false);
         assertTrue(device.screen(), device.waitFor("Sair da conta", 10_000));
-        device = restart(device);
+        device.restart();
         assertTrue(device.screen(), device.shows("Entrar") && !device.shows("Sair da conta"));
     }
 
@@ -99,7 +91,7 @@ public class SignInTest {
         assertTrue(device.screen(), device.waitFor("Sair da conta", 10_000));
         assertTrue(device.click("Sair da conta"));
         assertTrue(device.screen(), device.screen().contains("[Usuario]"));
-        device = restart(device);
+        device.restart();
         assertTrue(device.screen(), device.shows("Entrar") && !device.shows("Sair da conta"));
     }
 }

@@ -3,9 +3,10 @@
  * fixtures from the stand-in's sports service; a fixture chosen plays the channel that carries it,
  * and a channel that fails gives way to the fixture's next one. A reminder set on a coming fixture
  * fires its notification through GameReminderReceiver, the daily check names the favorite team
- * that plays today, and a notification's extras open the sports screen. A sport without fixtures
- * today says so. The chooser's "Definir meu time" edits a profile's favorite teams through the team
- * search; the profile opened then tells once that its team plays today.
+ * that plays today, and a notification tapped once the app closed opens the sports screen after
+ * the chooser. A sport without fixtures today says so. The chooser's "Definir meu time" edits a
+ * profile's favorite teams through the team search; the profile opened then tells once that its
+ * team plays today.
  */
 package com.zennoza.player;
 
@@ -15,8 +16,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,7 +23,6 @@ import android.content.Intent;
 import androidx.media3.common.Player;
 import com.zennoza.player.painel.FavoriteTeamNotificationReceiver;
 import com.zennoza.player.painel.FavoriteTeamNotificationScheduler;
-import com.zennoza.player.painel.GameReminderReceiver;
 import com.zennoza.player.painel.MainActivity;
 import com.zennoza.player.painel.P2Runtime;
 import com.zennoza.player.painel.ProfileSyncData;
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,33 +97,27 @@ public class SportsTest {
     }
 
     @Test
-    public void notificationsOfAReminderAndOfTheFavoriteTeamOpenTheSportsScreen() throws Exception {
+    public void notificationsOfAReminderAndOfTheFavoriteTeamOpenTheSportsScreen() {
         sports();
         Map<String, Object> sala = profile();
         sala.put("favoriteTeams", List.of(Map.of("id", "503", "name", "Atletico Vale", "sport", "football")));
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertTrue(device.click("Lembrar"));
         assertTrue(device.shows("Lembrete ativo"));
-        device.key("BACK");
-        device.controller.pause();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm reminder = alarms.getScheduledAlarms().stream()
-                .filter(a -> GameReminderReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())).findFirst().get();
-        alarms.fireAlarm(reminder);
-        device.waitMs(200);
-        Notification game = posted("Jogo comecando em 10 minutos");
-        assertEquals("Atletico Vale x Real Planalto. Toque para escolher o canal.", game.extras.getString(Notification.EXTRA_TEXT));
+        // The user leaves the app (Back to the home, then twice); the reminder is due at once.
+        for (int i = 0; i < 3; i++) device.key("BACK");
+        for (int i = 0; i < 200 && find("Jogo comecando em 10 minutos") == null; i++) device.waitMs(50);
+        assertEquals("Atletico Vale x Real Planalto. Toque para escolher o canal.", posted("Jogo comecando em 10 minutos").extras.getString(Notification.EXTRA_TEXT));
 
+        Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(app, FavoriteTeamNotificationReceiver.class).setAction(FavoriteTeamNotificationScheduler.ACTION));
         for (int i = 0; i < 200 && find("Sala: jogo hoje") == null; i++) device.waitMs(50);
         Notification team = posted("Sala: jogo hoje");
         assertEquals("Hoje o seu time favorito joga: Atletico Vale.", team.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(sala.get("id"), shadowOf(team.contentIntent).getSavedIntent().getStringExtra("favoriteProfileId"));
 
-        assertTrue(device.screen(), !device.shows("Jogos de hoje"));
-        device.controller.newIntent(shadowOf(game.contentIntent).getSavedIntent()).resume();
-        device.idle();
+        assertTrue(device.notification("Atletico Vale x Real Planalto. Toque para escolher o canal."));
+        assertTrue(device.screen(), device.waitFor("Abrir perfil Sala", 10_000));
+        device.click("Abrir perfil Sala");
         assertTrue(device.screen(), device.waitFor("Atletico Vale x Real Planalto", 10_000));
     }
 

@@ -1,11 +1,13 @@
 /*
  * The README's start: runs the app under Robolectric as a device would (P2PlayApplication, then
  * MainActivity from the launcher), prints the screen as text, saves target/screen.png, then reads
- * commands from standard input, one a line: key NAME, click TEXT, type TEXT, wait MS, screen.
- * After each command it prints the screen again; it ends at the end of its input.
+ * commands from standard input, one a line: key NAME, click TEXT, type TEXT, wait MS, screen,
+ * restart, start CLASS, notification TEXT. After each command it prints what the system told (the
+ * Device's lines) and the screen again; it ends at the end of its input.
  */
 package com.zennoza.player;
 
+import android.content.Intent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +16,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,14 +47,19 @@ public class StartRunner {
                 case "type": device.type(argument); break;
                 case "wait": device.waitMs(Long.parseLong(argument)); break;
                 case "screen": break;
+                case "restart": device.restart(); break;
+                case "start": if (!device.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), argument))) System.out.println("(nenhuma atividade " + argument + ")"); break;
+                case "notification": if (!device.notification(argument)) System.out.println("(nenhuma notificacao mostra \"" + argument + "\")"); break;
                 default: System.out.println("(comando desconhecido: " + command + ")");
             }
-            device.idle();
+            device.system();
             show(device);
         }
     }
 
     private static void show(Device device) throws Exception {
+        device.told.forEach(System.out::println);
+        device.told.clear();
         System.out.println("----- tela -----");
         System.out.print(device.screen());
         device.savePng("target/screen.png");

@@ -8,9 +8,7 @@ package com.zennoza.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -50,7 +48,7 @@ public class UpdateTest {
         // app checks); the signer check refused it: no installer.
         File apk = new File(device.activity().getFilesDir(), "updates").listFiles()[0];
         assertEquals(70L, device.activity().getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).getLongVersionCode());
-        assertNull(shadowOf(device.activity()).getNextStartedActivity());
+        assertTrue(device.told.toString(), device.told.isEmpty());
     }
 
     @Test
@@ -76,7 +74,7 @@ public class UpdateTest {
         assertTrue(StandInServer.received().contains("GET https://updates.example/downloads/App-0.5.1.apk 200"));
         String[] kept = new File(device.activity().getFilesDir(), "updates").list();
         assertFalse(kept != null && kept.length > 0);
-        assertNull(shadowOf(device.activity()).getNextStartedActivity());
+        assertTrue(device.told.toString(), device.told.isEmpty());
     }
 
     private static Dialog waitForDialog(Device device, String text) {
