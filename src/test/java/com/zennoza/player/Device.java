@@ -86,7 +86,7 @@ public final class Device {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** The app's running processes by name, with their pids. */
     private final Map<String, Integer> processes = new HashMap<>();
-    private int lastPid = 1000;
+    private static int lastPid = 1000;
     private final Set<Notification> notified = new HashSet<>();
     /** What the system shows besides the app's windows, a line each: another app's intent, a notification, the app closing. */
     public final List<String> told = new ArrayList<>();
@@ -314,7 +314,9 @@ public final class Device {
         for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
             if (!start(next)) told.add("(outro app: " + next.getAction() + " " + next.getDataString() + ")");
         }
-        new HashMap<>(processes).forEach((process, pid) -> { if (ShadowProcess.wasKilled(pid)) kill(process); });
+        // A killed process ends unless it is the one running: its code goes on after killProcess here,
+        // and a crash's kill from a thread that an earlier test left in this JVM names it.
+        new HashMap<>(processes).forEach((process, pid) -> { if (pid != Process.myPid() && ShadowProcess.wasKilled(pid)) kill(process); });
         boolean open = !activities.isEmpty();
         for (ActivityController<? extends Activity> activity : new ArrayList<>(activities)) if (activity.get().isFinishing()) end(activity);
         if (open && activities.isEmpty()) told.add("(o app fechou)");
