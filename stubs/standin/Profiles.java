@@ -1,7 +1,8 @@
 /*
  * A stand-in for the gateway's profile service (gateway.example/v1/profiles/**): GET snapshot,
  * POST import (the app's local profiles get server ids, one mapping per profile sent; a repeated
- * import of the same installation and local id gets the same mapping), DELETE of one profile, and
+ * import of the same installation and local id gets the same mapping, and a profile sent under its
+ * server id maps to itself), DELETE of one profile, and
  * GET/PUT of a profile's position in a title (/v1/profiles/{id}/progress/{kind}/{itemId}), its
  * library (/v1/profiles/{id}/library: the saved titles and channels, and the watch history) and the
  * clearing of its history (POST /v1/profiles/{id}/history/clear), and PUT of its favorite teams
@@ -153,7 +154,7 @@ final class Profiles {
         JSONArray sent = body.getJSONArray("profiles"), mappings = new JSONArray();
         for (int i = 0; i < sent.length(); i++) {
             JSONObject local = sent.getJSONObject(i);
-            String localId = local.getString("id"), key = body.getString("installationId") + ":" + localId, id = imports.get(key);
+            String localId = local.getString("id"), key = body.getString("installationId") + ":" + localId, id = imports.getOrDefault(key, profiles.containsKey(localId) ? localId : null);
             if (id == null) {
                 if (profiles.size() >= 6) return Answer.json(409, new JSONObject().put("code", "profile_limit").put("error", "Limite de seis perfis nesta conta."));
                 String name = local.optString("name").trim();
