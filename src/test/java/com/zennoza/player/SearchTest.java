@@ -6,6 +6,7 @@
  */
 package com.zennoza.player;
 
+import static com.zennoza.player.Device.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,10 +34,6 @@ public class SearchTest {
     public void forgetTheSession() {
         P2Runtime.INSTANCE.setCurrent(null);
         StandInServer.state("ana").remove("profiles");
-    }
-
-    private static long received(String line) {
-        return StandInServer.received().stream().filter(l -> l.contains(line)).count();
     }
 
     @Test
