@@ -3,7 +3,8 @@
  * tvbus:// source, given to playItem as the details panel gives them, reach the player's ready
  * state on the player screen; Back leaves the player, the profile's position reaches the profile
  * service and the home's "Continuar assistindo" row offers the title; a title with a saved
- * position asks to resume or start over and resumes there, one without plays. A P2P engine
+ * position asks to resume or start over and resumes there, one without plays. Under the title the
+ * speed line shows the rate the player receives. A P2P engine
  * refusing an account that expired ends in the expired-account dialog; a source this app can't
  * play falls back to its alternate address. OK shows the player's controller with the position and
  * duration; its pause holds the position and its rewind moves it; Back hides it, then leaves. The
@@ -56,6 +57,12 @@ public class PlaybackTest {
         return activity;
     }
 
+    /** Waits at most two seconds for the speed line under the title to show a rate. */
+    private static boolean showsARate(Device device) {
+        for (int i = 0; i < 40 && !device.screen().matches("(?s).*\\d+(\\.\\d)? [kM]bps.*"); i++) device.waitMs(50);
+        return device.screen().matches("(?s).*\\d+(\\.\\d)? [kM]bps.*");
+    }
+
     private static com.zennoza.player.painel.AppSession sessionOf(MainActivity activity) {
         return activity.getSessionStore().load();
     }
@@ -66,6 +73,7 @@ public class PlaybackTest {
         Device device = signedIn();
         MainActivity activity = play(device, "101", "vod");
         for (int i = 0; i < 300 && activity.getPlayer().getCurrentPosition() < 5_000; i++) device.waitMs(50);
+        assertTrue(device.screen(), showsARate(device) && !device.shows("Carregando..."));
         long saved = received("/progress/vod/101");
         device.key("BACK");
         assertEquals(null, activity.getPlayer());
@@ -74,6 +82,7 @@ public class PlaybackTest {
         device.click("Filmes");
         assertTrue(device.screen(), device.waitFor("Continuar assistindo", 10_000));
         play(device, "301", "live");
+        assertTrue(device.screen(), showsARate(device));
         device.key("BACK"); // a live player's Back opens its channel panel first
         device.key("BACK");
         assertEquals(null, activity.getPlayer());
