@@ -4,7 +4,7 @@
  * airs now and next from the provider's guide, the focused one in the preview; a channel chosen
  * plays, the remote zaps to the next channel with its guide and opens the channel panel over the
  * player, whose qualities play; Back walks the panel back to its channels, then leaves; a protected
- * category of the panel asks the PIN; a recorded program of a channel plays from its day. The
+ * category of the panel or of the live view asks the PIN; a recorded program of a channel plays from its day. The
  * rules below it: guide rows map to a channel by its epg_id and are read in the provider's zone; a
  * channel's variants group under its name. A channel added to the favorites from the live view is in its
  * favorites-only view.
@@ -115,7 +115,7 @@ public class LiveTest {
     }
 
     @Test
-    public void aProtectedCategoryOfThePanelOpensWithThePinOnly() {
+    public void aProtectedCategoryOfThePanelAndOfTheLiveViewOpensWithThePinOnly() {
         MainActivity activity = watchTheNews();
         LocalProfileStore store = new LocalProfileStore(activity);
         store.activate(activity.getSessionStore().load().getUsername() + ":" + activity.getSelectedProfile().getId());
@@ -131,6 +131,20 @@ public class LiveTest {
             assertEquals(pin.equals("4321"), P2Runtime.INSTANCE.getUnlocked().contains("source:canais:2000:22"));
         }
         assertEquals("PIN incorreto.", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.screen(), device.waitFor("Canal Musica", 10_000));
+        // The home's live view asks it too, once the session has forgotten it.
+        P2Runtime.INSTANCE.getUnlocked().clear();
+        for (int i = 0; i < 5 && activity.getPlayer() != null; i++) device.key("BACK");
+        assertTrue(device.screen(), device.waitFor("Canal Noticias 24h  HD / FHD", 10_000));
+        for (String pin : new String[] {"", "9999", "4321"}) {
+            device.click("Restrito");
+            assertTrue(device.screen(), device.waitFor("Confirme o PIN para abrir esta categoria.", 2_000));
+            device.type(pin);
+            device.click(pin.isEmpty() ? "Cancelar" : "Confirmar");
+            // Restrito lists Canal Musica alone; Canais lists Esporte Total too.
+            for (int i = 0; i < 200 && pin.equals("4321") && device.shows("Esporte Total"); i++) device.waitMs(50);
+            assertEquals(device.screen(), !pin.equals("4321"), device.shows("Esporte Total"));
+        }
         assertTrue(device.screen(), device.waitFor("Canal Musica", 10_000));
     }
 
