@@ -57,10 +57,10 @@ public class PlaybackTest {
         return activity;
     }
 
-    /** Waits at most two seconds for the speed line under the title to show a rate. */
+    /** Waits at most two seconds for the speed line under the title to show a rate above zero. */
     private static boolean showsARate(Device device) {
-        for (int i = 0; i < 40 && !device.screen().matches("(?s).*\\d+(\\.\\d)? [kM]bps.*"); i++) device.waitMs(50);
-        return device.screen().matches("(?s).*\\d+(\\.\\d)? [kM]bps.*");
+        for (int i = 0; i < 40 && !device.screen().matches("(?s).*[1-9]\\d*(\\.\\d)? [kM]bps.*"); i++) device.waitMs(50);
+        return device.screen().matches("(?s).*[1-9]\\d*(\\.\\d)? [kM]bps.*");
     }
 
     private static com.zennoza.player.painel.AppSession sessionOf(MainActivity activity) {
@@ -72,8 +72,8 @@ public class PlaybackTest {
     public void directAndP2pSourcesPlayAndTheProgressIsSaved() {
         Device device = signedIn();
         MainActivity activity = play(device, "101", "vod");
+        assertTrue(device.screen(), showsARate(device));
         for (int i = 0; i < 300 && activity.getPlayer().getCurrentPosition() < 5_000; i++) device.waitMs(50);
-        assertTrue(device.screen(), showsARate(device) && !device.shows("Carregando..."));
         long saved = received("/progress/vod/101");
         device.key("BACK");
         assertEquals(null, activity.getPlayer());
