@@ -38,7 +38,7 @@ public final class ContentItemRunnable implements Runnable {
                 MainActivity.showContentItem(session, item, activity);
                 return;
             default:
-                MainActivity.refreshContentItem(session, item, activity);
+                MainActivity.refreshContentItem(session, item, activity, activity.getGeneration());
                 return;
         }
     }

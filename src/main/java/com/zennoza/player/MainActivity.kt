@@ -397,22 +397,22 @@ class MainActivity : Activity() {
 
         @JvmStatic
         fun onContentItemClick(activity: MainActivity, session: AppSession, item: ContentItem, view: View) {
-            activity.generation++
+            val current = ++activity.generation
             activity.body.removeAllViews()
             activity.body.addView(activity.text(item.name, 24f, true))
             activity.body.addView(activity.text("Carregando os detalhes...", color = R.color.text_secondary))
             activity.retry = { onContentItemClick(activity, session, item, view) }
-            thread { refreshContentItem(session, item, activity) }
+            thread { refreshContentItem(session, item, activity, current) }
         }
 
-        /** Runs on a thread: the item's details and sources. */
+        /** Runs on a thread: the item's details and sources; an answer for an older screen than [current] is dropped. */
         @JvmStatic
-        fun refreshContentItem(session: AppSession, item: ContentItem, activity: MainActivity) {
+        fun refreshContentItem(session: AppSession, item: ContentItem, activity: MainActivity, current: Int) {
             try {
                 val details = if (session.demo) DemoCatalog.details(item) else activity.api(session).loadDetails(session, item)
-                activity.runOnUiThread(ContentItemRunnable(session, details, activity))
+                activity.runOnUiThread { if (current == activity.generation) ContentItemRunnable(session, details, activity).run() }
             } catch (e: Exception) {
-                activity.runOnUiThread(PlayerTaskRunnable(item, activity, session, e, 3))
+                activity.runOnUiThread { if (current == activity.generation) PlayerTaskRunnable(item, activity, session, e, 3).run() }
             }
         }
 
@@ -648,6 +648,7 @@ class MainActivity : Activity() {
         @JvmStatic
         fun onRenewalOfferDialogClick(activity: MainActivity, session: AppSession, offer: RenewalOffer, dialog: DialogInterface, which: Int) {
             if (which != DialogInterface.BUTTON_POSITIVE) return
+            val current = ++activity.generation
             val body = activity.body
             body.removeAllViews()
             body.addView(activity.text("Gerando o pagamento de ${offer.label}...", color = R.color.text_secondary))
@@ -655,9 +656,9 @@ class MainActivity : Activity() {
             thread {
                 try {
                     val checkout = if (session.demo) RenewalApiClient.demoCheckout(offer) else RenewalApiClient(activity).checkout(activity.gatewayToken(session), offer)
-                    activity.runOnUiThread { activity.showCheckout(session, checkout) }
+                    activity.runOnUiThread { if (current == activity.generation) activity.showCheckout(session, checkout) }
                 } catch (e: Exception) {
-                    activity.runOnUiThread(ActivityErrorRunnable(activity, body, e, 1))
+                    activity.runOnUiThread { if (current == activity.generation) ActivityErrorRunnable(activity, body, e, 1).run() }
                 }
             }
         }

@@ -1,12 +1,14 @@
 /*
  * The sections and blocks screen (com.zennoza.player.MainActivity), started by its name with the
- * process's signed-in session: a section's block opens its category page from the stand-in, and a
- * block load that fails shows the error with "Tentar novamente", which loads again.
+ * process's signed-in session: a section's block opens its category page from the stand-in (an
+ * item's details that come after the user moved on are dropped), and a block load that fails shows
+ * the error with "Tentar novamente", which loads again.
  */
 package com.zennoza.player;
 
 import static com.zennoza.player.Device.received;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -50,6 +52,13 @@ public class SectionsScreenTest {
         assertTrue(device.screen(), device.waitFor("O Ultimo Trem", 10_000));
         assertTrue(device.screen().contains("Pagina 1"));
         assertEquals(before + 1, received("/provider/category/31?page=1&page_size=50 200"));
+        // An item opened, then its section again before the details come: they don't replace the section.
+        assertTrue(device.click("O Ultimo Trem"));
+        assertTrue(device.click("Filmes"));
+        assertTrue(device.screen(), device.waitFor("Ver todos", 10_000));
+        device.waitMs(1_000);
+        assertTrue(device.screen(), device.shows("Ver todos"));
+        assertFalse(device.screen(), device.shows("O maquinista da linha faz a sua ultima viagem."));
     }
 
     @Test
