@@ -545,9 +545,10 @@ internal object TvBusProcessRuntime {
             // from start counts as the acknowledgement instead of waiting for onStart; it is
             // recorded under lock only if the request is still current.
             if (tvBusNeedsStartInvocationAcknowledgement(Build.SUPPORTED_ABIS)) {
+                var retained: TvBusCallbackInspection? = null
                 val shouldAnnounceStatus = synchronized(lock) {
                     if (isCurrentLocked(plan.generation, plan.request.ownerId) && !plan.request.released.get()) {
-                        plan.request.preparedGate.acknowledgeStart()
+                        retained = plan.request.preparedGate.acknowledgeStart()
                         true
                     } else {
                         false
@@ -556,6 +557,7 @@ internal object TvBusProcessRuntime {
                 if (shouldAnnounceStatus && !plan.request.released.get()) {
                     plan.request.callback.onStatus("Preparando canal ao vivo...")
                 }
+                retained?.let { handlePrepared(plan.request, it) }
             }
         } catch (error: Throwable) {
             recordTvBusSetupFailure("start_stream", error)
