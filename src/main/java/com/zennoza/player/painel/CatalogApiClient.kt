@@ -1119,6 +1119,13 @@ class CatalogApiClient {
             throw CatalogException("Categoria fora deste menu.")
         }
         val block = blocks[tile.id] ?: throw CatalogException("Reabra esta categoria.")
+        // As the home opens them: a PIN menu's tiles once its PIN was given, another protected
+        // tile once its own was.
+        if (menu.requiresPin && "group:${menu.id}" !in P2Runtime.unlocked ||
+            !menu.requiresPin && tile.requiresPin && "source:${tile.id}" !in P2Runtime.unlocked
+        ) {
+            throw CatalogException("Confirme o PIN para abrir este menu.", "MENU_ACCESS_CHANGED")
+        }
         // A block with an href is paged remotely. A block without one serves its inline items as
         // page 1, and every later page is empty.
         val providerItems = if (block.href.isNotBlank()) {
@@ -1517,8 +1524,8 @@ class CatalogApiClient {
         // Compares under the shared lock, after requireCatalogSnapshotLocked accepts the session.
         requireCatalogSnapshotLocked(session)
         affectedKeys.any { key ->
-            profileState.entries[key] != profileState.entries[key] ||
-                profileState.origins[key].orEmpty()
+            profileState.entries[key] != entries[key] ||
+                origins[key].orEmpty()
                     .mapTo(LinkedHashSet()) {
                         ProfileCatalogOriginSnapshot(it.group, it.access.toSet(), it.tile)
                     } != profileState.origins[key].orEmpty()
@@ -2820,12 +2827,12 @@ class CatalogApiClient {
                 budget,
                 stillCurrent,
                 { pageFailure = it; true },
-                { page, _ ->
-                    val items = cachedProviderPage(session, block.href, page)
-                    items?.let { registerSportsCatalogBlock(session, this, it) }
+                { page, timeoutMs ->
+                    val items = providerPage(session, block.href, page, sessionGeneration = timeoutMs)
+                    registerSportsCatalogBlock(session, this, items)
                     searchSportsChannelsCheckCurrent(stillCurrent, session)
                     localCandidates = searchSportsChannelsCandidates(expansion, localMs, resultCount, session, matcher, stillCurrent)
-                    items?.size ?: 0
+                    items.size
                 },
             )
             // A failed page only surfaces when nothing was found at all.
