@@ -66,14 +66,14 @@ internal fun nativeRecentItems(items: List<ContentItem>, now: Long): List<Conten
     // The window is 30 days in milliseconds; with now at day 31, low falls at day 1 and the bounds
     // are inclusive.
     val low = now - 30 * 86_400_000L
-    // Up to six series with an episode update in the last 30 days are moved behind the rest.
+    // Up to six series with an episode update in the last 30 days are moved ahead of the rest.
     val recentSeries = items.filter { contentKind(it) == "series" && it.episodeUpdatedAtMs.let { updated -> updated != null && updated in low..now } }
         .sortedByDescending { it.episodeUpdatedAtMs }.take(6)
     // Other items are ordered newest addedAtMs first; a missing or future timestamp counts as 0
     // and sinks to the end, and ties fall back to descending id.
-    return (items.filterNot { it in recentSeries }.sortedWith(compareByDescending<ContentItem> {
+    return recentSeries + (items.filterNot { it in recentSeries }.sortedWith(compareByDescending<ContentItem> {
         it.addedAtMs?.takeIf { added -> added <= now } ?: 0L
-    }.thenByDescending { it.id })) + recentSeries
+    }.thenByDescending { it.id }))
 }
 
 /**
@@ -138,10 +138,10 @@ internal fun curatedHome(group: PlayerMenu, items: List<ContentItem>, tiles: Lis
         val recentSeries = newFirst.filter { contentKind(it)=="series" && listOfNotNull(it.addedAtMs, it.episodeUpdatedAtMs).any { v -> v in (now-30L*86_400_000L)..now } }.take(3)
         val recentVod = newFirst.filter { contentKind(it)=="vod" }.take(3)
         (0 until maxOf(recentSeries.size, recentVod.size)).flatMap { i -> listOfNotNull(recentSeries.getOrNull(i), recentVod.getOrNull(i)) }
-    } else newFirst + strict
+    } else strict + newFirst
     // Duplicates are removed before the heroLimit cap, so the hero row never shows the same item
     // twice.
-    val selected = (if (isHighlights(group)) semanticNewHighlights else newFirst + semanticNewHighlights).distinct().take(group.heroLimit)
+    val selected = semanticNewHighlights.distinct().take(group.heroLimit)
     fun convert(value: ContentItem, hero: Boolean = false): CatalogItem {
         val base = CatalogApiClient.convert(value, hero)
         // The lookup uses the converted item's id and kind, which sanitizedCatalogMetadata
@@ -157,9 +157,9 @@ internal fun curatedHome(group: PlayerMenu, items: List<ContentItem>, tiles: Lis
     val catalogLimit = 24
     val catalogPage = newFirst.take(catalogLimit)
     // This holds the catalog page's keys, and remaining excludes all of them; with 40 visible
-    // items, the page shows 1–24 and remaining shows 25–36.
+    // items and no featured picks, the page shows 1–24 and remaining shows 25–36.
     val inHero = catalogPage.mapTo(HashSet()) { candidateKey(it.id.toString(), contentKind(it)) }
-    val remaining = (newFirst + strict).distinctBy { candidateKey(it.id.toString(), contentKind(it)) }
+    val remaining = (strict + newFirst).distinctBy { candidateKey(it.id.toString(), contentKind(it)) }
         .filter { candidateKey(it.id.toString(), contentKind(it)) !in inHero }.take(12)
     return GroupHome(group.id, group.title,
         GroupAppearance(group.layout, group.accentColor, group.identity, group.logoId),
