@@ -24,6 +24,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.StatFs
 import android.os.SystemClock
+import com.zennoza.player.BuildConfig
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
@@ -99,9 +100,9 @@ object DiagnosticsCollector {
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         return JSONObject()
             .put("packageName", context.packageName)
-            .put("versionName", "0.4.63")
-            .put("versionCode", 69)
-            .put("buildType", "release")
+            .put("versionName", BuildConfig.VERSION_NAME)
+            .put("versionCode", BuildConfig.VERSION_CODE)
+            .put("buildType", BuildConfig.BUILD_TYPE)
             .put("installer", installer ?: "manual")
             .put("firstInstallAt", packageInfo.firstInstallTime)
             .put("lastUpdateAt", packageInfo.lastUpdateTime)
