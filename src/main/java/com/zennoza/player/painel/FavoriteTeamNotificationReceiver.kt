@@ -30,7 +30,8 @@ class FavoriteTeamNotificationReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast alive after onReceive returns while the network call runs;
         // finish must be called exactly once, and the finally block guarantees that.
         val pendingResult = goAsync()
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 // With no stored session the task returns early, but the finally block still
                 // reschedules the alarm and finishes the broadcast.
@@ -47,6 +48,7 @@ class FavoriteTeamNotificationReceiver : BroadcastReceiver() {
                 pendingResult.finish()
             }
         }
+        executor.shutdown()
     }
 
     private fun notifyProfiles(context: Context, day: String, items: List<FavoriteFixtureMatch>) {
