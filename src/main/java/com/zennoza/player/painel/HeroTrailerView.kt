@@ -298,7 +298,7 @@ class HeroTrailerView constructor(context: Context) : TextureView(context) {
      * The new mute state is saved, applied to a live player if there is one, and reported along
      * with the current active state.
      */
-    fun toggleSound() { muted = !muted; preferences.edit().putBoolean("muted", muted).apply(); preview?.let(::applyAudioPreference); onPreviewChanged?.invoke(isPreviewActive(), muted) }
+    fun toggleSound() { muted = !muted; preferences.edit().putBoolean("muted", muted).apply(); preview?.let(::applyAudioPreference); onPreviewChanged?.invoke(isPreviewActive() && timing.hasFirstFrame, muted) }
 
     private fun applyAudioPreference(player: ExoPlayer) {
         val policy = heroTrailerAudioPolicy(muted)
