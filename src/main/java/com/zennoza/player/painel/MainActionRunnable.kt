@@ -93,7 +93,7 @@ class MainActionRunnable(
     }
 
     private fun run11(owner: Any?, value: Any?) {
-        MainActivity.applyRefreshResult(owner as MainActivity, value as Pair)
+        MainActivity.applyRefreshResult(owner as MainActivity, value as Pair<*, *>)
     }
 
     private fun run12(owner: Any?, value: Any?) {
