@@ -199,6 +199,8 @@ class ProfileFavoriteSyncEngine(
             appliedTickets.remove(oldProfileId)?.let {
                 appliedTickets[newProfileId] = maxOf(it, appliedTickets[newProfileId] ?: 0L)
             }
+            // As in drop, a response still in flight for the old id is then discarded.
+            appliedTickets[oldProfileId] = nextTicket()
             persist(root)
         }
     }
@@ -208,8 +210,8 @@ class ProfileFavoriteSyncEngine(
             validateProfileId(profileId)
             val root = load()
             profiles(root).remove(profileId)
-            // With the ticket forgotten, the next response for this id is applied unconditionally.
-            appliedTickets.remove(profileId)
+            // A fresh ticket makes any response still in flight for this id be discarded.
+            appliedTickets[profileId] = nextTicket()
             persist(root)
         }
     }
@@ -240,7 +242,7 @@ class ProfileFavoriteSyncEngine(
                 val response = remoteRequest(profileId, claimed.command)
                 synchronized(lock) {
                     val root = load()
-                    val profile = profile(root, profileId)
+                    val profile = profiles(root).optJSONObject(profileId) ?: return@synchronized
                     val id = claimed.command.getString("mutationId")
                     // A stale response is not stored as base, but the command is still removed
                     // below because the server has answered it.
