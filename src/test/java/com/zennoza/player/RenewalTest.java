@@ -2,8 +2,8 @@
  * Account status and renewal (painel MainActivity): signed in as ana, the account panel lists the
  * offers, one chosen gets a Pix checkout whose code shows, and checking the payment shows that it
  * has not arrived (the stand-in's orders stay pending); the header reads the validity from the
- * gateway. Rules: validity by the day in Sao Paulo, and a trial account is offered its conversion,
- * never a payment.
+ * gateway. Rules: validity by the day in Sao Paulo, a trial account is offered its conversion,
+ * never a payment, and a pending checkout is resumed for its own plan only.
  */
 package com.zennoza.player;
 
@@ -18,6 +18,7 @@ import com.zennoza.player.painel.AccountValidityState;
 import com.zennoza.player.painel.AppSession;
 import com.zennoza.player.painel.MainActivity;
 import com.zennoza.player.painel.P2Runtime;
+import com.zennoza.player.painel.RenewalCheckout;
 import com.zennoza.player.painel.RenewalDiscovery;
 import com.zennoza.player.painel.RenewalOffer;
 import com.zennoza.player.painel.RenewalSelectionAction;
@@ -111,5 +112,17 @@ public class RenewalTest {
                 "Estamos verificando a ativacao da sua conta. Consulte novamente em instantes. Nenhum pagamento foi gerado por esta etapa.", 10_000));
         assertEquals(conversions + 1, received("/v1/renewal/convert-trial 200"));
         assertEquals(checkouts, received("/v1/renewal/checkout"));
+    }
+
+    @Test
+    public void aPendingCheckoutIsResumedForItsOwnPlanOnly() {
+        RenewalOffer month = new RenewalOffer("1 mes", "pix", 35.0, 35.0, 1);
+        RenewalOffer quarter = new RenewalOffer("3 meses", "pix", 95.0, 31.67, 3);
+        RenewalCheckout pending = new RenewalCheckout("8f14e45f-ceea-467f-a9f4-3d2b1c0a9e11", "pending", month, "000201", null, null, "", null, false, false);
+        RenewalDiscovery eligible = new RenewalDiscovery("eligible", "p2server", "Example Player", "ana", null, null, null, 0,
+                List.of(month, quarter), "Planos", null, null, pending, false, false);
+        assertEquals(RenewalSelectionAction.RESUME, RenewalSelectionPolicyKt.renewalSelection(eligible, month, 0L).getAction());
+        // The same payment type for a longer plan is another plan: its Pix is not the pending one.
+        assertEquals(RenewalSelectionAction.READ_ONLY, RenewalSelectionPolicyKt.renewalSelection(eligible, quarter, 0L).getAction());
     }
 }

@@ -98,7 +98,7 @@ fun renewalSelection(
         return RenewalSelectionDecision(RenewalSelectionAction.READ_ONLY)
     }
     val checkout = discovery.activeCheckout ?: return RenewalSelectionDecision(RenewalSelectionAction.CREATE)
-    val differentPlan = selected.paymentType != checkout.plan.paymentType &&
+    val differentPlan = selected.paymentType != checkout.plan.paymentType ||
         selected.billingUnits != checkout.plan.billingUnits
     if (renewalDisplayCanResume(discovery, checkout)) {
         return if (differentPlan) {
