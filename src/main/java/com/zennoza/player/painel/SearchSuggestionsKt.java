@@ -211,9 +211,9 @@ public final class SearchSuggestionsKt {
                 recentCandidates.add(json);
             }
         }
-        // Recent matches are appended after all candidates, then duplicates by id and kind key are
+        // Recent matches are placed before all candidates, then duplicates by id and kind key are
         // removed, keeping the first occurrence.
-        List combined = CollectionsKt.plus(candidates, recentCandidates);
+        List combined = CollectionsKt.plus(recentCandidates, candidates);
         Set seen = new HashSet();
         List<JSONObject> distinct = new ArrayList<>();
         for (Object element : combined) {
@@ -253,6 +253,6 @@ public final class SearchSuggestionsKt {
     }
 
     static {
-        privateSearchHintText = new Regex("[a-z][a-z0-9+.-]{1,31}\\s*://|\\b(?:https?|ftp|file|data|javascript|content|intent|mailto|tel|blob|urn|ws|wss)\\s*:|\\bwww\\.|@|(?:^|\\s)//[^\\s/]|\\b(?:[a-z0-9][a-z0-9.-]{0,251}\\.[a-z]{2,63}|(?:[0-9]{1,3}\\.){3}[0-9]{1,3}|localhost)(?::[0-9]{1,5})?[/#?]|(?:^|\\s)/(?:player_api\\.php|xmltv\\.php|get\\.php)(?:\\b|[/?])|(?:^|\\s)/(?:live|movie|series)/[^\\s/]+/[^\\s/]+|(?:^|[\\s?&;,'\"{])(?:user(?:name)?|password|pass|senha|token|access_token|refresh_token|auth(?:orization)?|api[_-]?key|secret)[\\s'\"]*[:=]\\s*\\S");
+        privateSearchHintText = new Regex("(?i)[a-z][a-z0-9+.-]{1,31}\\s*://|\\b(?:https?|ftp|file|data|javascript|content|intent|mailto|tel|blob|urn|ws|wss)\\s*:|\\bwww\\.|@|(?:^|\\s)//[^\\s/]|\\b(?:[a-z0-9][a-z0-9.-]{0,251}\\.[a-z]{2,63}|(?:[0-9]{1,3}\\.){3}[0-9]{1,3}|localhost)(?::[0-9]{1,5})?[/#?]|(?:^|\\s)/(?:player_api\\.php|xmltv\\.php|get\\.php)(?:\\b|[/?])|(?:^|\\s)/(?:live|movie|series)/[^\\s/]+/[^\\s/]+|(?:^|[\\s?&;,'\"{])(?:user(?:name)?|password|pass|senha|token|access_token|refresh_token|auth(?:orization)?|api[_-]?key|secret)[\\s'\"]*[:=]\\s*\\S");
     }
 }
