@@ -1,6 +1,7 @@
 /*
  * Diagnostics (issue 17): after sign-in, the update dialog's "ENVIAR DIAGNÓSTICO" sends the
- * account's report to the stand-in's support service, which keeps it, and the receipt shows; before
+ * account's report to the stand-in's support service, which keeps it, and the receipt shows (the
+ * settings' report with the catalog carries the channels of the menus open without a PIN); before
  * sign-in, a chunk the service refuses ends in the code's error with "Tentar novamente", not in a
  * receipt, and the retry then sends the report.
  */
@@ -10,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+import com.zennoza.player.painel.MainActivity;
 import com.zennoza.player.painel.P2Runtime;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +58,11 @@ public class DiagnosticsTest {
         // Closing the receipt brings the offer back.
         assertTrue(device.click("Fechar"));
         assertTrue(device.screen(), device.waitFor("BAIXAR E INSTALAR", 5_000));
+        // The settings' report with the catalog carries the channels of the menus open without a PIN.
+        MainActivity activity = (MainActivity) device.activity();
+        String withCatalog = activity.submitCatalogUpload(activity.getSessionStore().load(), new TextView(activity));
+        String channels = new JSONObject(Files.readString(Path.of("target", "stubs", "support", withCatalog + ".json"))).getJSONArray("channels").toString();
+        assertTrue(channels, channels.contains("Canal Noticias 24h"));
     }
 
     @Test

@@ -115,12 +115,12 @@ internal fun supportChannelFailureCode(failure: Exception): String = when (failu
 }
 
 /**
- * Uses only sources with sectionId 2000 that need no PIN inside menus that do; a "*" category
+ * Uses only sources with sectionId 2000 that need no PIN inside menus that need none; a "*" category
  * allows all categories.
  */
 internal fun supportLivePolicy(menus: List<PlayerMenu>): SupportLivePolicy {
     val liveSources = menus.asSequence()
-        .filter { it.requiresPin }
+        .filter { !it.requiresPin }
         .flatMap { it.sources.asSequence() }
         .filter { it.sectionId == 2000 && !it.requiresPin }
         .toList()
