@@ -1,5 +1,5 @@
 /*
- * Details (painel MainActivity, issue 10): a series opened from the home shows its seasons from the
+ * Details (painel MainActivity): a series opened from the home shows its seasons from the
  * provider's search_id and, a season chosen, that season's episodes, one of which plays beside its
  * season's list; Back on a movie's details returns to the home's tab it came from; the rule beneath: episode
  * coordinates and the "new episode" badge come from the sources' short titles.

@@ -1,5 +1,5 @@
 /*
- * Diagnostics (issue 17): after sign-in, the update dialog's "ENVIAR DIAGNÓSTICO" sends the
+ * Diagnostics: after sign-in, the update dialog's "ENVIAR DIAGNÓSTICO" sends the
  * account's report to the stand-in's support service, which keeps it, and the receipt shows (the
  * settings' report with the catalog carries the channels of the menus open without a PIN); before
  * sign-in, a chunk the service refuses ends in the code's error with "Tentar novamente", not in a

@@ -1,5 +1,5 @@
 /*
- * The profile library (painel MainActivity, issue 14): a title added to "Minha lista" from its
+ * The profile library (painel MainActivity): a title added to "Minha lista" from its
  * details is in the library view after it is read again from the stand-in's profile service, and
  * opens from there; the rule beneath: a sync answer older than a change does not undo it. Also an
  * entry removed, the history cleared after confirming, and a failed sync's message.

@@ -1,5 +1,5 @@
 /*
- * Search (painel MainActivity, issue 13): "Buscar" opens the panel, showing the trending searches
+ * Search (painel MainActivity): "Buscar" opens the panel, showing the trending searches
  * while the query is empty; a query typed lists what the provider's search found and a result opens
  * its details. A title chosen is recorded and trends first; a channel found plays. The rule
  * beneath: a newer query supersedes an older one's results.
