@@ -1536,7 +1536,7 @@ class CatalogApiClient {
         profileId: String,
         itemId: String,
         kind: String,
-        sessionGeneration: Int? = null
+        timeoutMs: Int? = null
     ): ContentItem {
         val session = scopedSession(profileId)
         val profileState = session.value
@@ -1554,9 +1554,9 @@ class CatalogApiClient {
             throw CatalogException("Abra a categoria deste conteudo e confirme o PIN, se solicitado.")
         }
         // Provider text and JSON requests go through the profile's service and carry the optional
-        // sessionGeneration.
+        // timeoutMs.
         val detail = resolveProviderCatalogDetails(cached) { known ->
-            P2Runtime.api.loadDetails(profileState, known, sessionGeneration)
+            P2Runtime.api.loadDetails(profileState, known, timeoutMs)
         }
         // A detail of a different kind is rejected and leaves the cache unchanged.
         if (contentKind(detail) != contentKind(cached)) {
@@ -1615,21 +1615,21 @@ class CatalogApiClient {
     internal fun providerBlocks(
         session: ScopedSession,
         scope: Int,
-        sessionGeneration: Int? = null
+        timeoutMs: Int? = null
     ): List<ContentBlock> {
         requireActiveCatalogSession(session)
         val url = session.value.service.blockUrl(scope)
         // A blank block URL returns an empty list without touching the cache.
         if (url.isBlank()) return emptyList()
         val key = "${session.scope}:blocks:$scope:${catalogFingerprint(url)}"
-        val loader = CatalogApiClientProviderBlocksLoader1(url, session, sessionGeneration)
-        // With a sessionGeneration, the wait limit is that value clamped to 1..12000 and then
+        val loader = CatalogApiClientProviderBlocksLoader1(url, session, timeoutMs)
+        // With a timeoutMs, the wait limit is that value clamped to 1..12000 and then
         // doubled. For example, 7 gives 14 and 50000 gives 24000. Without it, plain get is used.
         return (
-            if (sessionGeneration != null) {
+            if (timeoutMs != null) {
                 providerBlocksCache.getWithWaitLimit(
                     key,
-                    sessionGeneration.coerceIn(1, 12_000) * 2L,
+                    timeoutMs.coerceIn(1, 12_000) * 2L,
                     loader
                 )
             } else {
@@ -1645,18 +1645,18 @@ class CatalogApiClient {
         url: String,
         pageNumber: Int,
         stable: Boolean = false,
-        sessionGeneration: Int? = null
+        timeoutMs: Int? = null
     ): List<ContentItem> {
         requireActiveCatalogSession(session)
         val safePage = pageNumber.coerceAtLeast(1)
         val key = "${session.scope}:page:$safePage:${catalogFingerprint(url)}"
         // The loader receives the floored page, so the cached value matches its key.
-        val loader = CatalogApiClientProviderPageLoader1(url, session, safePage, stable, sessionGeneration)
+        val loader = CatalogApiClientProviderPageLoader1(url, session, safePage, stable, timeoutMs)
         return (
-            if (sessionGeneration != null) {
+            if (timeoutMs != null) {
                 providerPageCache.getWithWaitLimit(
                     key,
-                    sessionGeneration.coerceIn(1, 12_000) * 2L,
+                    timeoutMs.coerceIn(1, 12_000) * 2L,
                     loader
                 )
             } else {
@@ -1899,7 +1899,7 @@ class CatalogApiClient {
                     // searches still to come. A null timeout stops all remaining fetches.
                     val remainingMs = budget.nextTimeoutMs(missingSearches) ?: break
                     if (!stillCurrent()) throw CatalogSearchSuperseded()
-                    val items = providerPage(session, candidate.block.href, pageNumber = 1, sessionGeneration = remainingMs)
+                    val items = providerPage(session, candidate.block.href, pageNumber = 1, timeoutMs = remainingMs)
                     if (!stillCurrent()) throw CatalogSearchSuperseded()
                     requireActiveCatalogSession(session)
                     received += items.size
@@ -2828,7 +2828,7 @@ class CatalogApiClient {
                 stillCurrent,
                 { pageFailure = it; true },
                 { page, timeoutMs ->
-                    val items = providerPage(session, block.href, page, sessionGeneration = timeoutMs)
+                    val items = providerPage(session, block.href, page, timeoutMs = timeoutMs)
                     registerSportsCatalogBlock(session, this, items)
                     searchSportsChannelsCheckCurrent(stillCurrent, session)
                     localCandidates = searchSportsChannelsCandidates(expansion, localMs, resultCount, session, matcher, stillCurrent)

@@ -51,7 +51,7 @@ internal class LoadCategoriesSnapshotStep(
                         session = loadSession,
                         url = warmup.href,
                         pageNumber = 1,
-                        sessionGeneration = timeout,
+                        timeoutMs = timeout,
                     )
                     // Several sports entries can share one href; every matching entry is
                     // re-registered with the same fetched page.
@@ -82,7 +82,7 @@ internal class LoadCategoriesSnapshotStep(
                         url = warmup.href,
                         pageNumber = 1,
                         stable = true,
-                        sessionGeneration = timeout,
+                        timeoutMs = timeout,
                     )
                 }
             }

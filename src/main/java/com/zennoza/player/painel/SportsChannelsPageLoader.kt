@@ -27,7 +27,7 @@ internal class SportsChannelsPageLoader(
     private val resultCount: Ref.IntRef,
     private val matcher: SportsNativeCandidateMatcher,
 ) : (SportsCatalogBlock, Int, Int) -> Int {
-    override fun invoke(source: SportsCatalogBlock, indexOffset: Int, limit: Int): Int {
+    override fun invoke(source: SportsCatalogBlock, pageNumber: Int, timeoutMs: Int): Int {
         // This runs before any counting or network work, so a stale search stops before its
         // request is issued.
         CatalogApiClient.searchSportsChannelsCheckCurrent(stillCurrent, scoped)
@@ -36,7 +36,7 @@ internal class SportsChannelsPageLoader(
         val providerStarted = System.nanoTime() / 1_000_000L
         providerRequests.element++
         val page = try {
-            client.providerPage(scoped, source.block.href, indexOffset, sessionGeneration = limit)
+            client.providerPage(scoped, source.block.href, pageNumber, timeoutMs = timeoutMs)
         } finally {
             // The finally block adds the elapsed time even when providerPage throws.
             providerMs.element += (System.nanoTime() / 1_000_000L) - providerStarted
