@@ -1,6 +1,7 @@
 /*
  * Keeps at most twelve trailer maps by key, each with its store time and a one-shot refresh flag.
- * getResult drops stale batches as it reads them and filters out trailers near or past expiry.
+ * getResult drops stale batches as it reads them and filters out trailers past expiry or beyond the
+ * lease that safeHeroTrailer allows.
  * claimRefresh builds on getResult, so only a live batch can hand out its refresh, and only once
  * per put.
  */
@@ -29,7 +30,7 @@ internal class HeroTrailerBatchCache {
         }
         // Keep trailers that have not expired and expire within 30 minutes
         val trailers = batch.values.filterValues {
-            it.expiresAt > now && it.expiresAt - now <= 1_800_000L
+            it.expiresAt > now && it.expiresAt - now <= HERO_TRAILER_MAX_LEASE_MS
         }
         return HeroTrailerBatchResult(
             trailers = trailers,
