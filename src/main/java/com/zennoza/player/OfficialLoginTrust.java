@@ -156,7 +156,7 @@ public final class OfficialLoginTrust {
      */
     private final X509TrustManager build(Context context) {
         SystemFirstLoginTrustManager systemfirstLogintrustmanager = new SystemFirstLoginTrustManager(
-                OfficialLoginTrustKt.trustManager(null), legacyManager$app_release(context), SetsKt.setOf(OfficialLoginDns_2Kt.OFFICIAL_LOGIN_HOST), true);
+                OfficialLoginTrustKt.trustManager(null), legacyManager$app_release(context), SetsKt.setOf(OfficialLoginDnsKt.OFFICIAL_LOGIN_HOST), true);
         return (X509TrustManager) systemfirstLogintrustmanager;
     }
 
