@@ -352,7 +352,7 @@ class CatalogApiClient {
                     }
                 }
                 // The latest series among the home's titles get their episodes warmed.
-                CatalogApiClientLoadHomeOnce7(requestGeneration, this, session, menu, firstVisibleItems)(enriched)
+                HomeSeriesEpisodeWarmup(requestGeneration, this, session, menu, firstVisibleItems)(enriched)
             },
         )
     }
@@ -392,7 +392,7 @@ class CatalogApiClient {
         if (url.isBlank()) return emptyList()
         val result = providerEpgCache.get(
             "${session.scope}:epg:${catalogFingerprint(url)}",
-            CatalogApiClientProviderEpgResult1(url, session),
+            CatalogProviderEpgLoader(url, session),
         )
         // The session is checked after the possibly long load and before the shared result is
         // returned.
@@ -1062,7 +1062,7 @@ class CatalogApiClient {
                 origins[catalogCacheKey(content)]
                     .orEmpty()
                     .asSequence()
-                    .filter(CatalogApiClientLoadItemDetailsGroup11)
+                    .filter(PublicCatalogOrigin)
                     .mapNotNull { origin -> runCatching { menu(origin.group) }.getOrNull() }
                     .firstOrNull { menu ->
                         curationCandidate(content, menu.id) != null
@@ -1622,7 +1622,7 @@ class CatalogApiClient {
         // A blank block URL returns an empty list without touching the cache.
         if (url.isBlank()) return emptyList()
         val key = "${session.scope}:blocks:$scope:${catalogFingerprint(url)}"
-        val loader = CatalogApiClientProviderBlocksLoader1(url, session, timeoutMs)
+        val loader = CatalogProviderBlocksLoader(url, session, timeoutMs)
         // With a timeoutMs, the wait limit is that value clamped to 1..12000 and then
         // doubled. For example, 7 gives 14 and 50000 gives 24000. Without it, plain get is used.
         return (
@@ -1651,7 +1651,7 @@ class CatalogApiClient {
         val safePage = pageNumber.coerceAtLeast(1)
         val key = "${session.scope}:page:$safePage:${catalogFingerprint(url)}"
         // The loader receives the floored page, so the cached value matches its key.
-        val loader = CatalogApiClientProviderPageLoader1(url, session, safePage, stable, timeoutMs)
+        val loader = CatalogProviderPageLoader(url, session, safePage, stable, timeoutMs)
         return (
             if (timeoutMs != null) {
                 providerPageCache.getWithWaitLimit(
@@ -1875,7 +1875,7 @@ class CatalogApiClient {
             val reusable = cachedCatalogSearchContinuations(
                 candidates = ordered,
                 query = type,
-                cachedPage = CatalogApiClientSearchProviderAllowedConsumeCached1(stillCurrent, session, this@CatalogApiClient),
+                cachedPage = CachedContinuationPage(stillCurrent, session, this@CatalogApiClient),
             )
             reusable.forEach { match ->
                 if (!stillCurrent()) throw CatalogSearchSuperseded()
@@ -2247,7 +2247,7 @@ class CatalogApiClient {
         return loadCatalogHomeWithSingleSessionRecovery(
             category,
             { target -> loadHomeOnce(token, target as CatalogCategory, onPublication) },
-            CatalogApiClientLoadHomeSnapshot2(token, expectedSession),
+            ContentSessionRefresh(token, expectedSession),
             { loadCategories(token) },
         )
     }
@@ -2335,7 +2335,7 @@ class CatalogApiClient {
                 nowMs = System.currentTimeMillis(),
                 loadBlocks = { providerBlocks(session, 2000) },
                 loadPage = { tile, page -> providerPage(session, tile, page) },
-                checkCurrent = CatalogApiClientLoadRecordedChannelsDiscovered3(isCurrent, session),
+                checkCurrent = RecordedChannelsCurrentCheck(isCurrent, session),
             )
         checkCurrent(isCurrent, session)
         val availability = RecordedChannelAvailability(providerEpg, System.currentTimeMillis())
@@ -2364,7 +2364,7 @@ class CatalogApiClient {
                                 origin.group == groupId && origin.access.all(P2Runtime.unlocked::contains)
                             }
                         }
-                }.sortedWith(compareBy<ContentItem>(CatalogApiClientLoadRecordedChannels34, CatalogApiClientLoadRecordedChannels35))
+                }.sortedWith(compareBy<ContentItem>(RecordedChannelNameKey, RecordedChannelIdKey))
                 .map { convert(it) }
                 .toList()
         }

@@ -7,7 +7,7 @@ package com.zennoza.player.painel
 
 import com.zennoza.player.ContentItem
 
-internal class CatalogApiClientSearchProviderAllowedConsumeCached1(private val stillCurrent: () -> Boolean, private val scoped: CatalogApiClient.ScopedSession, private val client: CatalogApiClient) : (CatalogSearchContinuationCandidate) -> List<ContentItem>? {
+internal class CachedContinuationPage(private val stillCurrent: () -> Boolean, private val scoped: CatalogApiClient.ScopedSession, private val client: CatalogApiClient) : (CatalogSearchContinuationCandidate) -> List<ContentItem>? {
     override fun invoke(candidate: CatalogSearchContinuationCandidate): List<ContentItem>? {
         if (!stillCurrent()) throw CatalogSearchSuperseded()
         CatalogApiClient.requireActiveCatalogSession(scoped)

@@ -6,7 +6,7 @@ package com.zennoza.player.painel
 
 import com.zennoza.player.ContentBlock
 
-internal class CatalogApiClientProviderBlocksLoader1(private val address: String, private val scoped: CatalogApiClient.ScopedSession, private val timeoutMs: Int?) : () -> List<ContentBlock> {
+internal class CatalogProviderBlocksLoader(private val address: String, private val scoped: CatalogApiClient.ScopedSession, private val timeoutMs: Int?) : () -> List<ContentBlock> {
     override fun invoke(): List<ContentBlock> {
         return P2Runtime.api.loadBlocks(address, scoped.value.service.token, timeoutMs)
     }

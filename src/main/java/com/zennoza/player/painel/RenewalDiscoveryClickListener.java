@@ -6,7 +6,7 @@ package com.zennoza.player.painel;
 
 import android.content.DialogInterface;
 
-public final class SelectionClickListener2 implements DialogInterface.OnClickListener {
+public final class RenewalDiscoveryClickListener implements DialogInterface.OnClickListener {
 
     public final int kind;
 
@@ -15,7 +15,7 @@ public final class SelectionClickListener2 implements DialogInterface.OnClickLis
     public final CommercialUiSelection selection;
     public final RenewalDiscovery discovery;
 
-    public SelectionClickListener2(MainActivity activity, CommercialUiSelection commercialUiSelection, AppSession session, RenewalDiscovery renewalDiscovery, int i) {
+    public RenewalDiscoveryClickListener(MainActivity activity, CommercialUiSelection commercialUiSelection, AppSession session, RenewalDiscovery renewalDiscovery, int i) {
         kind = i;
         this.activity = activity;
         this.selection = commercialUiSelection;

@@ -6,7 +6,7 @@ package com.zennoza.player.painel
 
 import com.zennoza.player.ProviderEpgProgram
 
-internal class CatalogApiClientProviderEpgResult1(private val address: String, private val scoped: CatalogApiClient.ScopedSession) : () -> List<ProviderEpgProgram> {
+internal class CatalogProviderEpgLoader(private val address: String, private val scoped: CatalogApiClient.ScopedSession) : () -> List<ProviderEpgProgram> {
     override fun invoke(): List<ProviderEpgProgram> {
         return P2Runtime.api.loadEpg(address, scoped.value.service.token)
     }

@@ -4,7 +4,7 @@
  */
 package com.zennoza.player.painel
 
-internal class CatalogApiClientLoadRecordedChannelsDiscovered3(private val isCurrent: () -> Boolean, private val scoped: CatalogApiClient.ScopedSession) : () -> Unit {
+internal class RecordedChannelsCurrentCheck(private val isCurrent: () -> Boolean, private val scoped: CatalogApiClient.ScopedSession) : () -> Unit {
     override fun invoke() {
         CatalogApiClient.searchSportsChannelsCheckCurrent(isCurrent, scoped)
     }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Forwards the profile dialog's show event to the activity.
  */
-class DialogShowListener4(
+class ProfileDialogShowListener(
     val dialog: AlertDialog,
     val session: AppSession,
     val searchField: MainActivity.SearchEditText,

@@ -3,7 +3,7 @@
  */
 package com.zennoza.player.painel
 
-internal class CatalogApiClientLoadHomeSnapshot2(private val token: String, private val providerToken: String) : () -> Unit {
+internal class ContentSessionRefresh(private val token: String, private val providerToken: String) : () -> Unit {
     override fun invoke() {
         P2Runtime.refreshContentSession(token, providerToken)
     }

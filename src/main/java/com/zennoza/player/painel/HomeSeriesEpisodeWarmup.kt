@@ -8,7 +8,7 @@ package com.zennoza.player.painel
 import com.zennoza.player.ContentItem
 import com.zennoza.player.PlayerMenu
 
-internal class CatalogApiClientLoadHomeOnce7(private val homeGeneration: Long, private val client: CatalogApiClient, private val scoped: CatalogApiClient.ScopedSession, private val group: PlayerMenu, private val highlights: List<ContentItem>) : (CatalogUiResult<GroupHome>) -> Unit {
+internal class HomeSeriesEpisodeWarmup(private val homeGeneration: Long, private val client: CatalogApiClient, private val scoped: CatalogApiClient.ScopedSession, private val group: PlayerMenu, private val highlights: List<ContentItem>) : (CatalogUiResult<GroupHome>) -> Unit {
     override fun invoke(it: CatalogUiResult<GroupHome>) {
         if (CatalogApiClient.homeWorkGeneration.get() != homeGeneration) return
         runCatching {
