@@ -3,7 +3,7 @@
  * the stand-in's menus as tabs and the first menu's titles and tiles from the provider; the remote
  * moves to another tab, which loads its own content; a menu opened again shows its home at once,
  * from the cache, while it loads. A PIN menu stays closed until its PIN is
- * confirmed; a tile's grid asks the provider for no page after a short one, and the remote walks
+ * confirmed, and another account signed in after a sign-out starts from its own menus; a tile's grid asks the provider for no page after a short one, and the remote walks
  * a full one from its first title, row by row, to "Carregar mais", which loads the next; a menu
  * whose provider call fails shows the code's message with a retry. The hero of a curated menu plays the catalog gateway's trailer, muted when "Som dos
  * trailers" says so, and its button turns the sound on.
@@ -15,6 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import com.zennoza.player.painel.AppSession;
 import com.zennoza.player.painel.CatalogApiClient;
 import com.zennoza.player.painel.MainActivity;
@@ -117,6 +118,32 @@ public class HomeTest {
         MainActivity.onCatalogTileClicked(activity, session, activity.getCurrentHome().getCategories().get(0), activity.getWindow().getDecorView());
         assertTrue(device.screen(), device.waitFor("O Ultimo Trem", 10_000));
         assertEquals(tilePages + 1, received("/provider/category/32?page=1"));
+    }
+
+    @Test
+    public void anotherAccountSignedInOnTheSameScreenStartsFromItsOwnMenus() {
+        MainActivity activity = home();
+        device.click("Reservado");
+        assertTrue(device.screen(), device.waitFor("Defina o novo PIN", 2_000));
+        device.type("4321");
+        device.click("Confirmar");
+        assertTrue(device.screen(), device.waitFor("Categorias", 10_000));
+        // A game notification for another profile leads to the chooser, where the account signs out.
+        device.start(new Intent(activity, MainActivity.class).putExtra("openSports", true).putExtra("favoriteProfileId", "outro"));
+        assertTrue(device.screen(), device.waitFor("Sair da conta", 10_000));
+        assertTrue(device.click("Sair da conta"));
+        device.type("davi");
+        device.key("DPAD_DOWN");
+        device.type("davi1234");
+        device.click("Entrar");
+        assertTrue(device.screen(), device.waitFor("Adicionar perfil", 10_000));
+        device.key("DPAD_CENTER");
+        device.type("Sala");
+        device.click("Criar");
+        for (int i = 0; i < 200 && activity.getCurrentHome() == null; i++) device.waitMs(50);
+        assertEquals("group:inicio", activity.getSelectedCategoryKey());
+        assertEquals("inicio", activity.getCurrentHome().getGroupId());
+        assertTrue(device.screen(), device.waitFor("Leoes da Serra x Uniao Litoral", 10_000));
     }
 
     @Test
