@@ -4,7 +4,7 @@
  * state on the player screen; Back leaves the player, the profile's position reaches the profile
  * service and the home's "Continuar assistindo" row offers the title; a title with a saved
  * position asks to resume or start over and resumes there, one without plays. Under the title the
- * speed line shows the rate the player receives. A P2P engine
+ * speed line shows the rate the player receives; the screen ending releases the player and its engine. A P2P engine
  * refusing an account that expired ends in the expired-account dialog; a source this app can't
  * play falls back to its alternate address. OK shows the player's controller with the position and
  * duration; its pause holds the position and its rewind moves it; Back hides it, then leaves. The
@@ -86,6 +86,16 @@ public class PlaybackTest {
         device.key("BACK"); // a live player's Back opens its channel panel first
         device.key("BACK");
         assertEquals(null, activity.getPlayer());
+    }
+
+    @Test
+    public void theScreenEndingWhileAChannelPlaysReleasesThePlayerAndItsEngine() {
+        Device device = signedIn();
+        MainActivity activity = play(device, "301", "live");
+        assertNotNull(activity.getP2pEngine());
+        device.restart();
+        assertEquals(null, activity.getPlayer());
+        assertEquals(null, activity.getP2pEngine());
     }
 
     @Test
